@@ -1,0 +1,1989 @@
+/**
+ * Holds the player's level stats, equipment tables, tile-based movement with map scrolling, and
+ * the follower that replays the player's steps. Most state is static, so every instance shares it.
+ */
+public final class PlayerCharacter extends Collision {
+
+   public static boolean enabled = true;
+   public static int hp = 0;
+   public int maxHp = 0;
+   public static int attack = 0;
+   public int baseAttack = 0;
+   public int magicAttack = 0;
+   public int magicPower = 0;
+   public int defense = 0;
+   public int evasion = 0;
+   public static int displayedHp;
+   public static int levelMaxHp;
+   public static int pendingGold;
+   public static int baseStrength;
+   
+   public static int baseDefense;
+   public static int pendingDamage;
+   public static int startMapId;
+   public int armorBase = 0;
+   
+   public int statusPenalty = 0;
+   
+   public static int damageResult = 0;
+   
+   public int[] hitChanceTable = new int[]{4, 2, 0, 1, 3};
+   
+   public int[] critTable = new int[]{3, 0, 4, 2, 1};
+   
+   public long hitCooldown = 0L;
+   
+   public int statusBuff = 0;
+   
+   public long buffTimer;
+   public static int enemyDamage = 0;
+   public static int enemyDebuff = 0;
+   public static int playerDebuff = 0;
+
+   public int[] stateTableA;
+   public int[] stateNextA;
+   public int[] stateTableB;
+   public int[] stateTableC;
+   
+
+   public int[] stateTableD;
+   public int[] stateNextB;
+   
+   public int[] solidTiles;
+
+   public int[] idleFrameIndexA;
+   public int[] idleFrameIndexB;
+   public int[] idleFrameIndexC;
+   public int[] idleFrameIndexD;
+   public static int[] hitFrames = {1, 1, 1, 1, 1};
+   
+   public static int[] comboCounts = new int[18];
+    
+   public String[] spellNamesA;
+   public String[] spellNamesB;
+   
+   public int[] itemCounts = new int[]{2, 1, 1, 1, 0, 0};
+   
+   public String[] itemNames = 
+      {"糖葫芦", "野菜包子", "肉包子", 
+       "药草", "人参", "胡萝卜", 
+       "催眠花", "钥匙", "护身符", 
+       "白玉"};
+   
+   public String[] itemEffects = 
+      {"加HP   30", "加HP   60", "加HP   120", 
+       "加MP   20", "加MP   40", "解除异常状态", 
+       "改变对方状态"};
+   
+   public int[] itemValues = {30, 60, 120, 20, 40, -4};
+   
+   public int[] itemAmounts = {4, 8, 16, 5, 8, 3};
+   
+   public int[] spriteXA = new int[]{5, 10, 16, 42, 58, 0, 0, 0};
+   
+   /**
+    * Indexed by weaponIndex, with one entry per weapon name.
+    */
+   public int[] levelPowers = {2, 4, 7, 10, 12, 8, 8, 16};
+   
+   public int[] shieldValues = {4, 6, 12, 15};
+   
+   public int[] helmetValues = {8, 12, 35, 40};
+   
+   public int[] bootValues = {1, 0, 0};
+   
+   /**
+    * Indexed by ringIndex, with one entry per ringNames entry.
+    */
+   public int[] weaponPowerTable = {8, 15, 25};
+   
+   public int[] ringValues = {6, 32, 46};
+   
+   public int[] armorIndexes = {1, 0, 0, 0};
+   
+   /**
+    * Indexed by clothIndex, with one entry per clothNames entry.
+    */
+   public int[] defenseTable = {3, 4, 8, 10};
+   
+   public int[] armorValues = {5, 8, 31, 38};
+   
+   public int[] expThresholds = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500};
+   
+   public int[] currentFramesA;
+   public int[] currentFramesB;
+   
+   public int[] idleFrames;
+   public int[] backupFramesA;
+   public int[] walkFramesA;
+   public int[] walkFramesB;
+   // Follower's movement history: horizontal and vertical steps, replayed 12 entries later
+   public int[] walkFramesC;
+   public int[] walkFramesD;
+   public static int screenX;
+   public static int screenY;
+   public static int posX;
+   public static int posY;
+   public static int pixelX;
+   public static int pixelY;
+   
+   /**
+    * Half of a 16 px tile, so two unblocked steps cross one tile. The snapping in the move methods
+    * assumes 16 px tiles.
+    */
+   private static int stepSize = 8;
+   public static int attackFrame;
+   public static int attackCount;
+   public static int walkFrameA;
+   public static int walkFrameB;
+   public static int castFrame;
+   public static int effectFrame;
+   
+    /* 0 向上
+     1 向右
+     2 向下
+     3 向左
+    */
+   public static int moveMode = 0;
+   
+   /**
+    * The follower's facing, in the same codes as moveMode.
+    */
+   public static int facing = 2;
+   
+   /**
+    * Indexed by battleState (0 to 9) when drawing the player. Index 0, the walking frame, is also
+    * used for placement and collision.
+    */
+   public static final int[] frameWidths = 
+      {23, 28, 52, 54, 31, 24, 34, 48, 19, 28};
+   
+   
+   public static final int[] frameHeights = {42, 46, 55, 60, 44, 44, 40, 36, 47, 52};
+   
+   
+   /**
+    * Indexed by actionState in drawFollower, so only states 0 to 3 are valid there; state 8 is
+    * drawn separately.
+    */
+   public static final int[] screenWidths = new int[]{29, 38, 38, 28};
+   
+   public static final int[] screenHeights = new int[]{41, 60, 37, 52};
+   
+   
+   public int stopXLimit;
+   public int stopYLimit;
+   
+   public static int battleState;
+   public static int actionState;
+   public BattleScreen stageController;
+   
+   public int[] blockedDirs = new int[]{21, 22, 23};
+   
+   public int doorUsed = 0;
+   public boolean stairsLock = false;
+   public int lastDx = 0;
+   public int lastDy = 0;
+   public int bounceTimer = -1;
+   
+   public int[] offsetTableA = new int[]{-21, 0, -17, -24};
+   
+   public int[] offsetTableB = new int[]{-11, -11, -14, -11};
+   
+   public int[] offsetTableE = new int[]{19, -4, -5, 18};
+   
+   public int[] offsetTableF = new int[]{-3, -5, -6, -10};
+   
+   public int pendingState = -1;
+   
+   public long animStartTime;
+   public int animStep = 0;
+   
+   public static boolean effectActive;
+   public static int effectType = -1;
+   public static int effectTarget = -1;
+   public static int effectCounter = -1;
+   
+   public int[] spriteOffsetA = new int[]{0, -11, -12, -11};
+   
+   public int[] spriteOffsetB = new int[]{0, -1, -15, -1};
+   
+   public int[] spriteSizeA = new int[]{0, 35, 44, 35};
+   
+   public int[] spriteSizeB = new int[]{0, 41, 28, 41};
+   
+   public int[] spriteStepA = new int[]{0, 0, 40, 0};
+   
+   public int[] spriteStepB = new int[]{0, 0, 1, 0};
+   
+   public int[] spriteOffsetC = new int[]{0, 0, 2, 0};
+   
+   public int[] spriteOffsetD = new int[]{0, 2, -6, 2};
+   
+   public int[] spriteSizeC = new int[]{0, 40, 44, 40};
+   
+   public int[] spriteSizeD = new int[]{0, 39, 37, 39};
+   
+   public int[] spriteStepC = new int[]{0, 0, 40, 0};
+   
+   public int[] spriteStepD = new int[]{0, 41, 29, 41};
+   
+   public int[] spriteOffsetE = new int[]{0, 4, -12, 4};
+   
+   public int[] spriteOffsetF = new int[]{0, 1, 2, 1};
+   
+   public int[] spriteSizeE = new int[]{0, 35, 51, 35};
+   
+   public int[] spriteSizeF = new int[]{0, 39, 39, 39};
+   
+   public int[] spriteStepE = new int[]{0, 0, 40, 0};
+   
+   public int[] spriteStepF = new int[]{0, 80, 66, 80};
+   
+   public int[] spriteOffsetG = new int[]{0, -18, -23, -18};
+   
+   public int[] spriteOffsetH = new int[]{0, 2, -6, 2};
+   
+   public int[] spriteSizeG = new int[]{0, 40, 44, 40};
+   
+   public int[] spriteSizeH = new int[]{0, 39, 37, 39};
+   
+   public int[] spriteStepG = new int[]{0, 0, 40, 0};
+   
+   public int[] spriteStepH = new int[]{0, 41, 29, 41};
+   
+   /**
+    * Physical damage is base strength plus the weapon's levelPowers value, cut 10% per
+    * statusPenalty point with integer division. Example: strength 32 and weapon 0 give 34; penalty
+    * 2 gives 34 * 80 / 100 = 27. A penalty of 10 or more yields 0 or less.
+    */
+   public final void calcPlayerDamage() {
+	   damageResult = baseStrength + levelPowers[weaponIndex];
+	   damageResult = (damageResult * (100 - statusPenalty * 10)) / 100;
+   }
+
+   /**
+    * Magic damage is magicAttack plus the weaponPowerTable entry for ringIndex, raised 10% per
+    * statusBuff point. Example: 70 + 8 = 78; buff 1 gives 78 * 110 / 100 = 85. statusBuff is
+    * cleared in updateFollower when buffTimer runs out.
+    */
+   public final void calcMagicDamage() {
+	   damageResult = magicAttack + weaponPowerTable[ringIndex];
+	   damageResult = (damageResult * (100 + statusBuff * 10)) / 100;
+   }
+   
+   /**
+    * Defence for the player's hurt state is baseDefense plus armorBase, cut 10% per enemyDebuff
+    * point. Example: 10 + 0 at debuff 1 gives 9. draw subtracts it from damageResult.
+    */
+   private void calcArmorDefense() {
+	   enemyDamage = baseDefense + armorBase;
+	   enemyDamage = (enemyDamage * (100 - 10 * enemyDebuff)) / 100;
+   }
+	
+   /**
+    * Defence for the follower's hurt state is defense plus the clothIndex entry of defenseTable,
+    * cut 10% per playerDebuff point. Example: 11 + 3 = 14 with no debuff.
+    */
+   private void calcClothDefense() {
+	   enemyDamage = defense + defenseTable[clothIndex];  
+	   enemyDamage = (enemyDamage * (100 - playerDebuff * 10)) / 100;
+   }
+
+   
+   static {
+      comboCounts[4] = 1;
+      comboCounts[5] = 1;
+      
+   }
+   
+   public static int[] weaponCounts = new int[8];
+   
+   static {
+      weaponCounts[0]++;
+   }
+   
+   public static String[] weaponNames = 
+      {"木剑", "铁剑", "钢剑", 
+       "精钢剑", "玄铁剑", "水文剑", 
+       "火灵剑", "斩魔剑"};
+   
+   public static int weaponIndex = 0;
+   
+   public static int[] armorCounts = new int[4];
+
+   static {
+      armorCounts[0]++;
+   }
+   
+   public static String[] armorNames = {"皮甲", "铜甲", "铁甲", "钢甲"};
+   
+   public static int armorIndex = 0;
+   
+   public static String[] ringNames = 
+      {"木杖", "橡木杖", "玄木杖"};
+   public static int ringIndex = 0;
+   
+   public static String[] clothNames = 
+      {"亚麻衣", "棉长袍", "皮外衣", "符文袍"};
+   
+   public static int clothIndex = 0;
+   
+   /**
+    * Level tables are indexed by GameView.playerLevel and have ten entries (0 to 9). applyLevel
+    * stops at level 9 or above, so through it only 0 to 8 are loaded.
+    */
+   public static final int[] levelHpTable = 
+      {88, 112, 136, 160, 184, 208, 232, 256, 280, 304};
+   
+   
+   public static final int[] levelStatA = 
+      {32, 43, 56, 76, 101, 121, 133, 145, 164, 180};
+   
+   
+   public static final int[] levelStatB = 
+      {10, 10, 11, 11, 12, 12, 13, 13, 14, 14};
+   
+   public static final int[] levelMpTable = 
+      {64, 80, 96, 112, 128, 144, 160, 176, 192, 208};
+   
+   
+   public static final int[] levelStatC = 
+      {22, 22, 34, 46, 58, 70, 82, 94, 106, 118};
+   
+   
+   public static final int[] levelStatD = 
+      {11, 23, 38, 51, 62, 73, 84, 96, 106, 119};
+   
+   public static final int[] levelExpTable = 
+      {70, 90, 110, 150, 200, 250, 300, 330, 360, 400};
+   
+   
+   public static final int[] levelStatE = 
+      {6, 8, 12, 15, 18, 22, 26, 30, 34, 38};
+
+   public PlayerCharacter(GameView view, BattleScreen stageController) {
+      int[] tileTable = {8, 1, 4, 8, 1, 4, 4, 4, 1, 4, 2, 4, 4, 3, 4, 
+          5, 4, 8, 1, 7, 6, 6, 7, 7, 1, 1, 2, 4, 5, 4, 
+          4, 4, 1, 1, 7, 6, 6, 7, 6, 1, 7, 1, 2};
+      this.stateTableA = new int[]{-1, 1, 1, -1, 1, 2, 2, 0, 1, 3, 2, 3, 3, 3, 3, 0, 3, -1, 1, 2, 0, 0, 2, 3, 1, 1, 2, 0, 0, 3, 0, 3, 1, 1, 2, 0, 0, 2, 0, 1, 3, 1, -1};
+      this.stateNextA = new int[]{1, 2, 3, 4, 5, 6, 7, 6, 9, 8, 11, 12, 13, 14, 15, 16, 15, 18, 19, 20, 21, 22, 23, 24, 23, 22, 27, 26, 27, 33, 28, 32, 31, 34, 35, 36, 37, 38, 42, 37, 34, 40, 38};
+      this.stateTableB = new int[]{1, 2, 3, 4, 5, 0, 6, 0, 8, 7, 8, 7, 2, 2, 10, 10, 10, 11, 12, 13, 12, 13, 13, 11, 14, 12, 0, 15, 0, 11, 16, 18, 2, 12, 14, 13, 12, 13, 19, 12, 11, 14, 13};
+      this.stateTableC = new int[]{-1, -1, 3, -1, -1, 3, 0, 1, -1, 0, -1, 0, 1, -1, 1, 1, 2, -1, -1, 0, 0, 0, 0, 0, -1, -1, -1, 2, 2, 1, 3, 1, -1, -1, 0, 0, 0, 0, 0, -1, 0, -1, -1};
+      this.stateTableD = new int[]{-1, -1, 1, -1, -1, 4, 5, 7, -1, 9, -1, 9, 8, -1, 2, 2, 10, -1, -1, 11, 13, 12, 11, 12, -1, -1, -1, 16, 3, 16, 2, 3, -1, -1, 11, 12, 13, 11, 12, -1, 12, -1, -1};
+      this.stateNextB = new int[]{-1, -1, 1, -1, -1, 4, 5, 8, -1, 10, -1, 10, 11, -1, 13, 14, 15, -1, -1, -1, -1, -1, -1, 22, 23, -1, -1, 28, 30, 28, 31, 30, -1, -1, 40, 34, 35, 36, 37, -1, 34, -1, -1};
+      this.idleFrameIndexA = new int[]{10, 11, 12, 19, 20, 21, 28, 29, 30};
+      this.idleFrameIndexB = new int[]{46, 47, 48, 54, 55, 56, 62, 63, 64};
+      this.idleFrameIndexC = new int[]{101};
+      this.idleFrameIndexD = new int[]{10, 11, 12, 19, 20, 21, 28, 29, 30};
+      this.spellNamesA = new String[]{"金符咒", "木符咒", "水符咒", "火符咒", "土符咒"};
+      this.spellNamesB = new String[]{"金魔法", "木魔法", "水魔法", "火魔法", "土魔法"};
+      String[] itemNamesA = {"酒葫芦", "酒", "蜡烛", "钥匙", "护身符", "白玉"};
+      int[] equipSlots = {-1, -1, -1, -1, -1, 2, 3, -1};
+      int[] equipFlags = {0, 1, 1, 1, 1, 0};
+      int[] equipDeltas = {-1, -1, -1, -1, 3, 2};
+      int[] expSteps = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500};
+      int[] frameDeltaA = {16, 14, 14, 12, 14, 6, 0, 6, -6};
+      int[] frameDeltaB = {0, 6, -6, 14, 6, 14, 16, 14, 14};
+      this.currentFramesA = new int[]{-3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3};
+      this.currentFramesB = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      this.idleFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      this.backupFramesA = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      this.walkFramesA = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      this.walkFramesB = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      // Scroll margins. Horizontal scrolling starts when posX reaches stopXLimit on the left, or
+      // screenWidth - stopXLimit - frameWidths[0] on the right. Vertical scrolling uses stopYLimit
+      // at the top and screenHeight - stopYLimit - 50 at the bottom.
+      this.stopXLimit = 60;
+      this.stopYLimit = 50;
+      int[] offsetTableC = {0, 0, 3, -30};
+      int[] offsetTableD = {-18, -18, -6, -18};
+      int[] offsetTableG = {-12, 0, -12, -21};
+      int[] offsetTableH = {-12, -10, -8, -11};
+      int[] fightTimerA = {28, 21};
+      int[] fightTimerB = {18, 13};
+      this.stageController = stageController;
+      this.view = view;
+      Collision.shiftX = 0;
+      Collision.shiftY = 0;
+      moveMode = 0;
+      startMapId = 6;
+   }
+
+   /**
+    * Places the player with y at the feet, since posY is y minus the walking frame height, and
+    * seeds the follower's step history. Stage 17 ignores x and starts at the right edge facing up,
+    * with the follower 45 px left. Stage 4 puts the follower 45 px right, facing left.
+    */
+   public final void resetPosition(int x, int y, int row, int col, int offsetX, int offsetY, int mode) {
+    
+	   moveMode = mode;
+	   savedState = 0;
+	   battleState = 0;
+	   walkFrameA = 0;
+	   walkFrameB = 0;
+	   castFrame = 0;
+	   attackFrame = 0;
+	   attackCount = 0;
+	   facing = mode;
+	   posX = x;
+	   posY = y - frameHeights[0];
+	   walkFramesC = new int[15];
+	   walkFramesD = new int[15];
+      
+      if(GameScene.stage == 17) {
+         posX = Collision.screenWidth - frameWidths[0];
+         posY = (9 - row) * 16;
+         facing = 0;
+         screenX = posX - 45;
+         screenY = posY;
+
+      } else if(GameScene.stage == 4) {
+         // Stage 4 seeds the history from currentFramesA, which is all -3. Each entry that reaches
+         // index 12 moves the follower 3 px left.
+         System.arraycopy(currentFramesA, 0, walkFramesC, 0, 15);
+         System.arraycopy(currentFramesB, 0, walkFramesD, 0, 15);
+         screenX = x + 45;
+         screenY = y - screenHeights[0];
+         facing = 3;
+
+      } else if(mode == 0 || mode == 2) {
+         System.arraycopy(idleFrames, 0, walkFramesC, 0, 15);
+         System.arraycopy(backupFramesA, 0, walkFramesD, 0, 15);
+         screenX = x;
+         screenY = y - screenHeights[0];
+      } else {
+         System.arraycopy(walkFramesA, 0, walkFramesC, 0, 15);
+         System.arraycopy(walkFramesB, 0, walkFramesD, 0, 15);
+         screenX = x;
+         screenY = y - screenHeights[0] - 1;
+      }
+      
+      // pixelX and pixelY are map coordinates: tile column or row times 16, plus the screen
+      // position, minus the scroll offset. pixelY is at the feet. Example: col 3, posX 40 and
+      // offsetX 0 give pixelX 88.
+      pixelX = col * 16 + posX - offsetX;
+      pixelY = row * 16 + posY - offsetY + frameHeights[0];
+   }
+
+   public final void applyLevel() {
+      // expThresholds has nine entries. This guard keeps loadLevelStats within the level tables
+      // and leaves stats unchanged at level 9 and above.
+      if(GameView.playerLevel >= this.expThresholds.length) {
+         return;
+      }
+      loadLevelStats();
+      // Only the player's displayed HP is refilled here. The follower's hp is refilled inside
+      // loadLevelStats.
+      displayedHp = levelMaxHp;
+      
+   }
+
+   /**
+    * Fills both pools: levelMaxHp for the player's displayedHp, and maxHp and hp, which
+    * drawFollower uses, from levelMpTable. Precondition: playerLevel is 0 to 9.
+    */
+   public final void loadLevelStats() {
+      levelMaxHp = levelHpTable[GameView.playerLevel];
+      baseStrength = levelStatA[GameView.playerLevel];
+      baseDefense = levelStatB[GameView.playerLevel];
+      maxHp = levelMpTable[GameView.playerLevel];
+      hp = maxHp;
+      attack = levelStatC[GameView.playerLevel];
+      baseAttack = attack;
+      magicAttack = levelExpTable[GameView.playerLevel];
+      magicPower = levelStatE[GameView.playerLevel];
+      defense = levelStatD[GameView.playerLevel];
+      
+   }
+
+   // Records the player's step so the follower repeats it later
+   private void pushHistory(int dx, int dy) {
+      int idx;
+      // Only indices 0 to 12 are shifted, so a step pushed at index 0 reaches index 12 after
+      // twelve more moves. Indices 13 and 14 are never touched. When both deltas are set, only dx
+      // is stored.
+      if(dx != 0) {
+         for(idx = 12; idx > 0; --idx) {
+            walkFramesC[idx] = walkFramesC[idx - 1];
+         }
+
+         for(idx = 12; idx > 0; --idx) {
+            walkFramesD[idx] = walkFramesD[idx - 1];
+         }
+
+         walkFramesD[0] = 0;
+         walkFramesC[0] = dx;
+      } else if(dy != 0) {
+         for(idx = 12; idx > 0; --idx) {
+            walkFramesC[idx] = walkFramesC[idx - 1];
+         }
+
+         for(idx = 12; idx > 0; --idx) {
+            walkFramesD[idx] = walkFramesD[idx - 1];
+         }
+
+         walkFramesD[0] = dy;
+         walkFramesC[0] = 0;
+      }
+
+   }
+
+   /**
+    * key is the direction the player left the screen by, in moveMode codes. A table entry of -1
+    * never matches, so that stage has no exit on that table. The stage is marked done before any
+    * branch is tested.
+    */
+   private void exitStage(int key) {
+      GameScene.levelDone[GameScene.stage] = true;
+      if(this.stateTableA[GameScene.stage] == key) {
+         GameScene.gameMode = 2;
+         // The table is read at the current stage, and the assignment then overwrites the
+         // post-increment. The new stage is therefore stateNextA at the old one.
+         GameScene.stage = this.stateNextA[GameScene.stage++];
+         if(GameScene.stage == 33) {
+            GameView.frameCounter = 1;
+         }
+
+         GameScene.bossActive = true;
+      } else if(this.stateTableC[GameScene.stage] == key) {
+         GameScene.bossActive = false;
+         GameScene.gameMode = 2;
+         GameScene.stage = this.stateNextB[GameScene.stage++];
+      } else if(GameScene.stage == 15) {
+         if(moveMode == 3) {
+            GameScene.gameMode = 2;
+            GameScene.stage = 17;
+         }
+      } else if(GameScene.stage == 28 && moveMode == 3) {
+         GameScene.gameMode = 2;
+         GameScene.stage = 29;
+      }
+
+   }
+
+   /**
+    * Returns the first of blockedDirs for which isSolidAt reports false at (x, y). This holds only
+    * near the edge in the direction of travel, while moving up through mid-screen, or past x 196
+    * moving right. Otherwise it returns -1, which handleExit ignores.
+    */
+   private int findExitTile(int x, int y) {
+      for(int dirIndex = 0; dirIndex < this.blockedDirs.length; ++dirIndex) {
+         if(!Collision.isSolidAt(x, y, this.blockedDirs[dirIndex])) {
+            if(posY < 35 && moveMode == 0) {
+               return this.blockedDirs[dirIndex];
+            }
+
+            if(posY + 42 > Collision.screenHeight - 35 && moveMode == 2) {
+               return this.blockedDirs[dirIndex];
+            }
+
+            if(posX < 25 && moveMode == 3) {
+               return this.blockedDirs[dirIndex];
+            }
+
+            if(moveMode == 0 && posY > 35 && posY < Collision.screenHeight - 75) {
+               return this.blockedDirs[dirIndex];
+            }
+
+            if(moveMode == 1 && posX > 196) {
+               return this.blockedDirs[dirIndex];
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Event codes come from findExitTile (21, 22 or 23). Every branch taken sets gameMode 2 and a
+    * frameCounter value before changing stage. Stages 18 to 25 are marked done on any event.
+    */
+   private void handleExit(int event) {
+      if(event == -1) {
+         return;
+      }
+      if(GameScene.stage >= 18 && GameScene.stage <= 25) {
+         GameScene.levelDone[GameScene.stage] = true;
+         if(22 == event) {
+            if(GameScene.stage == 25) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 1;
+               GameScene.stage = 26;    
+               return;
+            }
+            if(GameScene.stage == 24) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 1;
+               GameScene.stage = 23;
+               return;
+            }
+            if(GameScene.stage == 23) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 0;
+               GameScene.stage = 22;
+               return;
+            }
+         } else {
+            if(21 == event && this.stateNextA[GameScene.stage] > 0) {
+               GameScene.gameMode = 2;
+               if(GameScene.stage == 24) {
+                  GameView.frameCounter = 0;
+               } else if(GameScene.stage == 18) {
+                  GameView.frameCounter = 2;
+               } else {
+                  GameView.frameCounter = 1;
+               }
+
+               GameScene.stage = this.stateNextA[GameScene.stage++];
+               return;
+            }
+
+            if(23 == event) {
+               GameView.frameCounter = 3;
+               GameScene.gameMode = 2;
+               switch(GameScene.stage) {
+               case 19:
+                  GameScene.stage = 18;
+                  return;
+               case 22:
+                  GameScene.stage = 25;
+                  return;
+               case 23:
+                  GameScene.stage = 24;
+                  return;
+               case 34:
+                  GameScene.stage = 40;
+                  return;
+               case 37:
+                  GameScene.stage = 39;
+                  break;
+               default:
+                  break;
+               }
+               
+               return;
+            }
+         }
+      } else if(GameScene.stage >= 33 && GameScene.stage <= 41) {
+         if(21 == event) {
+            if(GameScene.stage == 33) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 2;
+               GameScene.stage = 34;
+               return;
+            }
+
+            if(GameScene.stage == 41) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 0;
+               GameScene.stage = 40;
+               return;
+            }
+            
+            if(GameScene.stage == 39) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 2;
+               GameScene.stage = 37;
+               return;
+            }
+
+            if(GameScene.stage == 40) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 0;
+               GameScene.stage = 41;
+               return;
+            }
+
+            if(moveMode != 0) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 1;
+               if(GameScene.stage == 40) {
+                  GameView.frameCounter = 2;
+               }
+
+               GameScene.stage = this.stateNextB[GameScene.stage++];
+               return;
+            }
+
+            GameScene.gameMode = 2;
+            GameView.frameCounter = 1;
+            GameScene.stage = this.stateNextB[GameScene.stage++];
+            return;
+         }
+
+         if(22 == event) {
+            if(GameScene.stage < 34 || GameScene.stage > 38) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 0;
+               GameScene.stage = this.stateNextA[GameScene.stage++];
+               return;
+            }
+
+            // In stages 34 to 38, event 22 advances only once levelDone is set for the stage. This
+            // block does not set it; exitStage does.
+            if(GameScene.levelDone[GameScene.stage]) {
+               GameScene.gameMode = 2;
+               GameView.frameCounter = 0;
+               GameScene.stage = this.stateNextA[GameScene.stage++];
+               return;
+            }
+         } else if(23 == event) {
+            GameView.frameCounter = 3;
+            GameScene.gameMode = 2;
+            switch(GameScene.stage) {
+            case 22:
+               GameScene.stage = 25;
+               return;
+            case 34:
+               GameScene.stage = 33;
+               return;
+            case 37:
+               GameView.frameCounter = 1;
+               GameScene.stage = 39;
+            default:
+               return;
+            }
+
+            
+         }
+      }
+
+   }
+
+   /**
+    * The first press in a new direction only turns and resets the walk frames. Movement starts on
+    * the next call.
+    */
+   private void moveRight() {
+      if(moveMode != 1) {
+         moveMode = 1;
+         walkFrameA = 0;
+         walkFrameB = 0;
+      } else {
+         if(battleState == 0) {
+            if(walkFrameA == 0) {
+               walkFrameA = 1;
+            } else if(walkFrameA == 1) {
+               walkFrameA = 2;
+            } else if(walkFrameA == 2) {
+               walkFrameA = 3;
+            } else {
+               walkFrameA = 0;
+            }
+         } else if(battleState == 1) {
+            if(walkFrameB == 0) {
+               walkFrameB = 1;
+            } else if(walkFrameB == 1) {
+               walkFrameB = 2;
+            } else if(walkFrameB == 2) {
+               walkFrameB = 3;
+            } else {
+               walkFrameB = 0;
+            }
+         }
+
+         // Dungeon stages 18 to 25 and 33 to 41 exit through marked tiles before the screen-edge
+         // checks run.
+         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+            handleExit(findExitTile(pixelX, pixelY));
+         }
+
+         int limitX;
+         // Past the right edge margin the player leaves only through exitStage(1). On stage 7 this
+         // also needs stairsLock, which the action key sets in update and which is cleared after
+         // use.
+         if(posX > Collision.screenWidth - frameWidths[0] - 5) {
+        	 if(Collision.isSolid(solidTiles, pixelX, pixelY)){
+                 if(GameScene.stage == 7) {
+                    if(stairsLock) {
+                       exitStage(1);
+                       stairsLock = false;
+                    }
+                 } else {
+                    exitStage(1);
+                 	}
+             	}
+         } else {
+            // The sprite walks freely until posX reaches limitX. The map then scrolls instead
+            // until tileOffsetX hits maxScroll, after which the sprite walks on to the edge.
+            limitX = Collision.screenWidth - stopXLimit - frameWidths[0];
+            int maxScroll = TileMap.mapWidth - TileMap.viewCols;
+            int align;
+            int shift;
+            // pixelOffsetX stays within -15 to 0: when it reaches -16 it wraps by 16 and the tile
+            // offset advances. Example: -8 minus a step of 8 gives -16, which becomes 0 with
+            // tileOffsetX one higher.
+            if(posX == limitX) {
+            	
+               if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+                  pixelX += stepSize;
+                  lastDx = stepSize;
+                  if(GameScene.tileOffsetX < maxScroll) {
+                     Collision.shiftX = -stepSize;
+                     GameScene.pixelOffsetX -= stepSize;
+                     if(GameScene.pixelOffsetX <= -16) {
+                        GameScene.pixelOffsetX += 16;
+                        ++GameScene.tileOffsetX;
+                     }
+                  } else if(GameScene.tileOffsetX == maxScroll) {
+                     posX += stepSize;
+                  }
+               } else {
+                  // When blocked, the player snaps forward to the next 16 px tile boundary instead
+                  // of stepping. Example: pixelX 100 gives (16 - 4) % 16 = 12, landing on 112. An
+                  // aligned pixelX of 96 gives 0 and no move.
+                  align = (16 - pixelX % 16) % 16;
+                  pixelX += align;
+                  lastDx = align;
+                  if(GameScene.tileOffsetX >= maxScroll) {
+                     posX += align;
+                  } else {
+                     Collision.shiftX = -align;
+                     GameScene.pixelOffsetX -= align;
+                     if(GameScene.pixelOffsetX <= -16) {
+                        GameScene.pixelOffsetX += 16;
+                        ++GameScene.tileOffsetX;
+                     }
+                  }
+               }
+            } else if(posX > limitX) {
+               if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+                  pixelX += stepSize;
+                  posX += stepSize;
+                  lastDx = stepSize;
+               } else {
+                  align = (16 - pixelX % 16) % 16;
+                  pixelX += align;
+                  posX += align;
+                  lastDx = align;
+               }
+            } else if(posX + stepSize > limitX) {
+               if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+                  pixelX += stepSize;
+                  lastDx = stepSize;
+                  if(GameScene.tileOffsetX >= maxScroll) {
+                     posX += stepSize;
+                  } else {
+                     // The step is split: align moves the sprite up to limitX and the remaining
+                     // shift goes into pixelOffsetX. Example: posX three short of limitX gives
+                     // align 3 and shift 5.
+                     align = limitX - posX;
+                     shift = stepSize - align;
+                     posX += align;
+                     Collision.shiftY = -shift;
+                     GameScene.pixelOffsetX -= shift;
+                     if(GameScene.pixelOffsetX <= -16) {
+                        GameScene.pixelOffsetY = GameScene.pixelOffsetX + 16;
+                        ++GameScene.tileOffsetX;
+                     }
+                  }
+               } else {
+                  align = (16 - pixelX % 16) % 16;
+                  pixelX += align;
+                  lastDx = align;
+                  if(posX + align <= limitX) {
+                     posX += align;
+                  } else if(GameScene.tileOffsetX >= maxScroll) {
+                     posX += align;
+                  } else {
+                     int back = limitX - posX;
+                     shift = align - back;
+                     posX -= back;
+                     Collision.shiftX = -shift;
+                     GameScene.pixelOffsetX -= shift;
+                     if(GameScene.pixelOffsetX <= -16) {
+                        GameScene.pixelOffsetX += 16;
+                        ++GameScene.tileOffsetX;
+                     }
+                  }
+               }
+            } else if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               pixelX += stepSize;
+               posX += stepSize;
+               lastDx = stepSize;
+            } else {
+               align = (16 - pixelX % 16) % 16;
+               pixelX += align;
+               posX += align;
+               lastDx = align;
+            }
+         }
+      }
+   }
+
+   private void moveLeft() {
+      if(moveMode != 3) {
+         moveMode = 3;
+         walkFrameA = 0;
+         walkFrameB = 0;
+      } else {
+         if(battleState == 0) {
+            if(walkFrameA == 0) {
+               walkFrameA = 1;
+            } else if(walkFrameA == 1) {
+               walkFrameA = 2;
+            } else if(walkFrameA == 2) {
+               walkFrameA = 3;
+            } else {
+               walkFrameA = 0;
+            }
+         } else if(battleState == 1) {
+            if(walkFrameB == 0) {
+               walkFrameB = 1;
+            } else if(walkFrameB == 1) {
+               walkFrameB = 2;
+            } else if(walkFrameB == 2) {
+               walkFrameB = 3;
+            } else {
+               walkFrameB = 0;
+            }
+         }
+
+         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+            handleExit(findExitTile(pixelX, pixelY));
+         }
+
+         if(posX < 5) {
+        	 if(Collision.isSolid(solidTiles, pixelX, pixelY)) {
+                 // On stage 29 the left exit stays closed until comboCounts[13] is positive.
+                 // Before that it enables input and queues action 4 instead.
+                 if(GameScene.stage == 29 && comboCounts[13] <= 0) {
+                    GameScene.inputEnabled = true;
+                    GameScene.queuedAction = 4;
+                 } else {
+                    exitStage(3);
+                 }
+              }
+         } else if(posX == stopXLimit) {
+            // At the left margin the map scrolls back while tileOffsetX is above 0. pixelOffsetX
+            // climbs toward 0 and wraps to -16 as the tile offset falls.
+            if(checkArea(pixelX, pixelY, stepSize, 1)
+                  && checkArea(pixelX, pixelY, stepSize, 3)) {
+               pixelX -= stepSize;
+               lastDx = -stepSize;
+               if(GameScene.tileOffsetX > 0) {
+                  Collision.shiftX = stepSize;
+                  GameScene.pixelOffsetX += stepSize;
+                  if(GameScene.pixelOffsetX >= 0) {
+                     GameScene.pixelOffsetX -= 16;
+                     --GameScene.tileOffsetX;
+                  }
+               } else if(GameScene.tileOffsetX == 0) {
+                  // At tileOffsetX 0 only the leftover pixel offset can still scroll. Example:
+                  // pixelOffsetX -3 with a step of 8 scrolls 3 and moves the sprite the other 5.
+                  if(GameScene.pixelOffsetX == 0) {
+                     posX -= stepSize;
+                  } else if(GameScene.pixelOffsetX + stepSize > 0) {
+                     int shift = stepSize + GameScene.pixelOffsetX;
+                     Collision.shiftX = -GameScene.pixelOffsetX;
+                     posX -= shift;
+                     GameScene.pixelOffsetX = 0;
+                  } else {
+                     Collision.shiftX = stepSize;
+                     GameScene.pixelOffsetX += stepSize;
+                  }
+               }
+            } else {
+               // Blocked moving left snaps back to the tile boundary. Example: pixelX 100 drops by
+               // 4 to 96.
+               int rem = pixelX % 16;
+               pixelX -= rem;
+               lastDx = -rem;
+               if(GameScene.tileOffsetX <= 0) {
+                  posX -= rem;
+               } else {
+                  Collision.shiftX = rem;
+                  GameScene.pixelOffsetX += rem;
+                  if(GameScene.pixelOffsetX >= 0) {
+                     GameScene.pixelOffsetY = GameScene.pixelOffsetX - 16;
+                     --GameScene.tileOffsetX;
+                  }
+               }
+            }
+         } else if(posX < stopXLimit) {
+            if(checkArea(pixelX, pixelY, stepSize, 1)
+                  && checkArea(pixelX, pixelY, stepSize, 3)) {
+               pixelX -= stepSize;
+               posX -= stepSize;
+               lastDx = -stepSize;
+            } else {
+               int rem = pixelX % 16;
+               pixelX -= rem;
+               posX -= rem;
+               lastDx = -rem;
+            }
+         } else if(posX - stepSize < stopXLimit) {
+            if(checkArea(pixelX, pixelY, stepSize, 1)
+                  && checkArea(pixelX, pixelY, stepSize, 3)) {
+               pixelX -= stepSize;
+               lastDx = -stepSize;
+               if(GameScene.tileOffsetX <= 0) {
+                  posX -= stepSize;
+               } else {
+                  int rem = posX - stopXLimit;
+                  int rest = stepSize - rem;
+                  posX -= rem;
+                  Collision.shiftY = rest;
+                  GameScene.pixelOffsetX += rest;
+                  if(GameScene.pixelOffsetX >= 0) {
+                     GameScene.pixelOffsetX -= 16;
+                     --GameScene.tileOffsetX;
+                  }
+               }
+            } else {
+               int rem = pixelX % 16;
+               if(posX - rem >= stopXLimit) {
+                  pixelX -= rem;
+                  posX -= rem;
+                  lastDx = -rem;
+               } else {
+                  pixelX -= rem;
+                  lastDx = -rem;
+                  if(GameScene.tileOffsetX <= 0) {
+                     posX -= rem;
+                  } else {
+                     int rest = posX - stopXLimit;
+                     int rest2 = rem - rest;
+                     posX -= rest;
+                     Collision.shiftY = rest2;
+                     GameScene.pixelOffsetY += rest2;
+                     if(GameScene.pixelOffsetX >= 0) {
+                        GameScene.pixelOffsetX -= 16;
+                        --GameScene.tileOffsetX;
+                     }
+                  }
+               }
+            }
+         } else if(checkArea(pixelX, pixelY, stepSize, 1)
+               && checkArea(pixelX, pixelY, stepSize, 3)) {
+            pixelX -= stepSize;
+            posX -= stepSize;
+            lastDx = -stepSize;
+         } else {
+            int rem = pixelX % 16;
+            pixelX -= rem;
+            posX -= rem;
+            lastDx = -rem;
+         }
+      }
+
+   }
+
+   public static void advanceWalkFrame() {
+      if(battleState == 0) {
+         if(walkFrameA == 0) {
+            walkFrameA = 1;
+         } else if(walkFrameA == 1) {
+            walkFrameA = 2;
+         } else if(walkFrameA == 2) {
+            walkFrameA = 3;
+         } else {
+            walkFrameA = 0;
+         }
+      }
+
+   }
+
+   private void moveUp() {
+      if(moveMode != 0) {
+         moveMode = 0;
+         walkFrameA = 0;
+         walkFrameB = 0;
+      } else {
+         if(battleState == 0) {
+            if(walkFrameA == 0) {
+               walkFrameA = 1;
+            } else if(walkFrameA == 1) {
+               walkFrameA = 2;
+            } else if(walkFrameA == 2) {
+               walkFrameA = 3;
+            } else {
+               walkFrameA = 0;
+            }
+         } else if(battleState == 1) {
+            if(walkFrameB == 0) {
+               walkFrameB = 1;
+            } else if(walkFrameB == 1) {
+               walkFrameB = 2;
+            } else if(walkFrameB == 2) {
+               walkFrameB = 3;
+            } else {
+               walkFrameB = 0;
+            }
+         }
+
+         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+            handleExit(findExitTile(pixelX, pixelY));
+         }
+
+         int limitY;
+         // The top exit test lets the sprite go 20 px above the screen edge before exitStage(0) is
+         // tried.
+         if(posY < -20) {
+            if(Collision.isSolid(solidTiles, pixelX, pixelY)) {
+               exitStage(0);
+            }
+         } else if(posY == stopYLimit) {
+            if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               pixelY -= stepSize;
+               lastDy = -stepSize;
+               if(GameScene.tileOffsetY > 0) {
+                  Collision.shiftY = stepSize;
+                  GameScene.pixelOffsetY += stepSize;
+                  if(GameScene.pixelOffsetY >= 0) {
+                     GameScene.pixelOffsetY -= 16;
+                     --GameScene.tileOffsetY;
+                  }
+               } else if(GameScene.tileOffsetY == 0) {
+                  // With the tile offset at 0 and a partial pixel offset, only the remainder is
+                  // scrolled and posY stays where it is.
+                  if(GameScene.pixelOffsetY == 0) {
+                     posY -= stepSize;
+                  } else if(GameScene.pixelOffsetY + stepSize > 0) {
+                     Collision.shiftY = -GameScene.pixelOffsetY;
+                     GameScene.pixelOffsetY = 0;
+                  } else {
+                     Collision.shiftY = stepSize;
+                     GameScene.pixelOffsetY += stepSize;
+                  }
+               }
+            } else {
+               limitY = pixelY % 16;
+               pixelY -= limitY;
+               lastDy = -limitY;
+               if(GameScene.tileOffsetY <= 0) {
+                  posY -= limitY;
+               } else {
+                  Collision.shiftY = limitY;
+                  GameScene.pixelOffsetY += limitY;
+                  if(GameScene.pixelOffsetY >= 0) {
+                     GameScene.pixelOffsetY -= 16;
+                     --GameScene.tileOffsetY;
+                  }
+               }
+            }
+         } else if(posY < stopYLimit) {
+            if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               pixelY -= stepSize;
+               posY -= stepSize;
+               lastDy = -stepSize;
+            } else {
+               int rem = pixelY % 16;
+               pixelY -= rem;
+               posY -= rem;
+               lastDy = -rem;
+            }
+         } else if(posY - stepSize < stopYLimit) {
+            if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               pixelY -= stepSize;
+               lastDy = -stepSize;
+               if(GameScene.tileOffsetY <= 0) {
+                  posY -= stepSize;
+               } else {
+                  limitY = posY - stopYLimit;
+                  int rest = stepSize - limitY;
+                  posY -= limitY;
+                  Collision.shiftY = rest;
+                  GameScene.pixelOffsetY += rest;
+                  if(GameScene.pixelOffsetY >= 0) {
+                     GameScene.pixelOffsetY -= 16;
+                     --GameScene.tileOffsetY;
+                  }
+               }
+            } else {
+               int rem = pixelY % 16;
+               pixelY -= rem;
+               lastDy = -rem;
+               if(posY - rem >= stopYLimit) {
+                  posY -= rem;
+               } else if(GameScene.tileOffsetY <= 0) {
+                  posY -= rem;
+               } else {
+                  limitY = posY - stopYLimit;
+                  int rem2 = rem - limitY;
+                  posY -= limitY;
+                  Collision.shiftY = rem2;
+                  GameScene.pixelOffsetY += rem2;
+                  if(GameScene.pixelOffsetY >= 0) {
+                     GameScene.pixelOffsetY -= 16;
+                     --GameScene.tileOffsetY;
+                  }
+               }
+            }
+         } else if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
+               && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+            pixelY -= stepSize;
+            posY -= stepSize;
+            lastDy = -stepSize;
+         } else {
+            limitY = pixelY % 16;
+            pixelY -= limitY;
+            posY -= limitY;
+            lastDy = -limitY;
+         }
+      }
+
+   }
+
+   private void moveDown() {
+      if(moveMode != 2) {
+         moveMode = 2;
+         walkFrameA = 0;
+         walkFrameB = 0;
+      } else {
+         if(battleState == 0) {
+            if(walkFrameA == 0) {
+               walkFrameA = 1;
+            } else if(walkFrameA == 1) {
+               walkFrameA = 2;
+            } else if(walkFrameA == 2) {
+               walkFrameA = 3;
+            } else {
+               walkFrameA = 0;
+            }
+         } else if(battleState == 1) {
+            if(walkFrameB == 0) {
+               walkFrameB = 1;
+            } else if(walkFrameB == 1) {
+               walkFrameB = 2;
+            } else if(walkFrameB == 2) {
+               walkFrameB = 3;
+            } else {
+               walkFrameB = 0;
+            }
+         }
+
+         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+            // The probe point is 10 px below the feet, so exits below are found ahead of the
+            // sprite.
+            handleExit(findExitTile(pixelX, pixelY + 10));
+         }
+
+         int limitY;
+         // The edge test uses the current state's frame height. Stages 18 to 25 never leave
+         // through here; they exit by handleExit. On stage 26 the exit needs subState 2, set in
+         // update when the door is reached moving right, and then resets it to -1.
+         if(posY > Collision.screenHeight - frameHeights[battleState] - 5) {
+            if(Collision.isSolid(solidTiles, pixelX, pixelY) && (GameScene.stage < 18 || GameScene.stage > 25)) {
+               if(GameScene.stage == 26) {
+                  if(GameScene.subState == 2) {
+                     exitStage(2);
+                     GameScene.subState = -1;
+                  }
+               } else {
+                  exitStage(2);
+               }
+            }
+         } else {
+            limitY = Collision.screenHeight - stopYLimit - 50;
+            int maxScroll = TileMap.mapHeight - TileMap.viewRows;
+            int align;
+            int shift;
+            if(posY == limitY) {
+               if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+                  pixelY += stepSize;
+                  lastDy = stepSize;
+                  if(GameScene.tileOffsetY < maxScroll) {
+                     Collision.shiftY = -stepSize;
+                     System.out.println(GameScene.pixelOffsetY);
+                     GameScene.pixelOffsetY -= stepSize;
+                     System.out.println(GameScene.pixelOffsetY);
+                     if(GameScene.pixelOffsetY <= -16) {
+                        GameScene.pixelOffsetY += 16;
+                        ++GameScene.tileOffsetY;
+                     }
+                  } else if(GameScene.tileOffsetY == maxScroll) {
+                     posY += stepSize;
+                  }
+               } else {
+                  align = (16 - pixelY % 16) % 16;
+                  pixelY += align;
+                  lastDy = align;
+                  if(GameScene.tileOffsetY >= maxScroll) {
+                     posY += align;
+                  } else {
+                     Collision.shiftY = -align;
+                     GameScene.pixelOffsetY -= align;
+                     if(GameScene.pixelOffsetY <= -16) {
+                        GameScene.pixelOffsetY += 16;
+                        ++GameScene.tileOffsetY;
+                     }
+                  }
+               }
+            } else if(posY > limitY) {
+               if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+                  pixelY += stepSize;
+                  posY += stepSize;
+                  lastDy = stepSize;
+               } else {
+                  align = (16 - pixelY % 16) % 16;
+                  pixelY += align;
+                  posY += align;
+                  lastDy = align;
+               }
+            } else if(posY + stepSize > limitY) {
+               if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+                  pixelY += stepSize;
+                  lastDy = stepSize;
+                  if(GameScene.tileOffsetY >= maxScroll) {
+                     posY += stepSize;
+                  } else {
+                     align = limitY - posY;
+                     shift = stepSize - align;
+                     posY += align;
+                     Collision.shiftY = -shift;
+                     GameScene.pixelOffsetY -= shift;
+                     if(GameScene.pixelOffsetY <= -16) {
+                        GameScene.pixelOffsetY += 16;
+                        ++GameScene.tileOffsetY;
+                     }
+                  }
+               } else {
+                  align = (16 - pixelY % 16) % 16;
+                  pixelY += align;
+                  lastDy = align;
+                  if(posY + align <= limitY) {
+                     posY += align;
+                  } else if(GameScene.tileOffsetY >= maxScroll) {
+                     posY += align;
+                  } else {
+                     int back = limitY - posY;
+                     shift = align - back;
+                     posY -= back;
+                     Collision.shiftY = -shift;
+                     GameScene.pixelOffsetY -= shift;
+                     if(GameScene.pixelOffsetY <= -16) {
+                        GameScene.pixelOffsetY += 16;
+                        ++GameScene.tileOffsetY;
+                     }
+                  }
+               }
+            } else if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               pixelY += stepSize;
+               posY += stepSize;
+               lastDy = stepSize;
+            } else {
+               align = (16 - pixelY % 16) % 16;
+               pixelY += align;
+               posY += align;
+               lastDy = align;
+            }
+         }
+      }
+
+   }
+
+   public final void update() {
+      // Shifts and the last step are cleared first, so pushHistory records only this frame's
+      // movement and updateFollower applies only this frame's scroll. A frame without movement
+      // pushes nothing.
+      Collision.shiftX = 0;
+      Collision.shiftY = 0;
+      lastDx = 0;
+      lastDy = 0;
+      // statusPenalty, which scales calcPlayerDamage, lasts only while hitCooldown is positive.
+      // hitCooldown counts down in milliseconds.
+      if(hitCooldown > 0L) {
+         hitCooldown -= (long) GameView.frameDelayMs;
+      } else {
+         statusPenalty = 0;
+      }
+
+      // State 8 lasts for bounceTimer, set to 5000 ms by the drop animation in draw. The player
+      // then returns to state 1.
+      if(battleState == 8) {
+         bounceTimer -= GameView.frameDelayMs;
+         if(bounceTimer < 0) {
+            battleState = 1;
+         }
+      }
+
+      int i;
+      // On stage 18, once checkArea fails just left of the player, the objects in rows 7 to 9 of
+      // column 7 are cleared and the entry sequence starts. The early return skips input and
+      // history for this frame.
+      if(GameScene.stage == 18) {
+         if(!checkArea(pixelX - 5, pixelY, -4, 3)) {
+            GameScene.entryDone = true;
+
+            for(i = 0; i < 3; ++i) {
+               TileMap.objects[7 + i][7] = 0;
+            }
+
+            GameScene.subMode = 1;
+            GameScene.inputEnabled = true;
+            return;
+         }
+      } else if(GameScene.stage == 26) {
+         // doorUsed enforces the order. The upward trigger runs once and sets it to 1. Only then
+         // can the rightward trigger fire and set subState 2 for the exit in moveDown.
+         if(moveMode == 0) {
+            if(!checkSideA(pixelX, pixelY, frameWidths[0], 0, 83) && doorUsed == 0) {
+               GameScene.queuedAction = 4;
+               GameScene.entryDone = true;
+               GameScene.subMode = 1;
+               GameScene.subState = 1;
+               doorUsed = 1;
+               TileMap.clearLevel26(0);
+            }
+         } else if(moveMode == 1) {
+            if(!checkSideC(pixelX, pixelY, frameWidths[0] / 2, 0, 84) && doorUsed == 1) {
+               GameScene.queuedAction = 3;
+               GameScene.entryDone = true;
+               GameScene.subMode = 1;
+               GameScene.subState = 2;
+               GameScene.subState = 2;
+               TileMap.clearLevel26(1);
+            }
+         }
+      }
+
+      // Keys are exclusive, in priority up, down, left, right, then action. Input is read only in
+      // states 0 and 1.
+      if(battleState == 0 || battleState == 1) {
+         if(KeyState.up) {
+            if(GameScene.stage == 4 || GameScene.stage == 26) {
+               // On stages 4 and 26 an up press first checks the tile above. If it opens a shop,
+               // the player does not move and no step is recorded.
+               if(checkTileEvent()) {
+                  return;
+               }
+            }
+            moveUp();
+         } else if(KeyState.down) {
+            moveDown();
+         } else if(KeyState.left) {
+            moveLeft();
+         } else if(KeyState.right) {
+            moveRight();
+         } else if(KeyState.actionA || KeyState.actionB) {
+            if(GameScene.stage == 7) {
+               // The stairs action needs stairsLock clear, GameScene.playerDebuff below 1, facing
+               // right, and a failed checkSideC just left of the player. It sets stairsLock so the
+               // right exit in moveRight can fire once.
+               if(!stairsLock && GameScene.playerDebuff < 1 && moveMode == 1 && !checkSideC(pixelX - 5, pixelY, frameWidths[0], 0, 4)) {
+                  GameScene.entryDone = true;
+                  stairsLock = true;
+                  GameScene.queuedAction = 3;
+                  return;
+               }
+            } else if(GameScene.stage == 41) {
+               // On stage 41 the action counts only in tile columns 13 to 14 and rows 3 to 4 while
+               // facing up. Each press there adds one to weaponCounts[6].
+               if(moveMode == 0 && pixelX / 16 > 12 && pixelX / 16 < 15 && pixelY / 16 >= 3 && pixelY / 16 < 5) {
+                  TileMap.dialogStep = 1;
+                  ++weaponCounts[6];
+               }
+            } else if(GameScene.stage == 42 && moveMode == 0 && !checkSideB(pixelX, pixelY, frameWidths[0], 0, 3)) {
+               GameScene.queuedAction = 4;
+               GameScene.entryDone = true;
+               GameScene.subMode = 1;
+            }
+
+            // An attack needs state 1 and no pending action. The previous state is saved, play
+            // pauses, and both action keys are cleared so a held key does not restart the attack.
+            if(!GameScene.pendingAction && battleState == 1) {
+               savedState = battleState;
+               battleState = 2;
+               Collision.pauseRequested = true;
+               KeyState.actionA = false;
+               KeyState.actionB = false;
+            }
+         } else if(battleState == 0 || battleState == 1) {
+            walkFrameA = 0;
+            walkFrameB = 0;
+            attackFrame = 0;
+         }
+      }
+
+      pushHistory(lastDx, lastDy);
+   }
+
+   /**
+    * Reads the object tile 5 px above the feet at the sprite's horizontal middle. Tiles 5 and 6
+    * switch to gameMode 5 with shopLevel 0 or 1.
+    */
+   private static boolean checkTileEvent() {
+      int tile;
+      if((tile = TileMap.objects[(pixelY - 5) / 16][(pixelX + frameWidths[0] / 2) / 16]) == 5) {
+         GameScene.gameMode = 5;
+         GameScene.shopLevel = 0;
+         return true;
+      } else if(tile == 6) {
+         GameScene.gameMode = 5;
+         GameScene.shopLevel = 1;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Cycles between 1 and 2 while a direction is held. 0 appears only when update resets it at
+    * rest. It advances only in actionState 0.
+    */
+   private static void advanceAttackFrame() {
+      if(actionState == 0) {
+         if(attackFrame == 0) {
+            attackFrame = 1;
+         } else if(attackFrame == 1) {
+            attackFrame = 2;
+         } else if(attackFrame == 2) {
+            attackFrame = 1;
+         }
+      }
+
+   }
+
+   public final void updateFollower() {
+      if(!enabled) {
+         return;
+      }
+      if(buffTimer > 0L) {
+         buffTimer -= (long) GameView.frameDelayMs;
+      } else {
+         statusBuff = 0;
+      }
+
+      // The follower is placed in screen coordinates, so it must take this frame's scroll shift to
+      // stay put relative to the map.
+      screenX += Collision.shiftX;
+      screenY += Collision.shiftY;
+      
+      // Each history entry is applied once and then zeroed, so the follower moves only when a step
+      // reaches index 12. Horizontal wins if both slots are set, and the sign picks the facing in
+      // the same codes as moveMode.
+      if(walkFramesC[12] != 0) {
+         if(walkFramesC[12] > 0) {
+            facing = 1;
+         } else {
+            facing = 3;
+         }
+         screenX += walkFramesC[12];
+         walkFramesC[12] = 0;
+      } else if(walkFramesD[12] != 0) {
+         if(walkFramesD[12] > 0) {
+            facing = 2;
+         } else {
+            facing = 0;
+         }
+         screenY += walkFramesD[12];
+         walkFramesD[12] = 0;
+      }
+      
+
+      // Animation advances on any held direction, even when the player is blocked or only turning.
+      if(KeyState.up) {
+         advanceAttackFrame();
+      } else if(KeyState.down) {
+         advanceAttackFrame();
+      } else if(KeyState.left) {
+         advanceAttackFrame();
+      } else if(KeyState.right) {
+         advanceAttackFrame();
+      }
+
+
+   }
+
+   /**
+    * Draws the player by battleState, then any hit flash, then spell effect type 0. Several states
+    * advance one step per call, so draw also drives animation and damage.
+    */
+   public final void draw() {
+      int frameW = frameWidths[battleState];
+      int frameH = frameHeights[battleState];
+      // Keeps the feet level when a taller frame is used. Example: state 1 is 46 high against 42,
+      // so it is drawn 4 px higher.
+      int yOffset = frameHeights[battleState] - frameHeights[0];
+      int rowMode = moveMode;
+      boolean mirror = true;
+      // Facing left reuses the right-facing row 1 with the mirror flag false.
+      if(moveMode == 3) {
+         rowMode = 1;
+         mirror = false;
+      }
+      switch(battleState) {
+      	//行走
+      case 0:
+         // The walk cycle 0, 1, 2, 3 maps to sheet columns 0, 1, 0, 2.
+         int frame = walkFrameA;
+         if(walkFrameA == 2) {
+            frame = 0;
+         } else if(walkFrameA == 3) {
+            frame = 2;
+         }
+         view.drawRegion(posX, posY, frameW, frameH,
+               frameW * frame, frameH * rowMode,Images.walkImage,  mirror);
+
+         break;
+      
+      case 1:
+         frame = walkFrameB;
+         if(walkFrameB == 2) {
+            frame = 0;
+         } else if(walkFrameB == 3) {
+            frame = 2;
+         }
+         view.drawRegion(posX, posY - yOffset, frameW, frameH,
+               frameW * frame, frameH * rowMode,Images.runImage, mirror);
+               
+         break;
+      case 2:
+         // The attack runs over three draw calls. The first shows the opening frame, the second
+         // computes damage and shows the hit effect, and the third returns to state 1 with
+         // walkFrameB 1. If the attack started mid-stride, one ready frame is drawn and walkFrameB
+         // is reset so the next call starts the sequence.
+         if(walkFrameB == 0) {
+            drawSprite(posX, posY, moveMode, castFrame + 1, Images.castImage);
+            if(castFrame == 0) {
+               castFrame = 1;
+            } else if(castFrame == 1) {
+               System.currentTimeMillis();
+               castFrame = 2;
+               calcPlayerDamage();
+               stageController.showHitEffect(damageResult, frameW, frameH, 
+            		   offsetTableA, offsetTableB);
+            } else if(castFrame == 2) {
+               castFrame = 0;
+               Collision.pauseRequested = false;
+               battleState = 1;
+               walkFrameB = 1;
+            }
+         } else {
+            view.drawRegion(posX, posY - 4,
+                  frameWidths[1],
+                  frameHeights[1], 0,
+                  frameHeights[1] * rowMode, Images.runImage, mirror);
+            System.currentTimeMillis();
+            castFrame = 0;
+            walkFrameB = 0;
+         }
+         break;
+      case 6://受伤
+         view.drawRegion(posX, posY - yOffset, frameW,
+               frameH, 0, frameH * rowMode, Images.hitImage, mirror);
+         
+         int shownDamage = 0;
+         
+         // In subMode 1 no damage is taken. When GameView.loaded is set, the stored damageResult
+         // is used as is, and a negative value heals. Otherwise armour defence is subtracted with
+         // a floor of 1. Example: 30 against 10 shows 20; 5 against 10 shows 1.
+         if(GameScene.subMode != 1) {
+            if(GameView.loaded) {
+               shownDamage = damageResult;
+               GameView.loaded = false;
+            } else {
+               this.calcArmorDefense();
+               shownDamage = damageResult - enemyDamage;
+               
+               if(shownDamage <= 0) {
+                  shownDamage = 1;
+               }
+            }
+         }
+
+         // A hit that would bring HP to 0 or below ends the game (gameMode 7) instead of being
+         // shown. Healing is shown in number style 2 and clamped to levelMaxHp.
+         if(displayedHp - shownDamage > 0) {
+            if(shownDamage > 0) {
+               displayedHp -= shownDamage;
+
+               // Centres the number by moving 4 px left per digit from the frame's middle.
+               view.drawNumber(
+                     posX + frameW / 2 - 4 * String.valueOf(shownDamage).length(),
+                     posY - 5, shownDamage, Images.numberImage,  1);
+            } else {
+               displayedHp -= shownDamage;
+
+               view.drawNumber(
+                     posX + frameW / 2 - 4 * String.valueOf(shownDamage).length(),
+                     posY - 5, shownDamage, Images.numberImage,  2);
+            }
+
+            if(damageResult < 0 && displayedHp > levelMaxHp) {
+               displayedHp = levelMaxHp;
+            }
+
+            damageResult = 0;
+            battleState = savedState;
+         } else {
+            displayedHp = 0;
+            GameScene.gameMode = 7;
+         }
+         
+         break;
+      case 7://死亡
+         if(view.animateDrops(posX - (19 - frameW / 2), 
+               posY - (75 - frameH), Images.dropImage, true)) {
+            // After the drop animation the player waits 5000 ms in state 8 before update returns
+            // it to state 1.
+            bounceTimer = 5000;
+            battleState = 8;
+         }
+         
+         break;
+      
+      case 8://死亡之后的状态
+         view.drawRegion(posX, posY, 26, 39, 0, 0, Images.deathImage, true);
+         savedState = battleState;
+         break;
+      case 9:
+         view.drawRegion(posX, posY - yOffset, frameW, frameH,
+               0, 0, Images.guardImage, true);
+         break;
+      default:
+         break;
+      }
+      
+      
+      // The flash lasts two draw calls, showing sheet rows 0 then 2, offset by facing.
+      if(effectActive) {
+         
+         view.drawRegion(posX + offsetTableE[moveMode],
+               posY + offsetTableF[moveMode], 15, 17, 0,
+               17 * effectFrame, Images.effectImage, true);
+               
+         if(effectFrame == 0) {
+            effectFrame = 2;
+         } else if(effectFrame == 2) {
+            effectFrame = 0;
+            effectActive = false;
+         }
+      }
+
+      switch(effectType) {
+      case 0:
+         int effectX = 0;
+         int effectY = 0;
+
+         // Target 1 is the player and target 2 the follower. Any other target draws at (0, 0).
+         if(effectTarget == 1) {
+            effectX = posX;
+            effectY = posY + frameH - Images.spellImage.height;
+         } else if(effectTarget == 2) {
+            effectX = screenX;
+            effectY = screenY + frameH - Images.spellImage.height;
+         }
+
+         // The spell sheet holds two frames side by side.
+         view.drawRegion(effectX, effectY, Images.spellImage.width / 2,
+               Images.spellImage.height,
+               Images.spellImage.width / 2 * animStep, 0,
+         		 Images.spellImage, true);
+
+         // Frames advance every 250 ms. A gap over 10 s only restarts the clock, so a long pause
+         // does not skip frames.
+         if(System.currentTimeMillis() - animStartTime > 10000L) {
+            animStartTime = System.currentTimeMillis();
+         } else if(System.currentTimeMillis() - animStartTime > 250L) {
+            ++animStep;
+            animStartTime = System.currentTimeMillis();
+         }
+
+         // After two frames the hit lands: the player enters state 6 or the follower enters
+         // actionState 2. The effect then resets.
+         if(animStep == 2) {
+            if(effectTarget == 1) {
+               battleState = 6;
+            } else if(effectTarget == 2) {
+               actionState = 2;
+            }
+
+            if(effectCounter == 8) {
+               effectCounter = 10;
+            } else if(effectCounter == 18) {
+               effectCounter = 20;
+            }
+            animStep = 0;
+            effectType = -1;
+            effectTarget = -1;
+         }
+      
+         break;
+      default:
+       	break;
+      }
+   }
+
+   /**
+    * Draws the follower's first attack frame at any given position, independent of screenX and
+    * screenY.
+    */
+   public final void drawFollowerAt(int x, int y) {
+	   view.drawRegion(x, y, screenWidths[0], screenHeights[0],
+            0, 0, Images.attackImage, true);
+	}
+   
+   public final void drawFollower() {
+	   if(!enabled) return;
+	   if(actionState == 8) {
+		   view.drawRegion(screenX, screenY, 26, 39, 0, 0,
+				   Images.deathImage, true);
+	   }else {
+		   int frameW = screenWidths[actionState];
+		   int frameH = screenHeights[actionState];
+		   int yOffset = screenHeights[actionState] - screenHeights[0];
+		   int rowMode = facing;
+		   boolean mirror = true;
+		   if(facing == 3) {
+	            rowMode = 1;
+	            mirror = false;
+	          }
+		   
+		   switch(actionState)
+		   {
+		   case 0:
+			   view.drawRegion(screenX, screenY, frameW, frameH,
+		               frameW * attackFrame, frameH * rowMode, 
+		               Images.attackImage, mirror);
+			   
+			   break;
+		   case 1:
+			   view.drawRegion(screenX, screenY - yOffset, frameW, frameH, 
+					   0, 0, Images.bossAttackImage, true);
+			   break;
+		   // The hurt frame shows for three draw calls before damage is applied.
+		   case 2: //受伤
+			   view.drawRegion(screenX, screenY - yOffset, 28, 37, 0, 0,
+					   Images.bossImage, mirror);
+			   ++attackCount;
+		 
+			   if(attackCount == 3) {
+				   attackCount = 0;
+				   actionState = 0;
+				   int shownDamage = 0;
+				   if(GameView.loaded) {
+					   shownDamage = damageResult;
+					   GameView.loaded = false;
+				   }else {
+					   this.calcClothDefense();
+					   shownDamage = damageResult - enemyDamage;
+			            if(shownDamage <= 0) {
+			            	shownDamage = 1;
+			            }
+				   }
+			      
+			      
+			      // As for the player, a hit that would bring hp to 0 or below ends the game.
+			      // Healing is clamped to maxHp.
+			      if(hp - shownDamage > 0) {
+			          if(shownDamage > 0) {
+			             hp -= shownDamage;
+			          
+			             view.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(), 
+			            		 screenY - 6, shownDamage, Images.numberImage,  1);
+			         } else {
+			             hp -= shownDamage;
+			             if(hp > maxHp) {
+			                hp = maxHp;
+			             }
+			          
+			             view.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(),
+			                      screenY - 6, shownDamage, Images.numberImage, 2);
+			      }
+			      
+			          if(damageResult < 0 && hp > maxHp) {
+	                  hp = maxHp;
+			          }
+	
+			              damageResult = 0;
+	
+               actionState = 0;
+           } else {
+               hp -= damageResult;
+               damageResult = 0;
+               actionState = 0;
+               GameScene.gameMode = 7;
+           }
+		   }
+		   
+		   break;
+		   case 3:
+			   view.drawRegion(screenX, screenY - yOffset,
+	                   frameW, frameH,31, 0, Images.guardImage, true);
+			   break;
+		   default:
+			   break;
+		   }
+	   }
+   }
+
+   /**
+    * type is moveMode and frame is castFrame + 1 (1 to 3). Index 0 of each table is all zeros and
+    * never read here. Frame 2 is drawn over frame 1. Left (type 3) passes the mirror flag false,
+    * like other left-facing draws.
+    */
+   private void drawSprite(int x, int y, int type, int frame, ImageFrame image) {
+      switch(type) {
+         case 0:
+            if(frame == 2) {
+               view.drawRegion(x + this.spriteOffsetA[1],
+                     y + this.spriteOffsetB[1], this.spriteSizeA[1],
+                     this.spriteSizeB[1], this.spriteStepA[1],
+                     this.spriteStepB[1], image, true);
+            }
+
+            view.drawRegion(x + this.spriteOffsetA[frame],
+                  y + this.spriteOffsetB[frame], this.spriteSizeA[frame],
+                  this.spriteSizeB[frame], this.spriteStepA[frame],
+                  this.spriteStepB[frame], image, true);
+            break;
+         case 1:
+            if(frame == 2) {
+               view.drawRegion(x + this.spriteOffsetC[1],
+                     y + this.spriteOffsetD[1], this.spriteSizeC[1],
+                     this.spriteSizeD[1], this.spriteStepC[1],
+                     this.spriteStepD[1], image, true);
+            }
+
+            view.drawRegion(x + this.spriteOffsetC[frame],
+                  y + this.spriteOffsetD[frame], this.spriteSizeC[frame],
+                  this.spriteSizeD[frame], this.spriteStepC[frame],
+                  this.spriteStepD[frame], image, true);
+            break;
+         case 2:
+            if(frame == 2) {
+               view.drawRegion(x + this.spriteOffsetE[1],
+                     y + this.spriteOffsetF[1], this.spriteSizeE[1],
+                     this.spriteSizeF[1], this.spriteStepE[1],
+                     this.spriteStepF[1], image, true);
+            }
+
+            view.drawRegion(x + this.spriteOffsetE[frame],
+                  y + this.spriteOffsetF[frame], this.spriteSizeE[frame],
+                  this.spriteSizeF[frame], this.spriteStepE[frame],
+                  this.spriteStepF[frame], image, true);
+            break;
+         case 3:
+            if(frame == 2) {
+               view.drawRegion(x + this.spriteOffsetG[1],
+                     y + this.spriteOffsetH[1], this.spriteSizeG[1],
+                     this.spriteSizeH[1], this.spriteStepG[1],
+                     this.spriteStepH[1], image, false);
+            }
+
+            view.drawRegion(x + this.spriteOffsetG[frame],
+                  y + this.spriteOffsetH[frame], this.spriteSizeG[frame],
+                  this.spriteSizeH[frame], this.spriteStepG[frame],
+                  this.spriteStepH[frame], image, false);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+}
