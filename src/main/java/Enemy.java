@@ -1,7 +1,7 @@
-public final class Enemy extends Collision {
+public final class Enemy extends MapActor {
 	public long selCnt = -1L;
 	public boolean offscreen;
-	public GameView game;
+	public boolean actionLock;
 	public int health;
 	public int maxHealth;
 	public int dropItem;
@@ -40,7 +40,7 @@ public final class Enemy extends Collision {
 	public final int[] nearAttackDivisors = { 3, 3, 3 };
 	public int moveMode;
 	public int stance;
-	public GameScene world;
+	public LevelScreen world;
 	public int homeX;
 	public int homeY;
 	public int pStance;
@@ -62,8 +62,8 @@ public final class Enemy extends Collision {
 	public static boolean[] capsuleCaptured = { true, true, true, true };
 	public int pendingDamage = 0;
 
-	public Enemy(GameView psgm, GameScene map) {
-		game = psgm;
+	public Enemy(GameView psgm, LevelScreen map) {
+		display = psgm;
 		world = map;
 		active = false;
 		offscreen = false;
@@ -76,7 +76,7 @@ public final class Enemy extends Collision {
 	private void setStance(int pColor) {
 		int[] psgmColorCode = null;
 		int[] psgmCellX = null;
-		if (GameView.dialogOpen) {
+		if (GameView.pendingRedraw) {
 			return;
 		}
 		if (pColor == 0) {
@@ -131,40 +131,40 @@ public final class Enemy extends Collision {
 		deathFrame = 0;
 		active = true;
 		offscreen = false;
-		if (!GameView.dialogOpen) {
+		if (!GameView.pendingRedraw) {
 			if (enemyKind == 0) {
 				// These divisions depend on setStance having filled the tables. With the dialog
 				// closed every entry is non-zero. For example, an idle sheet 96 wide with 3 idle
 				// frames gives a bodyWidth of 32.
-				bodyWidth = Images.typeAIdle.width / nearFrameCounts[0];
-				bodyHeight = Images.typeAIdle.height / nearFrameDivisors[0];
-				attackWidth = Images.typeAAttack.width / nearFrameCounts[1];
-				attackHeight = Images.typeAAttack.height / nearFrameDivisors[1];
-				hitWidth = Images.typeAHit.width / nearFrameCounts[2];
-				hitHeight = Images.typeAHit.height / nearFrameDivisors[2];
-				deathWidth = Images.deathImage.width;
-				deathHeight = Images.deathImage.height / 4;
+				bodyWidth = ResourceTable.slotX.width / nearFrameCounts[0];
+				bodyHeight = ResourceTable.slotX.height / nearFrameDivisors[0];
+				attackWidth = ResourceTable.slotY.width / nearFrameCounts[1];
+				attackHeight = ResourceTable.slotY.height / nearFrameDivisors[1];
+				hitWidth = ResourceTable.slotZ.width / nearFrameCounts[2];
+				hitHeight = ResourceTable.slotZ.height / nearFrameDivisors[2];
+				deathWidth = ResourceTable.slotAg.width;
+				deathHeight = ResourceTable.slotAg.height / 4;
 			} else if (enemyKind == 1) {
-				bodyWidth = Images.typeBIdle.width / nearFrameCounts[0];
-				bodyHeight = Images.typeBIdle.height / nearFrameDivisors[0];
-				attackWidth = Images.typeBAttack.width / nearFrameCounts[1];
-				attackHeight = Images.typeBAttack.height / nearFrameDivisors[1];
-				hitWidth = Images.typeBHit.width / nearFrameCounts[2];
-				hitHeight = Images.typeBHit.height / nearFrameDivisors[2];
-				deathWidth = Images.deathImage.width;
-				deathHeight = Images.deathImage.height / 4;
+				bodyWidth = ResourceTable.slotAa.width / nearFrameCounts[0];
+				bodyHeight = ResourceTable.slotAa.height / nearFrameDivisors[0];
+				attackWidth = ResourceTable.slotAb.width / nearFrameCounts[1];
+				attackHeight = ResourceTable.slotAb.height / nearFrameDivisors[1];
+				hitWidth = ResourceTable.slotAc.width / nearFrameCounts[2];
+				hitHeight = ResourceTable.slotAc.height / nearFrameDivisors[2];
+				deathWidth = ResourceTable.slotAg.width;
+				deathHeight = ResourceTable.slotAg.height / 4;
 			}
 		} else {
 			// With a dialog open, the boss sheet is treated as three columns and one row.
-			bodyWidth = Images.bossImage.width / 3;
-			bodyHeight = Images.bossImage.height;
+			bodyWidth = ResourceTable.slotAe.width / 3;
+			bodyHeight = ResourceTable.slotAe.height;
 		}
 		// 座標補正値
-		posX = spawnX + moveX;
+		posX = spawnX + scrollX;
 		if (moveMode == 2) {
-			posY = (spawnY - 5) - moveY - bodyHeight;
+			posY = (spawnY - 5) - scrollY - bodyHeight;
 		} else {
-			posY = spawnY - bodyHeight - moveY;
+			posY = spawnY - bodyHeight - scrollY;
 		}
 	}
 
@@ -183,7 +183,7 @@ public final class Enemy extends Collision {
 		turnCounter++;
 		if (turnCounter == 5) {
 			turnCounter = 0;
-			randomGridX = game.randomInRange(0, 3);
+			randomGridX = display.randomInt(0, 3);
 			direction = randomGridX;
 		}
 		enemyDirState = direction;
@@ -246,20 +246,20 @@ public final class Enemy extends Collision {
 			return;
 		}
 		if (damageTimer > 0) {
-			damageTimer -= GameView.frameDelayMs;
+			damageTimer -= GameView.frameDelay;
 		} else {
 			idleTicks = 0;
 		}
 		if (actState == 8) {
-			windowTimer -= GameView.frameDelayMs;
+			windowTimer -= GameView.frameDelay;
 			if (windowTimer < 0) {
 				actState = 0;
 			}
 		}
 		// Movement offsets are applied before the offscreen and state checks. This keeps a hidden
 		// or busy enemy shifting with them.
-		posX += moveX;
-		posY += moveY;
+		posX += scrollX;
+		posY += scrollY;
 		if (offscreen) {
 			return;
 		}
@@ -269,15 +269,15 @@ public final class Enemy extends Collision {
 		// drawAt arms this countdown at 1000 ms. When it runs out, the player's action state is
 		// set to 7. A value of -1 keeps it disarmed, and death resets it to -1.
 		if (selCnt > 0) {
-			selCnt -= GameView.frameDelayMs;
+			selCnt -= GameView.frameDelay;
 			if (selCnt <= 0) {
-				PlayerCharacter.actionState = 7;
+				PlayerCharacter.battleState = 7;
 			}
 		}
-		if (PlayerCharacter.actionState == 2 || PlayerCharacter.actionState == 3) {
+		if (PlayerCharacter.battleState == 2 || PlayerCharacter.battleState == 3) {
 			return;
 		}
-		if (!GameView.dialogOpen && (enemyKind == 0 || enemyKind == 1)) {
+		if (!GameView.pendingRedraw && (enemyKind == 0 || enemyKind == 1)) {
 			switch (actState) {
 			case 0:
 				// For pStance 1 to 3 the frame advances only when frameTimer is negative, and the
@@ -297,12 +297,12 @@ public final class Enemy extends Collision {
 				break;
 			}
 		}
-		if (!GameView.dialogOpen) {
+		if (!GameView.pendingRedraw) {
 			if (stance == 0) {
 				// Chasing waits until the cooldown has run out and the player's damageResult is 0.
 				// Until then the enemy patrols within 40 px of its home point.
 				if (attackCooldown < 0 && PlayerCharacter.damageResult == 0) {
-					if (GameScene.isPlayerAlive()) {
+					if (LevelScreen.targetsPlayer()) {
 						chase(PlayerCharacter.posX, PlayerCharacter.posY,
 								PlayerCharacter.frameWidths[0],
 								PlayerCharacter.frameHeights[0]);
@@ -312,7 +312,7 @@ public final class Enemy extends Collision {
 						chase(PlayerCharacter.screenX, PlayerCharacter.screenY, 29, 41);
 					}
 				} else {
-					attackCooldown -= GameView.frameDelayMs;
+					attackCooldown -= GameView.frameDelay;
 					patrol(homeX, homeY, 40);
 				}
 			} else if (stance == 1) {
@@ -320,7 +320,7 @@ public final class Enemy extends Collision {
 					return;
 				}
 				if (attackCooldown >= 0) {
-					attackCooldown -= GameView.frameDelayMs;
+					attackCooldown -= GameView.frameDelay;
 					return;
 				}
 				// The cooldown is re-armed on every expiry, whether or not the player is in range.
@@ -338,38 +338,38 @@ public final class Enemy extends Collision {
 			if (attackCooldown < 0) {
 				attackCooldown = 6000;
 				if (actionLock != true) {
-					GameScene.subMode = 7;
+					LevelScreen.gameState = 7;
 					actState = 1;
-					GameScene.pendingStage = 0;
-					if (GameScene.isPlayerAlive()) {
-						GameScene.pendingFlagA = true;
+					LevelScreen.pendingSelection = 0;
+					if (LevelScreen.targetsPlayer()) {
+						LevelScreen.dropAttackFlag = true;
 					} else {
-						GameScene.pendingFlagB = true;
+						LevelScreen.dropDefenseFlag = true;
 					}
 				}
 			} else {
-				attackCooldown -= GameView.frameDelayMs;
+				attackCooldown -= GameView.frameDelay;
 			}
 			// soundOn fires once: it is cleared as soon as soundTimer goes negative. For
 			// selectedIndex 3 the follow-up only happens when the random roll is below 80.
-			if (GameView.soundOn) {
+			if (GameView.initialized) {
 				if (soundTimer < 0) {
-					GameView.soundOn = false;
-					if (GameView.selectedIndex != 3) {
+					GameView.initialized = false;
+					if (GameView.selection != 3) {
 						actState = 1;
-						GameScene.subMode = 6;
-						GameScene.pendingStage = 1;
+						LevelScreen.gameState = 6;
+						LevelScreen.pendingSelection = 1;
 						return;
 					} else {
-						if (game.randomInRange(0, 100) < 80) {
+						if (display.randomInt(0, 100) < 80) {
 							actState = 1;
-							GameScene.pendingStage = 1;
-							GameScene.subMode = 6;
+							LevelScreen.pendingSelection = 1;
+							LevelScreen.gameState = 6;
 							return;
 						}
 					}
 				} else {
-					soundTimer -= GameView.frameDelayMs;
+					soundTimer -= GameView.frameDelay;
 				}
 			}
 		}
@@ -382,10 +382,10 @@ public final class Enemy extends Collision {
 	 * direction; movement happens on the next call. Either way the method returns true.
 	 */
 	private boolean tryMoveUp() {
-		if (checkBlockUp(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-				GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, bodyWidth, stepSize, 1)) {
-			if (checkBlockUp(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-					GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, bodyWidth, stepSize, 3)) {
+		if (canMoveUp(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+				LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, bodyWidth, stepSize, 1)) {
+			if (canMoveUp(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+					LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, bodyWidth, stepSize, 3)) {
 				if (direction == 0) {
 					posY -= stepSize;
 				} else {
@@ -398,10 +398,10 @@ public final class Enemy extends Collision {
 	}
 
 	private boolean tryMoveRight() {
-		if (probeDown(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-				GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, bodyWidth, stepSize, 1)) {
-			if (probeDown(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-					GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, bodyWidth, stepSize, 3)) {
+		if (canMoveRight(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+				LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, bodyWidth, stepSize, 1)) {
+			if (canMoveRight(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+					LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, bodyWidth, stepSize, 3)) {
 				if (direction == 1) {
 					posX += stepSize;
 				} else {
@@ -414,10 +414,10 @@ public final class Enemy extends Collision {
 	}
 
 	private boolean tryMoveDown() {
-		if (probeRight(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-				GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, bodyWidth, stepSize, 1)) {
-			if (probeRight(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-					GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, bodyWidth, stepSize, 3)) {
+		if (canMoveDown(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+				LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, bodyWidth, stepSize, 1)) {
+			if (canMoveDown(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+					LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, bodyWidth, stepSize, 3)) {
 				if (direction == 2) {
 					posY += stepSize;
 				} else {
@@ -430,10 +430,10 @@ public final class Enemy extends Collision {
 	}
 
 	private boolean tryMoveLeft() {
-		if (probeUp(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-				GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, stepSize, 1)) {
-			if (probeUp(GameScene.tileOffsetX * 16 - GameScene.scrollX + posX,
-					GameScene.tileOffsetY * 16 - GameScene.scrollY + posY + bodyHeight, stepSize, 3)) {
+		if (canMoveLeft(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+				LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, stepSize, 1)) {
+			if (canMoveLeft(LevelScreen.cameraTileX * 16 - LevelScreen.pixelOffsetX + posX,
+					LevelScreen.cameraTileY * 16 - LevelScreen.pixelOffsetY + posY + bodyHeight, stepSize, 3)) {
 				if (direction == 3) {
 					posX -= stepSize;
 				} else {
@@ -530,7 +530,7 @@ public final class Enemy extends Collision {
 				}
 			}
 		} else {
-			if ((PlayerCharacter.actionState == 1 || PlayerCharacter.actionState == 4) && actState == 0) {
+			if ((PlayerCharacter.battleState == 1 || PlayerCharacter.battleState == 4) && actState == 0) {
 				if (attackCooldown < 0) {
 					int enemyMidX = posX + bodyWidth / 2;
 					int enemyFootY = posY + bodyHeight;
@@ -645,7 +645,7 @@ public final class Enemy extends Collision {
 						}
 					}
 				} else {
-					attackCooldown -= GameView.frameDelayMs;
+					attackCooldown -= GameView.frameDelay;
 				}
 			}
 		}
@@ -665,57 +665,64 @@ public final class Enemy extends Collision {
 		return false;
 	}
 
+	/**
+	 * Whether (px, py) lies inside the body grown by margin on every side.
+	 */
+	private boolean hitsPoint(int px, int py, int margin) {
+		return overlaps(posX - margin, posY - margin, bodyWidth + 2 * margin, bodyHeight + 2 * margin, px, py, 0, 0);
+	}
+
 	public final void updateOffscreen() {
 		if (!active) {
 			return;
 		}
-		if (!GameView.dialogOpen) {
+		if (!GameView.pendingRedraw) {
 			if (offscreen) {
 				// The left margin uses attackWidth and the top margin uses bodyHeight, so a sprite
 				// partly off the edge still counts as visible. Nothing changes while a dialog is
 				// open.
-				if (posX < -attackWidth || posX > viewWidth || posY < -bodyHeight || posY > viewHeight)
+				if (posX < -attackWidth || posX > screenWidth || posY < -bodyHeight || posY > screenHeight)
 					return;
 				offscreen = false;
-			} else if (posX < -attackWidth || posX > viewWidth || posY < -bodyHeight || posY > viewHeight) {
+			} else if (posX < -attackWidth || posX > screenWidth || posY < -bodyHeight || posY > screenHeight) {
 				offscreen = true;
 			}
 		}
 	}
 
 	public final void drawAt(int px, int py) {
-		if (!GameView.dialogOpen) {
+		if (!GameView.pendingRedraw) {
 			selCnt = 1000;
 			if (enemyKind == 0) {
 				// The sprite is centred horizontally on px, with its bottom edge on py.
-				game.drawRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, Images.typeAIdle,
+				display.drawSpriteRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, ResourceTable.slotX,
 						true);
 			} else if (enemyKind == 1) {
-				game.drawRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, Images.typeBIdle,
+				display.drawSpriteRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, ResourceTable.slotAa,
 						true);
 			}
 		} else {
-			drawByMode(px, py, GameView.selectedIndex);
+			drawByMode(px, py, GameView.selection);
 		}
 	}
 
 	private void drawByMode(int px, int py, int mode) {
 		switch (mode) {
 		case 0:
-			game.drawRegion(px - 24, py - 60, 47, 60, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(px - 24, py - 60, 47, 60, 0, 0, ResourceTable.slotAe, true);
 			break;
 		case 1:
-			game.drawRegion(px - 33, py - 78, 65, 78, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(px - 33, py - 78, 65, 78, 0, 0, ResourceTable.slotAe, true);
 			break;
 		case 2:
-			game.drawRegion(px - 28, py - 63, 56, 63, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(px - 28, py - 63, 56, 63, 0, 0, ResourceTable.slotAe, true);
 			break;
 		case 3:
 			// Mode 3 ignores px and py and draws the boss at fixed screen positions: two side
 			// pieces from the same source region, then the centre.
-			game.drawRegion(2, 95, 69, 60, 92, 88, Images.bossImage, true);
-			game.drawRegion(105, 95, 69, 60, 92, 88, Images.bossImage, false);
-			game.drawRegion(46, 12, 84, 88, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(2, 95, 69, 60, 92, 88, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(105, 95, 69, 60, 92, 88, ResourceTable.slotAe, false);
+			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.slotAe, true);
 			break;
 		}
 	}
@@ -748,22 +755,22 @@ public final class Enemy extends Collision {
 				break;
 			}
 		}
-		if (!GameView.dialogOpen) {
+		if (!GameView.pendingRedraw) {
 			if (actState == 8) {
-				game.drawRegion(posX, posY, 26, 39, 0, 0, Images.sparkImage, true);
+				display.drawSpriteRegion(posX, posY, 26, 39, 0, 0, ResourceTable.slotL, true);
 				
 				// Damage landing during the drop window (state 8) skips the defence roll and is
 				// applied in full. Health of exactly 0 does not count as dead, because only
 				// negative health moves to state 3.
 				if (pendingDamage > 0) {
-					GameScene.attackPowerDisp++;
-					if (GameView.playerLevel <= 4) {
-						if (GameScene.attackPowerDisp >= 4) {
-							GameScene.attackPowerDisp = 4;
+					LevelScreen.morale++;
+					if (GameView.level <= 4) {
+						if (LevelScreen.morale >= 4) {
+							LevelScreen.morale = 4;
 						}
 					} else {
-						if (GameScene.attackPowerDisp >= 5) {
-							GameScene.attackPowerDisp = 5;
+						if (LevelScreen.morale >= 5) {
+							LevelScreen.morale = 5;
 						}
 					}
 
@@ -776,7 +783,7 @@ public final class Enemy extends Collision {
 			} else if (actState == 7) {
 				// When the drop animation reports it is finished, the enemy enters state 8 for
 				// 6000 ms. update counts this down and returns to state 0 when it runs out.
-				if (game.animateDrops(posX - (19 - bodyWidth / 2), posY - (75 - bodyHeight), Images.dropImage, true)) {
+				if (display.animateRain(posX - (19 - bodyWidth / 2), posY - (75 - bodyHeight), ResourceTable.slotQ, true)) {
 					actState = 8;
 					windowTimer = 3000 * 2;
 				}
@@ -787,29 +794,29 @@ public final class Enemy extends Collision {
 				case 0:
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
-							game.drawRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, bodyHeight,
-									Images.typeAIdle, false);
+							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, bodyHeight,
+									ResourceTable.slotX, false);
 						} else {
-							game.drawRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame,
-									bodyHeight * direction, Images.typeAIdle, true);
+							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame,
+									bodyHeight * direction, ResourceTable.slotX, true);
 						}
 					} else {
-						game.drawRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, Images.typeAIdle,
+						display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, ResourceTable.slotX,
 								true);
 					}
 					break;
 				case 1:
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
-							game.drawRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight, Images.typeAAttack, false);
+							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
+									attackWidth * attackFrame, attackHeight, ResourceTable.slotY, false);
 						} else {
-							game.drawRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight * direction, Images.typeAAttack, true);
+							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
+									attackWidth * attackFrame, attackHeight * direction, ResourceTable.slotY, true);
 						}
 					} else {
-						game.drawRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-								attackWidth * attackFrame, 0, Images.typeAAttack, true);
+						display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
+								attackWidth * attackFrame, 0, ResourceTable.slotY, true);
 					}
 					switch (pStance) {
 					case 0:
@@ -818,7 +825,7 @@ public final class Enemy extends Collision {
 						if (attackFrame >= nearFrameCounts[1]) {
 							attackFrame = 0;
 							animFrame = 0;
-							if (GameScene.isPlayerAlive()) {
+							if (LevelScreen.targetsPlayer()) {
 								checkHit(PlayerCharacter.posX, PlayerCharacter.posY,
 										PlayerCharacter.frameWidths[0],
 										PlayerCharacter.frameHeights[0], true);
@@ -853,7 +860,7 @@ public final class Enemy extends Collision {
 
 						PlayerCharacter.effectType = 0;
 						PlayerCharacter.effectCounter = 8;
-						if (GameScene.isPlayerAlive()) {
+						if (LevelScreen.targetsPlayer()) {
 							PlayerCharacter.effectTarget = 1;
 						} else {
 						 PlayerCharacter.effectTarget =2;
@@ -866,14 +873,14 @@ public final class Enemy extends Collision {
 				case 2: {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
-							game.drawRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, hitHeight,
-									Images.typeAHit, false);
+							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, hitHeight,
+									ResourceTable.slotZ, false);
 						} else {
-							game.drawRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick,
-									hitHeight * direction, Images.typeAHit, true);
+							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick,
+									hitHeight * direction, ResourceTable.slotZ, true);
 						}
 					} else {
-						game.drawRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, Images.typeAHit,
+						display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, ResourceTable.slotZ,
 								true);
 					}
 					attackTick++;
@@ -885,30 +892,30 @@ public final class Enemy extends Collision {
 					int damageRoll = 0;
 					if (!GameView.loaded) {
 						rollDamage();
-						damageRoll = lastDamage + game.randomInRange(0, 4) - 2;
+						damageRoll = lastDamage + display.randomInt(0, 4) - 2;
 						GameView.loaded = false;
 					}
 
 					// Worked example: 30 incoming damage with damageBase 10 and a random result of
 					// 3 gives a roll of 11, leaving 19. A result of zero or below becomes 1 unless
-					// GameView.isPaused is set; when paused, the negated value is shown in style 2
+					// GameView.paused is set; when paused, the negated value is shown in style 2
 					// instead.
 					pendingDamage = pendingDamage - damageRoll;
 
 					if (pendingDamage > 0) {
 						// The number is centred 4 px per digit left of the hit sprite's middle,
 						// and rises 2 px per tick. For example, 123 starts 12 px left of centre.
-						game.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-								posY - 5 - (attackTick * 2), pendingDamage, Images.numberImage, 1);
+						display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
+								posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
 					} else {
-						if (GameView.isPaused) {
-							game.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), -pendingDamage, Images.numberImage, 2);
+						if (GameView.paused) {
+							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
+									posY - 5 - (attackTick * 2), -pendingDamage, ResourceTable.slotI, 2);
 
 						} else {
 							pendingDamage = 1;
-							game.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), pendingDamage, Images.numberImage, 1);
+							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
+									posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
 						}
 					}
 
@@ -918,15 +925,15 @@ public final class Enemy extends Collision {
 						} else {
 							// attackPowerDisp rises by one per landed hit unless GameView.loaded
 							// is set. It is capped at 4 up to player level 4 and at 5 above that.
-							GameScene.attackPowerDisp++;
+							LevelScreen.morale++;
 						}
-						if (GameView.playerLevel <= 4) {
-							if (GameScene.attackPowerDisp > 4) {
-								GameScene.attackPowerDisp = 4;
+						if (GameView.level <= 4) {
+							if (LevelScreen.morale > 4) {
+								LevelScreen.morale = 4;
 							}
 						} else {
-							if (GameScene.attackPowerDisp > 5) {
-								GameScene.attackPowerDisp = 5;
+							if (LevelScreen.morale > 5) {
+								LevelScreen.morale = 5;
 							}
 						}
 						attackTick = 0;
@@ -952,28 +959,28 @@ public final class Enemy extends Collision {
 				case 3:
 					// The death sheet holds one frame per quarter of its height. Three frames are
 					// shown before the rewards are paid and the enemy is deactivated.
-					game.drawRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, Images.deathImage,
+					display.drawSpriteRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, ResourceTable.slotAg,
 							true);
 					deathFrame++;
 					selCnt = -1;
 					if (deathFrame >= 3) {
-						world.openRewardPopup(-1);
-						GameScene.addGold(goldValue);
-						world.addLevelExp(dropItem);
+						world.grantReward(-1);
+						LevelScreen.addGold(goldValue);
+						world.addExperience(dropItem);
 						deathFrame = 0;
 						animFrame = 0;
 						actState = 0;
 						active = false;
 						// stageDifficulty counts the enemies still alive. When it drops below 1
 						// the stage is cleared, and stage 1 also queues action 3.
-						GameScene.stageDifficulty--;
-						if (GameScene.stageDifficulty < 1) {
-							if (GameScene.stage == 1) {
-								GameScene.entryDone = true;
-								GameScene.queuedAction = 3;
+						LevelScreen.stageFlag--;
+						if (LevelScreen.stageFlag < 1) {
+							if (LevelScreen.stageIndex == 1) {
+								LevelScreen.midPhase = true;
+								LevelScreen.pendingAction = 3;
 								PlayerCharacter.moveMode = 1;
 							}
-							PlayerCharacter.actionState = 0;
+							PlayerCharacter.battleState = 0;
 						}
 					}
 					break;
@@ -983,29 +990,29 @@ public final class Enemy extends Collision {
 				case 0:
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
-							game.drawRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, bodyHeight,
-									Images.typeBIdle, false);
+							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, bodyHeight,
+									ResourceTable.slotAa, false);
 						} else {
-							game.drawRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame,
-									bodyHeight * direction, Images.typeBIdle, true);
+							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame,
+									bodyHeight * direction, ResourceTable.slotAa, true);
 						}
 					} else {
-						game.drawRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, Images.typeBIdle,
+						display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, ResourceTable.slotAa,
 								true);
 					}
 					break;
 				case 1:
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
-							game.drawRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight, Images.typeBAttack, false);
+							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
+									attackWidth * attackFrame, attackHeight, ResourceTable.slotAb, false);
 						} else {
-							game.drawRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight * direction, Images.typeBAttack, true);
+							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
+									attackWidth * attackFrame, attackHeight * direction, ResourceTable.slotAb, true);
 						}
 					} else {
-						game.drawRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-								attackWidth * attackFrame, 0, Images.typeBAttack, true);
+						display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
+								attackWidth * attackFrame, 0, ResourceTable.slotAb, true);
 					}
 					switch (pStance) {
 					case 0:
@@ -1014,7 +1021,7 @@ public final class Enemy extends Collision {
 						if (attackFrame >= nearFrameCounts[1]) {
 							attackFrame = 0;
 							animFrame = 0;
-							if (GameScene.isPlayerAlive()) {
+							if (LevelScreen.targetsPlayer()) {
 								checkHit(PlayerCharacter.posX, PlayerCharacter.posY,
 										PlayerCharacter.frameWidths[0],
 										PlayerCharacter.frameHeights[0], true);
@@ -1046,7 +1053,7 @@ public final class Enemy extends Collision {
 						
 						PlayerCharacter.damageResult = attackPower;
 						PlayerCharacter.effectType = 0;
-						if (GameScene.isPlayerAlive()) {
+						if (LevelScreen.targetsPlayer()) {
 							PlayerCharacter.effectTarget = 1;
 						} else {
 						  PlayerCharacter.effectTarget = 2;
@@ -1058,14 +1065,14 @@ public final class Enemy extends Collision {
 				case 2: {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
-							game.drawRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, hitHeight,
-									Images.typeBHit, false);
+							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, hitHeight,
+									ResourceTable.slotAc, false);
 						} else {
-							game.drawRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick,
-									hitHeight * direction, Images.typeBHit, true);
+							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick,
+									hitHeight * direction, ResourceTable.slotAc, true);
 						}
 					} else {
-						game.drawRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, Images.typeBHit,
+						display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, ResourceTable.slotAc,
 								true);
 					}
 					attackTick++;
@@ -1073,24 +1080,24 @@ public final class Enemy extends Collision {
 					int damageRoll = 0;
 					if (!GameView.loaded) {
 						rollDamage();
-						damageRoll = lastDamage + game.randomInRange(0, 4) - 2;
+						damageRoll = lastDamage + display.randomInt(0, 4) - 2;
 						GameView.loaded = false;
 					}
 
 					pendingDamage = pendingDamage - damageRoll;
 
 					if (pendingDamage > 0) {
-						game.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-								posY - 5 - (attackTick * 2), pendingDamage, Images.numberImage, 1);
+						display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
+								posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
 					} else {
-						if (GameView.isPaused) {
-							game.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), -pendingDamage, Images.numberImage, 2);
+						if (GameView.paused) {
+							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
+									posY - 5 - (attackTick * 2), -pendingDamage, ResourceTable.slotI, 2);
 
 						} else {
 							pendingDamage = 1;
-							game.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), pendingDamage, Images.numberImage, 1);
+							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
+									posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
 						}
 					}
 
@@ -1098,16 +1105,16 @@ public final class Enemy extends Collision {
 						if (GameView.loaded) {
 							GameView.loaded = false;
 						} else {
-							GameScene.attackPowerDisp++;
+							LevelScreen.morale++;
 						}
 
-						if (GameView.playerLevel <= 4) {
-							if (GameScene.attackPowerDisp > 4) {
-								GameScene.attackPowerDisp = 4;
+						if (GameView.level <= 4) {
+							if (LevelScreen.morale > 4) {
+								LevelScreen.morale = 4;
 							}
 						} else {
-							if (GameScene.attackPowerDisp > 5) {
-								GameScene.attackPowerDisp = 5;
+							if (LevelScreen.morale > 5) {
+								LevelScreen.morale = 5;
 							}
 						}
 						attackTick = 0;
@@ -1125,32 +1132,32 @@ public final class Enemy extends Collision {
 					break;
 				}
 				case 3:
-					game.drawRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, Images.deathImage,
+					display.drawSpriteRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, ResourceTable.slotAg,
 							true);
 					selCnt = -1;
 					deathFrame++;
 					if (deathFrame >= 3) {
-						world.openRewardPopup(-1);
-						GameScene.addGold(goldValue);
-						world.addLevelExp(dropItem);
+						world.grantReward(-1);
+						LevelScreen.addGold(goldValue);
+						world.addExperience(dropItem);
 						deathFrame = 0;
 						animFrame = 0;
 						actState = 0;
 						active = false;
-						GameScene.stageDifficulty--;
-						if (GameScene.stageDifficulty < 1) {
-							if (GameScene.stage == 1) {
-								GameScene.entryDone = true;
-								GameScene.queuedAction = 3;
+						LevelScreen.stageFlag--;
+						if (LevelScreen.stageFlag < 1) {
+							if (LevelScreen.stageIndex == 1) {
+								LevelScreen.midPhase = true;
+								LevelScreen.pendingAction = 3;
 							}
-							PlayerCharacter.actionState = 0;
+							PlayerCharacter.battleState = 0;
 						}
 					}
 					break;
 				}
 			}
 		} else {
-			switch (GameView.selectedIndex) {
+			switch (GameView.selection) {
 			case 0:
 				animateBossA();
 				break;
@@ -1170,17 +1177,17 @@ public final class Enemy extends Collision {
 	private void animateBossA() {
 		switch (actState) {
 		case 0:
-			game.drawRegion(posX, posY, 47, 60, 47 * animFrame, 0, Images.bossImage, true);
+			display.drawSpriteRegion(posX, posY, 47, 60, 47 * animFrame, 0, ResourceTable.slotAe, true);
 			animFrame++;
 			if (animFrame == 2)
 				animFrame = 0;
 			break;
 		case 1:
-			game.drawRegion(posX, posY, 47, 60, 47 * 2, 0, Images.bossImage, true);
+			display.drawSpriteRegion(posX, posY, 47, 60, 47 * 2, 0, ResourceTable.slotAe, true);
 			actState = 0;
 			break;
 		case 2:
-			game.drawRegion(posX, posY, 47, 60, 47 * 2, 0, Images.bossImage, true);
+			display.drawSpriteRegion(posX, posY, 47, 60, 47 * 2, 0, ResourceTable.slotAe, true);
 			// Bosses use a flat defence with a minimum of 1 damage. For example, 50 incoming minus
 			// 28 leaves 22, and 20 incoming becomes 1.
 			if (pendingDamage - 28 <= 0) {
@@ -1189,14 +1196,14 @@ public final class Enemy extends Collision {
 				pendingDamage = pendingDamage - 28;
 			}
 			health = health - pendingDamage;
-			GameScene.attackPowerDisp++;
-			if (GameView.playerLevel <= 4) {
-				if (GameScene.attackPowerDisp >= 4) {
-					GameScene.attackPowerDisp = 4;
+			LevelScreen.morale++;
+			if (GameView.level <= 4) {
+				if (LevelScreen.morale >= 4) {
+					LevelScreen.morale = 4;
 				}
 			} else {
-				if (GameScene.attackPowerDisp >= 5) {
-					GameScene.attackPowerDisp = 5;
+				if (LevelScreen.morale >= 5) {
+					LevelScreen.morale = 5;
 				}
 			}
 			if (health < 0) {
@@ -1207,32 +1214,32 @@ public final class Enemy extends Collision {
 				// two-entry table even though the stage test comes second.
 				if (health < maxHealth * comboThreshold[comboStage] / 10 && comboStage < 1) {
 					comboStage++;
-					GameScene.subMode = 6;
-					GameScene.pendingStage = 1;
+					LevelScreen.gameState = 6;
+					LevelScreen.pendingSelection = 1;
 				}
 				actState = 0;
 			}
 			pendingDamage = 0;
 			break;
 		case 3:
-			game.drawRegion(posX, posY, 52, 52, 0, 52 * deathFrame, Images.deathImage, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
-				world.openRewardPopup(0);
+				world.grantReward(0);
 				deathFrame = 0;
 				animFrame = 0;
 				actState = 0;
 				active = false;
-				GameScene.entryDone = true;
-				GameScene.queuedAction = 3;
-				GameScene.addGold(goldValue);
-				world.addLevelExp(dropItem);
+				LevelScreen.midPhase = true;
+				LevelScreen.pendingAction = 3;
+				LevelScreen.addGold(goldValue);
+				world.addExperience(dropItem);
 				// Ending at -1 rather than 0 leaves the boss outside every state handled by the
 				// switch.
 				actState = -1;
 				comboStage = 0;
-				PlayerCharacter.actionState = 0;
-				GameScene.stageDifficulty--;
+				PlayerCharacter.battleState = 0;
+				LevelScreen.stageFlag--;
 				TileMap.clearLevel10();
 				// capsuleCaptured is static and indexed by boss: 0 to 3 for the four boss
 				// routines.
@@ -1247,17 +1254,17 @@ public final class Enemy extends Collision {
 		case 0:
 			// This boss is pinned to tile column 12, with its bottom edge on tile row 6, whatever
 			// posX and posY hold. For example, tileOffsetX 4 gives x = 128.
-			game.drawRegion((12 - GameScene.tileOffsetX) * 16, (6 - GameScene.tileOffsetY) * 16 - 78, 65, 78, 0, 0,
-					Images.bossImage, true);
+			display.drawSpriteRegion((12 - LevelScreen.cameraTileX) * 16, (6 - LevelScreen.cameraTileY) * 16 - 78, 65, 78, 0, 0,
+					ResourceTable.slotAe, true);
 			break;
 		case 1:
-			game.drawRegion((12 - GameScene.tileOffsetX) * 16, (6 - GameScene.tileOffsetY) * 16 - 78, 65, 78, 65, 0,
-					Images.bossImage, true);
+			display.drawSpriteRegion((12 - LevelScreen.cameraTileX) * 16, (6 - LevelScreen.cameraTileY) * 16 - 78, 65, 78, 65, 0,
+					ResourceTable.slotAe, true);
 			actState = 0;
 			break;
 		case 2:
-			game.drawRegion((12 - GameScene.tileOffsetX) * 16, (6 - GameScene.tileOffsetY) * 16 - 78, 65, 78, 0, 0,
-					Images.bossImage, true);
+			display.drawSpriteRegion((12 - LevelScreen.cameraTileX) * 16, (6 - LevelScreen.cameraTileY) * 16 - 78, 65, 78, 0, 0,
+					ResourceTable.slotAe, true);
 			if (pendingDamage - 84 <= 0) {
 				pendingDamage = 1;
 			} else {
@@ -1265,14 +1272,14 @@ public final class Enemy extends Collision {
 			}
 
 			health = health - pendingDamage;
-			GameScene.attackPowerDisp++;
-			if (GameView.playerLevel <= 4) {
-				if (GameScene.attackPowerDisp >= 4) {
-					GameScene.attackPowerDisp = 4;
+			LevelScreen.morale++;
+			if (GameView.level <= 4) {
+				if (LevelScreen.morale >= 4) {
+					LevelScreen.morale = 4;
 				}
 			} else {
-				if (GameScene.attackPowerDisp >= 5) {
-					GameScene.attackPowerDisp = 5;
+				if (LevelScreen.morale >= 5) {
+					LevelScreen.morale = 5;
 				}
 			}
 			if (health < 0) {
@@ -1281,29 +1288,29 @@ public final class Enemy extends Collision {
 			} else {
 				if (health < maxHealth * comboThreshold[comboStage] / 10 && comboStage < 1) {
 					comboStage++;
-					GameScene.subMode = 6;
-					GameScene.pendingStage = 1;
+					LevelScreen.gameState = 6;
+					LevelScreen.pendingSelection = 1;
 				}
 				actState = 0;
 			}
 			pendingDamage = 0;
 			break;
 		case 3:
-			game.drawRegion(posX, posY, 52, 52, 0, 52 * deathFrame, Images.deathImage, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
-				world.openRewardPopup(1);
+				world.grantReward(1);
 				deathFrame = 0;
 				animFrame = 0;
 				actState = 0;
 				active = false;
-				GameScene.addGold(goldValue);
-				world.addLevelExp(dropItem);
-				PlayerCharacter.actionState = 0;
-				GameScene.subMode = 1;
+				LevelScreen.addGold(goldValue);
+				world.addExperience(dropItem);
+				PlayerCharacter.battleState = 0;
+				LevelScreen.gameState = 1;
 				actState = -1;
 				comboStage = 0;
-				GameScene.stageDifficulty--;
+				LevelScreen.stageFlag--;
 				capsuleCaptured[1] = false;
 			}
 			break;
@@ -1313,10 +1320,10 @@ public final class Enemy extends Collision {
 	private void animateBossC() {
 		switch (actState) {
 		case 0:
-			game.drawRegion(posX, posY, 56, 63, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(posX, posY, 56, 63, 0, 0, ResourceTable.slotAe, true);
 			break;
 		case 1:
-			game.drawRegion(posX, posY, 56, 63, 56 * animFrame, 0, Images.bossImage, true);
+			display.drawSpriteRegion(posX, posY, 56, 63, 56 * animFrame, 0, ResourceTable.slotAe, true);
 			animFrame++;
 			// The attack animation cycles frames 1 and 2. It resets to frame 1, not 0, before
 			// returning to idle.
@@ -1326,7 +1333,7 @@ public final class Enemy extends Collision {
 			}
 			break;
 		case 2:
-			game.drawRegion(posX, posY, 56, 63, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(posX, posY, 56, 63, 0, 0, ResourceTable.slotAe, true);
 			if (health < 0) {
 				return;
 			}
@@ -1336,46 +1343,46 @@ public final class Enemy extends Collision {
 				pendingDamage = pendingDamage - 96;
 			}
 			health = health - pendingDamage;
-			GameScene.attackPowerDisp++;
-			if (GameView.playerLevel <= 4) {
-				if (GameScene.attackPowerDisp >= 4) {
-					GameScene.attackPowerDisp = 4;
+			LevelScreen.morale++;
+			if (GameView.level <= 4) {
+				if (LevelScreen.morale >= 4) {
+					LevelScreen.morale = 4;
 				}
 			} else {
-				if (GameScene.attackPowerDisp >= 5) {
-					GameScene.attackPowerDisp = 5;
+				if (LevelScreen.morale >= 5) {
+					LevelScreen.morale = 5;
 				}
 			}
 			if (health < 0) {
-				PlayerCharacter.actionState = 0;
+				PlayerCharacter.battleState = 0;
 				if (health < 0) {
-					GameScene.queuedAction = 3;
+					LevelScreen.pendingAction = 3;
 				}
 			} else {
 				if (health < maxHealth * comboThreshold[comboStage] / 10 && comboStage < 1) {
 					comboStage++;
-					GameScene.subMode = 6;
-					GameScene.pendingStage = 1;
+					LevelScreen.gameState = 6;
+					LevelScreen.pendingSelection = 1;
 				}
 				actState = 0;
 			}
 			pendingDamage = 0;
 			break;
 		case 3:
-			game.drawRegion(posX, posY, 52, 52, 0, 52 * deathFrame, Images.deathImage, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
-				world.openRewardPopup(2);
+				world.grantReward(2);
 				deathFrame = 0;
 				animFrame = 0;
 				actState = 0;
 				active = false;
-				GameScene.addGold(goldValue);
-				world.addLevelExp(dropItem);
-				PlayerCharacter.actionState = 0;
+				LevelScreen.addGold(goldValue);
+				world.addExperience(dropItem);
+				PlayerCharacter.battleState = 0;
 				actState = -1;
 				comboStage = 0;
-				GameScene.stageDifficulty--;
+				LevelScreen.stageFlag--;
 				TileMap.clearLevel32();
 				capsuleCaptured[2] = false;
 			}
@@ -1384,23 +1391,23 @@ public final class Enemy extends Collision {
 	}
 
 	private void animateBossD() {
-		game.drawRegion(2, 95, 69, 60, 92, 88, Images.bossImage, true);
-		game.drawRegion(105, 95, 69, 60, 92, 88, Images.bossImage, false);
+		display.drawSpriteRegion(2, 95, 69, 60, 92, 88, ResourceTable.slotAe, true);
+		display.drawSpriteRegion(105, 95, 69, 60, 92, 88, ResourceTable.slotAe, false);
 		switch (actState) {
 		case 0:
-			game.drawRegion(46, 12, 84, 88, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.slotAe, true);
 			break;
 		case 1:
 			if (attackFrame == 0) {
-				game.drawRegion(46, 17, 86, 82, 84, 0, Images.bossImage, true);
+				display.drawSpriteRegion(46, 17, 86, 82, 84, 0, ResourceTable.slotAe, true);
 				attackFrame = 1;
 				return;
 			}
-			game.drawRegion(41, 2, 92, 96, 0, 88, Images.bossImage, true);
+			display.drawSpriteRegion(41, 2, 92, 96, 0, 88, ResourceTable.slotAe, true);
 			attackFrame = 0;
 			break;
 		case 2:
-			game.drawRegion(46, 12, 84, 88, 0, 0, Images.bossImage, true);
+			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.slotAe, true);
 			if (pendingDamage - 122 <= 0) {
 				pendingDamage = 1;
 			} else {
@@ -1408,14 +1415,14 @@ public final class Enemy extends Collision {
 			}
 
 			health = health - pendingDamage;
-			GameScene.attackPowerDisp++;
-			if (GameView.playerLevel <= 4) {
-				if (GameScene.attackPowerDisp >= 4) {
-					GameScene.attackPowerDisp = 4;
+			LevelScreen.morale++;
+			if (GameView.level <= 4) {
+				if (LevelScreen.morale >= 4) {
+					LevelScreen.morale = 4;
 				}
 			} else {
-				if (GameScene.attackPowerDisp >= 5) {
-					GameScene.attackPowerDisp = 5;
+				if (LevelScreen.morale >= 5) {
+					LevelScreen.morale = 5;
 				}
 			}
 			if (health < 0) {
@@ -1424,26 +1431,26 @@ public final class Enemy extends Collision {
 				// check the stage first so the threshold table is never indexed past its end
 				if (comboStage < 3 && health < maxHealth * comboThreshold2[comboStage] / 10) {
 					comboStage++;
-					GameScene.subMode = 6;
-					GameScene.pendingStage = 2;
+					LevelScreen.gameState = 6;
+					LevelScreen.pendingSelection = 2;
 				}
 				actState = 0;
 			}
 			pendingDamage = 0;
 			break;
 		case 3:
-			game.drawRegion(posX, posY, 52, 52, 0, 52 * deathFrame, Images.deathImage, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
 				deathFrame = 0;
 				animFrame = 0;
 				actState = 0;
 				active = false;
-				PlayerCharacter.actionState = 0;
-				GameScene.queuedAction = 3;
+				PlayerCharacter.battleState = 0;
+				LevelScreen.pendingAction = 3;
 				actState = -1;
 				comboStage = 0;
-				GameScene.stageDifficulty--;
+				LevelScreen.stageFlag--;
 				capsuleCaptured[3] = false;
 			}
 			break;
@@ -1490,10 +1497,10 @@ public final class Enemy extends Collision {
 	private void onHit(boolean primaryTarget) {
 		PlayerCharacter.damageResult = attackPower;
 		if (primaryTarget) {
-			PlayerCharacter.actionState = 6;
+			PlayerCharacter.battleState = 6;
 			return;
 		}
-		PlayerCharacter.battleState = 2;
+		PlayerCharacter.actionState = 2;
 	}
 
 	public final void collideAttack(int px, int py, int bw, int bh, int frame, int[] offsetsX, int[] offsetsY,
@@ -1507,7 +1514,7 @@ public final class Enemy extends Collision {
 		}
 		// Stage 43 tests a single point with a margin of 4 instead of the box. frame must index
 		// both offset arrays.
-		if (GameScene.stage == 43) {
+		if (LevelScreen.stageIndex == 43) {
 			if (hitsPoint(px, py, 4)) {
 				pendingDamage = damage;
 				// During the drop window the state stays 8, and render applies the stored damage

@@ -18,6 +18,9 @@ public final class GameView extends GameCanvas implements Runnable
   public static int level = 0;
   public static int selection = 0;
   public static int menuIndex=0;
+  // the camera's start offset in pixels, set when a stage is entered
+  public static int cameraOffsetX = 0;
+  public static int cameraOffsetY = 0;
   private long resumeTime;       
   private long pauseTime;
 
@@ -86,7 +89,7 @@ public final class GameView extends GameCanvas implements Runnable
 
 
   public int textCharCount=0;
-  public int textPageIndex=0;
+  public int dialogIndex=0;
   public boolean textDone=false;
   public int textWaitCount=0;
 
@@ -170,10 +173,10 @@ public final class GameView extends GameCanvas implements Runnable
     // Held keys are cleared on hide because their release events may not arrive while hidden,
     // which would leave movement stuck on return.
     LevelScreen.screenState=4;
-    InputFlags.fire=false;
-    InputFlags.left=false;
-    InputFlags.right=false;
-    InputFlags.down=false;
+    Keys.fire=false;
+    Keys.left=false;
+    Keys.right=false;
+    Keys.down=false;
   }
 
   /**
@@ -289,7 +292,7 @@ public final class GameView extends GameCanvas implements Runnable
 public final void resetSprites()
 {
   for (int i =sprites.length - 1; i>= 0; i--) {
-    sprites[i].reset();
+    sprites[i].release();
   }
   spriteCount = 0;
   cursor = 0;
@@ -454,7 +457,7 @@ public final void resetSprites()
         drawSpriteRegion(118, 195, 88, 44, 0, 14, panel, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.slotD, true);
-        if (BattleState.hasSecond)
+        if (PlayerCharacter.enabled)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.slotM, true);
@@ -463,7 +466,7 @@ public final void resetSprites()
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("张飞", 40, 100, 20);
         graphics.drawString("LV: " + String.valueOf(level + 1), 40, 116, 20);
-        if (BattleState.hasSecond)
+        if (PlayerCharacter.enabled)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           graphics.drawString("铃", 127, 100, 20);
@@ -471,16 +474,16 @@ public final void resetSprites()
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSpriteRegion(40, 165, 16, 16, 0, 0, icons, true);
-        graphics.drawString(BattleState.weaponNames[BattleState.equippedWeapon], 60, 165, 20);
+        graphics.drawString(PlayerCharacter.weaponNames[PlayerCharacter.weaponIndex], 60, 165, 20);
         drawSpriteRegion(40, 195, 16, 16, 0, 16, icons, true);
-        graphics.drawString(BattleState.armorNames[BattleState.equippedArmor], 60, 195, 20);
-        if (BattleState.hasSecond)
+        graphics.drawString(PlayerCharacter.armorNames[PlayerCharacter.armorIndex], 60, 195, 20);
+        if (PlayerCharacter.enabled)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           drawSpriteRegion(125, 165, 16, 16, 16, 0, icons, true);
-          graphics.drawString(BattleState.accessoryNames[BattleState.equippedAccessory], 145, 165, 20);
+          graphics.drawString(PlayerCharacter.ringNames[PlayerCharacter.ringIndex], 145, 165, 20);
           drawSpriteRegion(125, 195, 16, 16, 16, 16, icons, true);
-          graphics.drawString(BattleState.shieldNames[BattleState.equippedShield], 145, 195, 20);
+          graphics.drawString(PlayerCharacter.clothNames[PlayerCharacter.clothIndex], 145, 195, 20);
         }
         break;
       case 1:
@@ -496,14 +499,14 @@ public final void resetSprites()
         drawSpriteRegion(102, 159, 63, 46, 13, 6, panel, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.slotD, true);
-        if (BattleState.hasSecond)
+        if (PlayerCharacter.enabled)
         {
           drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.slotM, true);
         }
         graphics.setColor(49, 75, 66);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("张飞", 40, 100, 20);
-        if (BattleState.hasSecond)
+        if (PlayerCharacter.enabled)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           graphics.drawString("铃", 127, 100, 20);
@@ -679,53 +682,53 @@ public final void resetSprites()
         if (l == 0)
         {
           flag = animateFrames(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 58;
+          PlayerCharacter.damageResult = 58;
         }
         else
         {
           flag = animateSnow(ResourceTable.slotAh);
-          BattleState.soundId = 88;
+          PlayerCharacter.damageResult = 88;
         }
         break;
       case 1:
         if (l == 0)
         {
           flag = animateTwoStep(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 100;
+          PlayerCharacter.damageResult = 100;
         }
         else
         {
           flag = animateThreeStep(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 164;
+          PlayerCharacter.damageResult = 164;
         }
         break;
       case 2:
         if (l == 0)
         {
           flag = drawStill(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 136;
+          PlayerCharacter.damageResult = 136;
         }
         else
         {
           flag = drawStill(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 161;
+          PlayerCharacter.damageResult = 161;
         }
         break;
       case 3:
         if (l == 0)
         {
           flag = animateSpriteParts(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 160;
+          PlayerCharacter.damageResult = 160;
         }
         else if (l == 1)
         {
           flag = animateFourFrames(i, j, ResourceTable.slotAh);
-          BattleState.soundId = 182;
+          PlayerCharacter.damageResult = 182;
         }
         else
         {
           flag = animateEffect(ResourceTable.slotAh);
-          BattleState.soundId = 214;
+          PlayerCharacter.damageResult = 214;
         }
         break;
     }
@@ -916,7 +919,7 @@ public final void resetSprites()
         switch (itemStep)
         {
           case 0:
-            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.slotE, true);
+            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.slotD, true);
             break;
           default:
             // Step 0 draws the base figure from slotE; later steps read the tables at itemStep -
@@ -935,7 +938,7 @@ public final void resetSprites()
         switch (itemStep)
         {
           case 0:
-            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.slotE, true);
+            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.slotD, true);
             break;
           default:
             drawSpriteRegion(i + altDx[itemStep - 1], j + altDy[itemStep - 1], altWidth[itemStep - 1], altHeight[itemStep - 1], altSrcX[itemStep - 1], altSrcY[itemStep - 1], ResourceTable.slotH, true);
@@ -970,15 +973,15 @@ public final void resetSprites()
       textCharCount += 3;
       if (array[targetY].trim().length() <= textCharCount)
       {
-          if (array.length - 1 > textPageIndex)
+          if (array.length - 1 > dialogIndex)
           {
               // The input flags are cleared so one press advances exactly one line.
-              if (InputFlags.advance|| InputFlags.confirm)
+              if (Keys.fire|| Keys.selectBack)
               {
                   textCharCount = 0;
-                  textPageIndex++;
-                  InputFlags.advance= false;
-                 InputFlags.confirm = false;
+                  dialogIndex++;
+                  Keys.fire= false;
+                 Keys.selectBack = false;
               }
               else
               {
@@ -1002,7 +1005,7 @@ public final void resetSprites()
                       LevelScreen.actionDone = false;
                       textWaitCount = 0;
                       textCharCount = 0;
-                      textPageIndex = 0;
+                      dialogIndex = 0;
                       textDone = false;
                   }
               }
@@ -1015,7 +1018,7 @@ public final void resetSprites()
   public final void resetTextScroll()
   {
     textCharCount = 0;
-    textPageIndex = 0;
+    dialogIndex = 0;
     textDone = false;
   }
 
@@ -1029,7 +1032,7 @@ public final void resetSprites()
       resetTextScroll();
      }
      else
-      drawScrollingText(lines, x, y, textCharCount, textPageIndex, 1);
+      drawScrollingText(lines, x, y, textCharCount, dialogIndex, 1);
 
   }
 
@@ -1296,7 +1299,7 @@ public final void resetSprites()
 
 
 
-  public final void drawShopItems(Sprite sprite, int page, int selected, int subSelected,int itemIndex,int[] board,BattleState state,int status)
+  public final void drawShopItems(Sprite sprite, int page, int selected, int subSelected,int itemIndex,int[] board,PlayerCharacter state,int status)
   {
 
       switch(page)
@@ -1343,28 +1346,28 @@ public final void resetSprites()
                       // mergeIndices yields for arrays of 8, 4 and 3 entries.
                       if (board[j] >= 15)
                       {
-                          itemName = BattleState.shieldNames[board[j]-15];
-                          itemName = itemName + "*" + state.shieldLevel[board[j]-15] + "   金 " + state.shieldGold[board[j]-15];
-                          detailText = "防御力  " + state.shieldDefense[board[j]-15];
-                          graphics.drawString(BattleState.shieldNames[board[j]-15], 40, listY[j], 20);
+                          itemName = PlayerCharacter.clothNames[board[j]-15];
+                          itemName = itemName + "*" + state.armorIndexes[board[j]-15] + "   金 " + state.armorValues[board[j]-15];
+                          detailText = "防御力  " + state.defenseTable[board[j]-15];
+                          graphics.drawString(PlayerCharacter.clothNames[board[j]-15], 40, listY[j], 20);
                       }
                       else if (board[j] >= 12)
                       {
-                          itemName = BattleState.accessoryNames[board[j]-12];
-                          itemName = itemName + "*" + state.accessoryLevel[board[j]-12] + "   金 " + state.accessoryGold[board[j]-12];
-                          detailText = "攻击力  " + state.accessoryAttack[board[j]-12];
+                          itemName = PlayerCharacter.ringNames[board[j]-12];
+                          itemName = itemName + "*" + state.bootValues[board[j]-12] + "   金 " + state.ringValues[board[j]-12];
+                          detailText = "攻击力  " + state.weaponPowerTable[board[j]-12];
                       }
                       else if (board[j] >= 8)
                       {
-                          itemName = BattleState.armorNames[board[j]-8];
-                          itemName = itemName + "*" + BattleState.armorLevels[board[j]-8] + "   金 " + state.armorGold[board[j]-8];
-                          detailText = "防御力  " + state.armorDefense[board[j]-8];
+                          itemName = PlayerCharacter.armorNames[board[j]-8];
+                          itemName = itemName + "*" + PlayerCharacter.armorCounts[board[j]-8] + "   金 " + state.helmetValues[board[j]-8];
+                          detailText = "防御力  " + state.shieldValues[board[j]-8];
                       }
                       else
                       {
-                          itemName = BattleState.weaponNames[board[j]];
-                          itemName = itemName + "*" + BattleState.weaponLevels[board[j]] + "   金 " + state.weaponGold[board[j]];
-                          detailText = "攻击力  " + state.weaponAttack[board[j]];
+                          itemName = PlayerCharacter.weaponNames[board[j]];
+                          itemName = itemName + "*" + PlayerCharacter.weaponCounts[board[j]] + "   金 " + state.spriteXA[board[j]];
+                          detailText = "攻击力  " + state.levelPowers[board[j]];
                       }
                       graphics.drawString(itemName, 40, listY[j], 20);
 
@@ -1396,34 +1399,34 @@ public final void resetSprites()
                   switch(subSelected)
                   {
                       case 0:
-                          itemName = BattleState.weaponNames[board[m]];
+                          itemName = PlayerCharacter.weaponNames[board[m]];
                           // itemName2 keeps the highlighted item's name for the status message
                           // below.
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.weaponGold[board[m]];
-                          statText = "攻击力  " + state.weaponAttack[board[m]];
+                          detailText = itemName + "   金 " + state.spriteXA[board[m]];
+                          statText = "攻击力  " + state.levelPowers[board[m]];
                           break;
                       case 1:
-                          itemName = BattleState.armorNames[board[m]];
+                          itemName = PlayerCharacter.armorNames[board[m]];
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.armorGold[board[m]];
-                          statText = "防御力  " + state.armorDefense[board[m]];
+                          detailText = itemName + "   金 " + state.helmetValues[board[m]];
+                          statText = "防御力  " + state.shieldValues[board[m]];
                           break;
                       case 2:
-                          itemName = BattleState.accessoryNames[board[m]];
+                          itemName = PlayerCharacter.ringNames[board[m]];
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.accessoryGold[board[m]];
-                          statText = "攻击力  " + state.accessoryAttack[board[m]];
+                          detailText = itemName + "   金 " + state.ringValues[board[m]];
+                          statText = "攻击力  " + state.weaponPowerTable[board[m]];
                           break;
                       case 3:
-                          itemName = BattleState.shieldNames[board[m]];
+                          itemName = PlayerCharacter.clothNames[board[m]];
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.shieldGold[board[m]];
-                          statText = "防御力  " + state.shieldDefense[board[m]];
+                          detailText = itemName + "   金 " + state.armorValues[board[m]];
+                          statText = "防御力  " + state.defenseTable[board[m]];
                           break;
                   }
                   graphics.drawString(detailText, 40, listY[m], 20);
@@ -1443,7 +1446,7 @@ public final void resetSprites()
       }
   }
 
-  public final void drawListItems(Sprite sprite, int menuLevel, int itemIndex,int[] items,int itemCount,BattleState state)
+  public final void drawListItems(Sprite sprite, int menuLevel, int itemIndex,int[] items,int itemCount,PlayerCharacter state)
   {
       switch(menuLevel)
       {
@@ -1469,11 +1472,11 @@ public final void resetSprites()
                       if (itemCount == j)
                       {
                           graphics.setColor(255, 0, 0);
-                          graphics.drawString(state.itemDescriptions[items[j]], 30, 40, 20);
+                          graphics.drawString(state.itemEffects[items[j]], 30, 40, 20);
                       }
                       else
                           graphics.setColor(255, 255, 0);
-                      graphics.drawString(state.itemNames[items[j]] + "  金  " + state.itemPrice[items[j]], 40, listY[j], 20);
+                      graphics.drawString(state.itemNames[items[j]] + "  金  " + state.itemAmounts[items[j]], 40, listY[j], 20);
                   }
                   drawSpriteRegion(22, listY[itemCount], 18, 18, 0, 0, sprite, true);
               }
@@ -1484,12 +1487,12 @@ public final void resetSprites()
                       if (itemCount == k)
                       {
                           graphics.setColor(255, 0, 0);
-                          graphics.drawString(state.itemDescriptions[items[k]], 30, 40, 20);
+                          graphics.drawString(state.itemEffects[items[k]], 30, 40, 20);
                       }
                       else
                           graphics.setColor(255, 255, 0);
 
-                      graphics.drawString(state.itemNames[items[k]] + "  *  " + state.itemCount[items[k]], 40, listY[k], 20);
+                      graphics.drawString(state.itemNames[items[k]] + "  *  " + state.itemCounts[items[k]], 40, listY[k], 20);
                   }
                   drawSpriteRegion(22, listY[itemCount] - 2, 18, 18, 0, 0, sprite, true);
               }

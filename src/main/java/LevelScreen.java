@@ -21,7 +21,8 @@ public final class LevelScreen extends Stage {
    public Image menuImage = null;
    public Image shopImage = null;
    public TileMap tileMap;
-   public BattleState playerState;
+   public GameView canvas;
+   public PlayerCharacter playerState;
    public UnitPool enemyManager;
    public Random random;
    // dialog ids per stage, one table per trigger type
@@ -231,63 +232,63 @@ public final class LevelScreen extends Stage {
       pendingSelection = -1;
    }
 
-   public final void init(GameCanvas canvas) {
+   public final void attach(GameView canvas) {
       this.canvas = canvas;
-      Assets.face = this.canvas.loadSprite(0);
-      Assets.playerWalk = this.canvas.loadSprite(1);
-      Assets.playerGuardWalk = this.canvas.loadSprite(2);
-      Assets.playerAttack = this.canvas.loadSprite(3);
-      Assets.enemyDisappear = this.canvas.loadSprite(4);
-      Assets.playerHit = this.canvas.loadSprite(5);
-      Assets.partnerWalk = this.canvas.loadSprite(6);
-      Assets.partnerFall = this.canvas.loadSprite(7);
-      Assets.digits = this.canvas.loadSprite(8);
-      Assets.props = this.canvas.loadSprite(9);
-      Assets.dialogBox = this.canvas.loadSprite(10);
-      Assets.pig = this.canvas.loadSprite(11);
-      Assets.glaveFlash = this.canvas.loadSprite(12);
-      Assets.menuFrame = this.canvas.loadSprite(13);
-      Assets.arrow = this.canvas.loadSprite(14);
-      Assets.hypnosis = this.canvas.loadSprite(15);
+      ResourceTable.slotA = this.canvas.getSprite(0);
+      ResourceTable.slotD = this.canvas.getSprite(1);
+      ResourceTable.slotB = this.canvas.getSprite(2);
+      ResourceTable.slotC = this.canvas.getSprite(3);
+      ResourceTable.slotAg = this.canvas.getSprite(4);
+      ResourceTable.slotF = this.canvas.getSprite(5);
+      ResourceTable.slotM = this.canvas.getSprite(6);
+      ResourceTable.slotG = this.canvas.getSprite(7);
+      ResourceTable.slotI = this.canvas.getSprite(8);
+      ResourceTable.slotJ = this.canvas.getSprite(9);
+      ResourceTable.slotK = this.canvas.getSprite(10);
+      ResourceTable.slotL = this.canvas.getSprite(11);
+      ResourceTable.slotN = this.canvas.getSprite(12);
+      ResourceTable.slotU = this.canvas.getSprite(13);
+      ResourceTable.slotO = this.canvas.getSprite(14);
+      ResourceTable.slotQ = this.canvas.getSprite(15);
       resetCombatFlags();
       enemyManager = new UnitPool(this.canvas, this);
       tileMap = new TileMap(this.canvas, enemyManager);
-      playerState = new BattleState(this.canvas, enemyManager);
-      GameCanvas.cameraOffsetY = -TileMap.viewRows * tileMap.tileSize + GameCanvas.viewHeight;
+      playerState = new PlayerCharacter(this.canvas, enemyManager);
+      GameView.cameraOffsetY = -TileMap.viewRows * tileMap.tileHeight + GameView.screenHeight;
       scrollMaxY = TileMap.rows - TileMap.viewRows;
       scrollX = 0;
-      if (Settings.loadMode == 0) {
+      if (MenuCanvas.selected == 0) {
          stageIndex = 0;
-         playerState.resetStats();
-      } else if (Settings.loadMode == 1) {
+         playerState.applyLevel();
+      } else if (MenuCanvas.selected == 1) {
          // A save must split into more than five "#" fields, or the game starts new. Fields read
          // by position: 0 level, 1 stage, 2 hp, 3 experience, 10 partner hp, 11 mp, 12 partner
          // flag, 13 to 24 the twelve item counts. saveGame must write them in this order.
-         if (Storage.split(Storage.read("jian"), "#").length > 5) {
-            String[] fields = Storage.split(Storage.read("jian"), "#");
-            GameCanvas.level = Integer.parseInt(fields[0]);
+         if (SaveStore.splitString(SaveStore.loadString("jian"), "#").length > 5) {
+            String[] fields = SaveStore.splitString(SaveStore.loadString("jian"), "#");
+            GameView.level = Integer.parseInt(fields[0]);
             // The stage is read back one lower than stored. Every stage from 0 up to and including
             // that index is then marked cleared.
             stageIndex = Integer.parseInt(fields[1]) - 1;
-            BattleState.hp = Integer.parseInt(fields[2]);
-            BattleState.experience = Integer.parseInt(fields[3]);
-            BattleState.partnerHp = Integer.parseInt(fields[10]);
-            BattleState.mp = Integer.parseInt(fields[11]);
-            BattleState.hasPartner = fields[12].equals("true");
+            PlayerCharacter.displayedHp = Integer.parseInt(fields[2]);
+            PlayerCharacter.pendingDamage = Integer.parseInt(fields[3]);
+            PlayerCharacter.hp = Integer.parseInt(fields[10]);
+            PlayerCharacter.attack = Integer.parseInt(fields[11]);
+            PlayerCharacter.enabled = fields[12].equals("true");
             for (int i = 0; i < 12; i++) {
-               BattleState.items[i] = Integer.parseInt(fields[13 + i]);
+               PlayerCharacter.comboCounts[i] = Integer.parseInt(fields[13 + i]);
             }
             for (int i = 0; i < stageIndex + 1; i++) {
                stageCleared[i] = true;
             }
-            playerState.restoreStats();
+            playerState.loadLevelStats();
          } else {
-            Settings.loadMode = 0;
+            MenuCanvas.selected = 0;
             stageIndex = 0;
-            playerState.resetStats();
+            playerState.applyLevel();
          }
       }
-      setCamera(scrollX, scrollMaxY, GameCanvas.cameraOffsetX, GameCanvas.cameraOffsetY);
+      setCamera(scrollX, scrollMaxY, GameView.cameraOffsetX, GameView.cameraOffsetY);
       System.out.println("ssssssssssssssssssssssssssssssssssssssss");
       enterStage();
       screenState = 0;
@@ -360,10 +361,10 @@ public final class LevelScreen extends Stage {
       // Stage 15 never loads dialog lines and returns false, so the caller sets stepPending and
       // actionDone to false. dialogPending is still set.
       if (stage != 15) {
-         canvas.resetDialog();
+         canvas.resetTextScroll();
          dialogLines = null;
          stepPending = false;
-         dialogLines = tileMap.dialog(table[stage]);
+         dialogLines = tileMap.laodStrings(table[stage]);
          opened = true;
       }
       dialogPending = true;
@@ -400,13 +401,13 @@ public final class LevelScreen extends Stage {
             stageSprites[0].load("/res/NPC_lu_liao.png");
             stageSprites[1].load("/res/NPC_huan_zhong.png");
             stageSprites[2].load("/res/NPC-huan_zhong_attack.png");
-            Assets.npc0 = stageSprites[0];
-            Assets.npc1 = stageSprites[1];
-            Assets.npc2 = stageSprites[2];
+            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.slotS = stageSprites[1];
+            ResourceTable.slotT = stageSprites[2];
             // The opening stage takes its x from here, because placePlayer case 0 sets only y and
             // direction.
-            BattleState.x = 64;
-            BattleState.y = Stage.screenHeight;
+            PlayerCharacter.posX = 64;
+            PlayerCharacter.posY = Stage.screenHeight;
             return;
          }
          case 1:
@@ -418,7 +419,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_dog.png");
-            Assets.npc0 = stageSprites[0];
+            ResourceTable.slotR = stageSprites[0];
             return;
          }
          case 5:
@@ -429,7 +430,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/biaoqing.png");
-            Assets.emotes = stageSprites[0];
+            ResourceTable.slotV = stageSprites[0];
             return;
          }
          case 10: {
@@ -440,8 +441,8 @@ public final class LevelScreen extends Stage {
             }
             stageSprites[0].load("/res/box_off.png");
             stageSprites[1].load("/res/NPC_mu.png");
-            Assets.npc0 = stageSprites[0];
-            Assets.npc1 = stageSprites[1];
+            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.slotS = stageSprites[1];
             return;
          }
          case 13: {
@@ -452,8 +453,8 @@ public final class LevelScreen extends Stage {
             }
             stageSprites[0].load("/res/enemy0.png");
             stageSprites[1].load("/res/NPC_mu.png");
-            Assets.npc0 = stageSprites[0];
-            Assets.npc1 = stageSprites[1];
+            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.slotS = stageSprites[1];
             return;
          }
          case 14:
@@ -464,7 +465,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_dog.png");
-            Assets.npc0 = stageSprites[0];
+            ResourceTable.slotR = stageSprites[0];
             return;
          }
          case 17: {
@@ -476,9 +477,9 @@ public final class LevelScreen extends Stage {
             stageSprites[0].load("/res/enemy4.png");
             stageSprites[1].load("/res/dooly.png");
             stageSprites[2].load("/res/NPC_zeng.png");
-            Assets.npc0 = stageSprites[0];
-            Assets.npc1 = stageSprites[1];
-            Assets.npc2 = stageSprites[2];
+            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.slotS = stageSprites[1];
+            ResourceTable.slotT = stageSprites[2];
             return;
          }
          case 18:
@@ -489,7 +490,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_zhao_yun.png");
-            Assets.npc0 = stageSprites[0];
+            ResourceTable.slotR = stageSprites[0];
             return;
          }
          case 26: {
@@ -501,9 +502,9 @@ public final class LevelScreen extends Stage {
             stageSprites[0].load("/res/NPC_zhao_yun.png");
             stageSprites[1].load("/res/NPC_mu.png");
             stageSprites[2].load("/res/NPC_zhang.png");
-            Assets.npc0 = stageSprites[0];
-            Assets.npc1 = stageSprites[1];
-            Assets.npc2 = stageSprites[2];
+            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.slotS = stageSprites[1];
+            ResourceTable.slotT = stageSprites[2];
             return;
          }
          case 34:
@@ -514,9 +515,9 @@ public final class LevelScreen extends Stage {
                stageSprites[i] = new Sprite();
             }
             stageSprites[0].load("/res/box_off.png");
-            Assets.npc0 = stageSprites[0];
+            ResourceTable.slotR = stageSprites[0];
             stageSprites[1].load("/res/box_on.png");
-            Assets.npc1 = stageSprites[1];
+            ResourceTable.slotS = stageSprites[1];
             return;
          }
          case 42: {
@@ -525,7 +526,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_zeng.png");
-            Assets.npc0 = stageSprites[0];
+            ResourceTable.slotR = stageSprites[0];
             break;
          }
          default:
@@ -538,61 +539,61 @@ public final class LevelScreen extends Stage {
          screenState = 2;
          gameState = 0;
          stageIndex = 1;
-         BattleState.hp = 88;
+         PlayerCharacter.displayedHp = 88;
          return;
       }
       // Without the opening dialog, the stage is skipped and stage 1 loads with hp 88.
-      canvas.drawRegion(31, 50, 20, 36, 0, 0, Assets.npc0, true);
+      canvas.drawSpriteRegion(31, 50, 20, 36, 0, 0, ResourceTable.slotR, true);
       switch (sceneStep) {
          case 0:
-            canvas.drawRegion(144, 50, Assets.npc1.width, 41, 0, 0, Assets.npc1, true);
+            canvas.drawSpriteRegion(144, 50, ResourceTable.slotS.width, 41, 0, 0, ResourceTable.slotS, true);
             break;
          case 1:
-            canvas.drawRegion(144, 50, 32, 43, 0, 0, Assets.npc2, true);
-            if (BattleState.y < 48) {
-               BattleState.direction = 1;
+            canvas.drawSpriteRegion(144, 50, 32, 43, 0, 0, ResourceTable.slotT, true);
+            if (PlayerCharacter.posY < 48) {
+               PlayerCharacter.moveMode = 1;
                stepPending = true;
                break;
             }
-            BattleState.stepWalk();
-            BattleState.y -= 4;
+            PlayerCharacter.advanceWalkFrame();
+            PlayerCharacter.posY -= 4;
             break;
          case 2:
          case 3:
             if (frameIndex == 0) {
-               canvas.drawRegion(144, 50, 32, 43, 0, 0, Assets.npc2, true);
+               canvas.drawSpriteRegion(144, 50, 32, 43, 0, 0, ResourceTable.slotT, true);
             } else if (frameIndex == 1) {
-               canvas.drawRegion(144, 50, 32, 43, 32, 0, Assets.npc2, true);
+               canvas.drawSpriteRegion(144, 50, 32, 43, 32, 0, ResourceTable.slotT, true);
             } else {
-               canvas.drawRegion(144, 50, Assets.npc1.width, 41, 0, 0, Assets.npc1, true);
+               canvas.drawSpriteRegion(144, 50, ResourceTable.slotS.width, 41, 0, 0, ResourceTable.slotS, true);
             }
             // The NPC moves left 8 pixels a frame from x 144 and stops once x is below 74. At
             // frameIndex 9, x is 72.
             if (144 - frameIndex * 8 < 74) {
-               if (BattleState.state == 0 && !stepPending) {
+               if (PlayerCharacter.battleState == 0 && !stepPending) {
                   if (!animDone) {
                      if (!midPhase) {
                         // The first hit sets hp to 48, the hit in the second phase sets it to 8.
                         // animDone makes each one happen once per step.
-                        BattleState.hp = 48;
-                        BattleState.state = 6;
+                        PlayerCharacter.displayedHp = 48;
+                        PlayerCharacter.battleState = 6;
                      } else {
-                        BattleState.hp = 8;
-                        BattleState.state = 6;
+                        PlayerCharacter.displayedHp = 8;
+                        PlayerCharacter.battleState = 6;
                         midPhase = false;
                      }
                      animDone = true;
                      midPhase = true;
                   }
-                  if (BattleState.state == 0) {
+                  if (PlayerCharacter.battleState == 0) {
                      stepPending = true;
                      break;
                   }
-                  canvas.drawNumber(BattleState.x + 10, BattleState.y - 5, 40, Assets.digits, 1);
+                  canvas.drawNumber(PlayerCharacter.posX + 10, PlayerCharacter.posY - 5, 40, ResourceTable.slotI, 1);
                }
                break;
             }
-            canvas.drawRegion(144 - frameIndex * 8, 50, 30, 43, 66, 0, Assets.npc2, true);
+            canvas.drawSpriteRegion(144 - frameIndex * 8, 50, 30, 43, 66, 0, ResourceTable.slotT, true);
             frameIndex++;
             break;
          case 4:
@@ -603,7 +604,7 @@ public final class LevelScreen extends Stage {
                if (phaseCounter > 5) {
                   fadeIn = false;
                   animDone = true;
-                  BattleState.direction = 3;
+                  PlayerCharacter.moveMode = 3;
                   stepPending = true;
                   sceneStep = 10;
                   phaseCounter = 0;
@@ -626,7 +627,7 @@ public final class LevelScreen extends Stage {
          }
       } else if (sceneStep == 10 && !stepPending) {
          // After the last dialog closes, hp goes back to 88 and the stage is left.
-         BattleState.hp = 88;
+         PlayerCharacter.displayedHp = 88;
          exitRequested = true;
       }
    }
@@ -649,8 +650,8 @@ public final class LevelScreen extends Stage {
             }
             // Tile row 8 becomes a screen y at 16 pixels per tile, taking the camera row into
             // account.
-            canvas.drawRegion(GameCanvas.viewWidth - slideOffset, (8 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
-                  Assets.npc0, false);
+            canvas.drawSpriteRegion(GameView.screenWidth - slideOffset, (8 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
+                  ResourceTable.slotR, false);
             return;
          }
          // Slides in 5 pixels a frame up to 60 (12 frames), alternating walk frames 1 and 2. Frame
@@ -673,8 +674,8 @@ public final class LevelScreen extends Stage {
             animDone = true;
             overlayType = 2;
          }
-         canvas.drawRegion(GameCanvas.viewWidth - slideOffset, (8 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
-               Assets.npc0, true);
+         canvas.drawSpriteRegion(GameView.screenWidth - slideOffset, (8 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
+               ResourceTable.slotR, true);
          return;
       }
       if (!actionDone) {
@@ -702,9 +703,9 @@ public final class LevelScreen extends Stage {
             // after it the NPC leaves 85 pixels to the right.
             if (frameCounter < 10) {
                if (frameCounter % 2 == 0) {
-                  canvas.drawRegion(GameCanvas.viewWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, Assets.npc0, true);
+                  canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, ResourceTable.slotR, true);
                } else {
-                  canvas.drawRegion(GameCanvas.viewWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 75, Assets.npc0, true);
+                  canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 75, ResourceTable.slotR, true);
                }
                frameCounter++;
                if (frameCounter == 10) {
@@ -716,11 +717,11 @@ public final class LevelScreen extends Stage {
                break;
             }
             if (stepPending) {
-               canvas.drawRegion(GameCanvas.viewWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, Assets.npc0, true);
+               canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, ResourceTable.slotR, true);
                return;
             }
-            canvas.drawRegion(GameCanvas.viewWidth - 80 + slideOffset, (11 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
-                  Assets.npc0, false);
+            canvas.drawSpriteRegion(GameView.screenWidth - 80 + slideOffset, (11 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
+                  ResourceTable.slotR, false);
             if (slideOffset < 85) {
                frameIndex++;
                if (frameIndex > 2) {
@@ -733,24 +734,24 @@ public final class LevelScreen extends Stage {
             slideOffset = 0;
             return;
          case 3:
-            BattleState.hasPartner = false;
-            canvas.drawRegion(80, 64, 26, 25, 0, 26, Assets.npc0, true);
+            PlayerCharacter.enabled = false;
+            canvas.drawSpriteRegion(80, 64, 26, 25, 0, 26, ResourceTable.slotR, true);
             if (stepPending) {
                overlayType = 3;
-               BattleState.x = 300;
-               canvas.drawRegion(70, 90, 48, 32, 0, 176, Assets.mapTiles, true);
+               PlayerCharacter.posX = 300;
+               canvas.drawSpriteRegion(70, 90, 48, 32, 0, 176, ResourceTable.slotW, true);
             }
             // Walks the player to (80, 80) at 5 pixels a frame, x first and then y.
-            if (BattleState.x < 80) {
-               BattleState.stepWalk();
-               BattleState.direction = 1;
-               BattleState.x += 5;
+            if (PlayerCharacter.posX < 80) {
+               PlayerCharacter.advanceWalkFrame();
+               PlayerCharacter.moveMode = 1;
+               PlayerCharacter.posX += 5;
                return;
             }
-            if (BattleState.y > 80) {
-               BattleState.stepWalk();
-               BattleState.direction = 0;
-               BattleState.y -= 5;
+            if (PlayerCharacter.posY > 80) {
+               PlayerCharacter.advanceWalkFrame();
+               PlayerCharacter.moveMode = 0;
+               PlayerCharacter.posY -= 5;
                return;
             }
             if (!stepPending) {
@@ -766,7 +767,7 @@ public final class LevelScreen extends Stage {
                if (midPhase) {
                   pendingAction = 0;
                   animDone = true;
-                  canvas.drawRegion(70, 90, 48, 32, 0, 176, Assets.mapTiles, true);
+                  canvas.drawSpriteRegion(70, 90, 48, 32, 0, 176, ResourceTable.slotW, true);
                   return;
                }
                midPhase = true;
@@ -776,9 +777,9 @@ public final class LevelScreen extends Stage {
          case 4:
             if (dialogPending && !actionDone) {
                gameState = 0;
-               BattleState.hasPartner = true;
+               PlayerCharacter.enabled = true;
             }
-            BattleState.hasPartner = true;
+            PlayerCharacter.enabled = true;
             return;
          case 7:
             if (midPhase) {
@@ -787,7 +788,7 @@ public final class LevelScreen extends Stage {
                   stepPending = false;
                }
                if (canvas.dialogIndex >= 3) {
-                  drawEmoteFrame(BattleState.x, BattleState.y, frameCounter);
+                  drawEmoteFrame(PlayerCharacter.posX, PlayerCharacter.posY, frameCounter);
                   overlayType = 2;
                   frameCounter++;
                   if (frameCounter > 10) {
@@ -801,7 +802,7 @@ public final class LevelScreen extends Stage {
                      midPhase = false;
                      stepPending = true;
                      gameState = 0;
-                     TileMap.openGate();
+                     TileMap.clearLevel7();
                      return;
                   }
                }
@@ -819,12 +820,12 @@ public final class LevelScreen extends Stage {
                }
                switch (sceneStep) {
                   case 0:
-                     canvas.drawRegion(78, 32, 32, 30, 0, 0, Assets.npc0, true);
-                     canvas.drawRegion(110, 16, 22, 39, 0, 0, Assets.npc1, true);
+                     canvas.drawSpriteRegion(78, 32, 32, 30, 0, 0, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion(110, 16, 22, 39, 0, 0, ResourceTable.slotS, true);
                      return;
                   case 1:
                      overlayType = 3;
-                     canvas.drawRegion(110, 16, 22, 39, 0, 0, Assets.npc1, true);
+                     canvas.drawSpriteRegion(110, 16, 22, 39, 0, 0, ResourceTable.slotS, true);
                      return;
                   case 2:
                      overlayType = 0;
@@ -846,17 +847,17 @@ public final class LevelScreen extends Stage {
                      canvas.dialogIndex++;
                      stepPending = false;
                   }
-                  canvas.drawRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, Assets.npc0, true);
-                  canvas.drawRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, Assets.npc0, true);
+                  canvas.drawSpriteRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
+                  canvas.drawSpriteRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
                   if (stepPending) {
-                     canvas.drawRegion(112, Stage.screenHeight - 70 - 64, 22, 39, 44, 0, Assets.npc1, false);
+                     canvas.drawSpriteRegion(112, Stage.screenHeight - 70 - 64, 22, 39, 44, 0, ResourceTable.slotS, false);
                      return;
                   }
                   // Sinks 3 pixels a frame and trims its height by the same amount. On frame 13
                   // tickCounter is 39, over 36, leaving zero height.
                   tickCounter += 3;
-                  canvas.drawRegion(112, Stage.screenHeight - 70 - 64 + tickCounter, 22, 39 - tickCounter, 44, tickCounter,
-                        Assets.npc1, false);
+                  canvas.drawSpriteRegion(112, Stage.screenHeight - 70 - 64 + tickCounter, 22, 39 - tickCounter, 44, tickCounter,
+                        ResourceTable.slotS, false);
                   if (tickCounter > 36) {
                      stepPending = true;
                      tickCounter = 0;
@@ -870,8 +871,8 @@ public final class LevelScreen extends Stage {
                      stepPending = false;
                   }
                   if (stepPending) {
-                     canvas.drawRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, Assets.npc0, true);
-                     canvas.drawRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, Assets.npc0, true);
+                     canvas.drawSpriteRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
                      return;
                   }
                   if (frameIndex == 2) {
@@ -879,10 +880,10 @@ public final class LevelScreen extends Stage {
                   } else {
                      frameIndex = 2;
                   }
-                  canvas.drawRegion(64 - tickCounter, Stage.screenHeight - 130 - 64, 30, 41, 30 * frameIndex, 41,
-                        Assets.npc0, false);
-                  canvas.drawRegion(64 - tickCounter, Stage.screenHeight - 50 - 64, 30, 41, 30 * frameIndex, 41,
-                        Assets.npc0, false);
+                  canvas.drawSpriteRegion(64 - tickCounter, Stage.screenHeight - 130 - 64, 30, 41, 30 * frameIndex, 41,
+                        ResourceTable.slotR, false);
+                  canvas.drawSpriteRegion(64 - tickCounter, Stage.screenHeight - 50 - 64, 30, 41, 30 * frameIndex, 41,
+                        ResourceTable.slotR, false);
                   tickCounter += 4;
                   // Both NPCs walk left 4 pixels a frame for 23 frames, until 92 passes 90.
                   if (tickCounter > 90) {
@@ -895,16 +896,16 @@ public final class LevelScreen extends Stage {
                   return;
                case 2:
                   if (!actionDone) {
-                     BattleState.partnerDirection = 1;
-                     if (BattleState.partnerFrame == 1) {
-                        BattleState.partnerFrame = 2;
+                     PlayerCharacter.facing = 1;
+                     if (PlayerCharacter.attackFrame == 1) {
+                        PlayerCharacter.attackFrame = 2;
                      } else {
-                        BattleState.partnerFrame = 1;
+                        PlayerCharacter.attackFrame = 1;
                      }
-                     BattleState.partnerX += 4;
-                     if (BattleState.partnerX > Stage.screenWidth) {
+                     PlayerCharacter.screenX += 4;
+                     if (PlayerCharacter.screenX > Stage.screenWidth) {
                         gameState = 0;
-                        BattleState.hasPartner = false;
+                        PlayerCharacter.enabled = false;
                         animDone = false;
                         if (stageSprites != null) {
                            for (int i = 0; i < stageSprites.length; i++) {
@@ -929,10 +930,10 @@ public final class LevelScreen extends Stage {
                stepPending = false;
                tickCounter++;
                if (tickCounter % 2 == 0) {
-                  canvas.drawRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, Assets.npc0, false);
+                  canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, ResourceTable.slotR, false);
                   return;
                }
-               canvas.drawRegion(80 - slideOffset - 10, 74, 26, 25, 0, 75, Assets.npc0, false);
+               canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 75, ResourceTable.slotR, false);
                return;
             }
             if (!actionDone) {
@@ -940,7 +941,7 @@ public final class LevelScreen extends Stage {
                if (frameIndex > 2) {
                   frameIndex = 1;
                }
-               canvas.drawRegion(80 - slideOffset - 10, 74, 26, 25, 26 * frameIndex, 0, Assets.npc0, true);
+               canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 26 * frameIndex, 0, ResourceTable.slotR, true);
                slideOffset += 4;
                // Walks left 4 pixels a frame; at 100, after 25 frames, the stage sprites are
                // released.
@@ -963,7 +964,7 @@ public final class LevelScreen extends Stage {
             if (!stepPending) {
                stepPending = true;
             }
-            canvas.drawRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, Assets.npc0, false);
+            canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, ResourceTable.slotR, false);
             return;
          case 15:
             if (animDone) {
@@ -973,17 +974,17 @@ public final class LevelScreen extends Stage {
                stepPending = false;
                tickCounter++;
                if (tickCounter % 2 == 0) {
-                  canvas.drawRegion(50, 148, 26, 25, 0, 0, Assets.npc0, false);
+                  canvas.drawSpriteRegion(50, 148, 26, 25, 0, 0, ResourceTable.slotR, false);
                   return;
                }
-               canvas.drawRegion(50, 148, 26, 25, 0, 75, Assets.npc0, false);
+               canvas.drawSpriteRegion(50, 148, 26, 25, 0, 75, ResourceTable.slotR, false);
                return;
             }
             frameIndex++;
             if (frameIndex > 2) {
                frameIndex = 1;
             }
-            canvas.drawRegion(50 - slideOffset, 148, 26, 25, 26 * frameIndex, 0, Assets.npc0, true);
+            canvas.drawSpriteRegion(50 - slideOffset, 148, 26, 25, 26 * frameIndex, 0, ResourceTable.slotR, true);
             slideOffset += 4;
             if (slideOffset >= 80) {
                tickCounter = 0;
@@ -998,42 +999,42 @@ public final class LevelScreen extends Stage {
             if (animDone && sceneStep < stepTriggersD.length && canvas.dialogIndex == stepTriggersD[sceneStep]) {
                sceneStep++;
             }
-            canvas.drawRegion(60, 25, 26, 36, 0, 72, Assets.npc0, true);
-            canvas.drawRegion(143, 25, 26, 36, 0, 72, Assets.npc0, true);
-            canvas.drawRegion(95, -4, 32, 80, 0, 0, Assets.npc1, true);
+            canvas.drawSpriteRegion(60, 25, 26, 36, 0, 72, ResourceTable.slotR, true);
+            canvas.drawSpriteRegion(143, 25, 26, 36, 0, 72, ResourceTable.slotR, true);
+            canvas.drawSpriteRegion(95, -4, 32, 80, 0, 0, ResourceTable.slotS, true);
             switch (sceneStep) {
                case 0:
                   if (canvas.dialogIndex == stepTriggersD[0]) {
                      stepPending = false;
                      stepPending = true;
                      sceneStep++;
-                     BattleState.partnerDirection = 1;
+                     PlayerCharacter.facing = 1;
                      return;
                   }
                   return;
                case 1:
                   if (canvas.dialogIndex == stepTriggersD[1]) {
                      stepPending = false;
-                     BattleState.partnerX += 5;
-                     if (BattleState.partnerX > Stage.screenWidth - 35) {
+                     PlayerCharacter.screenX += 5;
+                     if (PlayerCharacter.screenX > Stage.screenWidth - 35) {
                         stepPending = true;
                         sceneStep++;
                         return;
                      }
-                     BattleState.partnerDirection = 1;
+                     PlayerCharacter.facing = 1;
                      return;
                   }
                   return;
                case 2:
                   if (!stepPending) {
-                     BattleState.partnerDirection = 1;
-                     if (BattleState.partnerFrame == 1) {
-                        BattleState.partnerFrame = 2;
+                     PlayerCharacter.facing = 1;
+                     if (PlayerCharacter.attackFrame == 1) {
+                        PlayerCharacter.attackFrame = 2;
                      } else {
-                        BattleState.partnerFrame = 1;
+                        PlayerCharacter.attackFrame = 1;
                      }
-                     BattleState.partnerX += 4;
-                     if (BattleState.partnerX > Stage.screenWidth) {
+                     PlayerCharacter.screenX += 4;
+                     if (PlayerCharacter.screenX > Stage.screenWidth) {
                         stageIndex = 18;
                         screenState = 2;
                         break;
@@ -1060,27 +1061,27 @@ public final class LevelScreen extends Stage {
                      // Drops 5 pixels a frame until its feet plus 5 reach tile row 14. hasSpawned
                      // then asks for the dialog only once.
                      if (yOffset + 37 + 5 < (14 - cameraTileY) * 16) {
-                        canvas.drawRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 87, 0, Assets.npc0, true);
+                        canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 87, 0, ResourceTable.slotR, true);
                         yOffset += 5;
                         return;
                      }
                      if (!hasSpawned) {
                         hasSpawned = true;
                         pendingAction = 4;
-                        canvas.drawRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 116, 0, Assets.npc0, true);
+                        canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 116, 0, ResourceTable.slotR, true);
                         return;
                      }
-                     canvas.drawRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 0, 0, Assets.npc0, true);
+                     canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
                      return;
                   case 1:
                      if (!stepPending) {
                         if (animFrame == 2) {
-                           canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, Assets.npc0, true);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, ResourceTable.slotR, true);
                         } else if (animFrame == 3) {
-                           canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, Assets.npc0, true);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
                         } else {
-                           canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 29 * animFrame, 0,
-                                 Assets.npc0, true);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 29 * animFrame, 0,
+                                 ResourceTable.slotR, true);
                         }
                         animFrame++;
                         if (animFrame > 3) {
@@ -1093,17 +1094,17 @@ public final class LevelScreen extends Stage {
                         }
                         return;
                      }
-                     canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, Assets.npc0, true);
+                     canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
                      return;
                   case 2:
                      if (!actionDone) {
                         if (animFrame == 2) {
-                           canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, Assets.npc0, false);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, ResourceTable.slotR, false);
                         } else if (animFrame == 3) {
-                           canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, Assets.npc0, false);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, false);
                         } else {
-                           canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 29 * animFrame, 0,
-                                 Assets.npc0, false);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 29 * animFrame, 0,
+                                 ResourceTable.slotR, false);
                         }
                         animFrame++;
                         if (animFrame > 3) {
@@ -1117,7 +1118,7 @@ public final class LevelScreen extends Stage {
                         }
                         return;
                      }
-                     canvas.drawRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, Assets.npc0, true);
+                     canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
                      break;
                   default:
                      break;
@@ -1141,13 +1142,13 @@ public final class LevelScreen extends Stage {
             break;
          case 25:
             if (stageFlag <= 0) {
-               BattleState.direction = 3;
+               PlayerCharacter.moveMode = 3;
                if (animFrame == 2) {
-                  canvas.drawRegion(xOffset, 128, 29, 37, 58, 0, Assets.npc0, false);
+                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 58, 0, ResourceTable.slotR, false);
                } else if (animFrame == 3) {
-                  canvas.drawRegion(xOffset, 128, 29, 37, 0, 0, Assets.npc0, false);
+                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 0, 0, ResourceTable.slotR, false);
                } else {
-                  canvas.drawRegion(xOffset, 128, 29, 37, 29 * animFrame, 0, Assets.npc0, false);
+                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 29 * animFrame, 0, ResourceTable.slotR, false);
                }
                if (xOffset > 50) {
                   // xOffset moves in steps of 5, so it must land exactly on 55 for the dialog.
@@ -1185,7 +1186,7 @@ public final class LevelScreen extends Stage {
                         if (animFrame > 2) {
                            animFrame = 1;
                         }
-                        canvas.drawRegion(xOffset, yOffset, 29, 37, 29 * animFrame, 0, Assets.npc0, false);
+                        canvas.drawSpriteRegion(xOffset, yOffset, 29, 37, 29 * animFrame, 0, ResourceTable.slotR, false);
                         if (xOffset > Stage.screenWidth) {
                            xOffset = 0;
                            yOffset = 0;
@@ -1196,33 +1197,33 @@ public final class LevelScreen extends Stage {
                         animFrame++;
                         return;
                      }
-                     canvas.drawRegion(xOffset, yOffset, 29, 37, 0, 0, Assets.npc0, true);
+                     canvas.drawSpriteRegion(xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
                      return;
                   case 1:
                      if (!actionDone) {
                         // tiles is indexed [row][column]; this clears the kind-9 tile at column
                         // 28, row 10.
-                        if (TileMap.tiles[10][28] == 9) {
-                           TileMap.tiles[10][28] = 0;
+                        if (TileMap.objects[10][28] == 9) {
+                           TileMap.objects[10][28] = 0;
                         }
-                        if (pixelOffsetX + (28 - cameraTileX) * 16 + xOffset > BattleState.x) {
+                        if (pixelOffsetX + (28 - cameraTileX) * 16 + xOffset > PlayerCharacter.posX) {
                            if (animFrame > 2) {
                               animFrame = 1;
                            }
-                           canvas.drawRegion(pixelOffsetX + (28 - cameraTileX) * 16 + xOffset,
+                           canvas.drawSpriteRegion(pixelOffsetX + (28 - cameraTileX) * 16 + xOffset,
                                  pixelOffsetY + (10 - cameraTileY) * 16 - 41, 27, 41, 27 * animFrame, 41,
-                                 Assets.partnerWalk, false);
+                                 ResourceTable.slotM, false);
                            xOffset -= 5;
                            animFrame++;
                         } else {
-                           if (pixelOffsetY + (10 - cameraTileY) * 16 + yOffset - 41 >= BattleState.y) {
-                              BattleState.hasPartner = true;
-                              BattleState.partnerX = BattleState.x;
-                              BattleState.partnerY = BattleState.y - 1;
+                           if (pixelOffsetY + (10 - cameraTileY) * 16 + yOffset - 41 >= PlayerCharacter.posY) {
+                              PlayerCharacter.enabled = true;
+                              PlayerCharacter.screenX = PlayerCharacter.posX;
+                              PlayerCharacter.screenY = PlayerCharacter.posY - 1;
                               // Copies the 15 saved trail points so the partner starts following
                               // at once.
-                              System.arraycopy(playerState.savedTrailX, 0, playerState.trailX, 0, 15);
-                              System.arraycopy(playerState.savedTrailY, 0, playerState.trailY, 0, 15);
+                              System.arraycopy(playerState.walkFramesA, 0, playerState.currentFramesA, 0, 15);
+                              System.arraycopy(playerState.walkFramesB, 0, playerState.currentFramesB, 0, 15);
                               xOffset = 0;
                               yOffset = 0;
                               gameState = 0;
@@ -1230,8 +1231,8 @@ public final class LevelScreen extends Stage {
                               return;
                            }
                            animFrame = 1;
-                           canvas.drawRegion(BattleState.x, pixelOffsetY + (10 - cameraTileY) * 16 - 41, 27, 41,
-                                 27 * animFrame, 82, Assets.partnerWalk, false);
+                           canvas.drawSpriteRegion(PlayerCharacter.posX, pixelOffsetY + (10 - cameraTileY) * 16 - 41, 27, 41,
+                                 27 * animFrame, 82, ResourceTable.slotM, false);
                            yOffset += 3;
                            animFrame++;
                         }
@@ -1239,14 +1240,14 @@ public final class LevelScreen extends Stage {
                         // stays 0.
                         if (tickCounter < 4) {
                            tickCounter++;
-                           if (TileMap.tiles[10][26] == 0) {
-                              TileMap.tiles[10][26] = 10;
+                           if (TileMap.objects[10][26] == 0) {
+                              TileMap.objects[10][26] = 10;
                               return;
                            }
-                           TileMap.tiles[10][26] = 0;
+                           TileMap.objects[10][26] = 0;
                            return;
                         }
-                        TileMap.tiles[10][26] = 0;
+                        TileMap.objects[10][26] = 0;
                         return;
                      }
                      return;
@@ -1262,18 +1263,18 @@ public final class LevelScreen extends Stage {
                      }
                      switch (sceneStep) {
                         case 0:
-                           canvas.drawRegion(pixelOffsetX + (45 - cameraTileX) * 16,
-                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 0, 0, Assets.npc2, true);
-                           TileMap.tiles[37][45] = 0;
+                           canvas.drawSpriteRegion(pixelOffsetX + (45 - cameraTileX) * 16,
+                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 0, 0, ResourceTable.slotT, true);
+                           TileMap.objects[37][45] = 0;
                            return;
                         case 1:
-                           canvas.drawRegion(pixelOffsetX + (45 - cameraTileX) * 16,
-                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, Assets.npc2, true);
+                           canvas.drawSpriteRegion(pixelOffsetX + (45 - cameraTileX) * 16,
+                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, ResourceTable.slotT, true);
                            stepPending = true;
                            return;
                         case 2:
-                           canvas.drawRegion(pixelOffsetX + (45 - cameraTileX) * 16,
-                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, Assets.npc2, true);
+                           canvas.drawSpriteRegion(pixelOffsetX + (45 - cameraTileX) * 16,
+                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, ResourceTable.slotT, true);
                            overlayType = 3;
                            stepPending = true;
                            return;
@@ -1296,8 +1297,8 @@ public final class LevelScreen extends Stage {
             if (dialogPending && !actionDone) {
                gameState = 0;
                // Enemy 0 with hp below 0 is moved to state 3, and no dialog is requested.
-               if (enemyManager.enemies[0].hp < 0) {
-                  enemyManager.enemies[0].state = 3;
+               if (enemyManager.units[0].health < 0) {
+                  enemyManager.units[0].actState = 3;
                   pendingAction = -1;
                   return;
                }
@@ -1312,8 +1313,8 @@ public final class LevelScreen extends Stage {
          case 41:
             return;
          case 42:
-            canvas.drawRegion(pixelOffsetX + (9 - cameraTileX) * 16, pixelOffsetY + (4 - cameraTileY) * 16 - 37, 26, 37,
-                  26, 0, Assets.npc0, true);
+            canvas.drawSpriteRegion(pixelOffsetX + (9 - cameraTileX) * 16, pixelOffsetY + (4 - cameraTileY) * 16 - 37, 26, 37,
+                  26, 0, ResourceTable.slotR, true);
             if (dialogPending && !actionDone) {
                gameState = 0;
                screenState = 2;
@@ -1327,19 +1328,19 @@ public final class LevelScreen extends Stage {
                shopCursorCol = 0;
                blinkTimer = 0;
                itemListOpen = false;
-               GameCanvas.menuSelection = 0;
-               Settings.adjustment = 0;
+               GameView.menuState = 0;
+               MenuCanvas.scrollS = 0;
                screenState = 0;
                gameState = 0;
                // The same reset as death and the menu's quit entry.
-               GameCanvas.level = 0;
-               BattleState.experience = 0;
+               GameView.level = 0;
+               PlayerCharacter.pendingDamage = 0;
                for (int i = 0; i < 12; i++) {
-                  BattleState.items[i] = 0;
+                  PlayerCharacter.comboCounts[i] = 0;
                }
-               BattleState.items[4] = 1;
-               BattleState.items[5] = 1;
-               canvas.director.switchStage(this, canvas.titleStage, false);
+               PlayerCharacter.comboCounts[4] = 1;
+               PlayerCharacter.comboCounts[5] = 1;
+               canvas.sceneManager.startLoad(this, canvas.gameScene, false);
                return;
             }
             break;
@@ -1352,45 +1353,45 @@ public final class LevelScreen extends Stage {
       mapImage = new Sprite();
       System.out.println("dddddddddddddddddddddddddd");
       if (stageIndex == 4) {
-         TileMap.tileColumns = 9;
+         TileMap.tilesPerRow = 9;
          mapImage.load("/res/map2.png");
-         Assets.mapTiles = mapImage;
-         GameCanvas.mapTheme = 2;
-         playerState.tileSet = playerState.tileSet2;
+         ResourceTable.slotW = mapImage;
+         GameView.sceneIndex = 2;
+         playerState.solidTiles = playerState.idleFrameIndexD;
       } else {
          // Each map sets its tile-sheet width (9, 8, 9 or 10 columns), music theme and tileset
          // together.
          switch (mapIndexByStage[stageIndex]) {
             case 0: {
                mapImage.load("/res/map0.png");
-               Assets.mapTiles = mapImage;
-               TileMap.tileColumns = 9;
-               GameCanvas.mapTheme = 0;
-               playerState.tileSet = playerState.tileSet0;
+               ResourceTable.slotW = mapImage;
+               TileMap.tilesPerRow = 9;
+               GameView.sceneIndex = 0;
+               playerState.solidTiles = playerState.idleFrameIndexA;
                break;
             }
             case 1: {
                mapImage.load("/res/map1.png");
-               Assets.mapTiles = mapImage;
-               TileMap.tileColumns = 8;
-               GameCanvas.mapTheme = 1;
-               playerState.tileSet = playerState.tileSet1;
+               ResourceTable.slotW = mapImage;
+               TileMap.tilesPerRow = 8;
+               GameView.sceneIndex = 1;
+               playerState.solidTiles = playerState.idleFrameIndexB;
                break;
             }
             case 2: {
                mapImage.load("/res/map2.png");
-               Assets.mapTiles = mapImage;
-               TileMap.tileColumns = 9;
-               GameCanvas.mapTheme = 2;
-               playerState.tileSet = playerState.tileSet2;
+               ResourceTable.slotW = mapImage;
+               TileMap.tilesPerRow = 9;
+               GameView.sceneIndex = 2;
+               playerState.solidTiles = playerState.idleFrameIndexD;
                break;
             }
             case 3: {
                mapImage.load("/res/map3.png");
-               Assets.mapTiles = mapImage;
-               TileMap.tileColumns = 10;
-               GameCanvas.mapTheme = 3;
-               playerState.tileSet = playerState.tileSet3;
+               ResourceTable.slotW = mapImage;
+               TileMap.tilesPerRow = 10;
+               GameView.sceneIndex = 3;
+               playerState.solidTiles = playerState.idleFrameIndexC;
                break;
             }
             default:
@@ -1410,28 +1411,28 @@ public final class LevelScreen extends Stage {
       mapImage = new Sprite();
       if (stageIndex == 4) {
          mapImage.load("/res/map2.png");
-         Assets.mapTiles = mapImage;
+         ResourceTable.slotW = mapImage;
          return;
       }
       switch (mapIndexByStage[stageIndex]) {
          case 0: {
             mapImage.load("/res/map0.png");
-            Assets.mapTiles = mapImage;
+            ResourceTable.slotW = mapImage;
             return;
          }
          case 1: {
             mapImage.load("/res/map1.png");
-            Assets.mapTiles = mapImage;
+            ResourceTable.slotW = mapImage;
             return;
          }
          case 2: {
             mapImage.load("/res/map2.png");
-            Assets.mapTiles = mapImage;
+            ResourceTable.slotW = mapImage;
             return;
          }
          case 3: {
             mapImage.load("/res/map3.png");
-            Assets.mapTiles = mapImage;
+            ResourceTable.slotW = mapImage;
             break;
          }
          default:
@@ -1468,7 +1469,7 @@ public final class LevelScreen extends Stage {
 
    private void loadEnemies(int group) {
       loadMap();
-      GameCanvas.bossStage = false;
+      GameView.pendingRedraw = false;
       // Groups below -5 load no enemy sprites. So do -1 and any other group not listed, since
       // members stays null.
       if (group < -5) {
@@ -1477,19 +1478,19 @@ public final class LevelScreen extends Stage {
       int[] members = null;
       switch (group) {
          case -5:
-            GameCanvas.bossStage = true;
+            GameView.pendingRedraw = true;
             members = spriteSeqAa;
             break;
          case -4:
-            GameCanvas.bossStage = true;
+            GameView.pendingRedraw = true;
             members = spriteSeqZ;
             break;
          case -3:
-            GameCanvas.bossStage = true;
+            GameView.pendingRedraw = true;
             members = spriteSeqY;
             break;
          case -2:
-            GameCanvas.bossStage = true;
+            GameView.pendingRedraw = true;
             members = spriteSeqX;
             break;
          case 0:
@@ -1543,11 +1544,11 @@ public final class LevelScreen extends Stage {
       if (members != null) {
          // types always has two entries. A -1 second entry marks an unused slot, whose sprites are
          // created but never loaded.
-         enemyManager.types = new int[2];
-         System.arraycopy(members, 0, enemyManager.types, 0, members.length);
+         enemyManager.targetIndices = new int[2];
+         System.arraycopy(members, 0, enemyManager.targetIndices, 0, members.length);
       }
       // A boss has one body sprite and one attack sprite. Groups -2 to -5 give boss index 0 to 3.
-      if (GameCanvas.bossStage) {
+      if (GameView.pendingRedraw) {
          enemySprites = new Sprite[1];
          enemyBulletSprites = new Sprite[1];
          enemySprites[0] = new Sprite();
@@ -1556,25 +1557,25 @@ public final class LevelScreen extends Stage {
          }
          switch (group) {
             case -5: {
-               GameCanvas.bossIndex = 3;
+               GameView.selection = 3;
                enemySprites[0].load("/res/boss3.png");
                enemyBulletSprites[0].load("/res/boss3_attack0.png");
                break;
             }
             case -4: {
-               GameCanvas.bossIndex = 2;
+               GameView.selection = 2;
                enemySprites[0].load("/res/boss2.png");
                enemyBulletSprites[0].load("/res/boss2_attack0.png");
                break;
             }
             case -3: {
-               GameCanvas.bossIndex = 1;
+               GameView.selection = 1;
                enemySprites[0].load("/res/boss1.png");
                enemyBulletSprites[0].load("/res/boss1_attack0.png");
                break;
             }
             case -2: {
-               GameCanvas.bossIndex = 0;
+               GameView.selection = 0;
                enemySprites[0].load("/res/boss0.png");
                enemyBulletSprites[0].load("/res/enemy2_bullet.png");
                break;
@@ -1582,8 +1583,8 @@ public final class LevelScreen extends Stage {
             default:
                break;
          }
-         Assets.boss = enemySprites[0];
-         Assets.bossAttack = enemyBulletSprites[0];
+         ResourceTable.slotAe = enemySprites[0];
+         ResourceTable.slotAh = enemyBulletSprites[0];
          return;
       }
       if (members == null) {
@@ -1609,15 +1610,15 @@ public final class LevelScreen extends Stage {
                enemyAttackSprites[i].load("/res/enemy0_attack.png");
                enemyFallSprites[i].load("/res/enemy0_fall.png");
                if (i == 0) {
-                  Assets.enemyWalk0 = enemySprites[i];
-                  Assets.enemyAttack0 = enemyAttackSprites[i];
-                  Assets.enemyFall0 = enemyFallSprites[i];
+                  ResourceTable.slotX = enemySprites[i];
+                  ResourceTable.slotY = enemyAttackSprites[i];
+                  ResourceTable.slotZ = enemyFallSprites[i];
                   break;
                }
                if (i == 1) {
-                  Assets.enemyWalk1 = enemySprites[i];
-                  Assets.enemyAttack1 = enemyAttackSprites[i];
-                  Assets.enemyFall1 = enemyBulletSprites[i];
+                  ResourceTable.slotAa = enemySprites[i];
+                  ResourceTable.slotAb = enemyAttackSprites[i];
+                  ResourceTable.slotAc = enemyBulletSprites[i];
                }
                break;
             }
@@ -1627,17 +1628,17 @@ public final class LevelScreen extends Stage {
                enemyFallSprites[i].load("/res/enemy1_fall.png");
                enemyBulletSprites[i].load("/res/enemy3_bullet.png");
                if (i == 0) {
-                  Assets.enemyWalk0 = enemySprites[i];
-                  Assets.enemyAttack0 = enemyAttackSprites[i];
-                  Assets.enemyFall0 = enemyFallSprites[i];
-                  Assets.enemyBullet = enemyBulletSprites[i];
+                  ResourceTable.slotX = enemySprites[i];
+                  ResourceTable.slotY = enemyAttackSprites[i];
+                  ResourceTable.slotZ = enemyFallSprites[i];
+                  ResourceTable.slotAd = enemyBulletSprites[i];
                   break;
                }
                if (i == 1) {
-                  Assets.enemyWalk1 = enemySprites[i];
-                  Assets.enemyAttack1 = enemyAttackSprites[i];
-                  Assets.enemyFall1 = enemyFallSprites[i];
-                  Assets.enemyBullet = enemyBulletSprites[i];
+                  ResourceTable.slotAa = enemySprites[i];
+                  ResourceTable.slotAb = enemyAttackSprites[i];
+                  ResourceTable.slotAc = enemyFallSprites[i];
+                  ResourceTable.slotAd = enemyBulletSprites[i];
                }
                break;
             }
@@ -1647,15 +1648,15 @@ public final class LevelScreen extends Stage {
                enemyFallSprites[i].load("/res/enemy2_fall.png");
                enemyBulletSprites[i].load("/res/enemy2_bullet.png");
                if (i == 0) {
-                  Assets.enemyWalk0 = enemySprites[i];
-                  Assets.enemyAttack0 = enemyAttackSprites[i];
-                  Assets.enemyFall0 = enemyFallSprites[i];
+                  ResourceTable.slotX = enemySprites[i];
+                  ResourceTable.slotY = enemyAttackSprites[i];
+                  ResourceTable.slotZ = enemyFallSprites[i];
                   break;
                }
                if (i == 1) {
-                  Assets.enemyWalk1 = enemySprites[i];
-                  Assets.enemyAttack1 = enemyAttackSprites[i];
-                  Assets.enemyFall1 = enemyFallSprites[i];
+                  ResourceTable.slotAa = enemySprites[i];
+                  ResourceTable.slotAb = enemyAttackSprites[i];
+                  ResourceTable.slotAc = enemyFallSprites[i];
                }
                break;
             }
@@ -1665,17 +1666,17 @@ public final class LevelScreen extends Stage {
                enemyFallSprites[i].load("/res/enemy3_fall.png");
                enemyBulletSprites[i].load("/res/enemy3_bullet.png");
                if (i == 0) {
-                  Assets.enemyWalk0 = enemySprites[i];
-                  Assets.enemyAttack0 = enemyAttackSprites[i];
-                  Assets.enemyFall0 = enemyFallSprites[i];
-                  Assets.enemyBullet = enemyBulletSprites[i];
+                  ResourceTable.slotX = enemySprites[i];
+                  ResourceTable.slotY = enemyAttackSprites[i];
+                  ResourceTable.slotZ = enemyFallSprites[i];
+                  ResourceTable.slotAd = enemyBulletSprites[i];
                   break;
                }
                if (i == 1) {
-                  Assets.enemyWalk1 = enemySprites[i];
-                  Assets.enemyAttack1 = enemyAttackSprites[i];
-                  Assets.enemyFall1 = enemyFallSprites[i];
-                  Assets.enemyBullet = enemyBulletSprites[i];
+                  ResourceTable.slotAa = enemySprites[i];
+                  ResourceTable.slotAb = enemyAttackSprites[i];
+                  ResourceTable.slotAc = enemyFallSprites[i];
+                  ResourceTable.slotAd = enemyBulletSprites[i];
                }
                break;
             }
@@ -1684,15 +1685,15 @@ public final class LevelScreen extends Stage {
                enemyAttackSprites[i].load("/res/enemy4_attack.png");
                enemyFallSprites[i].load("/res/enemy4_fall.png");
                if (i == 0) {
-                  Assets.enemyWalk0 = enemySprites[i];
-                  Assets.enemyAttack0 = enemyAttackSprites[i];
-                  Assets.enemyFall0 = enemyFallSprites[i];
+                  ResourceTable.slotX = enemySprites[i];
+                  ResourceTable.slotY = enemyAttackSprites[i];
+                  ResourceTable.slotZ = enemyFallSprites[i];
                   break;
                }
                if (i == 1) {
-                  Assets.enemyWalk1 = enemySprites[i];
-                  Assets.enemyAttack1 = enemyAttackSprites[i];
-                  Assets.enemyFall1 = enemyFallSprites[i];
+                  ResourceTable.slotAa = enemySprites[i];
+                  ResourceTable.slotAb = enemyAttackSprites[i];
+                  ResourceTable.slotAc = enemyFallSprites[i];
                }
                break;
             }
@@ -1704,31 +1705,31 @@ public final class LevelScreen extends Stage {
 
    private void enterStage() {
       loadEnemyCount();
-      enemyManager.reset();
-      enemyManager.clear();
+      enemyManager.clearTargets();
+      enemyManager.spawnUnits();
       // loadEnemies calls loadMap, which sets mapTheme, so it must run before the music is chosen
       // below. Boss stages play track 5 instead.
       loadEnemies(stageEnemyType[stageIndex]);
-      enemyManager.load(stageIndex);
-      tileMap.loadDialogs(setIds[stageSetIndex[stageIndex]]);
+      enemyManager.selectSkill(stageIndex);
+      tileMap.loadMap(setIds[stageSetIndex[stageIndex]]);
       // On stage 43, enemy 0 is placed at (0, 0).
       if (stageIndex == 43) {
-         enemyManager.place(0, 0);
+         enemyManager.attackTarget(0, 0);
       }
       placePlayer();
       if (stageIndex != 3) {
          // Stage 3 gets no opening dialog; its event is started by the loading code.
          triggerDialog(0);
       }
-      if (!GameCanvas.bossStage) {
-         canvas.music.play(GameCanvas.mapTheme);
+      if (!GameView.pendingRedraw) {
+         canvas.helper.playTrack(GameView.sceneIndex);
       } else {
-         canvas.music.play(5);
+         canvas.helper.playTrack(5);
       }
-      // Entering stage 4 while Billing.state is 0 opens the purchase screen.
-      if (stageIndex == 4 && Billing.state == 0) {
-         Billing.mode = 0;
-         tileMap.app.purchase.show();
+      // Entering stage 4 while PurchaseCanvas.chargeCount is 0 opens the purchase screen.
+      if (stageIndex == 4 && PurchaseCanvas.chargeCount == 0) {
+         PurchaseCanvas.menuState = 0;
+         tileMap.canvas.renderCanvas.open();
       }
    }
 
@@ -1738,18 +1739,18 @@ public final class LevelScreen extends Stage {
             cameraTileY = TileMap.rows - TileMap.viewRows;
             pixelOffsetY = 0;
             cameraTileX = 0;
-            BattleState.y = GameCanvas.viewHeight - 50;
-            BattleState.direction = 0;
+            PlayerCharacter.posY = GameView.screenHeight - 50;
+            PlayerCharacter.moveMode = 0;
             break;
          case 1:
             if (stageCleared[stageIndex]) {
                cameraTileX = TileMap.columns - TileMap.viewColumns;
                pixelOffsetX = 0;
-               BattleState.x = Stage.screenWidth - BattleState.widths[0];
-               BattleState.y += BattleState.heights[0];
+               PlayerCharacter.posX = Stage.screenWidth - PlayerCharacter.frameWidths[0];
+               PlayerCharacter.posY += PlayerCharacter.frameHeights[0];
                if (cameraTileY > TileMap.rows - TileMap.viewRows) {
-                  BattleState.y = BattleState.y - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
-                        + BattleState.heights[0];
+                  PlayerCharacter.posY = PlayerCharacter.posY - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
+                        + PlayerCharacter.frameHeights[0];
                }
                cameraTileY = TileMap.rows - TileMap.viewRows;
                break;
@@ -1758,35 +1759,35 @@ public final class LevelScreen extends Stage {
             cameraTileX = 0;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = 80;
-            BattleState.y = GameCanvas.viewHeight;
-            BattleState.direction = 0;
+            PlayerCharacter.posX = 80;
+            PlayerCharacter.posY = GameView.screenHeight;
+            PlayerCharacter.moveMode = 0;
             break;
          case 2:
             cameraTileY = TileMap.rows - TileMap.viewRows;
             cameraTileX = 0;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = 0;
-            BattleState.y = 176;
+            PlayerCharacter.posX = 0;
+            PlayerCharacter.posY = 176;
             break;
          case 3:
             cameraTileY = TileMap.rows - TileMap.viewRows;
             cameraTileX = 0;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = 0;
-            BattleState.y = 180;
+            PlayerCharacter.posX = 0;
+            PlayerCharacter.posY = 180;
             break;
          case 4:
             if (stageCleared[stageIndex]) {
                cameraTileX = TileMap.columns - TileMap.viewColumns;
                pixelOffsetX = 0;
-               BattleState.x = Stage.screenWidth - BattleState.widths[0];
-               BattleState.y += BattleState.heights[0];
+               PlayerCharacter.posX = Stage.screenWidth - PlayerCharacter.frameWidths[0];
+               PlayerCharacter.posY += PlayerCharacter.frameHeights[0];
                if (cameraTileY > TileMap.rows - TileMap.viewRows) {
-                  BattleState.y = BattleState.y - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
-                        + BattleState.heights[0];
+                  PlayerCharacter.posY = PlayerCharacter.posY - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
+                        + PlayerCharacter.frameHeights[0];
                   cameraTileY = TileMap.rows - TileMap.viewRows;
                }
                break;
@@ -1795,9 +1796,9 @@ public final class LevelScreen extends Stage {
             cameraTileX = 5;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = 70;
-            BattleState.y = 252;
-            BattleState.direction = 1;
+            PlayerCharacter.posX = 70;
+            PlayerCharacter.posY = 252;
+            PlayerCharacter.moveMode = 1;
             break;
          case 5:
             if (flipped) {
@@ -1805,34 +1806,34 @@ public final class LevelScreen extends Stage {
                cameraTileX = 0;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = 0;
-               BattleState.y = 180;
+               PlayerCharacter.posX = 0;
+               PlayerCharacter.posY = 180;
                break;
             }
             cameraTileY = TileMap.rows - TileMap.viewRows;
             cameraTileX = 0;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = 80;
-            BattleState.y = 304;
+            PlayerCharacter.posX = 80;
+            PlayerCharacter.posY = 304;
             break;
          case 9:
             cameraTileY = 0;
             pixelOffsetY = 0;
             cameraTileX = 0;
             pixelOffsetX = 0;
-            BattleState.x = 0;
-            BattleState.y = 120;
-            BattleState.direction = 1;
+            PlayerCharacter.posX = 0;
+            PlayerCharacter.posY = 120;
+            PlayerCharacter.moveMode = 1;
             break;
          case 10:
             cameraTileY = TileMap.rows - TileMap.viewRows;
             cameraTileX = 0;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = 112;
-            BattleState.y = GameCanvas.viewHeight;
-            BattleState.direction = 0;
+            PlayerCharacter.posX = 112;
+            PlayerCharacter.posY = GameView.screenHeight;
+            PlayerCharacter.moveMode = 0;
             break;
          case 11:
             if (!flipped) {
@@ -1840,77 +1841,77 @@ public final class LevelScreen extends Stage {
                pixelOffsetY = 0;
                cameraTileX = 0;
                pixelOffsetX = 0;
-               BattleState.x = 0;
-               BattleState.y = 120;
-               BattleState.direction = 1;
+               PlayerCharacter.posX = 0;
+               PlayerCharacter.posY = 120;
+               PlayerCharacter.moveMode = 1;
                break;
             }
             cameraTileY = 0;
             pixelOffsetY = 0;
             cameraTileX = 0;
             pixelOffsetX = 0;
-            BattleState.x = 120;
-            BattleState.y = 25;
-            BattleState.direction = 2;
+            PlayerCharacter.posX = 120;
+            PlayerCharacter.posY = 25;
+            PlayerCharacter.moveMode = 2;
             break;
          case 12:
             cameraTileY = 0;
             pixelOffsetY = 0;
             cameraTileX = TileMap.columns - TileMap.viewColumns;
             pixelOffsetX = 0;
-            BattleState.x = (18 - cameraTileX) * 16;
-            BattleState.y = 108;
-            BattleState.direction = 3;
+            PlayerCharacter.posX = (18 - cameraTileX) * 16;
+            PlayerCharacter.posY = 108;
+            PlayerCharacter.moveMode = 3;
             break;
          case 18:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(0, 1);
                break;
             }
             placeAtEntrance(0, 0);
             break;
          case 19:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(1, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(1, 2);
                break;
             }
-            if (GameCanvas.entryDirection == 2) {
+            if (GameView.frameCounter == 2) {
                placeAtEntrance(1, 2);
             }
             break;
          case 20:
          case 21:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(2, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(2, 0);
             }
             break;
          case 22:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(1, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(1, 0);
                break;
             }
-            if (GameCanvas.entryDirection == 2) {
+            if (GameView.frameCounter == 2) {
                placeAtEntrance(1, 2);
             }
             break;
          case 23:
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(3, 0);
                break;
             }
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(3, 1);
             }
             break;
@@ -1928,10 +1929,10 @@ public final class LevelScreen extends Stage {
                pixelOffsetY = 0;
                cameraTileX = 0;
                pixelOffsetX = 0;
-               BattleState.y = 100;
-               BattleState.x = 30;
-               BattleState.hasPartner = false;
-               BattleState.direction = 2;
+               PlayerCharacter.posY = 100;
+               PlayerCharacter.posX = 30;
+               PlayerCharacter.enabled = false;
+               PlayerCharacter.moveMode = 2;
                xOffset = 62;
                yOffset = 77;
                break;
@@ -1940,9 +1941,9 @@ public final class LevelScreen extends Stage {
             pixelOffsetY = 0;
             cameraTileX = 22;
             pixelOffsetX = 0;
-            BattleState.x = 90;
-            BattleState.y = GameCanvas.viewHeight - 10;
-            BattleState.direction = 0;
+            PlayerCharacter.posX = 90;
+            PlayerCharacter.posY = GameView.screenHeight - 10;
+            PlayerCharacter.moveMode = 0;
             break;
          case 27:
             if (flipped) {
@@ -1950,78 +1951,78 @@ public final class LevelScreen extends Stage {
                pixelOffsetY = 0;
                cameraTileX = 0;
                pixelOffsetX = 0;
-               BattleState.x = 80;
-               BattleState.y = 10;
-               BattleState.direction = 2;
+               PlayerCharacter.posX = 80;
+               PlayerCharacter.posY = 10;
+               PlayerCharacter.moveMode = 2;
                break;
             }
             cameraTileY = TileMap.rows - TileMap.viewRows;
             pixelOffsetY = 0;
             cameraTileX = 0;
             pixelOffsetX = 0;
-            BattleState.x = 90;
-            BattleState.y = GameCanvas.viewHeight - 10;
-            BattleState.direction = 0;
+            PlayerCharacter.posX = 90;
+            PlayerCharacter.posY = GameView.screenHeight - 10;
+            PlayerCharacter.moveMode = 0;
             break;
          case 32:
             cameraTileY = TileMap.rows - TileMap.viewRows;
             cameraTileX = TileMap.columns - TileMap.viewColumns;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.y = 120;
-            BattleState.x = Stage.screenWidth - BattleState.widths[0];
-            BattleState.direction = 3;
+            PlayerCharacter.posY = 120;
+            PlayerCharacter.posX = Stage.screenWidth - PlayerCharacter.frameWidths[0];
+            PlayerCharacter.moveMode = 3;
             break;
          case 33:
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(0, 1);
                break;
             }
             placeAtEntrance(0, 0);
             break;
          case 34:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(1, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(1, 0);
                break;
             }
-            if (GameCanvas.entryDirection == 2) {
+            if (GameView.frameCounter == 2) {
                placeAtEntrance(1, 2);
             }
             break;
          case 35:
          case 36:
          case 38:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(2, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(2, 0);
             }
             break;
          case 37:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(1, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(1, 0);
                break;
             }
-            if (GameCanvas.entryDirection == 2) {
+            if (GameView.frameCounter == 2) {
                placeAtEntrance(1, 2);
             }
             break;
          case 40:
-            if (GameCanvas.entryDirection == 0) {
+            if (GameView.frameCounter == 0) {
                placeAtEntrance(3, 1);
                break;
             }
-            if (GameCanvas.entryDirection == 1) {
+            if (GameView.frameCounter == 1) {
                placeAtEntrance(3, 0);
             }
             break;
@@ -2030,62 +2031,62 @@ public final class LevelScreen extends Stage {
             pixelOffsetY = 0;
             cameraTileX = 0;
             pixelOffsetX = 0;
-            BattleState.x = 68;
-            BattleState.y = 264;
-            BattleState.direction = 0;
+            PlayerCharacter.posX = 68;
+            PlayerCharacter.posY = 264;
+            PlayerCharacter.moveMode = 0;
             break;
          case 43:
             cameraTileY = 0;
             pixelOffsetY = 0;
             cameraTileX = 0;
             pixelOffsetX = 0;
-            BattleState.x = 112;
-            BattleState.y = 240;
-            BattleState.direction = 0;
+            PlayerCharacter.posX = 112;
+            PlayerCharacter.posY = 240;
+            PlayerCharacter.moveMode = 0;
             break;
          default:
             // place the player at the edge matching the direction he left the previous stage
-            switch (BattleState.direction) {
+            switch (PlayerCharacter.moveMode) {
                // Direction codes here are 0 up, 1 right, 2 down, 3 left, as the walking code in
                // runStageEvent shows.
                case 0:
                   cameraTileY = TileMap.rows - TileMap.viewRows;
                   pixelOffsetY = 0;
-                  BattleState.y = GameCanvas.viewHeight - 50;
+                  PlayerCharacter.posY = GameView.screenHeight - 50;
                   if (cameraTileX > TileMap.columns - TileMap.viewColumns) {
-                     BattleState.x -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
+                     PlayerCharacter.posX -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
                      cameraTileX = TileMap.columns - TileMap.viewColumns;
                   }
                   break;
                case 1:
                   pixelOffsetX = 0;
                   cameraTileX = 0;
-                  BattleState.x = 0;
+                  PlayerCharacter.posX = 0;
                   if (cameraTileY > TileMap.rows - TileMap.viewRows) {
-                     BattleState.y = BattleState.y - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
-                           - BattleState.heights[0];
+                     PlayerCharacter.posY = PlayerCharacter.posY - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
+                           - PlayerCharacter.frameHeights[0];
                      cameraTileY = TileMap.rows - TileMap.viewRows;
                      break;
                   }
-                  BattleState.y += BattleState.heights[0];
+                  PlayerCharacter.posY += PlayerCharacter.frameHeights[0];
                   break;
                case 2:
                   pixelOffsetY = 0;
                   cameraTileY = 0;
-                  BattleState.y = BattleState.heights[0];
+                  PlayerCharacter.posY = PlayerCharacter.frameHeights[0];
                   if (cameraTileX > TileMap.columns - TileMap.viewColumns) {
-                     BattleState.x -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
+                     PlayerCharacter.posX -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
                      cameraTileX = TileMap.columns - TileMap.viewColumns;
                   }
                   break;
                case 3:
                   cameraTileX = TileMap.columns - TileMap.viewColumns;
                   pixelOffsetX = 0;
-                  BattleState.x = Stage.screenWidth - BattleState.widths[0];
-                  BattleState.y += BattleState.heights[0];
+                  PlayerCharacter.posX = Stage.screenWidth - PlayerCharacter.frameWidths[0];
+                  PlayerCharacter.posY += PlayerCharacter.frameHeights[0];
                   if (cameraTileY > TileMap.rows - TileMap.viewRows) {
-                     BattleState.y = BattleState.y - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
-                           + BattleState.heights[0];
+                     PlayerCharacter.posY = PlayerCharacter.posY - (TileMap.rows - TileMap.viewRows - cameraTileY) * 16
+                           + PlayerCharacter.frameHeights[0];
                      cameraTileY = TileMap.rows - TileMap.viewRows;
                   }
                   break;
@@ -2096,40 +2097,40 @@ public final class LevelScreen extends Stage {
       }
       // Fix-ups for the first stage after loading a save. loadMode goes back to 0, so they are
       // applied only once.
-      if (Settings.loadMode == 1) {
+      if (MenuCanvas.selected == 1) {
          if (stageIndex == 8) {
-            BattleState.x = 0;
-            BattleState.y = 188;
+            PlayerCharacter.posX = 0;
+            PlayerCharacter.posY = 188;
          } else if (stageIndex == 7) {
-            TileMap.openGate();
-            playerState.gateOpen = true;
+            TileMap.clearLevel7();
+            playerState.stairsLock = true;
          } else if (stageIndex == 10) {
-            Enemy.eventFlags[0] = false;
+            Enemy.capsuleCaptured[0] = false;
          } else if (stageIndex != 5 && stageIndex != 16) {
             if (stageIndex != 13 && stageIndex != 14) {
                if (stageIndex == 15) {
-                  BattleState.x = 120;
+                  PlayerCharacter.posX = 120;
                } else if (stageIndex == 26) {
                   subState = 2;
                } else if (stageIndex == 32) {
-                  Enemy.eventFlags[2] = false;
+                  Enemy.capsuleCaptured[2] = false;
                }
             } else {
-               BattleState.x = 0;
-               BattleState.y = 176;
+               PlayerCharacter.posX = 0;
+               PlayerCharacter.posY = 176;
             }
          } else {
-            BattleState.x = 120;
+            PlayerCharacter.posX = 120;
          }
-         Settings.loadMode = 0;
+         MenuCanvas.selected = 0;
       }
       // Stages 0 to 3 and 18 to 25 are always played without the partner, even if the save had
       // one.
       if (stageIndex >= 18 && stageIndex <= 25 || stageIndex < 4) {
-         BattleState.hasPartner = false;
+         PlayerCharacter.enabled = false;
       }
-      playerState.place(BattleState.x, BattleState.y, cameraTileY, cameraTileX, pixelOffsetX, pixelOffsetY,
-            BattleState.direction);
+      playerState.resetPosition(PlayerCharacter.posX, PlayerCharacter.posY, cameraTileY, cameraTileX, pixelOffsetX, pixelOffsetY,
+            PlayerCharacter.moveMode);
    }
 
    /**
@@ -2146,18 +2147,18 @@ public final class LevelScreen extends Stage {
                pixelOffsetY = 0;
                // The spot is given in tiles and turned into screen pixels with the camera. With
                // cameraTileX 10, tile 11 gives x 16.
-               BattleState.x = (11 - cameraTileX) * 16;
-               BattleState.y = (6 - cameraTileY) * 16;
-               BattleState.direction = 0;
+               PlayerCharacter.posX = (11 - cameraTileX) * 16;
+               PlayerCharacter.posY = (6 - cameraTileY) * 16;
+               PlayerCharacter.moveMode = 0;
                return;
             }
             cameraTileY = TileMap.rows - TileMap.viewRows;
             cameraTileX = TileMap.columns - TileMap.viewColumns;
             pixelOffsetX = 0;
             pixelOffsetY = 0;
-            BattleState.x = (12 - cameraTileX) * 16;
-            BattleState.y = (14 - cameraTileY) * 16;
-            BattleState.direction = 3;
+            PlayerCharacter.posX = (12 - cameraTileX) * 16;
+            PlayerCharacter.posY = (14 - cameraTileY) * 16;
+            PlayerCharacter.moveMode = 3;
             return;
          case 1:
             if (side == 0) {
@@ -2165,9 +2166,9 @@ public final class LevelScreen extends Stage {
                cameraTileX = TileMap.columns - TileMap.viewColumns;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (13 - cameraTileX) * 16;
-               BattleState.y = (3 - cameraTileY) * 16;
-               BattleState.direction = 2;
+               PlayerCharacter.posX = (13 - cameraTileX) * 16;
+               PlayerCharacter.posY = (3 - cameraTileY) * 16;
+               PlayerCharacter.moveMode = 2;
                return;
             }
             if (side == 2) {
@@ -2175,9 +2176,9 @@ public final class LevelScreen extends Stage {
                cameraTileX = 0;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (3 - cameraTileX) * 16;
-               BattleState.y = (14 - cameraTileY) * 16;
-               BattleState.direction = 2;
+               PlayerCharacter.posX = (3 - cameraTileX) * 16;
+               PlayerCharacter.posY = (14 - cameraTileY) * 16;
+               PlayerCharacter.moveMode = 2;
                return;
             }
             if (side == 1) {
@@ -2185,8 +2186,8 @@ public final class LevelScreen extends Stage {
                cameraTileX = TileMap.columns - TileMap.viewColumns;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (12 - cameraTileX) * 16 - 148;
-               BattleState.y = (20 - cameraTileY) * 16 - 80;
+               PlayerCharacter.posX = (12 - cameraTileX) * 16 - 148;
+               PlayerCharacter.posY = (20 - cameraTileY) * 16 - 80;
                return;
             }
             break;
@@ -2196,9 +2197,9 @@ public final class LevelScreen extends Stage {
                cameraTileX = 0;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (5 - cameraTileX) * 16;
-               BattleState.y = (2 - cameraTileY) * 16;
-               BattleState.direction = 2;
+               PlayerCharacter.posX = (5 - cameraTileX) * 16;
+               PlayerCharacter.posY = (2 - cameraTileY) * 16;
+               PlayerCharacter.moveMode = 2;
                return;
             }
             if (side == 1) {
@@ -2206,9 +2207,9 @@ public final class LevelScreen extends Stage {
                cameraTileX = TileMap.columns - TileMap.viewColumns;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (10 - cameraTileX) * 16;
-               BattleState.y = (14 - cameraTileY) * 16;
-               BattleState.direction = 2;
+               PlayerCharacter.posX = (10 - cameraTileX) * 16;
+               PlayerCharacter.posY = (14 - cameraTileY) * 16;
+               PlayerCharacter.moveMode = 2;
                return;
             }
             break;
@@ -2218,9 +2219,9 @@ public final class LevelScreen extends Stage {
                cameraTileX = TileMap.columns - TileMap.viewColumns;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (10 - cameraTileX) * 16;
-               BattleState.y = (2 - cameraTileY) * 16;
-               BattleState.direction = 2;
+               PlayerCharacter.posX = (10 - cameraTileX) * 16;
+               PlayerCharacter.posY = (2 - cameraTileY) * 16;
+               PlayerCharacter.moveMode = 2;
                return;
             }
             if (side == 1) {
@@ -2228,9 +2229,9 @@ public final class LevelScreen extends Stage {
                cameraTileX = 0;
                pixelOffsetX = 0;
                pixelOffsetY = 0;
-               BattleState.x = (2 - cameraTileX) * 16 - 16;
-               BattleState.y = (14 - cameraTileY) * 16 + 16;
-               BattleState.direction = 1;
+               PlayerCharacter.posX = (2 - cameraTileX) * 16 - 16;
+               PlayerCharacter.posY = (14 - cameraTileY) * 16 + 16;
+               PlayerCharacter.moveMode = 1;
             }
             break;
          default:
@@ -2238,13 +2239,13 @@ public final class LevelScreen extends Stage {
       }
    }
 
-   public final void stop() {
+   public final void enter() {
       if (canvas != null) {
-         canvas.stop();
+         canvas.resetSprites();
       }
    }
 
-   public final void keyPressed(int keyCode) {
+   public final void handleKey(int keyCode) {
       System.out.println(keyCode);
       // While a reward popup is showing, any key only closes it.
       if (hasPopup) {
@@ -2289,7 +2290,7 @@ public final class LevelScreen extends Stage {
       }
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final void handlePointerPressed(int x, int y) {
       if (inputMode == 0) {
          if ((gameState != 12 || gameState != 13) && x > Stage.screenWidth - 33 && x < Stage.screenWidth
                && y > Stage.screenHeight - 33 && y < Stage.screenHeight) {
@@ -2297,8 +2298,8 @@ public final class LevelScreen extends Stage {
          }
          if (x > 0 && x < 20 && y > 300 && y < 320) {
             screenState = 4;
-            Billing.mode = 2;
-            GameAppBase.app.purchase.show();
+            PurchaseCanvas.menuState = 2;
+            GameAppBase.sharedState.renderCanvas.open();
             return;
          }
       } else if (inputMode == 2) {
@@ -2323,13 +2324,13 @@ public final class LevelScreen extends Stage {
                return;
             }
             if (x > menuX + 5 && x < menuX + 5 + 40 && y > menuY + 5 + 36 && y < menuY + 5 + 54
-                  && BattleState.state == 1) {
+                  && PlayerCharacter.battleState == 1) {
                gameState = 0;
                Keys.key7 = true;
                return;
             }
             if (x > menuX + 5 && x < menuX + 5 + 40 && y > menuY + 5 + 54 && y < menuY + 5 + 72
-                  && BattleState.hasPartner && stageIndex > 4 && BattleState.state == 1) {
+                  && PlayerCharacter.enabled && stageIndex > 4 && PlayerCharacter.battleState == 1) {
                gameState = 0;
                Keys.key3 = true;
                return;
@@ -2378,14 +2379,14 @@ public final class LevelScreen extends Stage {
          canvas.graphics.drawImage(menuImage, x, y, 20);
          canvas.graphics.drawString("\u83dc\u5355", x + 8, y + 5, 20);
          canvas.graphics.drawString("\u9053\u5177", x + 8, y + 5 + 18, 20);
-         if (BattleState.state == 1) {
+         if (PlayerCharacter.battleState == 1) {
             canvas.graphics.setColor(0);
             canvas.graphics.drawString("\u7279\u6280", x + 8, y + 5 + 36, 20);
          } else {
             canvas.graphics.setColor(160, 160, 160);
             canvas.graphics.drawString("\u7279\u6280", x + 8, y + 5 + 36, 20);
          }
-         if (BattleState.state == 1 && BattleState.hasPartner && stageIndex > 4) {
+         if (PlayerCharacter.battleState == 1 && PlayerCharacter.enabled && stageIndex > 4) {
             canvas.graphics.setColor(0);
             canvas.graphics.drawString("\u9b54\u6cd5", x + 8, y + 5 + 54, 20);
             return;
@@ -2399,14 +2400,14 @@ public final class LevelScreen extends Stage {
       canvas.graphics.drawImage(menuImage, x, y, 20);
       canvas.graphics.drawString("\u83dc\u5355", x + 8, y + 5, 20);
       canvas.graphics.drawString("\u9053\u5177", x + 8, y + 5 + 18, 20);
-      if (BattleState.state == 1) {
+      if (PlayerCharacter.battleState == 1) {
          canvas.graphics.setColor(0);
          canvas.graphics.drawString("\u7279\u6280", x + 8, y + 5 + 36, 20);
       } else {
          canvas.graphics.setColor(160, 160, 160);
          canvas.graphics.drawString("\u7279\u6280", x + 8, y + 5 + 36, 20);
       }
-      if (BattleState.state == 1 && BattleState.hasPartner && stageIndex > 4) {
+      if (PlayerCharacter.battleState == 1 && PlayerCharacter.enabled && stageIndex > 4) {
          canvas.graphics.setColor(0);
          canvas.graphics.drawString("\u9b54\u6cd5", x + 8, y + 5 + 54, 20);
          return;
@@ -2415,7 +2416,7 @@ public final class LevelScreen extends Stage {
       canvas.graphics.drawString("\u9b54\u6cd5", x + 8, y + 5 + 54, 20);
    }
 
-   public final void keyReleased(int keyCode) {
+   public final void handleKeyReleased(int keyCode) {
       switch (keyCode) {
          case -7:
             Keys.rightSoft = false;
@@ -2452,7 +2453,7 @@ public final class LevelScreen extends Stage {
       }
    }
 
-   public final void pointerReleased(int x, int y) {
+   public final void handlePointerReleased(int x, int y) {
       if (screenState == 1) {
          if (x > Stage.screenWidth - 33 && x < Stage.screenWidth && y > Stage.screenHeight - 33
                && y < Stage.screenHeight) {
@@ -2520,16 +2521,16 @@ public final class LevelScreen extends Stage {
       } else if (moraleValue >= 5) {
          usable = true;
       }
-      if (GameCanvas.bossStage && GameCanvas.bossIndex == 3) {
+      if (GameView.pendingRedraw && GameView.selection == 3) {
          magicActive = true;
          return usable;
       }
       if (usable && selectTarget(true, false, true)) {
-         MapQuery.specialAttack = true;
+         MapActor.paused = true;
          magicActive = true;
          targetIndex = 0;
       } else {
-         MapQuery.specialAttack = false;
+         MapActor.paused = false;
          magicActive = false;
          usable = false;
       }
@@ -2538,15 +2539,15 @@ public final class LevelScreen extends Stage {
 
    private static void scaleSkillDamage() {
       // Level 6 and up triples the damage, level 5 doubles it: 40 becomes 120 or 80.
-      if (GameCanvas.level >= 6) {
-         BattleState.damage *= 3;
+      if (GameView.level >= 6) {
+         PlayerCharacter.damageResult *= 3;
          return;
       }
-      if (GameCanvas.level >= 5) {
-         BattleState.damage *= 2;
+      if (GameView.level >= 5) {
+         PlayerCharacter.damageResult *= 2;
          return;
       }
-      BattleState.damage = BattleState.damage;
+      PlayerCharacter.damageResult = PlayerCharacter.damageResult;
    }
 
    private void drawAvatar(int x, int y) {
@@ -2572,7 +2573,7 @@ public final class LevelScreen extends Stage {
     * death, 8 leaving shop or menu. Inside play, gameState steps through play, events, selection,
     * effects, boss attacks, level-up and the pop-up menu.
     */
-   public final void update() {
+   public final void exit() {
       canvas.fillScreen(0, 0, 0);
       switch (screenState) {
          case 0:
@@ -2585,37 +2586,37 @@ public final class LevelScreen extends Stage {
                   }
                   if (Keys.leftSoft) {
                      screenState = 4;
-                     Billing.mode = 2;
-                     GameAppBase.app.purchase.show();
+                     PurchaseCanvas.menuState = 2;
+                     GameAppBase.sharedState.renderCanvas.open();
                   }
-                  playerState.handleInput();
-                  playerState.update();
-                  for (int i = 0; i < UnitPool.count; i++) {
-                     this.enemyManager.enemies[i].think();
-                     this.enemyManager.enemies[i].move();
+                  playerState.updateFollower();
+                  playerState.updateFollower();
+                  for (int i = 0; i < UnitPool.unitCount; i++) {
+                     this.enemyManager.units[i].updateOffscreen();
+                     this.enemyManager.units[i].update();
                   }
-                  this.enemyManager.updateShots();
+                  this.enemyManager.updateBattleState();
                   drawMap();
                   drawUnits();
                   drawMapOverlay();
                   if (Keys.key7) {
                      Keys.key7 = false;
-                     if (BattleState.state == 1) {
-                        if (!canUseSkill(GameCanvas.level, morale)) {
-                           canvas.drawMessage(40, Assets.menuFrame, "\u58eb\u6c14\u4e0d\u8db3");
+                     if (PlayerCharacter.battleState == 1) {
+                        if (!canUseSkill(GameView.level, morale)) {
+                           canvas.drawTitleBanner(40, ResourceTable.slotU, "\u58eb\u6c14\u4e0d\u8db3");
                         } else {
                            itemCursor = 0;
                            gameState = 2;
                         }
                      }
                   }
-                  if (Keys.key3 && BattleState.hasPartner && stageIndex > 4 && BattleState.state == 1) {
+                  if (Keys.key3 && PlayerCharacter.enabled && stageIndex > 4 && PlayerCharacter.battleState == 1) {
                      Keys.key3 = false;
                      // Mp must stay above zero after paying. With mp 10 and cost 10 the spell list
                      // does not open.
-                     if (BattleState.mp - playerState.magicCost > 0) {
+                     if (PlayerCharacter.attack - playerState.magicPower > 0) {
                         int[] owned;
-                        if ((owned = ownedIndices(BattleState.spells)) == null) {
+                        if ((owned = ownedIndices(PlayerCharacter.hitFrames)) == null) {
                            return;
                         }
                         itemChoices = new int[owned.length];
@@ -2631,13 +2632,13 @@ public final class LevelScreen extends Stage {
                            targetIndex = 0;
                         }
                      } else {
-                        canvas.drawMessage(40, Assets.menuFrame, "MP\u592a\u5c0f");
+                        canvas.drawTitleBanner(40, ResourceTable.slotU, "MP\u592a\u5c0f");
                      }
                   }
                   if (Keys.key1) {
                      Keys.key1 = false;
                      int[] owned;
-                     if ((owned = ownedIndices(BattleState.items)) == null) {
+                     if ((owned = ownedIndices(PlayerCharacter.comboCounts)) == null) {
                         return;
                      }
                      itemChoices = new int[owned.length];
@@ -2650,20 +2651,20 @@ public final class LevelScreen extends Stage {
                         magicListOpen = true;
                         gameState = 2;
                      } else {
-                        canvas.drawMessage(40, Assets.menuFrame, "\u4f60\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
+                        canvas.drawTitleBanner(40, ResourceTable.slotU, "\u4f60\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
                      }
                   }
                   // On puzzle stages 34 to 38, fire opens the spell list in answer mode. This
                   // needs the stage uncleared, no enemies left, and the player not on a tile of
                   // kind 15.
                   if (Keys.fire && !stageCleared[stageIndex] && stageFlag < 1
-                        && !MapQuery.tileIs(BattleState.tileX, BattleState.tileY, 15) && stageIndex >= 34
+                        && MapActor.isTileDifferent(PlayerCharacter.pixelX, PlayerCharacter.pixelY, 15) && stageIndex >= 34
                         && stageIndex <= 38) {
-                     if (BattleState.mp - playerState.magicCost > 0) {
+                     if (PlayerCharacter.attack - playerState.magicPower > 0) {
                         Keys.fire = false;
                         targetSelectMode = true;
                         int[] owned;
-                        if ((owned = ownedIndices(BattleState.spells)) == null) {
+                        if ((owned = ownedIndices(PlayerCharacter.hitFrames)) == null) {
                            return;
                         }
                         itemChoices = new int[owned.length];
@@ -2679,7 +2680,7 @@ public final class LevelScreen extends Stage {
                            targetIndex = 0;
                         }
                      } else {
-                        canvas.drawMessage(40, Assets.menuFrame, "MP\u592a\u5c0f");
+                        canvas.drawTitleBanner(40, ResourceTable.slotU, "MP\u592a\u5c0f");
                      }
                   }
                   if (needsLoad) {
@@ -2745,8 +2746,8 @@ public final class LevelScreen extends Stage {
                            drawTargetCursor();
                            break;
                         case 10:
-                           if (BattleState.state == 8) {
-                              BattleState.state = 1;
+                           if (PlayerCharacter.battleState == 8) {
+                              PlayerCharacter.battleState = 1;
                               gameState = 0;
                               itemUseActive = false;
                               skillActive = false;
@@ -2759,7 +2760,7 @@ public final class LevelScreen extends Stage {
                            break;
                         case 12:
                         case 13:
-                           BattleState.state = playerState.savedState;
+                           PlayerCharacter.battleState = playerState.savedState;
                            gameState = 0;
                            itemUseActive = false;
                            skillActive = false;
@@ -2778,9 +2779,9 @@ public final class LevelScreen extends Stage {
                   if (selectWaiting) {
                      // The stage is marked cleared only once the answer effect has finished
                      // playing.
-                     if (canvas.playEffect(targetX, targetY, Assets.glaveFlash, false)) {
+                     if (canvas.animateRain(targetX, targetY, ResourceTable.slotN, false)) {
                         stageCleared[stageIndex] = true;
-                        tileMap.clearStage();
+                        tileMap.patchLevel();
                         selectWaiting = false;
                         gameState = 0;
                      }
@@ -2791,16 +2792,16 @@ public final class LevelScreen extends Stage {
                case 3:
                   inputMode = -1;
                   if (itemUseActive) {
-                     canvas.drawMessage(40, Assets.menuFrame, playerState.spellNames[itemChoices[itemCursor]]);
+                     canvas.drawTitleBanner(40, ResourceTable.slotU, playerState.spellNamesB[itemChoices[itemCursor]]);
                   }
                   if (magicActive) {
                      String skillName;
-                     if (GameCanvas.level < 5) {
+                     if (GameView.level < 5) {
                         skillName = "\u80cc\u7a7a\u65a9";
                      } else {
                         skillName = "\u817e\u9f99\u7834";
                      }
-                     canvas.drawMessage(40, Assets.menuFrame, skillName);
+                     canvas.drawTitleBanner(40, ResourceTable.slotU, skillName);
                   }
                   effectPhase++;
                   // The effect sprite loads on the first frame of this state. After 8 frames the
@@ -2812,14 +2813,14 @@ public final class LevelScreen extends Stage {
                      }
                      if (magicActive) {
                         effectImage = new Sprite();
-                        if (GameCanvas.level < 5) {
-                           playerState.skillLevel = 0;
+                        if (GameView.level < 5) {
+                           playerState.pendingState = 0;
                         } else {
-                           playerState.skillLevel = 1;
+                           playerState.pendingState = 1;
                         }
                         effectImage.load(new StringBuffer("/res/player_kill")
-                              .append(String.valueOf(playerState.skillLevel)).append(".png").toString());
-                        Assets.playerSkill = effectImage;
+                              .append(String.valueOf(playerState.pendingState)).append(".png").toString());
+                        ResourceTable.slotH = effectImage;
                      }
                   }
                   if (effectPhase == 8) {
@@ -2840,25 +2841,25 @@ public final class LevelScreen extends Stage {
                         itemUseDone = false;
                         itemUseActive = false;
                         itemConfirmed = false;
-                        if (GameCanvas.bossStage) {
-                           GameCanvas.bossStunned = true;
-                           Enemy.stunTime = 1800L;
+                        if (GameView.pendingRedraw) {
+                           GameView.initialized = true;
+                           Enemy.soundTimer = 1800L;
                         }
                         // Mp is paid only when the effect finishes, so cancelling before that
                         // costs nothing.
-                        BattleState.mp -= playerState.magicCost;
-                        GameCanvas.attackDone = true;
+                        PlayerCharacter.attack -= playerState.magicPower;
+                        GameView.loaded = true;
                         // The cursor position decides the outcome. Positions 2 to 4 apply the
                         // element and then damage the target; 0 and 1 set the damage to 0 and only
                         // apply the element's modifiers.
                         if (itemCursor > 1 && itemCursor <= 4) {
-                           playerState.startCast();
+                           playerState.calcMagicDamage();
                            applyElement(itemCursor, targetSlot);
                            hitTarget();
                            gameState = 5;
                         } else {
                            gameState = 5;
-                           BattleState.damage = 0;
+                           PlayerCharacter.damageResult = 0;
                            applyElement(itemCursor, targetSlot);
                         }
                      }
@@ -2873,12 +2874,12 @@ public final class LevelScreen extends Stage {
                         case 4:
                            effectTimer++;
                            if (effectTimer % 2 == 0) {
-                              if (GameCanvas.bossStage && GameCanvas.bossIndex == 3) {
-                                 canvas.drawItemIcon(Stage.screenWidth / 2 - 9, 110, Assets.props, itemChoices,
+                              if (GameView.pendingRedraw && GameView.selection == 3) {
+                                 canvas.drawTile(Stage.screenWidth / 2 - 9, 110, ResourceTable.slotJ, itemChoices,
                                        itemCursor);
                               } else {
-                                 canvas.drawItemIcon(targetX + this.enemyManager.enemies[targetSlot].width / 2 - 12,
-                                       targetY + this.enemyManager.enemies[targetSlot].height / 2 - 12, Assets.props,
+                                 canvas.drawTile(targetX + this.enemyManager.units[targetSlot].bodyWidth / 2 - 12,
+                                       targetY + this.enemyManager.units[targetSlot].bodyHeight / 2 - 12, ResourceTable.slotJ,
                                        itemChoices, itemCursor);
                               }
                            }
@@ -2886,11 +2887,11 @@ public final class LevelScreen extends Stage {
                            // frames. Slots 0 to 2 are enemies, 3 the partner, 4 the player.
                            if (effectTimer > 10) {
                               if (targetSlot < 3) {
-                                 this.enemyManager.enemies[targetSlot].element = itemCursor;
+                                 this.enemyManager.units[targetSlot].scoreValue = itemCursor;
                               } else if (targetSlot == 3) {
-                                 BattleState.partnerElement = itemCursor;
+                                 PlayerCharacter.partnerElement = itemCursor;
                               } else if (targetSlot == 4) {
-                                 playerState.element = itemCursor;
+                                 playerState.evasion = itemCursor;
                               }
                               skillActive = false;
                               itemConfirmed = false;
@@ -2905,9 +2906,9 @@ public final class LevelScreen extends Stage {
                            // The number rises 2 pixels a frame and shifts 4 pixels left per digit
                            // to stay centred. An amount of 120 starts at targetX + 10 - 12.
                            canvas.drawNumber(targetX + 10
-                                 - 4 * String.valueOf(playerState.potionAmounts[itemChoices[itemCursor] - 5]).length(),
-                                 targetY - 5 - effectTimer, playerState.potionAmounts[itemChoices[itemCursor] - 5],
-                                 Assets.digits, 2);
+                                 - 4 * String.valueOf(playerState.itemValues[itemChoices[itemCursor] - 5]).length(),
+                                 targetY - 5 - effectTimer, playerState.itemValues[itemChoices[itemCursor] - 5],
+                                 ResourceTable.slotI, 2);
                            if (effectTimer > 10) {
                               skillActive = false;
                               itemConfirmed = false;
@@ -2916,16 +2917,16 @@ public final class LevelScreen extends Stage {
                               if (targetSlot == 4) {
                                  // Healing is capped at the maximum. Only the player (slot 4) and
                                  // the partner (slot 3) can be healed.
-                                 BattleState.hp += playerState.potionAmounts[itemChoices[itemCursor] - 5];
-                                 if (BattleState.maxHp < BattleState.hp) {
-                                    BattleState.hp = BattleState.maxHp;
+                                 PlayerCharacter.displayedHp += playerState.itemValues[itemChoices[itemCursor] - 5];
+                                 if (PlayerCharacter.levelMaxHp < PlayerCharacter.displayedHp) {
+                                    PlayerCharacter.displayedHp = PlayerCharacter.levelMaxHp;
                                  }
                                  break;
                               }
                               if (targetSlot == 3) {
-                                 BattleState.partnerHp += playerState.potionAmounts[itemChoices[itemCursor] - 5];
-                                 if (playerState.partnerMaxHp < BattleState.partnerHp) {
-                                    BattleState.partnerHp = playerState.partnerMaxHp;
+                                 PlayerCharacter.hp += playerState.itemValues[itemChoices[itemCursor] - 5];
+                                 if (playerState.maxHp < PlayerCharacter.hp) {
+                                    PlayerCharacter.hp = playerState.maxHp;
                                  }
                               }
                            }
@@ -2934,9 +2935,9 @@ public final class LevelScreen extends Stage {
                         case 9:
                            effectTimer += 2;
                            canvas.drawNumber(targetX + 10
-                                 - 4 * String.valueOf(playerState.potionAmounts[itemChoices[itemCursor] - 8]).length(),
-                                 targetY - 5 - effectTimer, playerState.potionAmounts[itemChoices[itemCursor] - 8],
-                                 Assets.digits, 2);
+                                 - 4 * String.valueOf(playerState.itemValues[itemChoices[itemCursor] - 8]).length(),
+                                 targetY - 5 - effectTimer, playerState.itemValues[itemChoices[itemCursor] - 8],
+                                 ResourceTable.slotI, 2);
                            if (effectTimer > 10) {
                               skillActive = false;
                               itemConfirmed = false;
@@ -2945,25 +2946,25 @@ public final class LevelScreen extends Stage {
                               // This condition is true only for slot 3, so mp potions work only on
                               // the partner.
                               if (targetSlot != 4 && targetSlot == 3) {
-                                 BattleState.mp += playerState.potionAmounts[itemChoices[itemCursor] - 8];
-                                 if (playerState.maxMp < BattleState.mp) {
-                                    BattleState.mp = playerState.maxMp;
+                                 PlayerCharacter.attack += playerState.itemValues[itemChoices[itemCursor] - 8];
+                                 if (playerState.baseAttack < PlayerCharacter.attack) {
+                                    PlayerCharacter.attack = playerState.baseAttack;
                                  }
                               }
                               itemCursor = 0;
                            }
                            break;
                         case 10:
-                           if (BattleState.state == 8) {
-                              BattleState.state = 1;
-                           } else if (BattleState.partnerState == 8) {
-                              BattleState.partnerState = 0;
+                           if (PlayerCharacter.battleState == 8) {
+                              PlayerCharacter.battleState = 1;
+                           } else if (PlayerCharacter.actionState == 8) {
+                              PlayerCharacter.actionState = 0;
                            }
                            gameState = 0;
                            break;
                         case 11:
                            if (targetSlot < 3) {
-                              this.enemyManager.enemies[targetSlot].state = 7;
+                              this.enemyManager.units[targetSlot].actState = 7;
                            }
                            skillActive = false;
                            itemConfirmed = false;
@@ -2980,19 +2981,19 @@ public final class LevelScreen extends Stage {
                      drawTargetCentered(targetSlot);
                      drawSkill();
                      if (magicDone) {
-                        BattleState.state = 1;
+                        PlayerCharacter.battleState = 1;
                         // The skill drains morale to 0. canUseSkill needs it back at 4 or 5 before
                         // the next use.
                         morale = 0;
                         magicDone = false;
                         magicActive = false;
                         itemConfirmed = false;
-                        if (GameCanvas.bossStage) {
-                           GameCanvas.bossStunned = true;
-                           Enemy.stunTime = 1800L;
+                        if (GameView.pendingRedraw) {
+                           GameView.initialized = true;
+                           Enemy.soundTimer = 1800L;
                         }
-                        GameCanvas.attackDone = true;
-                        playerState.startSkill();
+                        GameView.loaded = true;
+                        playerState.calcPlayerDamage();
                         scaleSkillDamage();
                         hitTarget();
                         gameState = 5;
@@ -3018,7 +3019,7 @@ public final class LevelScreen extends Stage {
                      mapImage.release();
                      mapImage = null;
                   }
-                  loadBossAttack(GameCanvas.bossIndex, pendingSelection);
+                  loadBossAttack(GameView.selection, pendingSelection);
                   break;
                case 7:
                   inputMode = -1;
@@ -3027,35 +3028,35 @@ public final class LevelScreen extends Stage {
                   }
                   drawUnits();
                   if (targetsPlayer()) {
-                     targetX = BattleState.x;
-                     targetY = BattleState.y;
+                     targetX = PlayerCharacter.posX;
+                     targetY = PlayerCharacter.posY;
                   } else {
-                     targetX = BattleState.partnerX;
-                     targetY = BattleState.partnerY;
+                     targetX = PlayerCharacter.screenX;
+                     targetY = PlayerCharacter.screenY;
                   }
-                  if (canvas.playBossAttack(targetX, targetY, GameCanvas.bossIndex, pendingSelection)) {
+                  if (canvas.handleMenuSelect(targetX, targetY, GameView.selection, pendingSelection)) {
                      // Phase 0 applies its damage here and goes back to play. Other phases go to
                      // gameState 8 with pendingSelection reset to 0. That state reloads the
                      // phase-0 sprite and knocks back the target.
                      if (pendingSelection == 0) {
                         gameState = 0;
-                        applyBossDamage(GameCanvas.bossIndex, pendingSelection);
+                        applyBossDamage(GameView.selection, pendingSelection);
                      } else {
                         gameState = 8;
                         pendingSelection = 0;
                      }
-                     this.enemyManager.enemies[0].state = 0;
+                     this.enemyManager.units[0].actState = 0;
                   }
                   break;
                case 8:
                   inputMode = -1;
                   reloadMapImage();
-                  loadBossAttack(GameCanvas.bossIndex, pendingSelection);
+                  loadBossAttack(GameView.selection, pendingSelection);
                   if (targetsPlayer()) {
-                     BattleState.state = 6;
+                     PlayerCharacter.battleState = 6;
                      break;
                   }
-                  BattleState.partnerState = 2;
+                  PlayerCharacter.actionState = 2;
                   break;
                case 9:
                   inputMode = -1;
@@ -3065,10 +3066,10 @@ public final class LevelScreen extends Stage {
                   gameState = 11;
                   // The level goes up before resetStats runs. gameState 11 then shows the message
                   // until fire is pressed.
-                  GameCanvas.level++;
-                  playerState.resetStats();
-                  BattleState.state = 9;
-                  BattleState.partnerState = 3;
+                  GameView.level++;
+                  playerState.applyLevel();
+                  PlayerCharacter.battleState = 9;
+                  PlayerCharacter.actionState = 3;
                   System.gc();
                   break;
                case 10:
@@ -3077,12 +3078,12 @@ public final class LevelScreen extends Stage {
                   drawUnits();
                   setLevelUpSprite(false);
                   gameState = 0;
-                  BattleState.state = playerState.savedState;
-                  BattleState.partnerState = 0;
+                  PlayerCharacter.battleState = playerState.savedState;
+                  PlayerCharacter.actionState = 0;
                   // If no enemies are left, the player goes back to state 0 instead of the saved
                   // combat state.
                   if (stageFlag <= 0) {
-                     BattleState.state = 0;
+                     PlayerCharacter.battleState = 0;
                      playerState.savedState = 0;
                   }
                   System.gc();
@@ -3091,7 +3092,7 @@ public final class LevelScreen extends Stage {
                   inputMode = -1;
                   drawMap();
                   drawUnits();
-                  canvas.drawMessage(40, Assets.menuFrame, "\u7b49\u7ea7\u63d0\u5347");
+                  canvas.drawTitleBanner(40, ResourceTable.slotU, "\u7b49\u7ea7\u63d0\u5347");
                   if (Keys.fire) {
                      gameState = 10;
                   }
@@ -3123,8 +3124,8 @@ public final class LevelScreen extends Stage {
                   break;
             }
             if (stepPending) {
-               canvas.drawDialogBox(Assets.dialogBox);
-               canvas.drawLines(dialogLines, 20, 285);
+               canvas.drawBottomBar(ResourceTable.slotK);
+               canvas.showDialog(dialogLines, 20, 285);
             }
             // Stage 15 never triggers dialogs from pending actions.
             if (stageIndex != 15) {
@@ -3135,7 +3136,7 @@ public final class LevelScreen extends Stage {
                exitRequested = false;
             }
             if (hasPopup) {
-               canvas.drawMessage(38, Assets.menuFrame, popupText);
+               canvas.drawTitleBanner(38, ResourceTable.slotU, popupText);
             }
             drawHud();
             break;
@@ -3143,7 +3144,7 @@ public final class LevelScreen extends Stage {
             inputMode = 1;
             updateMenu();
             if (messageTimer >= 0) {
-               canvas.drawMessage(40, Assets.menuFrame, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
                messageTimer--;
             }
             break;
@@ -3199,7 +3200,7 @@ public final class LevelScreen extends Stage {
             inputMode = -1;
             avatarImage = null;
             this.menuImage = null;
-            canvas.quit();
+            canvas.requestExit();
             break;
          case 4:
             inputMode = -1;
@@ -3222,27 +3223,27 @@ public final class LevelScreen extends Stage {
             break;
          case 6:
             inputMode = 1;
-            canvas.drawShopBackground(Assets.picture, Assets.shopBackground);
-            canvas.drawDialogBox(Assets.dialogBox);
+            canvas.drawBackground(ResourceTable.slotAk, ResourceTable.slotAl);
+            canvas.drawBottomBar(ResourceTable.slotK);
             if (purchaseCooldown > 0) {
                purchaseCooldown--;
-               canvas.drawMessage(70, Assets.menuFrame, "\u4e70\u5356\u6210\u529f");
+               canvas.drawTitleBanner(70, ResourceTable.slotU, "\u4e70\u5356\u6210\u529f");
             }
             if (shopKind == 0) {
                updateItemShop();
                if (screenState == 8) {
                   return;
                }
-               canvas.drawItemShop(Assets.pointer, shopPage, shopRow, selectedItems, shopSubCol, playerState);
+               canvas.drawListItems(ResourceTable.slotAj, shopPage, shopRow, selectedItems, shopSubCol, playerState);
             } else {
                updateEquipmentShop();
                if (screenState != 8) {
-                  canvas.drawEquipmentShop(Assets.pointer, shopPage, shopRow, shopCol, shopSubCol, selectedItems,
+                  canvas.drawShopItems(ResourceTable.slotAj, shopPage, shopRow, shopCol, shopSubCol, selectedItems,
                         playerState, purchaseResult);
                }
             }
             canvas.graphics.setColor(255, 255, 0);
-            canvas.graphics.drawString(new StringBuffer("\u91d1 ").append(String.valueOf(BattleState.gold)).toString(), 0,
+            canvas.graphics.drawString(new StringBuffer("\u91d1 ").append(String.valueOf(PlayerCharacter.pendingGold)).toString(), 0,
                   0, 20);
             break;
          case 7:
@@ -3252,14 +3253,14 @@ public final class LevelScreen extends Stage {
             if (deathTimer > 20) {
                screenState = 0;
                gameState = 0;
-               GameCanvas.level = 0;
-               BattleState.experience = 0;
+               GameView.level = 0;
+               PlayerCharacter.pendingDamage = 0;
                for (int i = 0; i < 12; i++) {
-                  BattleState.items[i] = 0;
+                  PlayerCharacter.comboCounts[i] = 0;
                }
-               BattleState.items[4] = 1;
-               BattleState.items[5] = 1;
-               canvas.director.switchStage(this, canvas.titleStage, false);
+               PlayerCharacter.comboCounts[4] = 1;
+               PlayerCharacter.comboCounts[5] = 1;
+               canvas.sceneManager.startLoad(this, canvas.gameScene, false);
                deathTimer = 0;
                return;
             }
@@ -3289,7 +3290,7 @@ public final class LevelScreen extends Stage {
          default:
             break;
       }
-      drawAvatar(GameCanvas.viewWidth - 30, GameCanvas.viewHeight - 30);
+      drawAvatar(GameView.screenWidth - 30, GameView.screenHeight - 30);
       gcCounter++;
       // Forces a garbage collection every 51 frames.
       if (gcCounter > 50) {
@@ -3301,131 +3302,131 @@ public final class LevelScreen extends Stage {
    // element 0 lowers defence, element 4 lowers attack, the others change the damage dealt
    private void applyElement(int element, int slot) {
       int targetElement = elementOf(slot);
-      GameCanvas.elementApplied = true;
+      GameView.paused = true;
       if (element == 0) {
-         if (playerState.strongAgainst[targetElement] == element) {
+         if (playerState.hitChanceTable[targetElement] == element) {
             if (slot == 4) {
                // A strong match grows the modifier by (m + 1) * 2, so 0 becomes 2 and 2 becomes 6.
                // The guard only stops growth once the value is 4 or more, so it can go past 4. The
                // weak branch mirrors this with (m - 1) * 2: 0, then -2, then -6.
-               if (BattleState.defenseModifier < 4) {
-                  BattleState.defenseModifier = (BattleState.defenseModifier + 1) * 2;
+               if (PlayerCharacter.enemyDebuff < 4) {
+                  PlayerCharacter.enemyDebuff = (PlayerCharacter.enemyDebuff + 1) * 2;
                }
-               playerState.modifierTimer = 2000L;
+               playerState.hitCooldown = 2000L;
                return;
             }
             if (slot == 3) {
-               if (BattleState.partnerDefenseModifier < 4) {
-                  BattleState.partnerDefenseModifier = (BattleState.partnerDefenseModifier + 1) * 2;
+               if (PlayerCharacter.playerDebuff < 4) {
+                  PlayerCharacter.playerDebuff = (PlayerCharacter.playerDebuff + 1) * 2;
                }
-               playerState.partnerModifierTimer = 2000L;
+               playerState.buffTimer = 2000L;
                return;
             }
             // Enemy defence is one static field shared by all enemies, but the timer is set only
             // on the enemy in this slot. Enemy attack modifiers further down are per enemy.
-            if (Enemy.defenseModifier < 4) {
-               Enemy.defenseModifier = (Enemy.defenseModifier + 1) * 2;
+            if (Enemy.damageStreak < 4) {
+               Enemy.damageStreak = (Enemy.damageStreak + 1) * 2;
             }
-            enemyManager.enemies[slot].modifierTimer = 2000L;
+            enemyManager.units[slot].damageTimer = 2000L;
             return;
          }
-         if (playerState.weakAgainst[targetElement] == element) {
+         if (playerState.critTable[targetElement] == element) {
             if (slot == 4) {
-               if (BattleState.defenseModifier > -4) {
-                  BattleState.defenseModifier = (BattleState.defenseModifier - 1) * 2;
+               if (PlayerCharacter.enemyDebuff > -4) {
+                  PlayerCharacter.enemyDebuff = (PlayerCharacter.enemyDebuff - 1) * 2;
                }
-               playerState.modifierTimer = 2000L;
+               playerState.hitCooldown = 2000L;
                return;
             }
             if (slot == 3) {
-               if (BattleState.partnerDefenseModifier > -4) {
-                  BattleState.partnerDefenseModifier = (BattleState.partnerDefenseModifier - 1) * 2;
+               if (PlayerCharacter.playerDebuff > -4) {
+                  PlayerCharacter.playerDebuff = (PlayerCharacter.playerDebuff - 1) * 2;
                }
-               playerState.partnerModifierTimer = 2000L;
+               playerState.buffTimer = 2000L;
                return;
             }
-            if (Enemy.defenseModifier < 2) {
-               Enemy.defenseModifier = (Enemy.defenseModifier - 1) * 2;
+            if (Enemy.damageStreak < 2) {
+               Enemy.damageStreak = (Enemy.damageStreak - 1) * 2;
             }
-            enemyManager.enemies[slot].modifierTimer = 2000L;
+            enemyManager.units[slot].damageTimer = 2000L;
             return;
          }
          if (slot == 4) {
-            BattleState.defenseModifier--;
+            PlayerCharacter.enemyDebuff--;
             return;
          }
          if (slot == 3) {
-            BattleState.partnerDefenseModifier--;
+            PlayerCharacter.playerDebuff--;
             return;
          }
-         Enemy.defenseModifier--;
+         Enemy.damageStreak--;
          return;
       }
       if (element == 4) {
-         if (playerState.strongAgainst[targetElement] == element) {
+         if (playerState.hitChanceTable[targetElement] == element) {
             if (slot == 4) {
-               if (playerState.attackModifier < 4) {
-                  playerState.attackModifier = (playerState.attackModifier + 1) * 2;
+               if (playerState.statusPenalty < 4) {
+                  playerState.statusPenalty = (playerState.statusPenalty + 1) * 2;
                }
-               playerState.modifierTimer = 2000L;
+               playerState.hitCooldown = 2000L;
                return;
             }
             if (slot == 3) {
-               if (playerState.partnerAttackModifier < 4) {
-                  playerState.partnerAttackModifier = (playerState.partnerAttackModifier + 1) * 2;
+               if (playerState.statusBuff < 4) {
+                  playerState.statusBuff = (playerState.statusBuff + 1) * 2;
                }
-               playerState.partnerModifierTimer = 2000L;
+               playerState.buffTimer = 2000L;
                return;
             }
-            if (enemyManager.enemies[slot].attackModifier < 4) {
-               enemyManager.enemies[slot].attackModifier = (enemyManager.enemies[slot].attackModifier + 1) * 2;
+            if (enemyManager.units[slot].idleTicks < 4) {
+               enemyManager.units[slot].idleTicks = (enemyManager.units[slot].idleTicks + 1) * 2;
             }
-            enemyManager.enemies[slot].modifierTimer = 2000L;
+            enemyManager.units[slot].damageTimer = 2000L;
             return;
          }
-         if (playerState.weakAgainst[targetElement] == element) {
+         if (playerState.critTable[targetElement] == element) {
             if (slot == 4) {
-               if (playerState.attackModifier > -4) {
-                  playerState.attackModifier = (playerState.attackModifier - 1) * 2;
+               if (playerState.statusPenalty > -4) {
+                  playerState.statusPenalty = (playerState.statusPenalty - 1) * 2;
                }
-               playerState.modifierTimer = 2000L;
+               playerState.hitCooldown = 2000L;
                return;
             }
             if (slot == 3) {
-               if (playerState.partnerAttackModifier > -4) {
-                  playerState.partnerAttackModifier = (playerState.partnerAttackModifier - 1) * 2;
+               if (playerState.statusBuff > -4) {
+                  playerState.statusBuff = (playerState.statusBuff - 1) * 2;
                }
-               playerState.partnerModifierTimer = 2000L;
+               playerState.buffTimer = 2000L;
                return;
             }
-            if (enemyManager.enemies[slot].attackModifier < 2) {
-               enemyManager.enemies[slot].attackModifier = (enemyManager.enemies[slot].attackModifier - 1) * 2;
+            if (enemyManager.units[slot].idleTicks < 2) {
+               enemyManager.units[slot].idleTicks = (enemyManager.units[slot].idleTicks - 1) * 2;
             }
-            enemyManager.enemies[slot].modifierTimer = 2000L;
+            enemyManager.units[slot].damageTimer = 2000L;
             return;
          }
          if (slot == 4) {
-            playerState.attackModifier--;
-            playerState.modifierTimer = 2000L;
+            playerState.statusPenalty--;
+            playerState.hitCooldown = 2000L;
             return;
          }
          if (slot == 3) {
-            playerState.partnerAttackModifier--;
-            playerState.partnerModifierTimer = 2000L;
+            playerState.statusBuff--;
+            playerState.buffTimer = 2000L;
             return;
          }
-         enemyManager.enemies[slot].attackModifier--;
-         enemyManager.enemies[slot].modifierTimer = 2000L;
+         enemyManager.units[slot].idleTicks--;
+         enemyManager.units[slot].damageTimer = 2000L;
          return;
       }
-      if (playerState.strongAgainst[targetElement] == element) {
+      if (playerState.hitChanceTable[targetElement] == element) {
          // Other elements change only the damage. A strong match flips its sign, so 30 becomes
          // -30. A weak match doubles it, so 30 becomes 60. Otherwise it is left as is.
-         BattleState.damage = -BattleState.damage;
+         PlayerCharacter.damageResult = -PlayerCharacter.damageResult;
          return;
       }
-      if (playerState.weakAgainst[targetElement] == element) {
-         BattleState.damage *= 2;
+      if (playerState.critTable[targetElement] == element) {
+         PlayerCharacter.damageResult *= 2;
       }
    }
 
@@ -3433,11 +3434,11 @@ public final class LevelScreen extends Stage {
    private int elementOf(int slot) {
       int element = -1;
       if (slot < 3) {
-         element = enemyManager.enemies[slot].element;
+         element = enemyManager.units[slot].scoreValue;
       } else if (slot < 4) {
-         element = BattleState.partnerElement;
+         element = PlayerCharacter.partnerElement;
       } else if (slot < 5) {
-         element = playerState.element;
+         element = playerState.evasion;
       }
       return element;
    }
@@ -3446,22 +3447,22 @@ public final class LevelScreen extends Stage {
       // The table holds two entries per boss, picked by 2 * boss + phase. Boss 2 in phase 1 reads
       // index 5, which is 161. Boss 3 alone has a third phase: its phase 2 reads index 8, the last
       // entry. A phase 2 for any other boss would read the next boss's phase 0.
-      BattleState.damage = damageTable[2 * boss + phase];
+      PlayerCharacter.damageResult = damageTable[2 * boss + phase];
       // These two attacks hurt player and partner together. Any other attack hurts only the one
       // whose drop flag is set, and that flag is cleared so it counts once.
       if (boss == 0 && phase == 1 || boss == 3 && phase == 2) {
-         BattleState.state = 6;
-         BattleState.partnerState = 2;
+         PlayerCharacter.battleState = 6;
+         PlayerCharacter.actionState = 2;
          return;
       }
       if (dropAttackFlag) {
          dropAttackFlag = false;
-         BattleState.state = 6;
+         PlayerCharacter.battleState = 6;
          return;
       }
       if (dropDefenseFlag) {
          dropDefenseFlag = false;
-         BattleState.partnerState = 2;
+         PlayerCharacter.actionState = 2;
       }
    }
 
@@ -3473,7 +3474,7 @@ public final class LevelScreen extends Stage {
          levelUpImage = null;
          levelUpImage = new Sprite();
          levelUpImage.load("/res/levelup.png");
-         Assets.levelUp = levelUpImage;
+         ResourceTable.slotAf = levelUpImage;
          return;
       }
       levelUpImage.release();
@@ -3532,7 +3533,7 @@ public final class LevelScreen extends Stage {
          default:
             break;
       }
-      Assets.bossAttack = enemyBulletSprites[0];
+      ResourceTable.slotAh = enemyBulletSprites[0];
       // Phase 0 goes straight back to play. Any other phase moves to gameState 7, which plays the
       // attack.
       if (phase == 0) {
@@ -3548,7 +3549,7 @@ public final class LevelScreen extends Stage {
    private void loadEffect(String prefix, int index) {
       effectImage = new Sprite();
       effectImage.load(new StringBuffer(String.valueOf(prefix)).append(String.valueOf(index)).append(".png").toString());
-      Assets.magicEffect = effectImage;
+      ResourceTable.slotP = effectImage;
    }
 
    /**
@@ -3557,8 +3558,8 @@ public final class LevelScreen extends Stage {
    private void hitTarget() {
       for (int i = 0; i < 3; i++) {
          if (i == targetSlot) {
-            enemyManager.enemies[i].state = 2;
-            enemyManager.enemies[i].pendingDamage = BattleState.damage;
+            enemyManager.units[i].actState = 2;
+            enemyManager.units[i].pendingDamage = PlayerCharacter.damageResult;
          }
       }
    }
@@ -3589,8 +3590,8 @@ public final class LevelScreen extends Stage {
             shopPage = 1;
             if (shopRow == 2) {
                int[] owned;
-               if ((owned = GameCanvas.ownedEquipment(BattleState.weapons, BattleState.armors,
-                     playerState.partnerWeapons, playerState.partnerArmors)) == null) {
+               if ((owned = GameView.mergeIndices(PlayerCharacter.weaponCounts, PlayerCharacter.armorCounts,
+                     playerState.bootValues, playerState.armorIndexes)) == null) {
                   shopPage--;
                   return;
                }
@@ -3620,7 +3621,7 @@ public final class LevelScreen extends Stage {
                // Leaving goes through screenState 8, which releases the shop sprites and returns
                // to play after 11 frames. The player then faces direction 2.
                screenState = 8;
-               BattleState.direction = 2;
+               PlayerCharacter.moveMode = 2;
                return;
             }
             break;
@@ -3674,26 +3675,26 @@ public final class LevelScreen extends Stage {
                      int row = this.shopSubRow;
                      // Selling pays back the full listed price. The list is rebuilt after each
                      // sale and the cursor goes back to the top.
-                     BattleState.gold += playerState.partnerArmorPrices[itemChoices[row] - 15];
-                     playerState.partnerArmors[itemChoices[row] - 15]--;
+                     PlayerCharacter.pendingGold += playerState.armorValues[itemChoices[row] - 15];
+                     playerState.armorIndexes[itemChoices[row] - 15]--;
                   } else if (itemChoices[this.shopSubRow] >= 12) {
                      purchaseCooldown = 5;
                      int row = this.shopSubRow;
-                     BattleState.gold += playerState.partnerWeaponPrices[itemChoices[row] - 12];
-                     playerState.partnerWeapons[itemChoices[row] - 12]--;
+                     PlayerCharacter.pendingGold += playerState.ringValues[itemChoices[row] - 12];
+                     playerState.bootValues[itemChoices[row] - 12]--;
                   } else if (itemChoices[this.shopSubRow] >= 8) {
                      purchaseCooldown = 5;
                      int row = this.shopSubRow;
-                     BattleState.gold += playerState.armorPrices[itemChoices[row] - 8];
-                     BattleState.armors[itemChoices[row] - 8]--;
+                     PlayerCharacter.pendingGold += playerState.helmetValues[itemChoices[row] - 8];
+                     PlayerCharacter.armorCounts[itemChoices[row] - 8]--;
                   } else {
                      purchaseCooldown = 5;
                      int row = this.shopSubRow;
-                     BattleState.gold += playerState.weaponPrices[itemChoices[row + shopSubCol]];
-                     BattleState.weapons[itemChoices[row + shopSubCol]]--;
+                     PlayerCharacter.pendingGold += playerState.spriteXA[itemChoices[row + shopSubCol]];
+                     PlayerCharacter.weaponCounts[itemChoices[row + shopSubCol]]--;
                   }
-                  int[] owned = GameCanvas.ownedEquipment(BattleState.weapons, BattleState.armors,
-                        playerState.partnerWeapons, playerState.partnerArmors);
+                  int[] owned = GameView.mergeIndices(PlayerCharacter.weaponCounts, PlayerCharacter.armorCounts,
+                        playerState.bootValues, playerState.armorIndexes);
                   itemChoices = new int[owned.length];
                   for (int i = 0; i < owned.length; i++) {
                      itemChoices[i] = owned[i];
@@ -3756,11 +3757,11 @@ public final class LevelScreen extends Stage {
                   // Two rows are visible: shopSubRow is the top one, and shopSubCol picks upper
                   // (0) or lower (1). Row 3 with column 1 picks weapon 4. The row limits in each
                   // category (3, 2, 1, 2) keep the index inside that category's price array.
-                  if (BattleState.gold >= playerState.weaponPrices[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.pendingGold >= playerState.spriteXA[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     BattleState.gold -= playerState.weaponPrices[this.shopSubRow + shopSubCol];
-                     BattleState.weapons[this.shopSubRow + shopSubCol]++;
+                     PlayerCharacter.pendingGold -= playerState.spriteXA[this.shopSubRow + shopSubCol];
+                     PlayerCharacter.weaponCounts[this.shopSubRow + shopSubCol]++;
                      break;
                   }
                   purchaseResult = 1;
@@ -3787,11 +3788,11 @@ public final class LevelScreen extends Stage {
                      break;
                   }
                   Keys.shopOk = false;
-                  if (BattleState.gold >= playerState.armorPrices[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.pendingGold >= playerState.helmetValues[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     BattleState.gold -= playerState.armorPrices[this.shopSubRow + shopSubCol];
-                     BattleState.armors[this.shopSubRow + shopSubCol]++;
+                     PlayerCharacter.pendingGold -= playerState.helmetValues[this.shopSubRow + shopSubCol];
+                     PlayerCharacter.armorCounts[this.shopSubRow + shopSubCol]++;
                      break;
                   }
                   purchaseResult = 1;
@@ -3818,11 +3819,11 @@ public final class LevelScreen extends Stage {
                      break;
                   }
                   Keys.shopOk = false;
-                  if (BattleState.gold >= playerState.partnerWeaponPrices[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.pendingGold >= playerState.ringValues[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     BattleState.gold -= playerState.partnerWeaponPrices[this.shopSubRow + shopSubCol];
-                     playerState.partnerWeapons[this.shopSubRow + shopSubCol]++;
+                     PlayerCharacter.pendingGold -= playerState.ringValues[this.shopSubRow + shopSubCol];
+                     playerState.bootValues[this.shopSubRow + shopSubCol]++;
                      break;
                   }
                   purchaseResult = 1;
@@ -3849,11 +3850,11 @@ public final class LevelScreen extends Stage {
                      break;
                   }
                   Keys.shopOk = false;
-                  if (BattleState.gold >= playerState.partnerArmorPrices[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.pendingGold >= playerState.armorValues[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     BattleState.gold -= playerState.partnerArmorPrices[this.shopSubRow + shopSubCol];
-                     playerState.partnerArmors[this.shopSubRow + shopSubCol]++;
+                     PlayerCharacter.pendingGold -= playerState.armorValues[this.shopSubRow + shopSubCol];
+                     playerState.armorIndexes[this.shopSubRow + shopSubCol]++;
                      break;
                   }
                   purchaseResult = 1;
@@ -3904,7 +3905,7 @@ public final class LevelScreen extends Stage {
             }
             if (shopRow == 2) {
                int[] owned;
-               if ((owned = ownedIndices(playerState.stock)) == null) {
+               if ((owned = ownedIndices(playerState.itemCounts)) == null) {
                   shopPage--;
                   return;
                }
@@ -3927,7 +3928,7 @@ public final class LevelScreen extends Stage {
             }
             if (shopRow == 3) {
                screenState = 8;
-               BattleState.direction = 2;
+               PlayerCharacter.moveMode = 2;
                System.out.println("kdljfs");
                for (int i = 0; i < shopSprites.length; i++) {
                   shopSprites[i].release();
@@ -3958,13 +3959,13 @@ public final class LevelScreen extends Stage {
                }
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
                   Keys.shopOk = false;
-                  if (BattleState.gold >= playerState.itemPrices[shopCol + shopSubCol]) {
+                  if (PlayerCharacter.pendingGold >= playerState.itemAmounts[shopCol + shopSubCol]) {
                      purchaseResult = 0;
-                     BattleState.gold -= playerState.itemPrices[shopCol + shopSubCol];
-                     playerState.stock[shopCol + shopSubCol]++;
+                     PlayerCharacter.pendingGold -= playerState.itemAmounts[shopCol + shopSubCol];
+                     playerState.itemCounts[shopCol + shopSubCol]++;
                      // Shop item i is bag slot 5 + i, so buying item 2 adds to items[7]. stock
                      // keeps its own count of what was bought here.
-                     BattleState.items[5 + shopCol + shopSubCol]++;
+                     PlayerCharacter.comboCounts[5 + shopCol + shopSubCol]++;
                      purchaseCooldown = 5;
                   } else {
                      purchaseResult = 1;
@@ -4000,13 +4001,13 @@ public final class LevelScreen extends Stage {
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
                   Keys.shopOk = false;
                   purchaseCooldown = 5;
-                  BattleState.gold += playerState.itemPrices[itemChoices[shopCol + shopSubCol]];
-                  playerState.stock[itemChoices[shopCol + shopSubCol]]--;
-                  BattleState.items[5 + itemChoices[shopCol + shopSubCol]]--;
+                  PlayerCharacter.pendingGold += playerState.itemAmounts[itemChoices[shopCol + shopSubCol]];
+                  playerState.itemCounts[itemChoices[shopCol + shopSubCol]]--;
+                  PlayerCharacter.comboCounts[5 + itemChoices[shopCol + shopSubCol]]--;
                   shopSubCol = 0;
                   shopCol = 0;
                   int[] owned;
-                  if ((owned = ownedIndices(playerState.stock)) == null) {
+                  if ((owned = ownedIndices(playerState.itemCounts)) == null) {
                      shopPage--;
                      return;
                   }
@@ -4060,31 +4061,31 @@ public final class LevelScreen extends Stage {
 
    private boolean selectTarget(boolean forward, boolean allies, boolean enemies) {
       if (forward) {
-         if (enemies && targetIndex < 3 && enemyManager.enemies != null) {
+         if (enemies && targetIndex < 3 && enemyManager.units != null) {
             // The forward search starts at targetIndex and stores i + 1, so the next press goes on
             // past this enemy. Choosing the partner stores 4 and choosing the player stores 3; the
             // backward branch reads these the same way.
-            for (int i = targetIndex < 0 ? 0 : targetIndex; i < UnitPool.count; i++) {
-               if (enemyManager.enemies[i].alive && !enemyManager.enemies[i].dying) {
+            for (int i = targetIndex < 0 ? 0 : targetIndex; i < UnitPool.unitCount; i++) {
+               if (enemyManager.units[i].active && !enemyManager.units[i].offscreen) {
                   targetIndex = i + 1;
                   targetSlot = i;
-                  targetX = enemyManager.enemies[i].x;
-                  targetY = enemyManager.enemies[i].y;
+                  targetX = enemyManager.units[i].posX;
+                  targetY = enemyManager.units[i].posY;
                   return true;
                }
             }
          }
          if (allies) {
-            if (targetIndex <= 3 && BattleState.hasPartner) {
-               targetX = BattleState.partnerX;
-               targetY = BattleState.partnerY;
+            if (targetIndex <= 3 && PlayerCharacter.enabled) {
+               targetX = PlayerCharacter.screenX;
+               targetY = PlayerCharacter.screenY;
                targetIndex = 4;
                targetSlot = 3;
                return true;
             }
             if (targetIndex <= 4) {
-               targetX = BattleState.x;
-               targetY = BattleState.y;
+               targetX = PlayerCharacter.posX;
+               targetY = PlayerCharacter.posY;
                targetSlot = 4;
                targetIndex = 3;
                return true;
@@ -4093,15 +4094,15 @@ public final class LevelScreen extends Stage {
       } else {
          if (allies) {
             if (targetIndex >= 4) {
-               targetX = BattleState.x;
-               targetY = BattleState.y;
+               targetX = PlayerCharacter.posX;
+               targetY = PlayerCharacter.posY;
                targetSlot = 4;
                targetIndex = 3;
                return true;
             }
-            if (targetIndex >= 3 && BattleState.hasPartner) {
-               targetX = BattleState.partnerX;
-               targetY = BattleState.partnerY;
+            if (targetIndex >= 3 && PlayerCharacter.enabled) {
+               targetX = PlayerCharacter.screenX;
+               targetY = PlayerCharacter.screenY;
                targetSlot = 3;
                targetIndex = 4;
                return true;
@@ -4111,17 +4112,17 @@ public final class LevelScreen extends Stage {
             // The backward search starts at slot 2 once targetIndex is 3 or more, and is clamped
             // to the last pooled enemy. It stores i - 1, never below 0.
             for (int i = targetIndex >= 3 ? 2 : targetIndex; i >= 0; i--) {
-               if (i > UnitPool.count - 1) {
-                  i = UnitPool.count - 1;
+               if (i > UnitPool.unitCount - 1) {
+                  i = UnitPool.unitCount - 1;
                }
-               if (enemyManager.enemies[i].alive && !enemyManager.enemies[i].dying) {
+               if (enemyManager.units[i].active && !enemyManager.units[i].offscreen) {
                   targetSlot = i;
                   targetIndex = i - 1;
                   if (targetIndex < 0) {
                      targetIndex = 0;
                   }
-                  targetX = enemyManager.enemies[i].x;
-                  targetY = enemyManager.enemies[i].y;
+                  targetX = enemyManager.units[i].posX;
+                  targetY = enemyManager.units[i].posY;
                   return true;
                }
             }
@@ -4134,11 +4135,11 @@ public final class LevelScreen extends Stage {
    private void drawTargetCentered(int slot) {
       for (int i = 0; i < 3; i++) {
          if (slot == i) {
-            enemyManager.enemies[i].drawAt(Stage.screenWidth / 2, Stage.screenHeight / 2 + 20);
+            enemyManager.units[i].drawAt(Stage.screenWidth / 2, Stage.screenHeight / 2 + 20);
          }
       }
       if (slot == 3) {
-         playerState.drawAt(80, 100);
+         playerState.drawFollowerAt(80, 100);
       }
    }
 
@@ -4170,7 +4171,7 @@ public final class LevelScreen extends Stage {
          gameState = 4;
          // Bag items are used up on confirm and go straight to gameState 4. They skip the
          // effect-loading state 3 that spells and the skill use.
-         BattleState.items[itemChoices[itemCursor]]--;
+         PlayerCharacter.comboCounts[itemChoices[itemCursor]]--;
          return;
       }
       gameState = 3;
@@ -4179,25 +4180,25 @@ public final class LevelScreen extends Stage {
    private void drawTargetCursor() {
       int offset;
       if (targetSlot < 3) {
-         offset = enemyManager.enemies[targetSlot].width / 2 - Assets.arrow.width / 2;
+         offset = enemyManager.units[targetSlot].bodyWidth / 2 - ResourceTable.slotO.width / 2;
       } else {
-         offset = 14 - Assets.arrow.width / 2;
+         offset = 14 - ResourceTable.slotO.width / 2;
       }
-      if (GameCanvas.bossStage && GameCanvas.bossIndex == 3) {
-         canvas.drawCursor(Stage.screenWidth / 2 - 4, 14, Assets.arrow, true);
+      if (GameView.pendingRedraw && GameView.selection == 3) {
+         canvas.drawCursor(Stage.screenWidth / 2 - 4, 14, ResourceTable.slotO, true);
          return;
       }
       // The arrow sits 16 pixels above the target, or below it when the target's y is under 15.
       // Allies are centred as if 28 pixels wide, and the arrow goes 47 pixels below them.
       if (targetY < 15) {
          if (targetSlot < 3) {
-            canvas.drawCursor(targetX + offset, targetY + enemyManager.enemies[targetSlot].height, Assets.arrow, false);
+            canvas.drawCursor(targetX + offset, targetY + enemyManager.units[targetSlot].bodyHeight, ResourceTable.slotO, false);
             return;
          }
-         canvas.drawCursor(targetX + offset, targetY + 42 + 5, Assets.arrow, false);
+         canvas.drawCursor(targetX + offset, targetY + 42 + 5, ResourceTable.slotO, false);
          return;
       }
-      canvas.drawCursor(targetX + offset, targetY - 16, Assets.arrow, true);
+      canvas.drawCursor(targetX + offset, targetY - 16, ResourceTable.slotO, true);
    }
 
    public final void grantReward(int kind) {
@@ -4210,58 +4211,58 @@ public final class LevelScreen extends Stage {
             if (canvas.randomInt(0, 100) > 60) {
                popupItem = canvas.randomInt(0, 4);
                popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a")
-                     .append(playerState.elementItemNames[popupItem]).toString();
-               BattleState.items[popupItem]++;
+                     .append(playerState.spellNamesA[popupItem]).toString();
+               PlayerCharacter.comboCounts[popupItem]++;
                return;
             }
             popupItem = canvas.randomInt(5, 10);
             popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a")
-                  .append(playerState.potionNames[popupItem - 5]).toString();
-            BattleState.items[popupItem]++;
+                  .append(playerState.itemNames[popupItem - 5]).toString();
+            PlayerCharacter.comboCounts[popupItem]++;
             return;
          }
       } else {
          if (kind == 0) {
             hasPopup = true;
-            popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(BattleState.weaponNames[5]).toString();
-            BattleState.weapons[5]++;
+            popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(PlayerCharacter.weaponNames[5]).toString();
+            PlayerCharacter.weaponCounts[5]++;
             return;
          }
          if (kind == 1) {
             hasPopup = true;
-            popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(BattleState.weaponNames[6])
-                  .append("&&").append(playerState.potionNames[7]).toString();
-            BattleState.weapons[6]++;
-            BattleState.items[12]++;
+            popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(PlayerCharacter.weaponNames[6])
+                  .append("&&").append(playerState.itemNames[7]).toString();
+            PlayerCharacter.weaponCounts[6]++;
+            PlayerCharacter.comboCounts[12]++;
             return;
          }
          if (kind == 2) {
             hasPopup = true;
-            popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(playerState.potionNames[8]).toString();
-            BattleState.items[13]++;
+            popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(playerState.itemNames[8]).toString();
+            PlayerCharacter.comboCounts[13]++;
          }
       }
    }
 
    private void drawSkill() {
       for (int i = 0; i < 3; i++) {
-         if (enemyManager.enemies[i].alive) {
-            canvas.drawSkill(96, 132, playerState.skillLevel);
+         if (enemyManager.units[i].active) {
+            canvas.animateCardDeal(96, 132, playerState.pendingState);
             return;
          }
-         canvas.drawSkill(96, 132, playerState.skillLevel);
+         canvas.animateCardDeal(96, 132, playerState.pendingState);
       }
    }
 
    private void drawMagic() {
       for (int i = 0; i < 3; i++) {
-         if (enemyManager.enemies[i].alive) {
+         if (enemyManager.units[i].active) {
             if (itemCursor <= 4 && targetIndex == i) {
-               canvas.drawMagic(100, 100, itemCursor);
+               canvas.drawTitleFrame(100, 100, itemCursor);
                return;
             }
          } else {
-            canvas.drawMagic(100, 100, itemCursor);
+            canvas.drawTitleFrame(100, 100, itemCursor);
          }
       }
    }
@@ -4270,9 +4271,9 @@ public final class LevelScreen extends Stage {
       if (itemListOpen) {
          messageText = null;
          messageText = elementNames[itemCursor];
-         canvas.drawMessage(40, Assets.menuFrame, messageText);
-         canvas.drawSelector(blinkTimer % 2);
-         canvas.drawItemIcon(108, 124, Assets.props, itemChoices, itemCursor);
+         canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+         canvas.drawDots(blinkTimer % 2);
+         canvas.drawTile(108, 124, ResourceTable.slotJ, itemChoices, itemCursor);
          if (!Keys.leftSoft && !Keys.selectBack) {
             if (Keys.right) {
                itemCursor++;
@@ -4294,9 +4295,9 @@ public final class LevelScreen extends Stage {
                // only closes the list and costs nothing.
                if (targetSelectMode) {
                   // the puzzle stages accept only the element that beats the one shown on the map
-                  if (itemCursor == playerState.weakAgainst[tileMap.puzzleElements[stageIndex - 34]]) {
-                     targetX = BattleState.x;
-                     targetY = BattleState.y - 30;
+                  if (itemCursor == playerState.critTable[tileMap.levelOffByStage[stageIndex - 34]]) {
+                     targetX = PlayerCharacter.posX;
+                     targetY = PlayerCharacter.posY - 30;
                      selectWaiting = true;
                      targetSelectMode = false;
                      return;
@@ -4342,8 +4343,8 @@ public final class LevelScreen extends Stage {
             }
          }
       } else if (magicListOpen) {
-         canvas.drawSelector(blinkTimer % 2);
-         canvas.drawItemIcon(108, 124, Assets.props, itemChoices, itemCursor);
+         canvas.drawDots(blinkTimer % 2);
+         canvas.drawTile(108, 124, ResourceTable.slotJ, itemChoices, itemCursor);
          if (!Keys.leftSoft && !Keys.selectBack) {
             if (Keys.right) {
                itemCursor++;
@@ -4411,11 +4412,11 @@ public final class LevelScreen extends Stage {
             case 3:
             case 4:
                messageText = null;
-               messageText = new StringBuffer(String.valueOf(playerState.elementItemNames[itemChoices[itemCursor]]))
+               messageText = new StringBuffer(String.valueOf(playerState.spellNamesA[itemChoices[itemCursor]]))
                      .append(" *").append(String.valueOf(new StringBuffer(
-                           String.valueOf(BattleState.items[itemChoices[itemCursor]]))
+                           String.valueOf(PlayerCharacter.comboCounts[itemChoices[itemCursor]]))
                            .append(" \u6539\u53d8\u76ee\u6807\u5c5e\u6027").toString())).toString();
-               canvas.drawMessage(40, Assets.menuFrame, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
                return;
             case 5:
             case 6:
@@ -4425,19 +4426,19 @@ public final class LevelScreen extends Stage {
             case 10:
             case 11:
                messageText = null;
-               messageText = new StringBuffer(String.valueOf(playerState.potionNames[itemChoices[itemCursor] - 5]))
+               messageText = new StringBuffer(String.valueOf(playerState.itemNames[itemChoices[itemCursor] - 5]))
                      .append(" *").append(String.valueOf(new StringBuffer(
-                           String.valueOf(BattleState.items[itemChoices[itemCursor]])).append("  ")
-                           .append(playerState.potionDescriptions[itemChoices[itemCursor] - 5]).toString())).toString();
-               canvas.drawMessage(40, Assets.menuFrame, messageText);
+                           String.valueOf(PlayerCharacter.comboCounts[itemChoices[itemCursor]])).append("  ")
+                           .append(playerState.itemEffects[itemChoices[itemCursor] - 5]).toString())).toString();
+               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
                return;
             case 12:
                messageText = "\u795e\u79d8\u7684\u94a5\u5319";
-               canvas.drawMessage(40, Assets.menuFrame, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
                return;
             case 13:
                messageText = "\u7cbe\u81f4\u7684\u62a4\u8eab\u7b26";
-               canvas.drawMessage(40, Assets.menuFrame, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
                break;
             default:
                break;
@@ -4448,11 +4449,11 @@ public final class LevelScreen extends Stage {
    // orders player, partner and enemies by their foot position so nearer units are drawn last
    private void computeDrawOrder() {
       int count;
-      if (enemyManager.enemies != null) {
+      if (enemyManager.units != null) {
          // Unit ids are 0 for the player, 1 for the partner and 2 and up for enemy id - 2. Depth
          // is the bottom edge (y + height). A player at y 100 with height 42 has depth 142; an
          // enemy at y 120 with height 30 has depth 150, so the enemy is drawn later, on top.
-         count = 2 + enemyManager.enemies.length;
+         count = 2 + enemyManager.units.length;
       } else {
          count = 2;
       }
@@ -4462,11 +4463,11 @@ public final class LevelScreen extends Stage {
          drawOrder[i] = i;
       }
       int[] depths = new int[count];
-      depths[0] = BattleState.y + BattleState.heights[0];
-      depths[1] = BattleState.partnerY + BattleState.partnerHeights[0];
+      depths[0] = PlayerCharacter.posY + PlayerCharacter.frameHeights[0];
+      depths[1] = PlayerCharacter.screenY + PlayerCharacter.screenHeights[0];
       if (count > 2) {
          for (int i = 2; i < count; i++) {
-            depths[i] = enemyManager.enemies[i - 2].y + enemyManager.enemies[i - 2].height;
+            depths[i] = enemyManager.units[i - 2].posY + enemyManager.units[i - 2].bodyHeight;
          }
       }
       sortDrawOrder(depths);
@@ -4501,31 +4502,31 @@ public final class LevelScreen extends Stage {
       switch (unit) {
          case 0:
             if (!magicActive) {
-               playerState.drawPlayer();
+               playerState.draw();
                return;
             }
             break;
          case 1:
             if (stageIndex > 3 && !magicActive) {
-               playerState.drawPartner();
+               playerState.drawFollower();
                return;
             }
             break;
          case 2:
             if (stageFlag > 0) {
-               enemyManager.enemies[0].draw();
+               enemyManager.units[0].render();
                return;
             }
             break;
          case 3:
             if (stageFlag > 0) {
-               enemyManager.enemies[1].draw();
+               enemyManager.units[1].render();
                return;
             }
             break;
          case 4:
             if (stageFlag > 0) {
-               enemyManager.enemies[2].draw();
+               enemyManager.units[2].render();
             }
             break;
          default:
@@ -4540,22 +4541,22 @@ public final class LevelScreen extends Stage {
          shopSprites[i] = new Sprite();
       }
       shopSprites[0].load("/res/shop.png");
-      Assets.panel = shopSprites[0];
+      ResourceTable.slotAi = shopSprites[0];
       if (kind == 0) {
          shopSprites[1].load("/res/businessman.png");
       } else if (kind == 1) {
          shopSprites[1].load("/res/leechdom.png");
       }
       shopSprites[2].load("/res/menu_zhishi.png");
-      Assets.shopBackground = shopSprites[0];
-      Assets.picture = shopSprites[1];
-      Assets.pointer = shopSprites[2];
+      ResourceTable.slotAl = shopSprites[0];
+      ResourceTable.slotAk = shopSprites[1];
+      ResourceTable.slotAj = shopSprites[2];
    }
 
    private void updateMenu() {
       canvas.graphics.drawImage(shopImage, 0, 0, 0);
       if (messageTimer <= 0) {
-         switch (GameCanvas.menuSelection) {
+         switch (GameView.menuState) {
             case 0:
                if (Keys.left) {
                   menuCursor--;
@@ -4585,7 +4586,7 @@ public final class LevelScreen extends Stage {
                switch (menuPage) {
                   case 1:
                      if (Keys.left) {
-                        if (BattleState.hasPartner) {
+                        if (PlayerCharacter.enabled) {
                            shopCursorCol--;
                            if (shopCursorCol == -1) {
                               shopCursorCol = 1;
@@ -4595,7 +4596,7 @@ public final class LevelScreen extends Stage {
                         shopCursorCol = 0;
                         break;
                      }
-                     if (Keys.right && BattleState.hasPartner) {
+                     if (Keys.right && PlayerCharacter.enabled) {
                         shopCursorCol++;
                         if (shopCursorCol == 2) {
                            shopCursorCol = 0;
@@ -4627,9 +4628,9 @@ public final class LevelScreen extends Stage {
                         if (shopScroll < 0) {
                            shopScroll = 0;
                            if (shopCategory == 0) {
-                              scrollSlots(BattleState.weapons, false);
+                              scrollSlots(PlayerCharacter.weaponCounts, false);
                            } else if (shopCategory == 1) {
-                              scrollSlots(BattleState.armors, false);
+                              scrollSlots(PlayerCharacter.armorCounts, false);
                            }
                         }
                         break;
@@ -4644,15 +4645,15 @@ public final class LevelScreen extends Stage {
                            shopScroll = shopItemCount - 1;
                            if (shopCategory == 0) {
                               if (shopCursorCol == 0) {
-                                 scrollSlots(BattleState.weapons, true);
+                                 scrollSlots(PlayerCharacter.weaponCounts, true);
                               } else if (shopCursorCol == 1) {
-                                 scrollSlots(playerState.partnerWeapons, true);
+                                 scrollSlots(playerState.bootValues, true);
                               }
                            } else if (shopCategory == 1) {
                               if (shopCursorCol == 0) {
-                                 scrollSlots(BattleState.armors, true);
+                                 scrollSlots(PlayerCharacter.armorCounts, true);
                               } else if (shopCursorCol == 1) {
-                                 scrollSlots(playerState.partnerArmors, true);
+                                 scrollSlots(playerState.armorIndexes, true);
                               }
                            }
                         }
@@ -4688,7 +4689,7 @@ public final class LevelScreen extends Stage {
          Keys.rightSoft = false;
          switch (menuPage) {
             case 0:
-               GameCanvas.menuSelection = menuCursor;
+               GameView.menuState = menuCursor;
                // On page 0, entry 4 opens the adjustment page and entries 1 to 3 open their sub
                // page. Entries 0 and 5 are handled by the switch below.
                if (menuCursor == 4) {
@@ -4702,16 +4703,16 @@ public final class LevelScreen extends Stage {
                shopCursorCol = 0;
                break;
             case 1:
-               if (GameCanvas.menuSelection == 1) {
+               if (GameView.menuState == 1) {
                   menuPage = 2;
                   break;
                }
-               if (GameCanvas.menuSelection == 2) {
+               if (GameView.menuState == 2) {
                   if (shopCursorCol == 0) {
                      saveGame();
                      menuPage = 0;
                      shopCursorCol = 0;
-                     GameCanvas.menuSelection = 0;
+                     GameView.menuState = 0;
                      messageText = "\u4fdd\u5b58\u6210\u529f";
                      messageTimer = 2;
                      break;
@@ -4719,24 +4720,24 @@ public final class LevelScreen extends Stage {
                   if (shopCursorCol == 1) {
                      menuPage = 0;
                      shopCursorCol = 0;
-                     GameCanvas.menuSelection = 0;
+                     GameView.menuState = 0;
                      messageText = "\u6ca1\u6709\u4fdd\u5b58\u6210\u529f";
                      messageTimer = 2;
                   }
                   break;
                }
-               if (GameCanvas.menuSelection == 3) {
+               if (GameView.menuState == 3) {
                   if (shopCursorCol == 0) {
-                     Sound.enable();
+                     MusicPlayer.resumeMusic();
                      break;
                   }
                   if (shopCursorCol == 1) {
-                     Sound.disable();
+                     MusicPlayer.stopMusic();
                   }
                }
                break;
             case 2:
-               if (GameCanvas.menuSelection == 1) {
+               if (GameView.menuState == 1) {
                   for (int i = 0; i < 3; i++) {
                      shopSlots[i] = -1;
                   }
@@ -4744,8 +4745,8 @@ public final class LevelScreen extends Stage {
                   shopItemCount = 0;
                   if (shopCursorCol == 0) {
                      if (shopCategory == 0) {
-                        for (int i = 0; i < BattleState.weapons.length; i++) {
-                           if (BattleState.weapons[i] > 0) {
+                        for (int i = 0; i < PlayerCharacter.weaponCounts.length; i++) {
+                           if (PlayerCharacter.weaponCounts[i] > 0) {
                               shopSlots[shopItemCount] = i;
                               shopItemCount++;
                               // At most three pieces are listed. shopSlots holds the first three
@@ -4757,8 +4758,8 @@ public final class LevelScreen extends Stage {
                            }
                         }
                      } else {
-                        for (int i = 0; i < BattleState.armors.length; i++) {
-                           if (BattleState.armors[i] > 0) {
+                        for (int i = 0; i < PlayerCharacter.armorCounts.length; i++) {
+                           if (PlayerCharacter.armorCounts[i] > 0) {
                               shopSlots[shopItemCount] = i;
                               shopItemCount++;
                               if (shopItemCount >= 3) {
@@ -4769,8 +4770,8 @@ public final class LevelScreen extends Stage {
                         }
                      }
                   } else if (shopCategory == 0) {
-                     for (int i = 0; i < playerState.partnerWeapons.length; i++) {
-                        if (playerState.partnerWeapons[i] > 0) {
+                     for (int i = 0; i < playerState.bootValues.length; i++) {
+                        if (playerState.bootValues[i] > 0) {
                            shopSlots[shopItemCount] = i;
                            shopItemCount++;
                            if (shopItemCount >= 3) {
@@ -4780,8 +4781,8 @@ public final class LevelScreen extends Stage {
                         }
                      }
                   } else {
-                     for (int i = 0; i < playerState.partnerArmors.length; i++) {
-                        if (playerState.partnerArmors[i] > 0) {
+                     for (int i = 0; i < playerState.armorIndexes.length; i++) {
+                        if (playerState.armorIndexes[i] > 0) {
                            shopSlots[shopItemCount] = i;
                            shopItemCount++;
                            if (shopItemCount >= 3) {
@@ -4803,38 +4804,38 @@ public final class LevelScreen extends Stage {
                      // The bag count leaves out the equipped piece. With weapon 1 equipped and
                      // weapon 3 chosen: weapons[1] goes up by 1, weapon 3 is equipped, weapons[3]
                      // goes down by 1.
-                     if (BattleState.weapons[shopSlots[shopScroll]] > 0) {
-                        BattleState.weapons[BattleState.equippedWeapon]++;
-                        BattleState.equippedWeapon = shopSlots[shopScroll];
-                        BattleState.weapons[shopSlots[shopScroll]]--;
+                     if (PlayerCharacter.weaponCounts[shopSlots[shopScroll]] > 0) {
+                        PlayerCharacter.weaponCounts[PlayerCharacter.weaponIndex]++;
+                        PlayerCharacter.weaponIndex = shopSlots[shopScroll];
+                        PlayerCharacter.weaponCounts[shopSlots[shopScroll]]--;
                         shopCursorRow = 0;
                         shopScroll = 0;
                      }
                      break;
                   }
-                  if (BattleState.armors[shopSlots[shopScroll]] > 0) {
-                     BattleState.armors[BattleState.equippedArmor]++;
-                     BattleState.equippedArmor = shopSlots[shopScroll];
-                     BattleState.armors[shopSlots[shopScroll]]--;
+                  if (PlayerCharacter.armorCounts[shopSlots[shopScroll]] > 0) {
+                     PlayerCharacter.armorCounts[PlayerCharacter.armorIndex]++;
+                     PlayerCharacter.armorIndex = shopSlots[shopScroll];
+                     PlayerCharacter.armorCounts[shopSlots[shopScroll]]--;
                      shopCursorRow = 0;
                      shopScroll = 0;
                   }
                   break;
                }
                if (shopCategory == 0) {
-                  if (playerState.partnerWeapons[shopSlots[shopScroll]] > 0) {
-                     playerState.partnerWeapons[BattleState.partnerEquippedWeapon]++;
-                     BattleState.partnerEquippedWeapon = shopSlots[shopScroll];
-                     playerState.partnerWeapons[shopSlots[shopScroll]]--;
+                  if (playerState.bootValues[shopSlots[shopScroll]] > 0) {
+                     playerState.bootValues[PlayerCharacter.ringIndex]++;
+                     PlayerCharacter.ringIndex = shopSlots[shopScroll];
+                     playerState.bootValues[shopSlots[shopScroll]]--;
                      shopCursorRow = 0;
                      shopScroll = 0;
                   }
                   break;
                }
-               if (playerState.partnerArmors[shopSlots[shopScroll]] > 0) {
-                  playerState.partnerArmors[BattleState.partnerEquippedArmor]++;
-                  BattleState.partnerEquippedArmor = shopSlots[shopScroll];
-                  playerState.partnerArmors[shopSlots[shopScroll]]--;
+               if (playerState.armorIndexes[shopSlots[shopScroll]] > 0) {
+                  playerState.armorIndexes[PlayerCharacter.clothIndex]++;
+                  PlayerCharacter.clothIndex = shopSlots[shopScroll];
+                  playerState.armorIndexes[shopSlots[shopScroll]]--;
                   shopCursorRow = 0;
                   shopScroll = 0;
                }
@@ -4851,8 +4852,8 @@ public final class LevelScreen extends Stage {
                shopCursorCol = 0;
                blinkTimer = 0;
                itemListOpen = false;
-               GameCanvas.menuSelection = 0;
-               Settings.adjustment = 0;
+               GameView.menuState = 0;
+               MenuCanvas.scrollS = 0;
                screenState = 8;
                break;
             case 5: {
@@ -4861,18 +4862,18 @@ public final class LevelScreen extends Stage {
                shopCursorCol = 0;
                blinkTimer = 0;
                itemListOpen = false;
-               GameCanvas.menuSelection = 0;
-               Settings.adjustment = 0;
+               GameView.menuState = 0;
+               MenuCanvas.scrollS = 0;
                screenState = 0;
                gameState = 0;
-               GameCanvas.level = 0;
-               BattleState.experience = 0;
+               GameView.level = 0;
+               PlayerCharacter.pendingDamage = 0;
                for (int i = 0; i < 12; i++) {
-                  BattleState.items[i] = 0;
+                  PlayerCharacter.comboCounts[i] = 0;
                }
-               BattleState.items[4] = 1;
-               BattleState.items[5] = 1;
-               canvas.director.switchStage(this, canvas.titleStage, false);
+               PlayerCharacter.comboCounts[4] = 1;
+               PlayerCharacter.comboCounts[5] = 1;
+               canvas.sceneManager.startLoad(this, canvas.gameScene, false);
                return;
             }
             default:
@@ -4881,9 +4882,9 @@ public final class LevelScreen extends Stage {
       }
       if (menuCursor == 4) {
          if (Keys.up) {
-            Settings.adjustment--;
+            MenuCanvas.scrollS--;
          } else if (Keys.down) {
-            Settings.adjustment++;
+            MenuCanvas.scrollS++;
          }
       }
       if (Keys.leftSoft || Keys.menuBack) {
@@ -4892,18 +4893,18 @@ public final class LevelScreen extends Stage {
             case 1:
                menuPage = 0;
                shopCursorCol = 0;
-               GameCanvas.menuSelection = 0;
+               GameView.menuState = 0;
                break;
             case 2:
                menuPage = 1;
-               GameCanvas.menuSelection = 1;
+               GameView.menuState = 1;
                break;
             case 3:
                menuPage = 2;
                break;
             case 4:
                menuPage = 0;
-               GameCanvas.menuSelection = 0;
+               GameView.menuState = 0;
                break;
             default:
                break;
@@ -4912,50 +4913,50 @@ public final class LevelScreen extends Stage {
       if (shopCursorCol == 0) {
          if (shopCategory == 0) {
             if (menuCursor == 1) {
-               canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor + 1,
-                     shopCursorCol, BattleState.weapons, BattleState.weaponNames, playerState.weaponStats, shopSlots,
+               canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+                     shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.levelPowers, shopSlots,
                      shopCategory, shopItemCount, shopScroll, "\u653b +");
             } else {
-               canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor,
-                     shopCursorCol, BattleState.weapons, BattleState.weaponNames, playerState.weaponStats, shopSlots,
+               canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+                     shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.levelPowers, shopSlots,
                      shopCategory, shopItemCount, shopScroll, "\u653b +");
             }
          } else if (menuCursor == 1) {
-            canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor + 1,
-                  shopCursorCol, BattleState.armors, BattleState.armorNames, playerState.armorStats, shopSlots,
+            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+                  shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.shieldValues, shopSlots,
                   shopCategory, shopItemCount, shopScroll, "\u9632 +");
          } else {
-            canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor,
-                  shopCursorCol, BattleState.armors, BattleState.armorNames, playerState.armorStats, shopSlots,
+            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+                  shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.shieldValues, shopSlots,
                   shopCategory, shopItemCount, shopScroll, "\u9632 +");
          }
       } else if (shopCategory == 0) {
          if (menuCursor == 1) {
-            canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor + 1,
-                  shopCursorCol, playerState.partnerWeapons, BattleState.partnerWeaponNames,
-                  playerState.partnerWeaponPrices, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+                  shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
+                  playerState.ringValues, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          } else {
-            canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor,
-                  shopCursorCol, playerState.partnerWeapons, BattleState.partnerWeaponNames,
-                  playerState.partnerWeaponPrices, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+                  shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
+                  playerState.ringValues, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          }
       } else if (menuCursor == 1) {
-         canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor + 1,
-               shopCursorCol, playerState.partnerArmors, BattleState.partnerArmorNames, playerState.partnerArmorStats,
+         canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+               shopCursorCol, playerState.armorIndexes, PlayerCharacter.clothNames, playerState.defenseTable,
                shopSlots, shopCategory, shopItemCount, shopScroll, "\u9632 +");
       } else {
-         canvas.drawMenu(Assets.panel, Assets.menuFrame, Assets.pointer, Assets.picture, menuPage, menuCursor,
-               shopCursorCol, playerState.partnerArmors, BattleState.partnerArmorNames, playerState.partnerArmorStats,
+         canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+               shopCursorCol, playerState.armorIndexes, PlayerCharacter.clothNames, playerState.defenseTable,
                shopSlots, shopCategory, shopItemCount, shopScroll, "\u9632 +");
       }
       if (menuPage == 2) {
          canvas.graphics.setColor(255, 0, 0);
          if (shopCursorCol == 0) {
-            canvas.graphics.drawString(BattleState.weaponNames[BattleState.equippedWeapon], 90, 175, 20);
-            canvas.graphics.drawString(BattleState.armorNames[BattleState.equippedArmor], 90, 195, 20);
-         } else if (shopCursorCol == 1 && BattleState.hasPartner) {
-            canvas.graphics.drawString(BattleState.partnerWeaponNames[BattleState.partnerEquippedWeapon], 90, 175, 20);
-            canvas.graphics.drawString(BattleState.partnerArmorNames[BattleState.partnerEquippedArmor], 90, 195, 20);
+            canvas.graphics.drawString(PlayerCharacter.weaponNames[PlayerCharacter.weaponIndex], 90, 175, 20);
+            canvas.graphics.drawString(PlayerCharacter.armorNames[PlayerCharacter.armorIndex], 90, 195, 20);
+         } else if (shopCursorCol == 1 && PlayerCharacter.enabled) {
+            canvas.graphics.drawString(PlayerCharacter.ringNames[PlayerCharacter.ringIndex], 90, 175, 20);
+            canvas.graphics.drawString(PlayerCharacter.clothNames[PlayerCharacter.clothIndex], 90, 195, 20);
          }
       }
       if (Keys.menuItem0) {
@@ -5025,9 +5026,9 @@ public final class LevelScreen extends Stage {
       shopSprites[0].load("/res/font1.png");
       shopSprites[1].load("/res/menu_zhishi.png");
       shopSprites[2].load("/res/weapon.png");
-      Assets.panel = shopSprites[0];
-      Assets.pointer = shopSprites[1];
-      Assets.picture = shopSprites[2];
+      ResourceTable.slotAi = shopSprites[0];
+      ResourceTable.slotAj = shopSprites[1];
+      ResourceTable.slotAk = shopSprites[2];
       try {
          shopImage = Image.createImage("/res/menu.png");
       } catch (IOException e) {
@@ -5041,76 +5042,76 @@ public final class LevelScreen extends Stage {
             // The face sheet has five rows of equal height: rows 0 to 3 are the player, picked by
             // overlayType, and row 4 is the partner. A sheet 100 high has 20-pixel rows, and the
             // partner row starts at 80.
-            canvas.drawRegion(0, 4, Assets.face.width, Assets.face.height / 5, 0, 0, Assets.face, true);
+            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, 0, ResourceTable.slotA, true);
             break;
          case 1:
-            canvas.drawRegion(0, 4, Assets.face.width, Assets.face.height / 5, 0, Assets.face.height / 5, Assets.face,
+            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, ResourceTable.slotA.height / 5, ResourceTable.slotA,
                   true);
             break;
          case 2:
-            canvas.drawRegion(0, 4, Assets.face.width, Assets.face.height / 5, 0, Assets.face.height / 5 * 2,
-                  Assets.face, true);
+            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, ResourceTable.slotA.height / 5 * 2,
+                  ResourceTable.slotA, true);
             break;
          case 3:
-            canvas.drawRegion(0, 4, Assets.face.width, Assets.face.height / 5, 0, Assets.face.height / 5 * 3,
-                  Assets.face, true);
+            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, ResourceTable.slotA.height / 5 * 3,
+                  ResourceTable.slotA, true);
             break;
          default:
             break;
       }
-      canvas.drawNumber(Assets.face.width + 5, 4, BattleState.hp, Assets.digits, 0);
+      canvas.drawNumber(ResourceTable.slotA.width + 5, 4, PlayerCharacter.displayedHp, ResourceTable.slotI, 0);
       canvas.graphics.setColor(0, 0, 0);
       // Each hp digit is 8 pixels wide, so the slash lands just after the number.
-      canvas.graphics.drawString("/", Assets.face.width + 6 + String.valueOf(BattleState.hp).length() * 8, 2, 20);
-      canvas.drawNumber(Assets.face.width + 12 + String.valueOf(BattleState.hp).length() * 8, 4,
-            BattleState.maxHpTable[GameCanvas.level], Assets.digits, 0);
+      canvas.graphics.drawString("/", ResourceTable.slotA.width + 6 + String.valueOf(PlayerCharacter.displayedHp).length() * 8, 2, 20);
+      canvas.drawNumber(ResourceTable.slotA.width + 12 + String.valueOf(PlayerCharacter.displayedHp).length() * 8, 4,
+            PlayerCharacter.levelHpTable[GameView.level], ResourceTable.slotI, 0);
       canvas.graphics.setColor(0, 0, 0);
       // Drawn in black at four one-pixel offsets, then in white on top, to give the text an
       // outline.
-      canvas.drawLabeledNumber(34, 15, "L V : ", GameCanvas.level + 1);
-      canvas.drawLabeledNumber(36, 15, "L V : ", GameCanvas.level + 1);
-      canvas.drawLabeledNumber(35, 14, "L V : ", GameCanvas.level + 1);
-      canvas.drawLabeledNumber(35, 16, "L V : ", GameCanvas.level + 1);
+      canvas.drawLabelValue(34, 15, "L V : ", GameView.level + 1);
+      canvas.drawLabelValue(36, 15, "L V : ", GameView.level + 1);
+      canvas.drawLabelValue(35, 14, "L V : ", GameView.level + 1);
+      canvas.drawLabelValue(35, 16, "L V : ", GameView.level + 1);
       canvas.graphics.setColor(255, 255, 255);
-      canvas.drawLabeledNumber(35, 15, "L V : ", GameCanvas.level + 1);
-      canvas.drawMorale(35, 18, morale);
+      canvas.drawLabelValue(35, 15, "L V : ", GameView.level + 1);
+      canvas.drawHealthBar(35, 18, morale);
       // On stage 4, once its event is done, the partner panel is not drawn.
       if (stageIndex == 4 && actionDone) {
          return;
       }
-      if (BattleState.hasPartner && stageIndex > 3) {
-         canvas.drawRegion(Stage.screenWidth - 90, 4, Assets.face.width, Assets.face.height / 5, 0,
-               Assets.face.height / 5 * 4, Assets.face, true);
-         canvas.drawNumber(Stage.screenWidth - 56, 4, BattleState.partnerHp, Assets.digits, 0);
+      if (PlayerCharacter.enabled && stageIndex > 3) {
+         canvas.drawSpriteRegion(Stage.screenWidth - 90, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0,
+               ResourceTable.slotA.height / 5 * 4, ResourceTable.slotA, true);
+         canvas.drawNumber(Stage.screenWidth - 56, 4, PlayerCharacter.hp, ResourceTable.slotI, 0);
          canvas.graphics.setColor(0, 0, 0);
-         canvas.graphics.drawString("/", Stage.screenWidth - 56 + String.valueOf(BattleState.partnerHp).length() * 8, 2,
+         canvas.graphics.drawString("/", Stage.screenWidth - 56 + String.valueOf(PlayerCharacter.hp).length() * 8, 2,
                20);
-         canvas.drawNumber(Stage.screenWidth - 56 + String.valueOf(BattleState.partnerHp).length() * 8 + 6, 4,
-               BattleState.partnerMaxHpTable[GameCanvas.level], Assets.digits, 0);
+         canvas.drawNumber(Stage.screenWidth - 56 + String.valueOf(PlayerCharacter.hp).length() * 8 + 6, 4,
+               PlayerCharacter.levelMpTable[GameView.level], ResourceTable.slotI, 0);
          canvas.graphics.setColor(0, 0, 0);
-         canvas.drawLabeledNumber(Stage.screenWidth - 56 - 1, 15, "L V : ", GameCanvas.level + 1);
-         canvas.drawLabeledNumber(Stage.screenWidth - 56 + 1, 15, "L V : ", GameCanvas.level + 1);
-         canvas.drawLabeledNumber(Stage.screenWidth - 56, 14, "L V : ", GameCanvas.level + 1);
-         canvas.drawLabeledNumber(Stage.screenWidth - 56, 16, "L V : ", GameCanvas.level + 1);
+         canvas.drawLabelValue(Stage.screenWidth - 56 - 1, 15, "L V : ", GameView.level + 1);
+         canvas.drawLabelValue(Stage.screenWidth - 56 + 1, 15, "L V : ", GameView.level + 1);
+         canvas.drawLabelValue(Stage.screenWidth - 56, 14, "L V : ", GameView.level + 1);
+         canvas.drawLabelValue(Stage.screenWidth - 56, 16, "L V : ", GameView.level + 1);
          canvas.graphics.setColor(255, 255, 255);
-         canvas.drawLabeledNumber(Stage.screenWidth - 56, 15, "L V : ", GameCanvas.level + 1);
+         canvas.drawLabelValue(Stage.screenWidth - 56, 15, "L V : ", GameView.level + 1);
          canvas.graphics.setColor(0, 0, 0);
-         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(BattleState.mp)).toString(),
+         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(PlayerCharacter.attack)).toString(),
                Stage.screenWidth - 56 - 1, 26, 20);
-         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(BattleState.mp)).toString(),
+         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(PlayerCharacter.attack)).toString(),
                Stage.screenWidth - 56 + 1, 26, 20);
-         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(BattleState.mp)).toString(),
+         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(PlayerCharacter.attack)).toString(),
                Stage.screenWidth - 56, 25, 20);
-         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(BattleState.mp)).toString(),
+         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(PlayerCharacter.attack)).toString(),
                Stage.screenWidth - 56, 27, 20);
          canvas.graphics.setColor(255, 255, 255);
-         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(BattleState.mp)).toString(),
+         canvas.graphics.drawString(new StringBuffer("MP: ").append(String.valueOf(PlayerCharacter.attack)).toString(),
                Stage.screenWidth - 56, 26, 20);
       }
    }
 
    private void drawMapOverlay() {
-      tileMap.drawTop(cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY);
+      tileMap.drawOverlay(cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY);
    }
 
    private static void setCamera(int tileX, int tileY, int offsetX, int offsetY) {
@@ -5121,26 +5122,26 @@ public final class LevelScreen extends Stage {
    }
 
    private void drawMap() {
-      tileMap.drawBase(cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY);
+      tileMap.drawMap(cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY);
    }
 
    private void drawEmoteFrame(int x, int y, int frame) {
       if (frame % 2 == 0) {
-         canvas.drawRegion(x, y, 30, 39, 45, 0, Assets.emotes, true);
+         canvas.drawSpriteRegion(x, y, 30, 39, 45, 0, ResourceTable.slotV, true);
          return;
       }
-      canvas.drawRegion(x, y, 23, 42, 46, 42, Assets.playerWalk, true);
+      canvas.drawSpriteRegion(x, y, 23, 42, 46, 42, ResourceTable.slotD, true);
    }
 
    public static void addGold(int amount) {
-      BattleState.gold += amount;
+      PlayerCharacter.pendingGold += amount;
    }
 
    public final boolean addExperience(int amount) {
-      BattleState.experience += amount;
+      PlayerCharacter.pendingDamage += amount;
       // Experience must go past the table value, not just reach it, and there is no level-up past
       // level 10. gameState 9 then runs the level-up sequence.
-      if (BattleState.experience > playerState.expTable[GameCanvas.level] && GameCanvas.level < 10) {
+      if (PlayerCharacter.pendingDamage > playerState.expThresholds[GameView.level] && GameView.level < 10) {
          gameState = 9;
          return true;
       }
@@ -5149,9 +5150,9 @@ public final class LevelScreen extends Stage {
 
    // the player is the target unless the partner has joined and has more hp
    public static boolean targetsPlayer() {
-      if (stageIndex >= 4 && BattleState.hasPartner) {
+      if (stageIndex >= 4 && PlayerCharacter.enabled) {
          // With equal hp the player is the target.
-         if (BattleState.hp >= BattleState.partnerHp) {
+         if (PlayerCharacter.displayedHp >= PlayerCharacter.hp) {
             return true;
          }
          return false;
@@ -5163,8 +5164,8 @@ public final class LevelScreen extends Stage {
       // init reads these fields back by position: level, stage, hp, experience, then x, y and the
       // four camera values (init skips these), then partner hp, mp, partner flag and the items.
       // Reordering them breaks existing saves.
-      Storage.write("jian", Storage.join(GameCanvas.level, stageIndex, BattleState.hp, BattleState.experience,
-            BattleState.x, BattleState.y, cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY, BattleState.partnerHp,
-            BattleState.mp, BattleState.hasPartner, BattleState.items, BattleState.spells, stageCleared));
+      SaveStore.saveString("jian", SaveStore.buildStateString(GameView.level, stageIndex, PlayerCharacter.displayedHp, PlayerCharacter.pendingDamage,
+            PlayerCharacter.posX, PlayerCharacter.posY, cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY, PlayerCharacter.hp,
+            PlayerCharacter.attack, PlayerCharacter.enabled, PlayerCharacter.comboCounts, PlayerCharacter.hitFrames, stageCleared));
    }
 }

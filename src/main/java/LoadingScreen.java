@@ -39,7 +39,7 @@ public final class LoadingScreen extends Stage {
     if (previous != null)
       previous.enter();
     // The count is fixed here, so names added to the list later are not loaded.
-    itemCount = nextStage.listeners.size();
+    itemCount = nextStage.imagePaths.size();
     if (itemCount <= 0) {
       finish();
     } else {
@@ -51,7 +51,7 @@ public final class LoadingScreen extends Stage {
 
   private boolean loadNext() {
     if (index < itemCount) {
-      owner.addSprite((String) next.listeners.elementAt(index));
+      owner.addSprite((String) next.imagePaths.elementAt(index));
       index++;
       return true;
     }

@@ -5,7 +5,7 @@ public abstract class MapActor {
 	public static int scrollY;
 	public static boolean paused = false;
 	public GameView display;
-	public int speed;
+	public int actState;
 	public boolean active;
 
 	/**
@@ -23,7 +23,7 @@ public abstract class MapActor {
 	public static boolean isTileDifferent(int x, int y, int tileType) {
 		if (y < 0 || x < 0 || y / 16 >= TileMap.rows || x / 16 >= TileMap.columns)
 			return false;
-		if (tileType == TileMap.tileGrid[y / 16][x / 16])
+		if (tileType == TileMap.objects[y / 16][x / 16])
 			return false;
 		return true;
 	}
@@ -34,7 +34,7 @@ public abstract class MapActor {
 	 */
 	public static boolean isTileIn(int[] tiles, int x, int y) {
 		for (int i = tiles.length - 1; i >= 0; i--) {
-			if (tiles[i] == TileMap.overlayGrid[y / 16][x / 16])
+			if (tiles[i] == TileMap.overlayTiles[y / 16][x / 16])
 				return true;
 		}
 		return false;

@@ -54,16 +54,16 @@ public final class MenuCanvas extends Stage {
 	public int[] soundMenu = { 50, 100 };
 
 	public MenuCanvas() {
-		listeners = new Vector();
-		listeners.addElement("/res/menu.png");
-		listeners.addElement("/res/font0.png");
+		imagePaths = new Vector();
+		imagePaths.addElement("/res/menu.png");
+		imagePaths.addElement("/res/font0.png");
 
-		listeners.addElement("/res/menu_touxiang.png");
-		listeners.addElement("/res/1.png");
-		listeners.addElement("/res/2.png");
-		listeners.addElement("/res/3.png");
-		listeners.addElement("/res/boss3_attack2.png");
-		listeners.addElement("/res/zhang2.png");
+		imagePaths.addElement("/res/menu_touxiang.png");
+		imagePaths.addElement("/res/1.png");
+		imagePaths.addElement("/res/2.png");
+		imagePaths.addElement("/res/3.png");
+		imagePaths.addElement("/res/boss3_attack2.png");
+		imagePaths.addElement("/res/zhang2.png");
 		try {
 			// If this fails, imageFace stays null and the corner icon is not drawn.
 			imageFace = Image.createImage("/res/menu_touxiang.png");
@@ -89,7 +89,7 @@ public final class MenuCanvas extends Stage {
 		introSprite3 = super.owner.nextSprite();
 		waitSprite = super.owner.nextSprite();
 		endSprite = super.owner.nextSprite();
-		super.owner.helper.setMode(4);
+		super.owner.helper.playTrack(4);
 	}
 
 	public final void enter() {
@@ -122,13 +122,13 @@ public final class MenuCanvas extends Stage {
 				// Items 0 and 1 both go to the same title scene and differ only in selected.
 				case 0:
 					selected = 0;
-					super.owner.sceneManager.changeScene(this, super.owner.titleScene,
+					super.owner.sceneManager.startLoad(this, super.owner.titleScene,
 							true);
 					return;
 
 				case 1:
 					selected = 1;
-					super.owner.sceneManager.changeScene(this, super.owner.titleScene,
+					super.owner.sceneManager.startLoad(this, super.owner.titleScene,
 							true);
 					return;
 
@@ -258,7 +258,7 @@ public final class MenuCanvas extends Stage {
 				if (y > addStartY && y < addStartY + 28) {
 					if (selected == 0) {
 						selected = 0;
-						super.owner.sceneManager.changeScene(this, super.owner.titleScene,
+						super.owner.sceneManager.startLoad(this, super.owner.titleScene,
 								true);
 					} else {
 						selected = 0;
@@ -275,7 +275,7 @@ public final class MenuCanvas extends Stage {
 
 					if (selected == 1) {
 						selected = 1;
-						super.owner.sceneManager.changeScene(this, super.owner.titleScene,
+						super.owner.sceneManager.startLoad(this, super.owner.titleScene,
 								true);
 					} else {
 						selected = 1;
@@ -422,7 +422,7 @@ public final class MenuCanvas extends Stage {
 		super.owner.graphics.setFont(super.owner.font);
 		if (showFlag) {
 			super.owner.graphics.setColor(0, 0, 0);
-			super.owner.graphics.fillRect(0, 0, stageWidth, stageHeight);
+			super.owner.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			super.owner.graphics.setColor(255, 255, 255);
 		} else {
 			super.owner.graphics.setColor(0, 0, 0);
@@ -443,7 +443,7 @@ public final class MenuCanvas extends Stage {
 				break;
 			if (i >= (scrollS + ihang))
 				break;
-			super.owner.graphics.drawString(a[i], stageWidth / 2
+			super.owner.graphics.drawString(a[i], screenWidth / 2
 					- super.owner.font.stringWidth(a[i]) / 2, stringLine + (i - scrollS) * h + off, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -454,7 +454,7 @@ public final class MenuCanvas extends Stage {
 		 * 画游戏介绍和游戏帮助标题和返回标记
 		 */
 		super.owner.graphics.setColor(255, 255, 255);
-		super.owner.graphics.fillRect(0, 0, stageWidth, stageHeight);
+		super.owner.graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (flagW) {
 			drawText(0, TextTables.storyText, 14, true,50);
 
@@ -576,7 +576,7 @@ public final class MenuCanvas extends Stage {
 	// 画声音选项
 	private void drawSoundOption(int n) {
 		super.owner.graphics.setColor(0, 0, 0);
-		super.owner.graphics.fillRect(0, 0, stageWidth, stageHeight);
+		super.owner.graphics.fillRect(0, 0, screenWidth, screenHeight);
 		super.owner.graphics.setColor(255, 255, 255);
 		super.owner.graphics.drawString("声音控制", 55, 100,
 				Graphics.TOP | Graphics.LEFT);

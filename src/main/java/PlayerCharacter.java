@@ -2,7 +2,7 @@
  * Holds the player's level stats, equipment tables, tile-based movement with map scrolling, and
  * the follower that replays the player's steps. Most state is static, so every instance shares it.
  */
-public final class PlayerCharacter extends Collision {
+public final class PlayerCharacter extends MapActor {
 
    public static boolean enabled = true;
    public static int hp = 0;
@@ -176,7 +176,9 @@ public final class PlayerCharacter extends Collision {
    
    public static int battleState;
    public static int actionState;
-   public BattleScreen stageController;
+   // the player's state to return to after a hurt, a hypnosis or a level-up
+   public int savedState;
+   public UnitPool stageController;
    
    public int[] blockedDirs = new int[]{21, 22, 23};
    
@@ -329,8 +331,11 @@ public final class PlayerCharacter extends Collision {
    
    public static int clothIndex = 0;
    
+   // the element a talisman gave the follower, 0 to 4
+   public static int partnerElement = 0;
+   
    /**
-    * Level tables are indexed by GameView.playerLevel and have ten entries (0 to 9). applyLevel
+    * Level tables are indexed by GameView.level and have ten entries (0 to 9). applyLevel
     * stops at level 9 or above, so through it only 0 to 8 are loaded.
     */
    public static final int[] levelHpTable = 
@@ -362,7 +367,7 @@ public final class PlayerCharacter extends Collision {
    public static final int[] levelStatE = 
       {6, 8, 12, 15, 18, 22, 26, 30, 34, 38};
 
-   public PlayerCharacter(GameView view, BattleScreen stageController) {
+   public PlayerCharacter(GameView view, UnitPool stageController) {
       int[] tileTable = {8, 1, 4, 8, 1, 4, 4, 4, 1, 4, 2, 4, 4, 3, 4, 
           5, 4, 8, 1, 7, 6, 6, 7, 7, 1, 1, 2, 4, 5, 4, 
           4, 4, 1, 1, 7, 6, 6, 7, 6, 1, 7, 1, 2};
@@ -403,9 +408,9 @@ public final class PlayerCharacter extends Collision {
       int[] fightTimerA = {28, 21};
       int[] fightTimerB = {18, 13};
       this.stageController = stageController;
-      this.view = view;
-      Collision.shiftX = 0;
-      Collision.shiftY = 0;
+      this.display = view;
+      MapActor.scrollX = 0;
+      MapActor.scrollY = 0;
       moveMode = 0;
       startMapId = 6;
    }
@@ -431,14 +436,14 @@ public final class PlayerCharacter extends Collision {
 	   walkFramesC = new int[15];
 	   walkFramesD = new int[15];
       
-      if(GameScene.stage == 17) {
-         posX = Collision.screenWidth - frameWidths[0];
+      if(LevelScreen.stageIndex == 17) {
+         posX = MapActor.screenWidth - frameWidths[0];
          posY = (9 - row) * 16;
          facing = 0;
          screenX = posX - 45;
          screenY = posY;
 
-      } else if(GameScene.stage == 4) {
+      } else if(LevelScreen.stageIndex == 4) {
          // Stage 4 seeds the history from currentFramesA, which is all -3. Each entry that reaches
          // index 12 moves the follower 3 px left.
          System.arraycopy(currentFramesA, 0, walkFramesC, 0, 15);
@@ -469,7 +474,7 @@ public final class PlayerCharacter extends Collision {
    public final void applyLevel() {
       // expThresholds has nine entries. This guard keeps loadLevelStats within the level tables
       // and leaves stats unchanged at level 9 and above.
-      if(GameView.playerLevel >= this.expThresholds.length) {
+      if(GameView.level >= this.expThresholds.length) {
          return;
       }
       loadLevelStats();
@@ -484,16 +489,16 @@ public final class PlayerCharacter extends Collision {
     * drawFollower uses, from levelMpTable. Precondition: playerLevel is 0 to 9.
     */
    public final void loadLevelStats() {
-      levelMaxHp = levelHpTable[GameView.playerLevel];
-      baseStrength = levelStatA[GameView.playerLevel];
-      baseDefense = levelStatB[GameView.playerLevel];
-      maxHp = levelMpTable[GameView.playerLevel];
+      levelMaxHp = levelHpTable[GameView.level];
+      baseStrength = levelStatA[GameView.level];
+      baseDefense = levelStatB[GameView.level];
+      maxHp = levelMpTable[GameView.level];
       hp = maxHp;
-      attack = levelStatC[GameView.playerLevel];
+      attack = levelStatC[GameView.level];
       baseAttack = attack;
-      magicAttack = levelExpTable[GameView.playerLevel];
-      magicPower = levelStatE[GameView.playerLevel];
-      defense = levelStatD[GameView.playerLevel];
+      magicAttack = levelExpTable[GameView.level];
+      magicPower = levelStatE[GameView.level];
+      defense = levelStatD[GameView.level];
       
    }
 
@@ -535,29 +540,29 @@ public final class PlayerCharacter extends Collision {
     * branch is tested.
     */
    private void exitStage(int key) {
-      GameScene.levelDone[GameScene.stage] = true;
-      if(this.stateTableA[GameScene.stage] == key) {
-         GameScene.gameMode = 2;
+      LevelScreen.stageCleared[LevelScreen.stageIndex] = true;
+      if(this.stateTableA[LevelScreen.stageIndex] == key) {
+         LevelScreen.screenState = 2;
          // The table is read at the current stage, and the assignment then overwrites the
          // post-increment. The new stage is therefore stateNextA at the old one.
-         GameScene.stage = this.stateNextA[GameScene.stage++];
-         if(GameScene.stage == 33) {
+         LevelScreen.stageIndex = this.stateNextA[LevelScreen.stageIndex++];
+         if(LevelScreen.stageIndex == 33) {
             GameView.frameCounter = 1;
          }
 
-         GameScene.bossActive = true;
-      } else if(this.stateTableC[GameScene.stage] == key) {
-         GameScene.bossActive = false;
-         GameScene.gameMode = 2;
-         GameScene.stage = this.stateNextB[GameScene.stage++];
-      } else if(GameScene.stage == 15) {
+         LevelScreen.flipped = true;
+      } else if(this.stateTableC[LevelScreen.stageIndex] == key) {
+         LevelScreen.flipped = false;
+         LevelScreen.screenState = 2;
+         LevelScreen.stageIndex = this.stateNextB[LevelScreen.stageIndex++];
+      } else if(LevelScreen.stageIndex == 15) {
          if(moveMode == 3) {
-            GameScene.gameMode = 2;
-            GameScene.stage = 17;
+            LevelScreen.screenState = 2;
+            LevelScreen.stageIndex = 17;
          }
-      } else if(GameScene.stage == 28 && moveMode == 3) {
-         GameScene.gameMode = 2;
-         GameScene.stage = 29;
+      } else if(LevelScreen.stageIndex == 28 && moveMode == 3) {
+         LevelScreen.screenState = 2;
+         LevelScreen.stageIndex = 29;
       }
 
    }
@@ -569,12 +574,12 @@ public final class PlayerCharacter extends Collision {
     */
    private int findExitTile(int x, int y) {
       for(int dirIndex = 0; dirIndex < this.blockedDirs.length; ++dirIndex) {
-         if(!Collision.isSolidAt(x, y, this.blockedDirs[dirIndex])) {
+         if(!MapActor.isTileDifferent(x, y, this.blockedDirs[dirIndex])) {
             if(posY < 35 && moveMode == 0) {
                return this.blockedDirs[dirIndex];
             }
 
-            if(posY + 42 > Collision.screenHeight - 35 && moveMode == 2) {
+            if(posY + 42 > MapActor.screenHeight - 35 && moveMode == 2) {
                return this.blockedDirs[dirIndex];
             }
 
@@ -582,7 +587,7 @@ public final class PlayerCharacter extends Collision {
                return this.blockedDirs[dirIndex];
             }
 
-            if(moveMode == 0 && posY > 35 && posY < Collision.screenHeight - 75) {
+            if(moveMode == 0 && posY > 35 && posY < MapActor.screenHeight - 75) {
                return this.blockedDirs[dirIndex];
             }
 
@@ -603,60 +608,60 @@ public final class PlayerCharacter extends Collision {
       if(event == -1) {
          return;
       }
-      if(GameScene.stage >= 18 && GameScene.stage <= 25) {
-         GameScene.levelDone[GameScene.stage] = true;
+      if(LevelScreen.stageIndex >= 18 && LevelScreen.stageIndex <= 25) {
+         LevelScreen.stageCleared[LevelScreen.stageIndex] = true;
          if(22 == event) {
-            if(GameScene.stage == 25) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 25) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 1;
-               GameScene.stage = 26;    
+               LevelScreen.stageIndex = 26;    
                return;
             }
-            if(GameScene.stage == 24) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 24) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 1;
-               GameScene.stage = 23;
+               LevelScreen.stageIndex = 23;
                return;
             }
-            if(GameScene.stage == 23) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 23) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 0;
-               GameScene.stage = 22;
+               LevelScreen.stageIndex = 22;
                return;
             }
          } else {
-            if(21 == event && this.stateNextA[GameScene.stage] > 0) {
-               GameScene.gameMode = 2;
-               if(GameScene.stage == 24) {
+            if(21 == event && this.stateNextA[LevelScreen.stageIndex] > 0) {
+               LevelScreen.screenState = 2;
+               if(LevelScreen.stageIndex == 24) {
                   GameView.frameCounter = 0;
-               } else if(GameScene.stage == 18) {
+               } else if(LevelScreen.stageIndex == 18) {
                   GameView.frameCounter = 2;
                } else {
                   GameView.frameCounter = 1;
                }
 
-               GameScene.stage = this.stateNextA[GameScene.stage++];
+               LevelScreen.stageIndex = this.stateNextA[LevelScreen.stageIndex++];
                return;
             }
 
             if(23 == event) {
                GameView.frameCounter = 3;
-               GameScene.gameMode = 2;
-               switch(GameScene.stage) {
+               LevelScreen.screenState = 2;
+               switch(LevelScreen.stageIndex) {
                case 19:
-                  GameScene.stage = 18;
+                  LevelScreen.stageIndex = 18;
                   return;
                case 22:
-                  GameScene.stage = 25;
+                  LevelScreen.stageIndex = 25;
                   return;
                case 23:
-                  GameScene.stage = 24;
+                  LevelScreen.stageIndex = 24;
                   return;
                case 34:
-                  GameScene.stage = 40;
+                  LevelScreen.stageIndex = 40;
                   return;
                case 37:
-                  GameScene.stage = 39;
+                  LevelScreen.stageIndex = 39;
                   break;
                default:
                   break;
@@ -665,82 +670,82 @@ public final class PlayerCharacter extends Collision {
                return;
             }
          }
-      } else if(GameScene.stage >= 33 && GameScene.stage <= 41) {
+      } else if(LevelScreen.stageIndex >= 33 && LevelScreen.stageIndex <= 41) {
          if(21 == event) {
-            if(GameScene.stage == 33) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 33) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 2;
-               GameScene.stage = 34;
+               LevelScreen.stageIndex = 34;
                return;
             }
 
-            if(GameScene.stage == 41) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 41) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 0;
-               GameScene.stage = 40;
+               LevelScreen.stageIndex = 40;
                return;
             }
             
-            if(GameScene.stage == 39) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 39) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 2;
-               GameScene.stage = 37;
+               LevelScreen.stageIndex = 37;
                return;
             }
 
-            if(GameScene.stage == 40) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex == 40) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 0;
-               GameScene.stage = 41;
+               LevelScreen.stageIndex = 41;
                return;
             }
 
             if(moveMode != 0) {
-               GameScene.gameMode = 2;
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 1;
-               if(GameScene.stage == 40) {
+               if(LevelScreen.stageIndex == 40) {
                   GameView.frameCounter = 2;
                }
 
-               GameScene.stage = this.stateNextB[GameScene.stage++];
+               LevelScreen.stageIndex = this.stateNextB[LevelScreen.stageIndex++];
                return;
             }
 
-            GameScene.gameMode = 2;
+            LevelScreen.screenState = 2;
             GameView.frameCounter = 1;
-            GameScene.stage = this.stateNextB[GameScene.stage++];
+            LevelScreen.stageIndex = this.stateNextB[LevelScreen.stageIndex++];
             return;
          }
 
          if(22 == event) {
-            if(GameScene.stage < 34 || GameScene.stage > 38) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageIndex < 34 || LevelScreen.stageIndex > 38) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 0;
-               GameScene.stage = this.stateNextA[GameScene.stage++];
+               LevelScreen.stageIndex = this.stateNextA[LevelScreen.stageIndex++];
                return;
             }
 
             // In stages 34 to 38, event 22 advances only once levelDone is set for the stage. This
             // block does not set it; exitStage does.
-            if(GameScene.levelDone[GameScene.stage]) {
-               GameScene.gameMode = 2;
+            if(LevelScreen.stageCleared[LevelScreen.stageIndex]) {
+               LevelScreen.screenState = 2;
                GameView.frameCounter = 0;
-               GameScene.stage = this.stateNextA[GameScene.stage++];
+               LevelScreen.stageIndex = this.stateNextA[LevelScreen.stageIndex++];
                return;
             }
          } else if(23 == event) {
             GameView.frameCounter = 3;
-            GameScene.gameMode = 2;
-            switch(GameScene.stage) {
+            LevelScreen.screenState = 2;
+            switch(LevelScreen.stageIndex) {
             case 22:
-               GameScene.stage = 25;
+               LevelScreen.stageIndex = 25;
                return;
             case 34:
-               GameScene.stage = 33;
+               LevelScreen.stageIndex = 33;
                return;
             case 37:
                GameView.frameCounter = 1;
-               GameScene.stage = 39;
+               LevelScreen.stageIndex = 39;
             default:
                return;
             }
@@ -785,7 +790,7 @@ public final class PlayerCharacter extends Collision {
 
          // Dungeon stages 18 to 25 and 33 to 41 exit through marked tiles before the screen-edge
          // checks run.
-         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+         if(LevelScreen.stageIndex >= 18 && LevelScreen.stageIndex <= 25 || LevelScreen.stageIndex >= 33 && LevelScreen.stageIndex <= 41) {
             handleExit(findExitTile(pixelX, pixelY));
          }
 
@@ -793,9 +798,9 @@ public final class PlayerCharacter extends Collision {
          // Past the right edge margin the player leaves only through exitStage(1). On stage 7 this
          // also needs stairsLock, which the action key sets in update and which is cleared after
          // use.
-         if(posX > Collision.screenWidth - frameWidths[0] - 5) {
-        	 if(Collision.isSolid(solidTiles, pixelX, pixelY)){
-                 if(GameScene.stage == 7) {
+         if(posX > MapActor.screenWidth - frameWidths[0] - 5) {
+        	 if(MapActor.isTileIn(solidTiles, pixelX, pixelY)){
+                 if(LevelScreen.stageIndex == 7) {
                     if(stairsLock) {
                        exitStage(1);
                        stairsLock = false;
@@ -807,8 +812,8 @@ public final class PlayerCharacter extends Collision {
          } else {
             // The sprite walks freely until posX reaches limitX. The map then scrolls instead
             // until tileOffsetX hits maxScroll, after which the sprite walks on to the edge.
-            limitX = Collision.screenWidth - stopXLimit - frameWidths[0];
-            int maxScroll = TileMap.mapWidth - TileMap.viewCols;
+            limitX = MapActor.screenWidth - stopXLimit - frameWidths[0];
+            int maxScroll = TileMap.columns - TileMap.viewColumns;
             int align;
             int shift;
             // pixelOffsetX stays within -15 to 0: when it reaches -16 it wraps by 16 and the tile
@@ -816,18 +821,18 @@ public final class PlayerCharacter extends Collision {
             // tileOffsetX one higher.
             if(posX == limitX) {
             	
-               if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                     && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               if(canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                   pixelX += stepSize;
                   lastDx = stepSize;
-                  if(GameScene.tileOffsetX < maxScroll) {
-                     Collision.shiftX = -stepSize;
-                     GameScene.pixelOffsetX -= stepSize;
-                     if(GameScene.pixelOffsetX <= -16) {
-                        GameScene.pixelOffsetX += 16;
-                        ++GameScene.tileOffsetX;
+                  if(LevelScreen.cameraTileX < maxScroll) {
+                     MapActor.scrollX = -stepSize;
+                     LevelScreen.pixelOffsetX -= stepSize;
+                     if(LevelScreen.pixelOffsetX <= -16) {
+                        LevelScreen.pixelOffsetX += 16;
+                        ++LevelScreen.cameraTileX;
                      }
-                  } else if(GameScene.tileOffsetX == maxScroll) {
+                  } else if(LevelScreen.cameraTileX == maxScroll) {
                      posX += stepSize;
                   }
                } else {
@@ -837,20 +842,20 @@ public final class PlayerCharacter extends Collision {
                   align = (16 - pixelX % 16) % 16;
                   pixelX += align;
                   lastDx = align;
-                  if(GameScene.tileOffsetX >= maxScroll) {
+                  if(LevelScreen.cameraTileX >= maxScroll) {
                      posX += align;
                   } else {
-                     Collision.shiftX = -align;
-                     GameScene.pixelOffsetX -= align;
-                     if(GameScene.pixelOffsetX <= -16) {
-                        GameScene.pixelOffsetX += 16;
-                        ++GameScene.tileOffsetX;
+                     MapActor.scrollX = -align;
+                     LevelScreen.pixelOffsetX -= align;
+                     if(LevelScreen.pixelOffsetX <= -16) {
+                        LevelScreen.pixelOffsetX += 16;
+                        ++LevelScreen.cameraTileX;
                      }
                   }
                }
             } else if(posX > limitX) {
-               if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                     && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               if(canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                   pixelX += stepSize;
                   posX += stepSize;
                   lastDx = stepSize;
@@ -861,11 +866,11 @@ public final class PlayerCharacter extends Collision {
                   lastDx = align;
                }
             } else if(posX + stepSize > limitX) {
-               if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                     && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               if(canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                   pixelX += stepSize;
                   lastDx = stepSize;
-                  if(GameScene.tileOffsetX >= maxScroll) {
+                  if(LevelScreen.cameraTileX >= maxScroll) {
                      posX += stepSize;
                   } else {
                      // The step is split: align moves the sprite up to limitX and the remaining
@@ -874,11 +879,11 @@ public final class PlayerCharacter extends Collision {
                      align = limitX - posX;
                      shift = stepSize - align;
                      posX += align;
-                     Collision.shiftY = -shift;
-                     GameScene.pixelOffsetX -= shift;
-                     if(GameScene.pixelOffsetX <= -16) {
-                        GameScene.pixelOffsetY = GameScene.pixelOffsetX + 16;
-                        ++GameScene.tileOffsetX;
+                     MapActor.scrollY = -shift;
+                     LevelScreen.pixelOffsetX -= shift;
+                     if(LevelScreen.pixelOffsetX <= -16) {
+                        LevelScreen.pixelOffsetY = LevelScreen.pixelOffsetX + 16;
+                        ++LevelScreen.cameraTileX;
                      }
                   }
                } else {
@@ -887,22 +892,22 @@ public final class PlayerCharacter extends Collision {
                   lastDx = align;
                   if(posX + align <= limitX) {
                      posX += align;
-                  } else if(GameScene.tileOffsetX >= maxScroll) {
+                  } else if(LevelScreen.cameraTileX >= maxScroll) {
                      posX += align;
                   } else {
                      int back = limitX - posX;
                      shift = align - back;
                      posX -= back;
-                     Collision.shiftX = -shift;
-                     GameScene.pixelOffsetX -= shift;
-                     if(GameScene.pixelOffsetX <= -16) {
-                        GameScene.pixelOffsetX += 16;
-                        ++GameScene.tileOffsetX;
+                     MapActor.scrollX = -shift;
+                     LevelScreen.pixelOffsetX -= shift;
+                     if(LevelScreen.pixelOffsetX <= -16) {
+                        LevelScreen.pixelOffsetX += 16;
+                        ++LevelScreen.cameraTileX;
                      }
                   }
                }
-            } else if(checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                  && checkSideC(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+            } else if(canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && canMoveRight(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                pixelX += stepSize;
                posX += stepSize;
                lastDx = stepSize;
@@ -944,17 +949,17 @@ public final class PlayerCharacter extends Collision {
             }
          }
 
-         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+         if(LevelScreen.stageIndex >= 18 && LevelScreen.stageIndex <= 25 || LevelScreen.stageIndex >= 33 && LevelScreen.stageIndex <= 41) {
             handleExit(findExitTile(pixelX, pixelY));
          }
 
          if(posX < 5) {
-        	 if(Collision.isSolid(solidTiles, pixelX, pixelY)) {
+        	 if(MapActor.isTileIn(solidTiles, pixelX, pixelY)) {
                  // On stage 29 the left exit stays closed until comboCounts[13] is positive.
                  // Before that it enables input and queues action 4 instead.
-                 if(GameScene.stage == 29 && comboCounts[13] <= 0) {
-                    GameScene.inputEnabled = true;
-                    GameScene.queuedAction = 4;
+                 if(LevelScreen.stageIndex == 29 && comboCounts[13] <= 0) {
+                    LevelScreen.dialogPending = true;
+                    LevelScreen.pendingAction = 4;
                  } else {
                     exitStage(3);
                  }
@@ -962,30 +967,30 @@ public final class PlayerCharacter extends Collision {
          } else if(posX == stopXLimit) {
             // At the left margin the map scrolls back while tileOffsetX is above 0. pixelOffsetX
             // climbs toward 0 and wraps to -16 as the tile offset falls.
-            if(checkArea(pixelX, pixelY, stepSize, 1)
-                  && checkArea(pixelX, pixelY, stepSize, 3)) {
+            if(canMoveLeft(pixelX, pixelY, stepSize, 1)
+                  && canMoveLeft(pixelX, pixelY, stepSize, 3)) {
                pixelX -= stepSize;
                lastDx = -stepSize;
-               if(GameScene.tileOffsetX > 0) {
-                  Collision.shiftX = stepSize;
-                  GameScene.pixelOffsetX += stepSize;
-                  if(GameScene.pixelOffsetX >= 0) {
-                     GameScene.pixelOffsetX -= 16;
-                     --GameScene.tileOffsetX;
+               if(LevelScreen.cameraTileX > 0) {
+                  MapActor.scrollX = stepSize;
+                  LevelScreen.pixelOffsetX += stepSize;
+                  if(LevelScreen.pixelOffsetX >= 0) {
+                     LevelScreen.pixelOffsetX -= 16;
+                     --LevelScreen.cameraTileX;
                   }
-               } else if(GameScene.tileOffsetX == 0) {
+               } else if(LevelScreen.cameraTileX == 0) {
                   // At tileOffsetX 0 only the leftover pixel offset can still scroll. Example:
                   // pixelOffsetX -3 with a step of 8 scrolls 3 and moves the sprite the other 5.
-                  if(GameScene.pixelOffsetX == 0) {
+                  if(LevelScreen.pixelOffsetX == 0) {
                      posX -= stepSize;
-                  } else if(GameScene.pixelOffsetX + stepSize > 0) {
-                     int shift = stepSize + GameScene.pixelOffsetX;
-                     Collision.shiftX = -GameScene.pixelOffsetX;
+                  } else if(LevelScreen.pixelOffsetX + stepSize > 0) {
+                     int shift = stepSize + LevelScreen.pixelOffsetX;
+                     MapActor.scrollX = -LevelScreen.pixelOffsetX;
                      posX -= shift;
-                     GameScene.pixelOffsetX = 0;
+                     LevelScreen.pixelOffsetX = 0;
                   } else {
-                     Collision.shiftX = stepSize;
-                     GameScene.pixelOffsetX += stepSize;
+                     MapActor.scrollX = stepSize;
+                     LevelScreen.pixelOffsetX += stepSize;
                   }
                }
             } else {
@@ -994,20 +999,20 @@ public final class PlayerCharacter extends Collision {
                int rem = pixelX % 16;
                pixelX -= rem;
                lastDx = -rem;
-               if(GameScene.tileOffsetX <= 0) {
+               if(LevelScreen.cameraTileX <= 0) {
                   posX -= rem;
                } else {
-                  Collision.shiftX = rem;
-                  GameScene.pixelOffsetX += rem;
-                  if(GameScene.pixelOffsetX >= 0) {
-                     GameScene.pixelOffsetY = GameScene.pixelOffsetX - 16;
-                     --GameScene.tileOffsetX;
+                  MapActor.scrollX = rem;
+                  LevelScreen.pixelOffsetX += rem;
+                  if(LevelScreen.pixelOffsetX >= 0) {
+                     LevelScreen.pixelOffsetY = LevelScreen.pixelOffsetX - 16;
+                     --LevelScreen.cameraTileX;
                   }
                }
             }
          } else if(posX < stopXLimit) {
-            if(checkArea(pixelX, pixelY, stepSize, 1)
-                  && checkArea(pixelX, pixelY, stepSize, 3)) {
+            if(canMoveLeft(pixelX, pixelY, stepSize, 1)
+                  && canMoveLeft(pixelX, pixelY, stepSize, 3)) {
                pixelX -= stepSize;
                posX -= stepSize;
                lastDx = -stepSize;
@@ -1018,21 +1023,21 @@ public final class PlayerCharacter extends Collision {
                lastDx = -rem;
             }
          } else if(posX - stepSize < stopXLimit) {
-            if(checkArea(pixelX, pixelY, stepSize, 1)
-                  && checkArea(pixelX, pixelY, stepSize, 3)) {
+            if(canMoveLeft(pixelX, pixelY, stepSize, 1)
+                  && canMoveLeft(pixelX, pixelY, stepSize, 3)) {
                pixelX -= stepSize;
                lastDx = -stepSize;
-               if(GameScene.tileOffsetX <= 0) {
+               if(LevelScreen.cameraTileX <= 0) {
                   posX -= stepSize;
                } else {
                   int rem = posX - stopXLimit;
                   int rest = stepSize - rem;
                   posX -= rem;
-                  Collision.shiftY = rest;
-                  GameScene.pixelOffsetX += rest;
-                  if(GameScene.pixelOffsetX >= 0) {
-                     GameScene.pixelOffsetX -= 16;
-                     --GameScene.tileOffsetX;
+                  MapActor.scrollY = rest;
+                  LevelScreen.pixelOffsetX += rest;
+                  if(LevelScreen.pixelOffsetX >= 0) {
+                     LevelScreen.pixelOffsetX -= 16;
+                     --LevelScreen.cameraTileX;
                   }
                }
             } else {
@@ -1044,23 +1049,23 @@ public final class PlayerCharacter extends Collision {
                } else {
                   pixelX -= rem;
                   lastDx = -rem;
-                  if(GameScene.tileOffsetX <= 0) {
+                  if(LevelScreen.cameraTileX <= 0) {
                      posX -= rem;
                   } else {
                      int rest = posX - stopXLimit;
                      int rest2 = rem - rest;
                      posX -= rest;
-                     Collision.shiftY = rest2;
-                     GameScene.pixelOffsetY += rest2;
-                     if(GameScene.pixelOffsetX >= 0) {
-                        GameScene.pixelOffsetX -= 16;
-                        --GameScene.tileOffsetX;
+                     MapActor.scrollY = rest2;
+                     LevelScreen.pixelOffsetY += rest2;
+                     if(LevelScreen.pixelOffsetX >= 0) {
+                        LevelScreen.pixelOffsetX -= 16;
+                        --LevelScreen.cameraTileX;
                      }
                   }
                }
             }
-         } else if(checkArea(pixelX, pixelY, stepSize, 1)
-               && checkArea(pixelX, pixelY, stepSize, 3)) {
+         } else if(canMoveLeft(pixelX, pixelY, stepSize, 1)
+               && canMoveLeft(pixelX, pixelY, stepSize, 3)) {
             pixelX -= stepSize;
             posX -= stepSize;
             lastDx = -stepSize;
@@ -1117,7 +1122,7 @@ public final class PlayerCharacter extends Collision {
             }
          }
 
-         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+         if(LevelScreen.stageIndex >= 18 && LevelScreen.stageIndex <= 25 || LevelScreen.stageIndex >= 33 && LevelScreen.stageIndex <= 41) {
             handleExit(findExitTile(pixelX, pixelY));
          }
 
@@ -1125,52 +1130,52 @@ public final class PlayerCharacter extends Collision {
          // The top exit test lets the sprite go 20 px above the screen edge before exitStage(0) is
          // tried.
          if(posY < -20) {
-            if(Collision.isSolid(solidTiles, pixelX, pixelY)) {
+            if(MapActor.isTileIn(solidTiles, pixelX, pixelY)) {
                exitStage(0);
             }
          } else if(posY == stopYLimit) {
-            if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                  && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+            if(canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                pixelY -= stepSize;
                lastDy = -stepSize;
-               if(GameScene.tileOffsetY > 0) {
-                  Collision.shiftY = stepSize;
-                  GameScene.pixelOffsetY += stepSize;
-                  if(GameScene.pixelOffsetY >= 0) {
-                     GameScene.pixelOffsetY -= 16;
-                     --GameScene.tileOffsetY;
+               if(LevelScreen.cameraTileY > 0) {
+                  MapActor.scrollY = stepSize;
+                  LevelScreen.pixelOffsetY += stepSize;
+                  if(LevelScreen.pixelOffsetY >= 0) {
+                     LevelScreen.pixelOffsetY -= 16;
+                     --LevelScreen.cameraTileY;
                   }
-               } else if(GameScene.tileOffsetY == 0) {
+               } else if(LevelScreen.cameraTileY == 0) {
                   // With the tile offset at 0 and a partial pixel offset, only the remainder is
                   // scrolled and posY stays where it is.
-                  if(GameScene.pixelOffsetY == 0) {
+                  if(LevelScreen.pixelOffsetY == 0) {
                      posY -= stepSize;
-                  } else if(GameScene.pixelOffsetY + stepSize > 0) {
-                     Collision.shiftY = -GameScene.pixelOffsetY;
-                     GameScene.pixelOffsetY = 0;
+                  } else if(LevelScreen.pixelOffsetY + stepSize > 0) {
+                     MapActor.scrollY = -LevelScreen.pixelOffsetY;
+                     LevelScreen.pixelOffsetY = 0;
                   } else {
-                     Collision.shiftY = stepSize;
-                     GameScene.pixelOffsetY += stepSize;
+                     MapActor.scrollY = stepSize;
+                     LevelScreen.pixelOffsetY += stepSize;
                   }
                }
             } else {
                limitY = pixelY % 16;
                pixelY -= limitY;
                lastDy = -limitY;
-               if(GameScene.tileOffsetY <= 0) {
+               if(LevelScreen.cameraTileY <= 0) {
                   posY -= limitY;
                } else {
-                  Collision.shiftY = limitY;
-                  GameScene.pixelOffsetY += limitY;
-                  if(GameScene.pixelOffsetY >= 0) {
-                     GameScene.pixelOffsetY -= 16;
-                     --GameScene.tileOffsetY;
+                  MapActor.scrollY = limitY;
+                  LevelScreen.pixelOffsetY += limitY;
+                  if(LevelScreen.pixelOffsetY >= 0) {
+                     LevelScreen.pixelOffsetY -= 16;
+                     --LevelScreen.cameraTileY;
                   }
                }
             }
          } else if(posY < stopYLimit) {
-            if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                  && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+            if(canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                pixelY -= stepSize;
                posY -= stepSize;
                lastDy = -stepSize;
@@ -1181,21 +1186,21 @@ public final class PlayerCharacter extends Collision {
                lastDy = -rem;
             }
          } else if(posY - stepSize < stopYLimit) {
-            if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                  && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+            if(canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                pixelY -= stepSize;
                lastDy = -stepSize;
-               if(GameScene.tileOffsetY <= 0) {
+               if(LevelScreen.cameraTileY <= 0) {
                   posY -= stepSize;
                } else {
                   limitY = posY - stopYLimit;
                   int rest = stepSize - limitY;
                   posY -= limitY;
-                  Collision.shiftY = rest;
-                  GameScene.pixelOffsetY += rest;
-                  if(GameScene.pixelOffsetY >= 0) {
-                     GameScene.pixelOffsetY -= 16;
-                     --GameScene.tileOffsetY;
+                  MapActor.scrollY = rest;
+                  LevelScreen.pixelOffsetY += rest;
+                  if(LevelScreen.pixelOffsetY >= 0) {
+                     LevelScreen.pixelOffsetY -= 16;
+                     --LevelScreen.cameraTileY;
                   }
                }
             } else {
@@ -1204,22 +1209,22 @@ public final class PlayerCharacter extends Collision {
                lastDy = -rem;
                if(posY - rem >= stopYLimit) {
                   posY -= rem;
-               } else if(GameScene.tileOffsetY <= 0) {
+               } else if(LevelScreen.cameraTileY <= 0) {
                   posY -= rem;
                } else {
                   limitY = posY - stopYLimit;
                   int rem2 = rem - limitY;
                   posY -= limitY;
-                  Collision.shiftY = rem2;
-                  GameScene.pixelOffsetY += rem2;
-                  if(GameScene.pixelOffsetY >= 0) {
-                     GameScene.pixelOffsetY -= 16;
-                     --GameScene.tileOffsetY;
+                  MapActor.scrollY = rem2;
+                  LevelScreen.pixelOffsetY += rem2;
+                  if(LevelScreen.pixelOffsetY >= 0) {
+                     LevelScreen.pixelOffsetY -= 16;
+                     --LevelScreen.cameraTileY;
                   }
                }
             }
-         } else if(checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 1)
-               && checkSideA(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+         } else if(canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 1)
+               && canMoveUp(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
             pixelY -= stepSize;
             posY -= stepSize;
             lastDy = -stepSize;
@@ -1261,7 +1266,7 @@ public final class PlayerCharacter extends Collision {
             }
          }
 
-         if(GameScene.stage >= 18 && GameScene.stage <= 25 || GameScene.stage >= 33 && GameScene.stage <= 41) {
+         if(LevelScreen.stageIndex >= 18 && LevelScreen.stageIndex <= 25 || LevelScreen.stageIndex >= 33 && LevelScreen.stageIndex <= 41) {
             // The probe point is 10 px below the feet, so exits below are found ahead of the
             // sprite.
             handleExit(findExitTile(pixelX, pixelY + 10));
@@ -1271,57 +1276,57 @@ public final class PlayerCharacter extends Collision {
          // The edge test uses the current state's frame height. Stages 18 to 25 never leave
          // through here; they exit by handleExit. On stage 26 the exit needs subState 2, set in
          // update when the door is reached moving right, and then resets it to -1.
-         if(posY > Collision.screenHeight - frameHeights[battleState] - 5) {
-            if(Collision.isSolid(solidTiles, pixelX, pixelY) && (GameScene.stage < 18 || GameScene.stage > 25)) {
-               if(GameScene.stage == 26) {
-                  if(GameScene.subState == 2) {
+         if(posY > MapActor.screenHeight - frameHeights[battleState] - 5) {
+            if(MapActor.isTileIn(solidTiles, pixelX, pixelY) && (LevelScreen.stageIndex < 18 || LevelScreen.stageIndex > 25)) {
+               if(LevelScreen.stageIndex == 26) {
+                  if(LevelScreen.subState == 2) {
                      exitStage(2);
-                     GameScene.subState = -1;
+                     LevelScreen.subState = -1;
                   }
                } else {
                   exitStage(2);
                }
             }
          } else {
-            limitY = Collision.screenHeight - stopYLimit - 50;
-            int maxScroll = TileMap.mapHeight - TileMap.viewRows;
+            limitY = MapActor.screenHeight - stopYLimit - 50;
+            int maxScroll = TileMap.rows - TileMap.viewRows;
             int align;
             int shift;
             if(posY == limitY) {
-               if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                     && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               if(canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                   pixelY += stepSize;
                   lastDy = stepSize;
-                  if(GameScene.tileOffsetY < maxScroll) {
-                     Collision.shiftY = -stepSize;
-                     System.out.println(GameScene.pixelOffsetY);
-                     GameScene.pixelOffsetY -= stepSize;
-                     System.out.println(GameScene.pixelOffsetY);
-                     if(GameScene.pixelOffsetY <= -16) {
-                        GameScene.pixelOffsetY += 16;
-                        ++GameScene.tileOffsetY;
+                  if(LevelScreen.cameraTileY < maxScroll) {
+                     MapActor.scrollY = -stepSize;
+                     System.out.println(LevelScreen.pixelOffsetY);
+                     LevelScreen.pixelOffsetY -= stepSize;
+                     System.out.println(LevelScreen.pixelOffsetY);
+                     if(LevelScreen.pixelOffsetY <= -16) {
+                        LevelScreen.pixelOffsetY += 16;
+                        ++LevelScreen.cameraTileY;
                      }
-                  } else if(GameScene.tileOffsetY == maxScroll) {
+                  } else if(LevelScreen.cameraTileY == maxScroll) {
                      posY += stepSize;
                   }
                } else {
                   align = (16 - pixelY % 16) % 16;
                   pixelY += align;
                   lastDy = align;
-                  if(GameScene.tileOffsetY >= maxScroll) {
+                  if(LevelScreen.cameraTileY >= maxScroll) {
                      posY += align;
                   } else {
-                     Collision.shiftY = -align;
-                     GameScene.pixelOffsetY -= align;
-                     if(GameScene.pixelOffsetY <= -16) {
-                        GameScene.pixelOffsetY += 16;
-                        ++GameScene.tileOffsetY;
+                     MapActor.scrollY = -align;
+                     LevelScreen.pixelOffsetY -= align;
+                     if(LevelScreen.pixelOffsetY <= -16) {
+                        LevelScreen.pixelOffsetY += 16;
+                        ++LevelScreen.cameraTileY;
                      }
                   }
                }
             } else if(posY > limitY) {
-               if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                     && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               if(canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                   pixelY += stepSize;
                   posY += stepSize;
                   lastDy = stepSize;
@@ -1332,21 +1337,21 @@ public final class PlayerCharacter extends Collision {
                   lastDy = align;
                }
             } else if(posY + stepSize > limitY) {
-               if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                     && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+               if(canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                     && canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                   pixelY += stepSize;
                   lastDy = stepSize;
-                  if(GameScene.tileOffsetY >= maxScroll) {
+                  if(LevelScreen.cameraTileY >= maxScroll) {
                      posY += stepSize;
                   } else {
                      align = limitY - posY;
                      shift = stepSize - align;
                      posY += align;
-                     Collision.shiftY = -shift;
-                     GameScene.pixelOffsetY -= shift;
-                     if(GameScene.pixelOffsetY <= -16) {
-                        GameScene.pixelOffsetY += 16;
-                        ++GameScene.tileOffsetY;
+                     MapActor.scrollY = -shift;
+                     LevelScreen.pixelOffsetY -= shift;
+                     if(LevelScreen.pixelOffsetY <= -16) {
+                        LevelScreen.pixelOffsetY += 16;
+                        ++LevelScreen.cameraTileY;
                      }
                   }
                } else {
@@ -1355,22 +1360,22 @@ public final class PlayerCharacter extends Collision {
                   lastDy = align;
                   if(posY + align <= limitY) {
                      posY += align;
-                  } else if(GameScene.tileOffsetY >= maxScroll) {
+                  } else if(LevelScreen.cameraTileY >= maxScroll) {
                      posY += align;
                   } else {
                      int back = limitY - posY;
                      shift = align - back;
                      posY -= back;
-                     Collision.shiftY = -shift;
-                     GameScene.pixelOffsetY -= shift;
-                     if(GameScene.pixelOffsetY <= -16) {
-                        GameScene.pixelOffsetY += 16;
-                        ++GameScene.tileOffsetY;
+                     MapActor.scrollY = -shift;
+                     LevelScreen.pixelOffsetY -= shift;
+                     if(LevelScreen.pixelOffsetY <= -16) {
+                        LevelScreen.pixelOffsetY += 16;
+                        ++LevelScreen.cameraTileY;
                      }
                   }
                }
-            } else if(checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 1)
-                  && checkSideB(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
+            } else if(canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 1)
+                  && canMoveDown(pixelX, pixelY, frameWidths[0], stepSize, 3)) {
                pixelY += stepSize;
                posY += stepSize;
                lastDy = stepSize;
@@ -1389,14 +1394,14 @@ public final class PlayerCharacter extends Collision {
       // Shifts and the last step are cleared first, so pushHistory records only this frame's
       // movement and updateFollower applies only this frame's scroll. A frame without movement
       // pushes nothing.
-      Collision.shiftX = 0;
-      Collision.shiftY = 0;
+      MapActor.scrollX = 0;
+      MapActor.scrollY = 0;
       lastDx = 0;
       lastDy = 0;
       // statusPenalty, which scales calcPlayerDamage, lasts only while hitCooldown is positive.
       // hitCooldown counts down in milliseconds.
       if(hitCooldown > 0L) {
-         hitCooldown -= (long) GameView.frameDelayMs;
+         hitCooldown -= (long) GameView.frameDelay;
       } else {
          statusPenalty = 0;
       }
@@ -1404,7 +1409,7 @@ public final class PlayerCharacter extends Collision {
       // State 8 lasts for bounceTimer, set to 5000 ms by the drop animation in draw. The player
       // then returns to state 1.
       if(battleState == 8) {
-         bounceTimer -= GameView.frameDelayMs;
+         bounceTimer -= GameView.frameDelay;
          if(bounceTimer < 0) {
             battleState = 1;
          }
@@ -1414,37 +1419,37 @@ public final class PlayerCharacter extends Collision {
       // On stage 18, once checkArea fails just left of the player, the objects in rows 7 to 9 of
       // column 7 are cleared and the entry sequence starts. The early return skips input and
       // history for this frame.
-      if(GameScene.stage == 18) {
-         if(!checkArea(pixelX - 5, pixelY, -4, 3)) {
-            GameScene.entryDone = true;
+      if(LevelScreen.stageIndex == 18) {
+         if(!canMoveLeft(pixelX - 5, pixelY, -4, 3)) {
+            LevelScreen.midPhase = true;
 
             for(i = 0; i < 3; ++i) {
                TileMap.objects[7 + i][7] = 0;
             }
 
-            GameScene.subMode = 1;
-            GameScene.inputEnabled = true;
+            LevelScreen.gameState = 1;
+            LevelScreen.dialogPending = true;
             return;
          }
-      } else if(GameScene.stage == 26) {
+      } else if(LevelScreen.stageIndex == 26) {
          // doorUsed enforces the order. The upward trigger runs once and sets it to 1. Only then
          // can the rightward trigger fire and set subState 2 for the exit in moveDown.
          if(moveMode == 0) {
-            if(!checkSideA(pixelX, pixelY, frameWidths[0], 0, 83) && doorUsed == 0) {
-               GameScene.queuedAction = 4;
-               GameScene.entryDone = true;
-               GameScene.subMode = 1;
-               GameScene.subState = 1;
+            if(!canMoveUp(pixelX, pixelY, frameWidths[0], 0, 83) && doorUsed == 0) {
+               LevelScreen.pendingAction = 4;
+               LevelScreen.midPhase = true;
+               LevelScreen.gameState = 1;
+               LevelScreen.subState = 1;
                doorUsed = 1;
                TileMap.clearLevel26(0);
             }
          } else if(moveMode == 1) {
-            if(!checkSideC(pixelX, pixelY, frameWidths[0] / 2, 0, 84) && doorUsed == 1) {
-               GameScene.queuedAction = 3;
-               GameScene.entryDone = true;
-               GameScene.subMode = 1;
-               GameScene.subState = 2;
-               GameScene.subState = 2;
+            if(!canMoveRight(pixelX, pixelY, frameWidths[0] / 2, 0, 84) && doorUsed == 1) {
+               LevelScreen.pendingAction = 3;
+               LevelScreen.midPhase = true;
+               LevelScreen.gameState = 1;
+               LevelScreen.subState = 2;
+               LevelScreen.subState = 2;
                TileMap.clearLevel26(1);
             }
          }
@@ -1453,8 +1458,8 @@ public final class PlayerCharacter extends Collision {
       // Keys are exclusive, in priority up, down, left, right, then action. Input is read only in
       // states 0 and 1.
       if(battleState == 0 || battleState == 1) {
-         if(KeyState.up) {
-            if(GameScene.stage == 4 || GameScene.stage == 26) {
+         if(Keys.up) {
+            if(LevelScreen.stageIndex == 4 || LevelScreen.stageIndex == 26) {
                // On stages 4 and 26 an up press first checks the tile above. If it opens a shop,
                // the player does not move and no step is recorded.
                if(checkTileEvent()) {
@@ -1462,44 +1467,44 @@ public final class PlayerCharacter extends Collision {
                }
             }
             moveUp();
-         } else if(KeyState.down) {
+         } else if(Keys.down) {
             moveDown();
-         } else if(KeyState.left) {
+         } else if(Keys.left) {
             moveLeft();
-         } else if(KeyState.right) {
+         } else if(Keys.right) {
             moveRight();
-         } else if(KeyState.actionA || KeyState.actionB) {
-            if(GameScene.stage == 7) {
-               // The stairs action needs stairsLock clear, GameScene.playerDebuff below 1, facing
+         } else if(Keys.fire || Keys.leftSoft) {
+            if(LevelScreen.stageIndex == 7) {
+               // The stairs action needs stairsLock clear, LevelScreen.stageFlag below 1, facing
                // right, and a failed checkSideC just left of the player. It sets stairsLock so the
                // right exit in moveRight can fire once.
-               if(!stairsLock && GameScene.playerDebuff < 1 && moveMode == 1 && !checkSideC(pixelX - 5, pixelY, frameWidths[0], 0, 4)) {
-                  GameScene.entryDone = true;
+               if(!stairsLock && LevelScreen.stageFlag < 1 && moveMode == 1 && !canMoveRight(pixelX - 5, pixelY, frameWidths[0], 0, 4)) {
+                  LevelScreen.midPhase = true;
                   stairsLock = true;
-                  GameScene.queuedAction = 3;
+                  LevelScreen.pendingAction = 3;
                   return;
                }
-            } else if(GameScene.stage == 41) {
+            } else if(LevelScreen.stageIndex == 41) {
                // On stage 41 the action counts only in tile columns 13 to 14 and rows 3 to 4 while
                // facing up. Each press there adds one to weaponCounts[6].
                if(moveMode == 0 && pixelX / 16 > 12 && pixelX / 16 < 15 && pixelY / 16 >= 3 && pixelY / 16 < 5) {
-                  TileMap.dialogStep = 1;
+                  TileMap.dialogStatus = 1;
                   ++weaponCounts[6];
                }
-            } else if(GameScene.stage == 42 && moveMode == 0 && !checkSideB(pixelX, pixelY, frameWidths[0], 0, 3)) {
-               GameScene.queuedAction = 4;
-               GameScene.entryDone = true;
-               GameScene.subMode = 1;
+            } else if(LevelScreen.stageIndex == 42 && moveMode == 0 && !canMoveDown(pixelX, pixelY, frameWidths[0], 0, 3)) {
+               LevelScreen.pendingAction = 4;
+               LevelScreen.midPhase = true;
+               LevelScreen.gameState = 1;
             }
 
             // An attack needs state 1 and no pending action. The previous state is saved, play
             // pauses, and both action keys are cleared so a held key does not restart the attack.
-            if(!GameScene.pendingAction && battleState == 1) {
+            if(!LevelScreen.actionDone && battleState == 1) {
                savedState = battleState;
                battleState = 2;
-               Collision.pauseRequested = true;
-               KeyState.actionA = false;
-               KeyState.actionB = false;
+               MapActor.paused = true;
+               Keys.fire = false;
+               Keys.leftSoft = false;
             }
          } else if(battleState == 0 || battleState == 1) {
             walkFrameA = 0;
@@ -1518,12 +1523,12 @@ public final class PlayerCharacter extends Collision {
    private static boolean checkTileEvent() {
       int tile;
       if((tile = TileMap.objects[(pixelY - 5) / 16][(pixelX + frameWidths[0] / 2) / 16]) == 5) {
-         GameScene.gameMode = 5;
-         GameScene.shopLevel = 0;
+         LevelScreen.screenState = 5;
+         LevelScreen.shopKind = 0;
          return true;
       } else if(tile == 6) {
-         GameScene.gameMode = 5;
-         GameScene.shopLevel = 1;
+         LevelScreen.screenState = 5;
+         LevelScreen.shopKind = 1;
          return true;
       } else {
          return false;
@@ -1552,15 +1557,15 @@ public final class PlayerCharacter extends Collision {
          return;
       }
       if(buffTimer > 0L) {
-         buffTimer -= (long) GameView.frameDelayMs;
+         buffTimer -= (long) GameView.frameDelay;
       } else {
          statusBuff = 0;
       }
 
       // The follower is placed in screen coordinates, so it must take this frame's scroll shift to
       // stay put relative to the map.
-      screenX += Collision.shiftX;
-      screenY += Collision.shiftY;
+      screenX += MapActor.scrollX;
+      screenY += MapActor.scrollY;
       
       // Each history entry is applied once and then zeroed, so the follower moves only when a step
       // reaches index 12. Horizontal wins if both slots are set, and the sign picks the facing in
@@ -1585,13 +1590,13 @@ public final class PlayerCharacter extends Collision {
       
 
       // Animation advances on any held direction, even when the player is blocked or only turning.
-      if(KeyState.up) {
+      if(Keys.up) {
          advanceAttackFrame();
-      } else if(KeyState.down) {
+      } else if(Keys.down) {
          advanceAttackFrame();
-      } else if(KeyState.left) {
+      } else if(Keys.left) {
          advanceAttackFrame();
-      } else if(KeyState.right) {
+      } else if(Keys.right) {
          advanceAttackFrame();
       }
 
@@ -1625,8 +1630,8 @@ public final class PlayerCharacter extends Collision {
          } else if(walkFrameA == 3) {
             frame = 2;
          }
-         view.drawRegion(posX, posY, frameW, frameH,
-               frameW * frame, frameH * rowMode,Images.walkImage,  mirror);
+         display.drawSpriteRegion(posX, posY, frameW, frameH,
+               frameW * frame, frameH * rowMode,ResourceTable.slotD,  mirror);
 
          break;
       
@@ -1637,8 +1642,8 @@ public final class PlayerCharacter extends Collision {
          } else if(walkFrameB == 3) {
             frame = 2;
          }
-         view.drawRegion(posX, posY - yOffset, frameW, frameH,
-               frameW * frame, frameH * rowMode,Images.runImage, mirror);
+         display.drawSpriteRegion(posX, posY - yOffset, frameW, frameH,
+               frameW * frame, frameH * rowMode,ResourceTable.slotB, mirror);
                
          break;
       case 2:
@@ -1647,41 +1652,41 @@ public final class PlayerCharacter extends Collision {
          // walkFrameB 1. If the attack started mid-stride, one ready frame is drawn and walkFrameB
          // is reset so the next call starts the sequence.
          if(walkFrameB == 0) {
-            drawSprite(posX, posY, moveMode, castFrame + 1, Images.castImage);
+            drawSprite(posX, posY, moveMode, castFrame + 1, ResourceTable.slotC);
             if(castFrame == 0) {
                castFrame = 1;
             } else if(castFrame == 1) {
                System.currentTimeMillis();
                castFrame = 2;
                calcPlayerDamage();
-               stageController.showHitEffect(damageResult, frameW, frameH, 
+               stageController.applyAttack(damageResult, frameW, frameH, 
             		   offsetTableA, offsetTableB);
             } else if(castFrame == 2) {
                castFrame = 0;
-               Collision.pauseRequested = false;
+               MapActor.paused = false;
                battleState = 1;
                walkFrameB = 1;
             }
          } else {
-            view.drawRegion(posX, posY - 4,
+            display.drawSpriteRegion(posX, posY - 4,
                   frameWidths[1],
                   frameHeights[1], 0,
-                  frameHeights[1] * rowMode, Images.runImage, mirror);
+                  frameHeights[1] * rowMode, ResourceTable.slotB, mirror);
             System.currentTimeMillis();
             castFrame = 0;
             walkFrameB = 0;
          }
          break;
       case 6://受伤
-         view.drawRegion(posX, posY - yOffset, frameW,
-               frameH, 0, frameH * rowMode, Images.hitImage, mirror);
+         display.drawSpriteRegion(posX, posY - yOffset, frameW,
+               frameH, 0, frameH * rowMode, ResourceTable.slotF, mirror);
          
          int shownDamage = 0;
          
          // In subMode 1 no damage is taken. When GameView.loaded is set, the stored damageResult
          // is used as is, and a negative value heals. Otherwise armour defence is subtracted with
          // a floor of 1. Example: 30 against 10 shows 20; 5 against 10 shows 1.
-         if(GameScene.subMode != 1) {
+         if(LevelScreen.gameState != 1) {
             if(GameView.loaded) {
                shownDamage = damageResult;
                GameView.loaded = false;
@@ -1702,15 +1707,15 @@ public final class PlayerCharacter extends Collision {
                displayedHp -= shownDamage;
 
                // Centres the number by moving 4 px left per digit from the frame's middle.
-               view.drawNumber(
+               display.drawNumber(
                      posX + frameW / 2 - 4 * String.valueOf(shownDamage).length(),
-                     posY - 5, shownDamage, Images.numberImage,  1);
+                     posY - 5, shownDamage, ResourceTable.slotI,  1);
             } else {
                displayedHp -= shownDamage;
 
-               view.drawNumber(
+               display.drawNumber(
                      posX + frameW / 2 - 4 * String.valueOf(shownDamage).length(),
-                     posY - 5, shownDamage, Images.numberImage,  2);
+                     posY - 5, shownDamage, ResourceTable.slotI,  2);
             }
 
             if(damageResult < 0 && displayedHp > levelMaxHp) {
@@ -1721,13 +1726,13 @@ public final class PlayerCharacter extends Collision {
             battleState = savedState;
          } else {
             displayedHp = 0;
-            GameScene.gameMode = 7;
+            LevelScreen.screenState = 7;
          }
          
          break;
       case 7://死亡
-         if(view.animateDrops(posX - (19 - frameW / 2), 
-               posY - (75 - frameH), Images.dropImage, true)) {
+         if(display.animateRain(posX - (19 - frameW / 2), 
+               posY - (75 - frameH), ResourceTable.slotQ, true)) {
             // After the drop animation the player waits 5000 ms in state 8 before update returns
             // it to state 1.
             bounceTimer = 5000;
@@ -1737,12 +1742,12 @@ public final class PlayerCharacter extends Collision {
          break;
       
       case 8://死亡之后的状态
-         view.drawRegion(posX, posY, 26, 39, 0, 0, Images.deathImage, true);
+         display.drawSpriteRegion(posX, posY, 26, 39, 0, 0, ResourceTable.slotL, true);
          savedState = battleState;
          break;
       case 9:
-         view.drawRegion(posX, posY - yOffset, frameW, frameH,
-               0, 0, Images.guardImage, true);
+         display.drawSpriteRegion(posX, posY - yOffset, frameW, frameH,
+               0, 0, ResourceTable.slotAf, true);
          break;
       default:
          break;
@@ -1752,9 +1757,9 @@ public final class PlayerCharacter extends Collision {
       // The flash lasts two draw calls, showing sheet rows 0 then 2, offset by facing.
       if(effectActive) {
          
-         view.drawRegion(posX + offsetTableE[moveMode],
+         display.drawSpriteRegion(posX + offsetTableE[moveMode],
                posY + offsetTableF[moveMode], 15, 17, 0,
-               17 * effectFrame, Images.effectImage, true);
+               17 * effectFrame, ResourceTable.slotN, true);
                
          if(effectFrame == 0) {
             effectFrame = 2;
@@ -1772,17 +1777,17 @@ public final class PlayerCharacter extends Collision {
          // Target 1 is the player and target 2 the follower. Any other target draws at (0, 0).
          if(effectTarget == 1) {
             effectX = posX;
-            effectY = posY + frameH - Images.spellImage.height;
+            effectY = posY + frameH - ResourceTable.slotAd.height;
          } else if(effectTarget == 2) {
             effectX = screenX;
-            effectY = screenY + frameH - Images.spellImage.height;
+            effectY = screenY + frameH - ResourceTable.slotAd.height;
          }
 
          // The spell sheet holds two frames side by side.
-         view.drawRegion(effectX, effectY, Images.spellImage.width / 2,
-               Images.spellImage.height,
-               Images.spellImage.width / 2 * animStep, 0,
-         		 Images.spellImage, true);
+         display.drawSpriteRegion(effectX, effectY, ResourceTable.slotAd.width / 2,
+               ResourceTable.slotAd.height,
+               ResourceTable.slotAd.width / 2 * animStep, 0,
+         		 ResourceTable.slotAd, true);
 
          // Frames advance every 250 ms. A gap over 10 s only restarts the clock, so a long pause
          // does not skip frames.
@@ -1823,15 +1828,15 @@ public final class PlayerCharacter extends Collision {
     * screenY.
     */
    public final void drawFollowerAt(int x, int y) {
-	   view.drawRegion(x, y, screenWidths[0], screenHeights[0],
-            0, 0, Images.attackImage, true);
+	   display.drawSpriteRegion(x, y, screenWidths[0], screenHeights[0],
+            0, 0, ResourceTable.slotM, true);
 	}
    
    public final void drawFollower() {
 	   if(!enabled) return;
 	   if(actionState == 8) {
-		   view.drawRegion(screenX, screenY, 26, 39, 0, 0,
-				   Images.deathImage, true);
+		   display.drawSpriteRegion(screenX, screenY, 26, 39, 0, 0,
+				   ResourceTable.slotL, true);
 	   }else {
 		   int frameW = screenWidths[actionState];
 		   int frameH = screenHeights[actionState];
@@ -1846,19 +1851,19 @@ public final class PlayerCharacter extends Collision {
 		   switch(actionState)
 		   {
 		   case 0:
-			   view.drawRegion(screenX, screenY, frameW, frameH,
+			   display.drawSpriteRegion(screenX, screenY, frameW, frameH,
 		               frameW * attackFrame, frameH * rowMode, 
-		               Images.attackImage, mirror);
+		               ResourceTable.slotM, mirror);
 			   
 			   break;
 		   case 1:
-			   view.drawRegion(screenX, screenY - yOffset, frameW, frameH, 
-					   0, 0, Images.bossAttackImage, true);
+			   display.drawSpriteRegion(screenX, screenY - yOffset, frameW, frameH, 
+					   0, 0, ResourceTable.slotP, true);
 			   break;
 		   // The hurt frame shows for three draw calls before damage is applied.
 		   case 2: //受伤
-			   view.drawRegion(screenX, screenY - yOffset, 28, 37, 0, 0,
-					   Images.bossImage, mirror);
+			   display.drawSpriteRegion(screenX, screenY - yOffset, 28, 37, 0, 0,
+					   ResourceTable.slotG, mirror);
 			   ++attackCount;
 		 
 			   if(attackCount == 3) {
@@ -1883,16 +1888,16 @@ public final class PlayerCharacter extends Collision {
 			          if(shownDamage > 0) {
 			             hp -= shownDamage;
 			          
-			             view.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(), 
-			            		 screenY - 6, shownDamage, Images.numberImage,  1);
+			             display.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(), 
+			            		 screenY - 6, shownDamage, ResourceTable.slotI,  1);
 			         } else {
 			             hp -= shownDamage;
 			             if(hp > maxHp) {
 			                hp = maxHp;
 			             }
 			          
-			             view.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(),
-			                      screenY - 6, shownDamage, Images.numberImage, 2);
+			             display.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(),
+			                      screenY - 6, shownDamage, ResourceTable.slotI, 2);
 			      }
 			      
 			          if(damageResult < 0 && hp > maxHp) {
@@ -1906,14 +1911,14 @@ public final class PlayerCharacter extends Collision {
                hp -= damageResult;
                damageResult = 0;
                actionState = 0;
-               GameScene.gameMode = 7;
+               LevelScreen.screenState = 7;
            }
 		   }
 		   
 		   break;
 		   case 3:
-			   view.drawRegion(screenX, screenY - yOffset,
-	                   frameW, frameH,31, 0, Images.guardImage, true);
+			   display.drawSpriteRegion(screenX, screenY - yOffset,
+	                   frameW, frameH,31, 0, ResourceTable.slotAf, true);
 			   break;
 		   default:
 			   break;
@@ -1926,56 +1931,56 @@ public final class PlayerCharacter extends Collision {
     * never read here. Frame 2 is drawn over frame 1. Left (type 3) passes the mirror flag false,
     * like other left-facing draws.
     */
-   private void drawSprite(int x, int y, int type, int frame, ImageFrame image) {
+   private void drawSprite(int x, int y, int type, int frame, Sprite image) {
       switch(type) {
          case 0:
             if(frame == 2) {
-               view.drawRegion(x + this.spriteOffsetA[1],
+               display.drawSpriteRegion(x + this.spriteOffsetA[1],
                      y + this.spriteOffsetB[1], this.spriteSizeA[1],
                      this.spriteSizeB[1], this.spriteStepA[1],
                      this.spriteStepB[1], image, true);
             }
 
-            view.drawRegion(x + this.spriteOffsetA[frame],
+            display.drawSpriteRegion(x + this.spriteOffsetA[frame],
                   y + this.spriteOffsetB[frame], this.spriteSizeA[frame],
                   this.spriteSizeB[frame], this.spriteStepA[frame],
                   this.spriteStepB[frame], image, true);
             break;
          case 1:
             if(frame == 2) {
-               view.drawRegion(x + this.spriteOffsetC[1],
+               display.drawSpriteRegion(x + this.spriteOffsetC[1],
                      y + this.spriteOffsetD[1], this.spriteSizeC[1],
                      this.spriteSizeD[1], this.spriteStepC[1],
                      this.spriteStepD[1], image, true);
             }
 
-            view.drawRegion(x + this.spriteOffsetC[frame],
+            display.drawSpriteRegion(x + this.spriteOffsetC[frame],
                   y + this.spriteOffsetD[frame], this.spriteSizeC[frame],
                   this.spriteSizeD[frame], this.spriteStepC[frame],
                   this.spriteStepD[frame], image, true);
             break;
          case 2:
             if(frame == 2) {
-               view.drawRegion(x + this.spriteOffsetE[1],
+               display.drawSpriteRegion(x + this.spriteOffsetE[1],
                      y + this.spriteOffsetF[1], this.spriteSizeE[1],
                      this.spriteSizeF[1], this.spriteStepE[1],
                      this.spriteStepF[1], image, true);
             }
 
-            view.drawRegion(x + this.spriteOffsetE[frame],
+            display.drawSpriteRegion(x + this.spriteOffsetE[frame],
                   y + this.spriteOffsetF[frame], this.spriteSizeE[frame],
                   this.spriteSizeF[frame], this.spriteStepE[frame],
                   this.spriteStepF[frame], image, true);
             break;
          case 3:
             if(frame == 2) {
-               view.drawRegion(x + this.spriteOffsetG[1],
+               display.drawSpriteRegion(x + this.spriteOffsetG[1],
                      y + this.spriteOffsetH[1], this.spriteSizeG[1],
                      this.spriteSizeH[1], this.spriteStepG[1],
                      this.spriteStepH[1], image, false);
             }
 
-            view.drawRegion(x + this.spriteOffsetG[frame],
+            display.drawSpriteRegion(x + this.spriteOffsetG[frame],
                   y + this.spriteOffsetH[frame], this.spriteSizeG[frame],
                   this.spriteSizeH[frame], this.spriteStepG[frame],
                   this.spriteStepH[frame], image, false);

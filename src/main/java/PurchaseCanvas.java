@@ -57,16 +57,16 @@ public final class PurchaseCanvas extends Canvas {
         display.setCurrent(this);
         // Clears every input flag so no key state from the game is still set when control returns
         // to it.
-        InputFlags.upPressed = false;
-        InputFlags.downPressed = false;
-        InputFlags.leftPressed = false;
-        InputFlags.rightPressed = false;
-        InputFlags.firePressed = false;
-        InputFlags.softRightPressed = false;
-        InputFlags.starPressed = false;
-        InputFlags.poundPressed = false;
-        InputFlags.anyKeyPressed = false;
-        InputFlags.softLeftPressed = false;
+        Keys.up = false;
+        Keys.down = false;
+        Keys.left = false;
+        Keys.right = false;
+        Keys.fire = false;
+        Keys.rightSoft = false;
+        Keys.key1 = false;
+        Keys.key3 = false;
+        Keys.key7 = false;
+        Keys.leftSoft = false;
     }
 
     private void closeToGame() {
@@ -256,25 +256,25 @@ public final class PurchaseCanvas extends Canvas {
             GameAppBase.sharedState.titleScene.blinkTimer = 0;
             GameAppBase.sharedState.titleScene.itemListOpen = false;
             GameView.menuState = 0;
-            MenuCanvas.scrollIndex = 0;
+            MenuCanvas.scrollS = 0;
             LevelScreen.screenState = 0;
             LevelScreen.gameState = 0;
             GameView.level = 0;
-            BattleState.storyStep = 0;
+            PlayerCharacter.pendingDamage = 0;
             for (int i = 0; i < 12; ++i) {
-                BattleState.itemCounts[i] = 0;
+                PlayerCharacter.comboCounts[i] = 0;
             }
             // After all 12 item counts are cleared, slots 4 and 5 start at one each.
-            BattleState.itemCounts[4] = 1;
-            BattleState.itemCounts[5] = 1;
-            BattleState.areaType = 0;
-            BattleState.eventIndex = 0;
-            BattleState.eventTimer = 0;
-            BattleState.eventState = 0;
-            GameAppBase.sharedState.titleScene.releaseSprites();
+            PlayerCharacter.comboCounts[4] = 1;
+            PlayerCharacter.comboCounts[5] = 1;
+            PlayerCharacter.weaponIndex = 0;
+            PlayerCharacter.armorIndex = 0;
+            PlayerCharacter.ringIndex = 0;
+            PlayerCharacter.clothIndex = 0;
+            GameAppBase.sharedState.titleScene.releaseStageSprites();
             GameAppBase.sharedState.titleScene.releaseEnemySprites();
-            GameAppBase.sharedState.titleScene.owner.sceneManager.startLoad(GameAppBase.sharedState.titleScene,
-                    GameAppBase.sharedState.titleScene.owner.stageWidth, false);
+            GameAppBase.sharedState.titleScene.canvas.sceneManager.startLoad(GameAppBase.sharedState.titleScene,
+                    GameAppBase.sharedState.titleScene.canvas.gameScene, false);
         } else if (menuState != 1) {
             if (menuState == 3) {
                 // close only; reward handled by onSendResult
@@ -300,19 +300,19 @@ public final class PurchaseCanvas extends Canvas {
         } else if (menuState == 3) {
             switch (selectedItem) {
                 case 0:
-                    ++BattleState.weaponCounts[7];
+                    ++PlayerCharacter.weaponCounts[7];
                     break;
                 case 1:
-                    ++BattleState.armorCounts[3];
+                    ++PlayerCharacter.armorCounts[3];
                     break;
                 case 2:
-                    BattleState.itemCounts[11] += 3;
+                    PlayerCharacter.comboCounts[11] += 3;
                     break;
                 case 3:
-                    BattleState.itemCounts[7] += 5;
+                    PlayerCharacter.comboCounts[7] += 5;
                     break;
                 case 4:
-                    BattleState.itemCounts[9] += 3;
+                    PlayerCharacter.comboCounts[9] += 3;
                     break;
                 default:
                     break;

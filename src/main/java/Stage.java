@@ -5,11 +5,11 @@ import java.util.Vector;
  * initializes, so later size changes are not seen here.
  */
 public abstract class Stage {
-    public static int stageWidth = GameView.screenWidth;
-    public static int stageHeight = GameView.screenHeight;
+    public static int screenWidth = GameView.screenWidth;
+    public static int screenHeight = GameView.screenHeight;
 
     public GameView owner;
-    public Vector listeners;
+    public Vector imagePaths;
     public int index;
 
     public abstract void enter();
@@ -17,12 +17,12 @@ public abstract class Stage {
 
     public abstract void attach(GameView owner);
 
-    public abstract void keyPressed(int keyCode);
+    public abstract void handleKey(int keyCode);
 
-    public abstract void keyReleased(int keyCode);
+    public abstract void handleKeyReleased(int keyCode);
 
-    public abstract void pointerPressed(int x, int y);
+    public abstract void handlePointerPressed(int x, int y);
 
-    public abstract void pointerReleased(int x, int y);
+    public abstract void handlePointerReleased(int x, int y);
 
 }

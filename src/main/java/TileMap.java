@@ -10,8 +10,8 @@ public final class TileMap
 
     public GameView canvas;
     // 地图的宽、高(图块数)
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int columns;
+    public static int rows;
     /**
      * 在前景层重新绘制的覆盖图块
      */
@@ -37,12 +37,12 @@ public final class TileMap
     /**
      * The view is 12 columns by 15 rows, which is 192×240 px at 16 px tiles.
      */
-    public static int viewCols = 12;
+    public static int viewColumns = 12;
     public static int viewRows = 15;
     /**
      * 战斗对象
      */
-    public BattleScreen effects;
+    public UnitPool effects;
     /**
      * 各关卡对话在 Stringindex.map 中的起始序号与条数
      */
@@ -58,7 +58,7 @@ public final class TileMap
      */
     public static int dialogStatus = 0;
 
-    public TileMap(GameView canvas, BattleScreen effects)
+    public TileMap(GameView canvas, UnitPool effects)
     {
         // 未使用的坐标表
         int[] spareCols1 = {18, 24};
@@ -90,8 +90,8 @@ public final class TileMap
         int[] spareCols12 = {14, 15};
         this.canvas = canvas;
         this.effects = effects;
-        mapHeight = 0;
-        mapWidth = 0;
+        rows = 0;
+        columns = 0;
         oldTime = System.currentTimeMillis();
 
         loadStringDates();
@@ -109,11 +109,11 @@ public final class TileMap
         DataInputStream datainputstream = new DataInputStream(inputstream);
         try
         {
-            // The first int is the number of levels. It is kept in mapWidth, which holds this
+            // The first int is the number of levels. It is kept in columns, which holds this
             // count until loadMap overwrites it.
             int readInt = datainputstream.readInt();
             {
-                mapWidth = readInt;
+                columns = readInt;
             }
             stringStartDate = null;
             stringCountDate = null;
@@ -121,12 +121,12 @@ public final class TileMap
             // and the later entries stay 0.
             stringStartDate = new int[28];
             stringCountDate = new int[28];
-            for (int i = 0; i < mapWidth; i++)
+            for (int i = 0; i < columns; i++)
             {
                 stringStartDate[i] = datainputstream.readInt();
             }
 
-            for (int i = 0; i < mapWidth; i++)
+            for (int i = 0; i < columns; i++)
             {
                 stringCountDate[i] = datainputstream.readInt();
             }
@@ -187,7 +187,7 @@ public final class TileMap
         // For example, n = 5 gives "/res/data/5.map". Any stage above 42 loads 20.map whatever n
         // is.
         String mapPath = "/res/data/".concat(String.valueOf(new StringBuffer(String.valueOf(n)))).concat(".map");
-        if (GameScene.stage > 42)
+        if (LevelScreen.stageIndex > 42)
         {
             mapPath = "/res/data/20.map";
         }
@@ -198,9 +198,9 @@ public final class TileMap
             // The first byte is the width and the second the height. The height goes through
             // toUnsignedInt, so it ranges over 0-255.
             int mwidth = datainputstream.readByte();
-            mapWidth = mwidth;
+            columns = mwidth;
             mwidth = toUnsignedInt(datainputstream.readByte());
-            mapHeight = mwidth;
+            rows = mwidth;
 
             // These are dropped before the new arrays are built. If reading throws, the empty
             // catch leaves them null or leaves objects unassigned, and the method still returns
@@ -213,23 +213,23 @@ public final class TileMap
             // layer, each as height rows of width bytes in row-major order. For stages above 42,
             // only the object layer follows the header. In that case baseTiles and overlayTiles
             // stay null, so drawMap and drawOverlay must keep returning early for those stages.
-            int[][] newObjects = new int[mapHeight][mapWidth];
+            int[][] newObjects = new int[rows][columns];
 
-            if (GameScene.stage < 43)
+            if (LevelScreen.stageIndex < 43)
             {
-                int[][] newBaseTiles = new int[mapHeight][mapWidth];
-                int[][] newOverlayTiles = new int[mapHeight][mapWidth];
-                for (int i = 0; i < mapHeight; i++)
+                int[][] newBaseTiles = new int[rows][columns];
+                int[][] newOverlayTiles = new int[rows][columns];
+                for (int i = 0; i < rows; i++)
                 {
-                    for (int j = 0; j < mapWidth; j++)
+                    for (int j = 0; j < columns; j++)
                     {
                         newBaseTiles[i][j] = datainputstream.readByte();
                     }
 
                 }
-                for (int i = 0; i < mapHeight; i++)
+                for (int i = 0; i < rows; i++)
                 {
-                    for (int j = 0; j < mapWidth; j++)
+                    for (int j = 0; j < columns; j++)
                     {
                         newOverlayTiles[i][j] = datainputstream.readByte();
 
@@ -240,9 +240,9 @@ public final class TileMap
                 overlayTiles = newOverlayTiles;
 
             }
-            for (int k = 0; k < mapHeight; k++)
+            for (int k = 0; k < rows; k++)
             {
-                for (int l = 0; l < mapWidth; l++)
+                for (int l = 0; l < columns; l++)
                 {
                     newObjects[k][l] = datainputstream.readByte();
                 }
@@ -251,8 +251,8 @@ public final class TileMap
             // objects must be assigned before the three calls below, because each of them writes
             // into this static array.
             objects = newObjects;
-            // Event marks are chosen by GameScene.stage, not by the map number n.
-            loadEvent(GameScene.stage);
+            // Event marks are chosen by LevelScreen.stageIndex, not by the map number n.
+            loadEvent(LevelScreen.stageIndex);
             patchLevel();
             setColumnTiles(3);
             inputstream.close();
@@ -267,18 +267,18 @@ public final class TileMap
         /*
          * 关卡大于42时不绘制地图
          */
-        if (GameScene.stage > 42)
+        if (LevelScreen.stageIndex > 42)
         {
             return;
         }
         /*
          * 是否超出地图范围
          */
-        if (x > mapWidth - viewCols)
+        if (x > columns - viewColumns)
         {
             return;
         }
-        if (y > mapHeight - viewRows)
+        if (y > rows - viewRows)
         {
             return;
         }
@@ -294,7 +294,7 @@ public final class TileMap
         for (int i = y; i < y + viewRows; i++, k++)
         {
             int l = 0;
-            for (int j = x; j < x + viewCols; j++, l++)
+            for (int j = x; j < x + viewColumns; j++, l++)
             {
                 // Tile numbers are 1-based, and 0 means an empty cell. For example, with
                 // tilesPerRow = 10, tile 23 gives column 2 and row 2, so the source is at pixel
@@ -303,29 +303,29 @@ public final class TileMap
                 int tileRow = (baseTiles[i][j] - 1) / tilesPerRow;
                 if (baseTiles[i][j] != 0)
                 {
-                    canvas.drawRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
-                            tileWidth * tileCol, tileHeight * tileRow, Images.tiles, true);
+                    canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
+                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.slotW, true);
                 }
                 if (overlayTiles[i][j] != 0)
                 {
                     tileCol = (overlayTiles[i][j] - 1) % tilesPerRow;
                     tileRow = (overlayTiles[i][j] - 1) / tilesPerRow;
                     // OVERLAY
-                    canvas.drawRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
-                            tileWidth * tileCol, tileHeight * tileRow, Images.tiles, true);
+                    canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
+                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.slotW, true);
                 }
                 /*
                  * 事件标记交给 effects 处理后清除
                  */
-                if (GameScene.stage != 26 && objects[i][j] == 10)
+                if (LevelScreen.stageIndex != 26 && objects[i][j] == 10)
                 {
-                    effects.addEffectAt(baseX + tileWidth * l, baseY + tileHeight * k);
+                    effects.attackTarget(baseX + tileWidth * l, baseY + tileHeight * k);
                     objects[i][j] = 0;
                 }
 
                 // In rows 0 and 2, base tiles swap in pairs 9 apart: 53↔62 and 54↔63, or 9↔18 and
                 // 27↔36.
-                switch (GameView.selectedRow)
+                switch (GameView.sceneIndex)
                 {
                     case 0:
                         if (mchanged)
@@ -378,64 +378,64 @@ public final class TileMap
                     tileCol = (overlayTiles[i][j] - 1) % tilesPerRow;
                     tileRow = (overlayTiles[i][j] - 1) / tilesPerRow;
                     // OVERLAY
-                    canvas.drawRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
-                            tileWidth * tileCol, tileHeight * tileRow, Images.tiles, true);
+                    canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
+                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.slotW, true);
                     // These overlay tiles cycle 75→76→77→75 and 78→79→80→78 on every frame,
                     // without the 400 ms limit. The region drawn is two tiles tall, starting one
                     // tile row up, and uses the column and row of the value before it advances.
-                    if (GameView.selectedRow == 1)
+                    if (GameView.sceneIndex == 1)
                     {
                         switch (overlayTiles[i][j])
                         {
                             case 75:
-                                canvas.drawRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), Images.tiles, true);
+                                canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
                                 overlayTiles[i][j] = 76;
                                 break;
 
                             case 76:
-                                canvas.drawRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), Images.tiles, true);
+                                canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
                                 overlayTiles[i][j] = 77;
                                 break;
 
                             case 77:
-                                canvas.drawRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), Images.tiles, true);
+                                canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
                                 overlayTiles[i][j] = 75;
                                 break;
 
                             case 78:
-                                canvas.drawRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), Images.tiles, true);
+                                canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
                                 overlayTiles[i][j] = 79;
                                 break;
 
                             case 79:
-                                canvas.drawRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), Images.tiles, true);
+                                canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
                                 overlayTiles[i][j] = 80;
                                 break;
 
                             case 80:
-                                canvas.drawRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), Images.tiles, true);
+                                canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
                                 overlayTiles[i][j] = 78;
                                 break;
                         }
                     }
                 }
-                if (GameScene.stage == 26)
+                if (LevelScreen.stageIndex == 26)
                 {
                     if (objects[i][j] == 10)
                     {
                         // Drawn 39 px above the cell, so the sprite's bottom edge sits on the
                         // cell's top edge.
-                        canvas.drawRegion(baseX + tileWidth * l, baseY + tileHeight * k - 39, 22, 39, 44, 0, Images.characterSheet,
+                        canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k - 39, 22, 39, 44, 0, ResourceTable.slotS,
                                 true);
                     } else if (objects[i][j] == 9)
                     {
-                        canvas.drawRegion(baseX + tileWidth * l, baseY + tileHeight * k - 41, 27, 41, 0, 41, Images.figureSheet,
+                        canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k - 41, 27, 41, 0, 41, ResourceTable.slotR,
                                 false);
                     }
                 }
@@ -443,7 +443,7 @@ public final class TileMap
 
         }
         // Stage 41 runs the dialogue step on every frame.
-        switch (GameScene.stage)
+        switch (LevelScreen.stageIndex)
         {
             case 41:
                 showDialog(x, baseX, y, baseY);
@@ -456,13 +456,13 @@ public final class TileMap
      */
     public final void patchLevel()
     {
-        if (GameScene.stage < 34 || GameScene.stage > 38)
+        if (LevelScreen.stageIndex < 34 || LevelScreen.stageIndex > 38)
         {
             return;
         }
         // levelDone is indexed by stage, so it needs at least 39 entries for stage 38. Done stages
         // get overlay tiles and object 22 over the opening. Other stages get object 15 on it.
-        if (GameScene.levelDone[GameScene.stage])
+        if (LevelScreen.stageCleared[LevelScreen.stageIndex])
         {
             if (mapId == 12)
             {
@@ -544,7 +544,7 @@ public final class TileMap
         /*
          * 关卡大于42时不绘制地图
          */
-        if (GameScene.stage > 42)
+        if (LevelScreen.stageIndex > 42)
         {
             return;
         }
@@ -552,12 +552,12 @@ public final class TileMap
         for (int i = startY; i < startY + viewRows; i++, k++)
         {
             int l = 0;
-            for (int j = startX; j < startX + viewCols; j++, l++)
+            for (int j = startX; j < startX + viewColumns; j++, l++)
             {
                 /*
                  * 第34-37关在固定位置绘制人物
                  */
-                if (GameScene.stage >= 34 && GameScene.stage < 38)
+                if (LevelScreen.stageIndex >= 34 && LevelScreen.stageIndex < 38)
                 {
                     if (mapId == 12)
                     {
@@ -565,15 +565,15 @@ public final class TileMap
                         {
                             // levelOffByStage is indexed by stage minus 34. For example, stage 34
                             // uses frame 15 + 4 = 19 and stage 35 uses frame 15.
-                            canvas.drawFrame(n + tileWidth * l, (n1 + tileHeight * k) + 16, Images.npcSprite, null, ((15 + levelOffByStage[GameScene.stage
+                            canvas.drawTile(n + tileWidth * l, (n1 + tileHeight * k) + 16, ResourceTable.slotJ, null, ((15 + levelOffByStage[LevelScreen.stageIndex
                                     - 34]) + 0));
                         }
                     } else if (mapId == 13)
                     {
                         if (i == 0 && j == 10)
                         {
-                            canvas.drawFrame(n + tileWidth * l, n1 + tileHeight * k, Images.npcSprite, null,
-                                    ((15 + levelOffByStage[GameScene.stage - 34]) + 0));
+                            canvas.drawTile(n + tileWidth * l, n1 + tileHeight * k, ResourceTable.slotJ, null,
+                                    ((15 + levelOffByStage[LevelScreen.stageIndex - 34]) + 0));
                         }
                     }
                 }
@@ -586,24 +586,24 @@ public final class TileMap
                     {
                         int k1 = (overlayTiles[i][j] - 1) % tilesPerRow;
                         int i2 = (overlayTiles[i][j] - 1) / tilesPerRow;
-                        canvas.drawRegion(n + tileWidth * l, n1 + tileHeight * k, tileWidth, tileHeight,
-                                tileWidth * k1, tileHeight * i2, Images.tiles, true);
+                        canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * k, tileWidth, tileHeight,
+                                tileWidth * k1, tileHeight * i2, ResourceTable.slotW, true);
                     }
                 }
-                if (GameScene.stage == 26)
+                if (LevelScreen.stageIndex == 26)
                 {
                     if (objects[i][j] == 11)
                     {
                         // The y offset puts the bottom of the 42 px sprite on the bottom of the
                         // cell.
-                        canvas.drawRegion(n + tileWidth * l, n1 + tileHeight * (k + 1) - 26 - 16, 27, 42, 0, 0, Images.tallSprite,
+                        canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * (k + 1) - 26 - 16, 27, 42, 0, 0, ResourceTable.slotT,
                                 true);
                     }
                     // Runs for every visible cell on stage 26, not just the player's cell.
                     updateSwitchTile(j, i);
                 }
 
-                if (GameView.selectedRow == 0)
+                if (GameView.sceneIndex == 0)
                 {
                     // Overlay cells holding one of animTiles are drawn again in this pass, only
                     // while selectedRow is 0.
@@ -615,8 +615,8 @@ public final class TileMap
                         }
                         int k1 = (overlayTiles[i][j] - 1) % tilesPerRow;
                         int i2 = (overlayTiles[i][j] - 1) / tilesPerRow;
-                        canvas.drawRegion(n + tileWidth * l, n1 + tileHeight * k, tileWidth, tileHeight,
-                                tileWidth * k1, tileHeight * i2, Images.tiles, true);
+                        canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * k, tileWidth, tileHeight,
+                                tileWidth * k1, tileHeight * i2, ResourceTable.slotW, true);
                     }
 
                 }
@@ -631,7 +631,7 @@ public final class TileMap
      */
     public static void clearLevel10()
     {
-        if (GameScene.stage != 10)
+        if (LevelScreen.stageIndex != 10)
         {
             return;
         } else
@@ -653,7 +653,7 @@ public final class TileMap
     public static void clearLevel32()
     {
 
-        if (GameScene.stage != 32)
+        if (LevelScreen.stageIndex != 32)
         {
             return;
         }
@@ -674,7 +674,7 @@ public final class TileMap
      */
     public static void clearLevel26(int i)
     {
-        if (GameScene.stage != 26)
+        if (LevelScreen.stageIndex != 26)
         {
             return;
         }
@@ -716,7 +716,7 @@ public final class TileMap
      */
     private static void updateSwitchTile(int x, int y)
     {
-        if (GameScene.stage != 26)
+        if (LevelScreen.stageIndex != 26)
         {
             return;
         }
@@ -758,7 +758,7 @@ public final class TileMap
 	 * 清除第7关的部分覆盖图块和物件
 	 */
 	public static void clearLevel7(){
-		if(GameScene.stage==7){
+		if(LevelScreen.stageIndex==7){
 			// Clears rows 9-13 in columns 13 and 14 on both the overlay and object layers.
 			for(int i=0; i<2; i++){
 				for(int j=0; j<5; j++){
@@ -777,7 +777,7 @@ public final class TileMap
 	 * 第18关: 设置第7列第7-9行的物件值
 	 */
 	private static void setColumnTiles(int value){
-		if(GameScene.stage==18){
+		if(LevelScreen.stageIndex==18){
 			// Sets rows 7-9 of column 7.
 			for(int i=0; i<3; i++){
 				objects[7+i][7]=value;
@@ -857,7 +857,7 @@ public final class TileMap
 	public int[] event43Cols = new int[] {5, 10};
 	public int[] event43Rows = new int[] {2, 13};
 	/**
-	 * Stages 10, 25 and 32 get marks only once Enemy.defeated[0], [1] and [2] is true. Stage 26
+	 * Stages 10, 25 and 32 get marks only once Enemy.capsuleCaptured[0], [1] and [2] is true. Stage 26
 	 * never gets marks here, so its 10s can come only from the map file. The tables are copied, so
 	 * later changes to activeCols cannot alter the event tables.
 	 */
@@ -900,8 +900,8 @@ public final class TileMap
 				eventRows=event9Rows;
 				break;
 			case 10:
-				eventCols=Enemy.defeated[0] ? event10Cols : null;
-				eventRows=Enemy.defeated[0] ? event10Rows : null;
+				eventCols=Enemy.capsuleCaptured[0] ? event10Cols : null;
+				eventRows=Enemy.capsuleCaptured[0] ? event10Rows : null;
 				break;
 			case 11:
 				eventCols=event11Cols;
@@ -948,8 +948,8 @@ public final class TileMap
 				eventRows=event24Rows;
 				break;
 			case 25:
-				eventCols=Enemy.defeated[1] ? event25Cols : null;
-				eventRows=Enemy.defeated[1] ? event25Rows : null;
+				eventCols=Enemy.capsuleCaptured[1] ? event25Cols : null;
+				eventRows=Enemy.capsuleCaptured[1] ? event25Rows : null;
 				break;
 			case 26:
 				eventCols=null;
@@ -976,8 +976,8 @@ public final class TileMap
 				eventRows=event31Rows;
 				break;
 			case 32:
-				eventCols=Enemy.defeated[2] ? event32Cols : null;
-				eventRows=Enemy.defeated[2] ? event32Rows : null;
+				eventCols=Enemy.capsuleCaptured[2] ? event32Cols : null;
+				eventRows=Enemy.capsuleCaptured[2] ? event32Rows : null;
 				break;
 			case 34:
 				eventCols=event34Cols;
@@ -1026,7 +1026,7 @@ public final class TileMap
 	 * marks the level done and resets to 0. Once the level is done, nothing is drawn.
 	 */
 	private void showDialog(int dstCol, int dstX, int dstRow, int dstY){
-		if(GameScene.levelDone[GameScene.stage]){
+		if(LevelScreen.stageCleared[LevelScreen.stageIndex]){
 			return;
 		}
 
@@ -1034,13 +1034,13 @@ public final class TileMap
 			// (9 - dstCol) * 16 puts map column 9 relative to the view's left column. For example,
 			// dstCol = 0 and dstX = 0 gives x = 208. The -30+16 puts the 30 px sprite's bottom on
 			// the bottom of row 2.
-			canvas.drawRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-30+16, 32, 30, 0, 0, Images.dialogSprite, true);
+			canvas.drawSpriteRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-30+16, 32, 30, 0, 0, ResourceTable.slotR, true);
 		}else if(dialogStatus<5){
 			++dialogStatus;
-			canvas.drawRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-38+16, 32, 38, 0, 0, Images.characterSheet, true);
-			canvas.drawTitledHeader(40, Images.titleFrame,"你得到了 火灵剑");
+			canvas.drawSpriteRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-38+16, 32, 38, 0, 0, ResourceTable.slotS, true);
+			canvas.drawTitleBanner(40, ResourceTable.slotU,"你得到了 火灵剑");
 		}else{
-			GameScene.levelDone[GameScene.stage]=true;
+			LevelScreen.stageCleared[LevelScreen.stageIndex]=true;
 			dialogStatus=0;
 		}
 	}

@@ -12,7 +12,7 @@ public final class UnitPool {
      * the units runs zero times.
      */
     public static int unitCount = -1;
-    public Inventory[] units = null;
+    public Enemy[] units = null;
     public boolean spawnedExtra = false;
 
     public int[] targetIndices; // last launch argument for the primary [0] and secondary [1] table
@@ -68,9 +68,9 @@ public final class UnitPool {
         }
         unitCount = LevelScreen.stageFlag;
         if (LevelScreen.stageFlag > 0) {
-            units = new Inventory[unitCount];
+            units = new Enemy[unitCount];
             for (int i = 0; i < unitCount; i++)
-                units[i] = new Inventory(gameState, gameConfig);
+                units[i] = new Enemy(gameState, gameConfig);
         } else {
             units = null;
         }
@@ -85,24 +85,24 @@ public final class UnitPool {
         // the modified value carries over from one unit to the next
         int dmg = kind;
         for (int i = 0; i < unitCount; i++) {
-            if (BattleState.areaType == 5) {
-                if (units[i].kind == 1) {
+            if (PlayerCharacter.weaponIndex == 5) {
+                if (units[i].scoreValue == 1) {
                     dmg = -dmg;
                     GameView.paused = true;
-                } else if (units[i].kind == 3) {
+                } else if (units[i].scoreValue == 3) {
                     dmg *= 2;
                 }
-            } else if (BattleState.areaType == 6) {
-                if (units[i].kind == 4) {
+            } else if (PlayerCharacter.weaponIndex == 6) {
+                if (units[i].scoreValue == 4) {
                     dmg = -dmg;
                     GameView.paused = true;
-                } else if (units[i].kind == 0) {
+                } else if (units[i].scoreValue == 0) {
                     dmg *= 2;
                 }
             }
-            units[i].attack(BattleState.attackOriginX, BattleState.attackOriginY, pivotX, pivotY, BattleState.attackRange, data, targetList, dmg);
+            units[i].collideAttack(PlayerCharacter.posX, PlayerCharacter.posY, pivotX, pivotY, PlayerCharacter.moveMode, data, targetList, dmg);
         }
-        BattleState.attackStep = 0;
+        PlayerCharacter.damageResult = 0;
     }
 
     /**
@@ -113,14 +113,14 @@ public final class UnitPool {
         for (int i = 0; i < unitCount; i++) {
             if (!units[i].active) {
                 if (GameView.pendingRedraw) {
-                    units[i].launch(kind, subType, primaryTargets, 5, 0, targetIndices[0]);
+                    units[i].spawn(kind, subType, primaryTargets, 5, 0, targetIndices[0]);
                 } else {
                     // The secondary table is used only if its index is non-negative and the roll
                     // is 5 or less. While pendingRedraw is set, the primary table is always used.
                     if (targetIndices[1] >= 0 && gameState.randomInt(0, 10) <= 5) {
-                        units[i].launch(kind, subType, secondaryTargets, 5, 1, targetIndices[1]);
+                        units[i].spawn(kind, subType, secondaryTargets, 5, 1, targetIndices[1]);
                     } else {
-                        units[i].launch(kind, subType, primaryTargets, 5, 0, targetIndices[0]);
+                        units[i].spawn(kind, subType, primaryTargets, 5, 0, targetIndices[0]);
                     }
                 }
                 return;
@@ -149,15 +149,15 @@ public final class UnitPool {
      * ends only if stageFlag is positive.
      */
     public final void updateBattleState() {
-        if (BattleState.battleEndState != 0)
+        if (PlayerCharacter.battleState != 0)
             return;
         if (GameView.pendingRedraw) {
             if (LevelScreen.stageFlag > 0) {
-                BattleState.battleEnding = true;
-                BattleState.battleEndState = 1;
+                PlayerCharacter.effectActive = true;
+                PlayerCharacter.battleState = 1;
             } else {
-                BattleState.battleEnding = false;
-                BattleState.battleEndState = 0;
+                PlayerCharacter.effectActive = false;
+                PlayerCharacter.battleState = 0;
             }
             return;
         }
@@ -165,7 +165,7 @@ public final class UnitPool {
             // The first active unit that passes its roll decides the outcome. On stage 1, the
             // first such hit only requests the extra action. Later hits wait while a step is
             // pending and then end the battle.
-            if (units[i].active && units[i].rollChance(10)) {
+            if (units[i].active && units[i].inAttackRange(10)) {
                 if (LevelScreen.stageIndex == 1) {
                     if (!spawnedExtra) {
                         LevelScreen.pendingAction = 1;
@@ -175,8 +175,8 @@ public final class UnitPool {
                     if (LevelScreen.stepPending)
                         return;
                 }
-                BattleState.battleEnding = true;
-                BattleState.battleEndState = 1;
+                PlayerCharacter.effectActive = true;
+                PlayerCharacter.battleState = 1;
                 return;
             }
         }
