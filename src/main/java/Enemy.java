@@ -170,10 +170,9 @@ public final class Enemy extends MapActor {
 
 	private void rollDamage() {
 		lastDamage = damageBase;
-		// Decays the shared streak by its own size in tenths with integer truncation: 3 becomes
-		// 3*70/100 = 2, 5 becomes 5*50/100 = 2, 1 becomes 0, and 10 becomes 0. The field is
-		// static, so every enemy reads and decays the same value.
-		damageStreak = ((damageStreak * (100 - damageStreak * 10) / 100));
+		// The shared defence modifier cuts defence 10% per point: 10 at modifier 2 gives 8. The
+		// field is static, so it works on every enemy.
+		lastDamage = ((lastDamage * (100 - damageStreak * 10) / 100));
 	}
 
 	private void patrol(int pX, int pY, int pRange) {

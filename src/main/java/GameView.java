@@ -174,6 +174,7 @@ public final class GameView extends GameCanvas implements Runnable
     // which would leave movement stuck on return.
     LevelScreen.screenState=4;
     Keys.fire=false;
+    Keys.up=false;
     Keys.left=false;
     Keys.right=false;
     Keys.down=false;

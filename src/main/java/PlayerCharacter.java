@@ -879,10 +879,10 @@ public final class PlayerCharacter extends MapActor {
                      align = limitX - posX;
                      shift = stepSize - align;
                      posX += align;
-                     MapActor.scrollY = -shift;
+                     MapActor.scrollX = -shift;
                      LevelScreen.pixelOffsetX -= shift;
                      if(LevelScreen.pixelOffsetX <= -16) {
-                        LevelScreen.pixelOffsetY = LevelScreen.pixelOffsetX + 16;
+                        LevelScreen.pixelOffsetX += 16;
                         ++LevelScreen.cameraTileX;
                      }
                   }
@@ -1005,7 +1005,7 @@ public final class PlayerCharacter extends MapActor {
                   MapActor.scrollX = rem;
                   LevelScreen.pixelOffsetX += rem;
                   if(LevelScreen.pixelOffsetX >= 0) {
-                     LevelScreen.pixelOffsetY = LevelScreen.pixelOffsetX - 16;
+                     LevelScreen.pixelOffsetX -= 16;
                      --LevelScreen.cameraTileX;
                   }
                }
@@ -1033,7 +1033,7 @@ public final class PlayerCharacter extends MapActor {
                   int rem = posX - stopXLimit;
                   int rest = stepSize - rem;
                   posX -= rem;
-                  MapActor.scrollY = rest;
+                  MapActor.scrollX = rest;
                   LevelScreen.pixelOffsetX += rest;
                   if(LevelScreen.pixelOffsetX >= 0) {
                      LevelScreen.pixelOffsetX -= 16;
@@ -1055,8 +1055,8 @@ public final class PlayerCharacter extends MapActor {
                      int rest = posX - stopXLimit;
                      int rest2 = rem - rest;
                      posX -= rest;
-                     MapActor.scrollY = rest2;
-                     LevelScreen.pixelOffsetY += rest2;
+                     MapActor.scrollX = rest2;
+                     LevelScreen.pixelOffsetX += rest2;
                      if(LevelScreen.pixelOffsetX >= 0) {
                         LevelScreen.pixelOffsetX -= 16;
                         --LevelScreen.cameraTileX;

@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: the menu's last entry ends the MIDlet. */
+public class ExitTest {
+    @Test
+    public void exitEntryEndsTheMidlet() throws Exception {
+        Emulator emu = Emulator.start("GameAppBase");
+        emu.waitFor(() -> emu.current() instanceof GameView, 10000);
+        MenuCanvas menu = GameAppBase.sharedState.gameScene;
+        emu.waitFor(() -> menu.iflogo, 10000);
+        emu.key(Emulator.UP);
+        emu.key(Emulator.FIRE);
+        emu.waitFor(emu::isDestroyed, 3000);
+        assertTrue(GameAppBase.sharedState.exitRequested);
+    }
+}
