@@ -2589,7 +2589,7 @@ public final class LevelScreen extends Stage {
                      PurchaseCanvas.menuState = 2;
                      GameAppBase.sharedState.renderCanvas.open();
                   }
-                  playerState.updateFollower();
+                  playerState.update();
                   playerState.updateFollower();
                   for (int i = 0; i < UnitPool.unitCount; i++) {
                      this.enemyManager.units[i].updateOffscreen();

@@ -897,7 +897,7 @@ public final class PlayerCharacter extends MapActor {
                   } else {
                      int back = limitX - posX;
                      shift = align - back;
-                     posX -= back;
+                     posX += back;
                      MapActor.scrollX = -shift;
                      LevelScreen.pixelOffsetX -= shift;
                      if(LevelScreen.pixelOffsetX <= -16) {
@@ -1147,11 +1147,12 @@ public final class PlayerCharacter extends MapActor {
                   }
                } else if(LevelScreen.cameraTileY == 0) {
                   // With the tile offset at 0 and a partial pixel offset, only the remainder is
-                  // scrolled and posY stays where it is.
+                  // scrolled and the sprite moves the rest of the step.
                   if(LevelScreen.pixelOffsetY == 0) {
                      posY -= stepSize;
                   } else if(LevelScreen.pixelOffsetY + stepSize > 0) {
                      MapActor.scrollY = -LevelScreen.pixelOffsetY;
+                     posY -= stepSize + LevelScreen.pixelOffsetY;
                      LevelScreen.pixelOffsetY = 0;
                   } else {
                      MapActor.scrollY = stepSize;
@@ -1365,7 +1366,7 @@ public final class PlayerCharacter extends MapActor {
                   } else {
                      int back = limitY - posY;
                      shift = align - back;
-                     posY -= back;
+                     posY += back;
                      MapActor.scrollY = -shift;
                      LevelScreen.pixelOffsetY -= shift;
                      if(LevelScreen.pixelOffsetY <= -16) {

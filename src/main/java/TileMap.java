@@ -35,10 +35,10 @@ public final class TileMap
     public int tileHeight = 16;
     public static int tilesPerRow;
     /**
-     * The view is 12 columns by 15 rows, which is 192×240 px at 16 px tiles.
+     * The view is 16 columns by 22 rows, one tile wider and two taller than the 240x320 screen.
      */
-    public static int viewColumns = 12;
-    public static int viewRows = 15;
+    public static int viewColumns = 16;
+    public static int viewRows = 22;
     /**
      * 战斗对象
      */
