@@ -29,7 +29,7 @@ public abstract class MapActor {
 	}
 
 	/**
-	 * Reads overlayGrid, not tileGrid, and x and y must lie inside the map. An empty array gives
+	 * Reads overlayTiles, not objects, and x and y must lie inside the map. An empty array gives
 	 * false.
 	 */
 	public static boolean isTileIn(int[] tiles, int x, int y) {

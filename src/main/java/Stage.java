@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Base for screens. stageWidth and stageHeight are copied from GameView once, when the class
+ * Base for screens. screenWidth and screenHeight are copied from GameView once, when the class
  * initializes, so later size changes are not seen here.
  */
 public abstract class Stage {
