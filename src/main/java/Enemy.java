@@ -559,8 +559,8 @@ public final class Enemy extends MapActor {
 									return;
 								}
 							} else {
-								if (direction != 1) {
-									direction = 1;
+								if (direction != 3) {
+									direction = 3;
 									return;
 								}
 								if (!actionLock) {
@@ -583,8 +583,8 @@ public final class Enemy extends MapActor {
 									return;
 								}
 							} else {
-								if (direction != 3) {
-									direction = 3;
+								if (direction != 1) {
+									direction = 1;
 									return;
 								}
 								if (!actionLock) {
@@ -608,8 +608,8 @@ public final class Enemy extends MapActor {
 								return;
 							}
 						} else {
-							if (direction != 1) {
-								direction = 1;
+							if (direction != 3) {
+								direction = 3;
 								return;
 							}
 							if (!actionLock) {
@@ -632,8 +632,8 @@ public final class Enemy extends MapActor {
 								return;
 							}
 						} else {
-							if (direction != 3) {
-								direction = 3;
+							if (direction != 1) {
+								direction = 1;
 								return;
 							}
 							if (!actionLock) {

@@ -267,6 +267,7 @@ public final class LevelScreen extends Stage {
          if (SaveStore.splitString(SaveStore.loadString("jian"), "#").length > 5) {
             String[] fields = SaveStore.splitString(SaveStore.loadString("jian"), "#");
             GameView.level = Integer.parseInt(fields[0]);
+            playerState.loadLevelStats();
             // The stage is read back one lower than stored. Every stage from 0 up to and including
             // that index is then marked cleared.
             stageIndex = Integer.parseInt(fields[1]) - 1;
@@ -281,7 +282,6 @@ public final class LevelScreen extends Stage {
             for (int i = 0; i < stageIndex + 1; i++) {
                stageCleared[i] = true;
             }
-            playerState.loadLevelStats();
          } else {
             MenuCanvas.selected = 0;
             stageIndex = 0;
@@ -2342,10 +2342,33 @@ public final class LevelScreen extends Stage {
             Keys.menuBack = true;
             return;
          }
-         if ((x <= 29 || x >= 88 || y <= 49 || y >= 75) && (x <= 88 || x >= 145 || y <= 49 || y >= 75)
-               && (x <= 145 || x >= 214 || y <= 49 || y >= 75)
-               && (x <= 29 || x >= 88 || y <= 75 || y >= 96) && (x <= 88 || x >= 145 || y <= 75 || y >= 96)
-               && x > 145 && x < 214 && y > 75) {
+         // the OK corner and the six menu buttons, the boxes handlePointerReleased clears
+         if (x > 3 && x < 33 && y > Stage.screenHeight - 33 && y < Stage.screenHeight) {
+            Keys.menuOk = true;
+            return;
+         }
+         if (x > 29 && x < 88 && y > 49 && y < 75) {
+            Keys.menuItem0 = true;
+            return;
+         }
+         if (x > 88 && x < 145 && y > 49 && y < 75) {
+            Keys.menuItem1 = true;
+            return;
+         }
+         if (x > 145 && x < 214 && y > 49 && y < 75) {
+            Keys.menuItem2 = true;
+            return;
+         }
+         if (x > 29 && x < 88 && y > 75 && y < 96) {
+            Keys.menuItem3 = true;
+            return;
+         }
+         if (x > 88 && x < 145 && y > 75 && y < 96) {
+            Keys.menuItem4 = true;
+            return;
+         }
+         if (x > 145 && x < 214 && y > 75 && y < 96) {
+            Keys.menuItem5 = true;
             return;
          }
       } else if (gameState == 2) {
@@ -2354,9 +2377,15 @@ public final class LevelScreen extends Stage {
             Keys.selectBack = true;
             return;
          }
+         if (x > 3 && x < 33 && y > Stage.screenHeight - 33 && y < Stage.screenHeight) {
+            Keys.selectOk = true;
+            return;
+         }
       } else if (screenState == 6 && x > Stage.screenWidth - 33 && x < Stage.screenWidth
             && y > Stage.screenHeight - 33 && y < Stage.screenHeight) {
          Keys.shopBack = true;
+      } else if (screenState == 6 && x > 3 && x < 33 && y > Stage.screenHeight - 33 && y < Stage.screenHeight) {
+         Keys.shopOk = true;
       }
    }
 
@@ -4254,17 +4283,9 @@ public final class LevelScreen extends Stage {
       }
    }
 
+   // one frame of the spell a frame, whoever the target: the spell ends when its frames are done
    private void drawMagic() {
-      for (int i = 0; i < 3; i++) {
-         if (enemyManager.units[i].active) {
-            if (itemCursor <= 4 && targetIndex == i) {
-               canvas.drawTitleFrame(100, 100, itemCursor);
-               return;
-            }
-         } else {
-            canvas.drawTitleFrame(100, 100, itemCursor);
-         }
-      }
+      canvas.drawTitleFrame(100, 100, itemCursor);
    }
 
    private void updateSelectionList() {
@@ -5141,7 +5162,7 @@ public final class LevelScreen extends Stage {
       PlayerCharacter.pendingDamage += amount;
       // Experience must go past the table value, not just reach it, and there is no level-up past
       // level 10. gameState 9 then runs the level-up sequence.
-      if (PlayerCharacter.pendingDamage > playerState.expThresholds[GameView.level] && GameView.level < 10) {
+      if (GameView.level < playerState.expThresholds.length && PlayerCharacter.pendingDamage > playerState.expThresholds[GameView.level]) {
          gameState = 9;
          return true;
       }

@@ -275,11 +275,11 @@ public final class PlayerCharacter extends MapActor {
    }
    
    /**
-    * Defence for the player's hurt state is baseDefense plus armorBase, cut 10% per enemyDebuff
-    * point. Example: 10 + 0 at debuff 1 gives 9. draw subtracts it from damageResult.
+    * Defence for the player's hurt state is baseDefense plus the armorIndex entry of shieldValues,
+    * cut 10% per enemyDebuff point. Example: 10 + 4 at debuff 1 gives 12. draw subtracts it from damageResult.
     */
    private void calcArmorDefense() {
-	   enemyDamage = baseDefense + armorBase;
+	   enemyDamage = baseDefense + shieldValues[armorIndex];
 	   enemyDamage = (enemyDamage * (100 - 10 * enemyDebuff)) / 100;
    }
 	
@@ -472,9 +472,9 @@ public final class PlayerCharacter extends MapActor {
    }
 
    public final void applyLevel() {
-      // expThresholds has nine entries. This guard keeps loadLevelStats within the level tables
-      // and leaves stats unchanged at level 9 and above.
-      if(GameView.level >= this.expThresholds.length) {
+      // The level tables have ten entries. This guard keeps loadLevelStats within them and
+      // leaves stats unchanged above level 9.
+      if(GameView.level >= levelHpTable.length) {
          return;
       }
       loadLevelStats();

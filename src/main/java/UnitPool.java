@@ -77,14 +77,13 @@ public final class UnitPool {
     }
 
     /**
-     * dmg starts as kind and is never reset between units. In area 5, kind 1 flips the sign and
-     * pauses, and kind 3 doubles it. With kind 10 and units of kinds 3, 1, 3, the units receive
-     * 20, -20, then -40. attackStep is cleared after every unit has attacked.
+     * Each unit is hit with kind. With weapon 5, element 1 flips the sign and pauses, and element 3
+     * doubles it; weapon 6 does the same for elements 4 and 0. With kind 10 and units of elements
+     * 3, 1, 2, the units receive 20, -10, then 10. damageResult is cleared after every unit.
      */
     public final void applyAttack(int kind, int pivotX, int pivotY, int[] data, int[] targetList) {
-        // the modified value carries over from one unit to the next
-        int dmg = kind;
         for (int i = 0; i < unitCount; i++) {
+            int dmg = kind;
             if (PlayerCharacter.weaponIndex == 5) {
                 if (units[i].scoreValue == 1) {
                     dmg = -dmg;

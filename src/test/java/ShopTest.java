@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 11: the two shops of stage 4, reached by pressing up under their marks. The item shop
+ * (mark 5) sells potions, the equipment shop (mark 6) weapons and armour for the player and the
+ * partner; both buy back at the full price. One game runs for the whole class: it goes on from a
+ * save to stage 4 and pays the trial gate on the way in. Each test leaves the shop.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+    static final int ITEM_SHOP = 0, EQUIPMENT_SHOP = 1;
+
+    static Play play;
+    static Emulator emu;
+    static LevelScreen level;
+    static PlayerCharacter player;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        play = Play.toMenu();
+        emu = play.emu;
+        level = play.level();
+        // bag: a talisman, two candied haws, a meat bun, a herb; no vegetable bun (slot 6)
+        int[] bag = new int[18];
+        bag[4] = 1;
+        bag[5] = 2;
+        bag[7] = 1;
+        bag[8] = 1;
+        toStage4(bag);
+        player = level.playerState;
+    }
+
+    @Test
+    public void a_itemShopSellsPotionsAndBuysThemBack() {
+        PlayerCharacter.pendingGold = 20; // earned in the fights before
+        enterShop(ITEM_SHOP);
+        int stock = player.itemCounts[0];
+
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // buy
+        assertArrayEquals(new int[] {0, 1}, level.selectedItems);
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0); // candied haws, 4 gold
+        assertEquals(16, PlayerCharacter.pendingGold);
+        assertEquals(3, PlayerCharacter.comboCounts[5]);
+        assertEquals(stock + 1, player.itemCounts[0]);
+
+        back(0);
+        play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // sell
+        assertEquals(0, level.itemChoices[0]);
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0); // the top row: candied haws
+        assertEquals(20, PlayerCharacter.pendingGold);
+        assertEquals(2, PlayerCharacter.comboCounts[5]);
+        assertEquals(stock, player.itemCounts[0]);
+
+        leaveShop();
+        assertEquals(2, PlayerCharacter.moveMode); // facing down, away from the counter
+    }
+
+    @Test
+    public void b_buyingNeedsGoldForTheWholePrice() {
+        enterShop(ITEM_SHOP);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
+        play.pressUntil(Emulator.DOWN, () -> level.shopCol == 1); // rows 1 and 2, cursor on 2
+        assertArrayEquals(new int[] {1, 2}, level.selectedItems);
+        int price = player.itemAmounts[2]; // meat bun, 16 gold
+        int bag = PlayerCharacter.comboCounts[7];
+        int stock = player.itemCounts[2];
+
+        PlayerCharacter.pendingGold = price - 1;
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 1);
+        assertEquals(price - 1, PlayerCharacter.pendingGold);
+        assertEquals(bag, PlayerCharacter.comboCounts[7]);
+        assertEquals(stock, player.itemCounts[2]);
+
+        PlayerCharacter.pendingGold = price;
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 0);
+        assertEquals(0, PlayerCharacter.pendingGold);
+        assertEquals(bag + 1, PlayerCharacter.comboCounts[7]);
+        assertEquals(stock + 1, player.itemCounts[2]);
+        leaveShop();
+    }
+
+    @Test
+    public void c_equipmentShopSellsEachKindAndBuysItBackByItsNumber() {
+        enterShop(EQUIPMENT_SHOP);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // buy: swords, armour, staffs, robes
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 2); // swords
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1); // the iron sword, 10 gold
+        PlayerCharacter.pendingGold = 9;
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 1);
+        assertEquals(0, PlayerCharacter.weaponCounts[1]);
+        emu.waitFor(() -> level.purchaseResult == -1, 4000);
+        PlayerCharacter.pendingGold = 10;
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 0);
+        assertEquals(0, PlayerCharacter.pendingGold);
+        assertEquals(1, PlayerCharacter.weaponCounts[1]);
+        emu.waitFor(() -> level.purchaseResult == -1, 4000);
+        back(1);
+        back(0);
+
+        // the sell list numbers swords 0-7, armour 8-11, staffs 12-14, robes 15-18; besides the
+        // iron sword the bag holds one spare of each starting piece
+        play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
+        assertArrayEquals(new int[] {0, 1, 8, 12, 15}, level.itemChoices);
+        play.pressUntil(Emulator.UP, () -> level.shopSubCol == 0); // the cursor to the top row
+        sellTopRow(player.spriteXA[0], () -> PlayerCharacter.weaponCounts[0]); // 0 wooden sword
+        assertArrayEquals(new int[] {1, 8, 12, 15}, level.itemChoices);
+        sellTopRow(player.spriteXA[1], () -> PlayerCharacter.weaponCounts[1]); // 1 iron sword
+        sellTopRow(player.helmetValues[0], () -> PlayerCharacter.armorCounts[0]); // 8 leather armour
+        sellTopRow(player.ringValues[0], () -> player.bootValues[0]); // 12 wooden staff
+        sellTopRow(player.armorValues[0], () -> player.armorIndexes[0]); // 15 linen robe
+        assertEquals(0, level.shopPage); // nothing left to sell
+        leaveShop();
+    }
+
+    /** Walks along the row under the shop marks to the shop's mark and presses up into the shop. */
+    private static void enterShop(int kind) {
+        int first = kind == ITEM_SHOP ? 9 : 12; // the mark's columns: first and first + 1
+        int column = (PlayerCharacter.pixelX + PlayerCharacter.frameWidths[0] / 2) / 16;
+        if (column < first) {
+            hold(Emulator.RIGHT, () -> (PlayerCharacter.pixelX + PlayerCharacter.frameWidths[0] / 2) / 16 >= first);
+        } else if (column > first + 1) {
+            hold(Emulator.LEFT, () -> (PlayerCharacter.pixelX + PlayerCharacter.frameWidths[0] / 2) / 16 <= first + 1);
+        }
+        hold(Emulator.UP, () -> LevelScreen.screenState == 6);
+        assertEquals(kind, LevelScreen.shopKind);
+        assertEquals(0, level.shopPage);
+        assertEquals(1, level.shopRow); // buy
+    }
+
+    /** Back to the shop's first page, whose last row leaves; play goes on after a short load. */
+    private static void leaveShop() {
+        emu.waitFor(() -> level.purchaseCooldown <= 0, 3000);
+        while (level.shopPage > 0) {
+            back(level.shopPage - 1);
+        }
+        play.pressUntil(Emulator.LEFT, () -> level.shopRow == 3);
+        play.pressUntil(Emulator.FIRE, () -> LevelScreen.screenState == 8);
+        play.waitForPlay();
+    }
+
+    private static void back(int page) {
+        play.pressUntil(Emulator.SOFT_LEFT, () -> level.shopPage == page);
+    }
+
+    /** Sells the piece under the cursor and waits until the shop takes keys again. */
+    private static void sell() {
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0);
+        emu.waitFor(() -> level.purchaseCooldown <= 0, 3000);
+    }
+
+    /** Sells the top row: the gold rises by the full price, the piece's count drops by one. */
+    private static void sellTopRow(int price, IntSupplier count) {
+        assertEquals(0, level.shopSubRow + level.shopSubCol);
+        int gold = PlayerCharacter.pendingGold;
+        int before = count.getAsInt();
+        sell();
+        assertEquals(gold + price, PlayerCharacter.pendingGold);
+        assertEquals(before - 1, count.getAsInt());
+    }
+
+    private static void hold(int key, BooleanSupplier until) {
+        emu.keyPress(key);
+        try {
+            emu.waitFor(until, 10000);
+        } finally {
+            emu.keyRelease(key);
+        }
+    }
+
+    /**
+     * Continues a save from stage 4 on stage 3, loads stage 4 as the end of stage 3's scene does, and
+     * pays the trial gate there by an sms that gets sent.
+     */
+    private static void toStage4(int[] bag) {
+        // saved on stage 4 at level 0 with full HP and MP; Continue goes on one stage back, on 3
+        SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, PlayerCharacter.levelHpTable[0], 0, 0, 0, 0, 0,
+                0, 0, PlayerCharacter.levelMpTable[0], PlayerCharacter.levelStatC[0], false, bag, PlayerCharacter.hitFrames,
+                new boolean[44]));
+        emu.key(Emulator.DOWN);
+        emu.key(Emulator.FIRE);
+        emu.waitFor(() -> play.view.currentScreen == level, 10000);
+        play.waitForPlay();
+        assertEquals(3, LevelScreen.stageIndex);
+        LevelScreen.stageIndex = 4;
+        LevelScreen.screenState = 2;
+        emu.waitFor(() -> PurchaseCanvas.purchasing, 10000);
+        smsGetsSent();
+        emu.key(Emulator.SOFT_LEFT);
+        emu.waitFor(() -> !PurchaseCanvas.purchasing, 5000);
+        play.fireUntil(() -> LevelScreen.gameState == 0 && !LevelScreen.stepPending, 20);
+        assertEquals(4, LevelScreen.stageIndex);
+    }
+
+    /** Registers an sms connection that sends every message, as a paying player's phone does. */
+    private static void smsGetsSent() {
+        ClassLoader loader = ShopTest.class.getClassLoader();
+        MessageConnection sms = (MessageConnection) Proxy.newProxyInstance(loader,
+                new Class<?>[] {MessageConnection.class},
+                (connection, method, args) -> method.getName().equals("newMessage")
+                        ? Proxy.newProxyInstance(loader, new Class<?>[] {TextMessage.class}, (message, m, a) -> null)
+                        : null);
+        org.microemu.microedition.ImplFactory.registerGCF("sms", new org.microemu.microedition.io.ConnectorAdapter() {
+            public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) {
+                return sms;
+            }
+        });
+    }
+}
