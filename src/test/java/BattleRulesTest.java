@@ -5,19 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Job 9's rules, run inside the started game: the player's blow and magic, the weapons' element
@@ -355,11 +348,7 @@ public class BattleRulesTest {
         if (LevelScreen.stageIndex == 4) {
             return;
         }
-        ImplFactory.registerGCF("sms", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new PaidSms();
-            }
-        });
+        Play.paidSms();
         onGame(() -> {
             LevelScreen.stageIndex = 4;
             LevelScreen.screenState = 2;
@@ -391,57 +380,6 @@ public class BattleRulesTest {
         }
         if (thrown[0] != null) {
             throw new AssertionError(thrown[0]);
-        }
-    }
-
-    /** An SMS connection whose sends succeed: the paid answer of the billing stand-in. */
-    private static final class PaidSms implements MessageConnection {
-        public Message newMessage(String type) {
-            return newMessage(type, null);
-        }
-
-        public Message newMessage(String type, String address) {
-            return new TextMessage() {
-                String text;
-                String to = address;
-
-                public String getPayloadText() {
-                    return text;
-                }
-
-                public void setPayloadText(String payload) {
-                    text = payload;
-                }
-
-                public String getAddress() {
-                    return to;
-                }
-
-                public void setAddress(String value) {
-                    to = value;
-                }
-
-                public java.util.Date getTimestamp() {
-                    return null;
-                }
-            };
-        }
-
-        public int numberOfSegments(Message message) {
-            return 1;
-        }
-
-        public Message receive() {
-            throw new UnsupportedOperationException();
-        }
-
-        public void send(Message message) {
-        }
-
-        public void setMessageListener(MessageListener listener) {
-        }
-
-        public void close() {
         }
     }
 }

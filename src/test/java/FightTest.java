@@ -6,19 +6,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Job 9: fighting. Stage 1's two enemies: dialogue 1 and the battle stance, the enemy's hit, the
@@ -91,11 +84,7 @@ public class FightTest {
         // stage 4 opens the trial-end page; sending pays (the test's SMS connection succeeds)
         jumpTo(4);
         emu.waitFor(() -> emu.current() instanceof PurchaseCanvas, 10000);
-        ImplFactory.registerGCF("sms", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new PaidSms();
-            }
-        });
+        Play.paidSms();
         emu.key(Emulator.SOFT_LEFT);
         emu.waitFor(() -> emu.current() == play.view, 5000);
         assertEquals(1, PurchaseCanvas.chargeCount);
@@ -217,57 +206,6 @@ public class FightTest {
             assertTrue(done.await(5, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** An SMS connection whose sends succeed: the paid answer of the billing stand-in. */
-    private static final class PaidSms implements MessageConnection {
-        public Message newMessage(String type) {
-            return newMessage(type, null);
-        }
-
-        public Message newMessage(String type, String address) {
-            return new TextMessage() {
-                String text;
-                String to = address;
-
-                public String getPayloadText() {
-                    return text;
-                }
-
-                public void setPayloadText(String payload) {
-                    text = payload;
-                }
-
-                public String getAddress() {
-                    return to;
-                }
-
-                public void setAddress(String value) {
-                    to = value;
-                }
-
-                public java.util.Date getTimestamp() {
-                    return null;
-                }
-            };
-        }
-
-        public int numberOfSegments(Message message) {
-            return 1;
-        }
-
-        public Message receive() {
-            throw new UnsupportedOperationException();
-        }
-
-        public void send(Message message) {
-        }
-
-        public void setMessageListener(MessageListener listener) {
-        }
-
-        public void close() {
         }
     }
 }

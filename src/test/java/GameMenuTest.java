@@ -4,11 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
-
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,7 +37,9 @@ public class GameMenuTest {
         bag[7] = 1;
         bag[8] = 1;
         bag[10] = 1;
-        toStage4(bag);
+        play.continueToPaidStage4(bag);
+        assertTrue(PlayerCharacter.enabled);
+        assertFalse(PurchaseCanvas.purchasing);
     }
 
     @Test
@@ -298,45 +296,5 @@ public class GameMenuTest {
             int frame = LevelScreen.gcCounter;
             emu.waitFor(() -> LevelScreen.gcCounter != frame, 2000);
         }
-    }
-
-    /**
-     * Continues a save from stage 4 on stage 3, loads stage 4 as the end of stage 3's scene does, and
-     * pays the trial gate there by an sms that gets sent. The partner joins in stage 4's event.
-     */
-    private static void toStage4(int[] bag) {
-        // saved on stage 4 at level 0 with full HP and MP; Continue goes on one stage back, on 3
-        SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, PlayerCharacter.levelHpTable[0], 0, 0, 0, 0, 0,
-                0, 0, PlayerCharacter.levelMpTable[0], PlayerCharacter.levelStatC[0], false, bag, PlayerCharacter.hitFrames,
-                new boolean[44]));
-        emu.key(Emulator.DOWN);
-        emu.key(Emulator.FIRE);
-        emu.waitFor(() -> play.view.currentScreen == level, 10000);
-        play.waitForPlay();
-        assertEquals(3, LevelScreen.stageIndex);
-        LevelScreen.stageIndex = 4;
-        LevelScreen.screenState = 2;
-        emu.waitFor(() -> PurchaseCanvas.purchasing, 10000);
-        smsGetsSent();
-        emu.key(Emulator.SOFT_LEFT);
-        emu.waitFor(() -> !PurchaseCanvas.purchasing, 5000);
-        play.fireUntil(() -> LevelScreen.gameState == 0 && !LevelScreen.stepPending, 20);
-        assertTrue(PlayerCharacter.enabled);
-        assertFalse(PurchaseCanvas.purchasing);
-    }
-
-    /** Registers an sms connection that sends every message, as a paying player's phone does. */
-    private static void smsGetsSent() {
-        ClassLoader loader = GameMenuTest.class.getClassLoader();
-        MessageConnection sms = (MessageConnection) Proxy.newProxyInstance(loader,
-                new Class<?>[] {MessageConnection.class},
-                (connection, method, args) -> method.getName().equals("newMessage")
-                        ? Proxy.newProxyInstance(loader, new Class<?>[] {TextMessage.class}, (message, m, a) -> null)
-                        : null);
-        org.microemu.microedition.ImplFactory.registerGCF("sms", new org.microemu.microedition.io.ConnectorAdapter() {
-            public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) {
-                return sms;
-            }
-        });
     }
 }

@@ -3,17 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Date;
-
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -98,7 +91,7 @@ public class MusicTest {
         assertEquals(Player.STARTED, MusicPlayer.player.getState());
         assertEquals(Player.CLOSED, forest.getState());
         // pay the trial gate (for the boss stage in d_)
-        ConnectorAdapter sms = paidSms();
+        ConnectorAdapter sms = Play.paidSms();
         try {
             emu.waitFor(() -> emu.current() == play.view.renderCanvas, 3000);
             emu.key(Emulator.SOFT_LEFT);
@@ -158,73 +151,5 @@ public class MusicTest {
             play.pressUntil(Emulator.LEFT, () -> play.level().menuCursor == 5);
         }
         play.pressUntil(Emulator.FIRE, () -> play.view.currentScreen == play.view.gameScene);
-    }
-
-    /** Registers an sms connection whose sends succeed, as a paying phone's would. */
-    private static ConnectorAdapter paidSms() {
-        ConnectorAdapter adapter = new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new SentBox(name);
-            }
-        };
-        ImplFactory.registerGCF("sms", adapter);
-        return adapter;
-    }
-
-    /** A MessageConnection that accepts every text message. */
-    private static final class SentBox implements MessageConnection {
-        final String address;
-
-        SentBox(String address) {
-            this.address = address;
-        }
-
-        public Message newMessage(String type) {
-            return newMessage(type, address);
-        }
-
-        public Message newMessage(String type, String to) {
-            return new TextMessage() {
-                String text;
-                String addr = to;
-
-                public String getPayloadText() {
-                    return text;
-                }
-
-                public void setPayloadText(String t) {
-                    text = t;
-                }
-
-                public String getAddress() {
-                    return addr;
-                }
-
-                public void setAddress(String a) {
-                    addr = a;
-                }
-
-                public Date getTimestamp() {
-                    return null;
-                }
-            };
-        }
-
-        public void send(Message message) {
-        }
-
-        public int numberOfSegments(Message message) {
-            return 1;
-        }
-
-        public Message receive() {
-            return null;
-        }
-
-        public void setMessageListener(MessageListener listener) {
-        }
-
-        public void close() {
-        }
     }
 }

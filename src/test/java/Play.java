@@ -1,4 +1,18 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.microedition.io.Connection;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Test helper: plays the game the way a player does, through the emulator's keys and taps. The
@@ -71,5 +85,104 @@ public final class Play {
     /** Waits until the level scene plays freely (no dialogue, no event, no loading). */
     public void waitForPlay() {
         emu.waitFor(() -> LevelScreen.screenState == 0 && LevelScreen.gameState == 0, 10000);
+    }
+
+    /**
+     * Continues a save from stage 4 (Continue opens stage 3), loads stage 4 as the end of stage 3's
+     * scene does, and pays the trial gate there through the test's own sms connection.
+     */
+    public void continueToPaidStage4(int[] bag) {
+        // saved on stage 4 at level 0 with full HP and MP
+        SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, PlayerCharacter.levelHpTable[0], 0, 0, 0, 0, 0,
+                0, 0, PlayerCharacter.levelMpTable[0], PlayerCharacter.levelStatC[0], false, bag, PlayerCharacter.hitFrames,
+                new boolean[44]));
+        emu.key(Emulator.DOWN);
+        emu.key(Emulator.FIRE);
+        emu.waitFor(() -> view.currentScreen == view.titleScene, 10000);
+        waitForPlay();
+        assertEquals(3, LevelScreen.stageIndex);
+        LevelScreen.stageIndex = 4;
+        LevelScreen.screenState = 2;
+        emu.waitFor(() -> PurchaseCanvas.purchasing, 10000);
+        paidSms();
+        emu.key(Emulator.SOFT_LEFT);
+        emu.waitFor(() -> !PurchaseCanvas.purchasing, 5000);
+        fireUntil(() -> LevelScreen.gameState == 0 && !LevelScreen.stepPending, 20);
+        assertEquals(4, LevelScreen.stageIndex);
+    }
+
+    /** What the test's own sms connection has sent: "address text", one entry a message. */
+    public static final List<String> sent = new ArrayList<>();
+
+    /**
+     * Registers an sms connection whose sends succeed, as a paying player's phone's would; the
+     * served one sends nothing. Unregister the returned adapter to be unpaid again.
+     */
+    public static ConnectorAdapter paidSms() {
+        ConnectorAdapter adapter = new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) {
+                return new SentBox(name);
+            }
+        };
+        ImplFactory.registerGCF("sms", adapter);
+        return adapter;
+    }
+
+    /** A MessageConnection that sends every text message, listing it in sent. */
+    private static final class SentBox implements MessageConnection {
+        final String address;
+
+        SentBox(String address) {
+            this.address = address;
+        }
+
+        public Message newMessage(String type) {
+            return newMessage(type, address);
+        }
+
+        public Message newMessage(String type, String to) {
+            return new TextMessage() {
+                String text;
+                String addr = to;
+
+                public String getPayloadText() {
+                    return text;
+                }
+
+                public void setPayloadText(String t) {
+                    text = t;
+                }
+
+                public String getAddress() {
+                    return addr;
+                }
+
+                public void setAddress(String a) {
+                    addr = a;
+                }
+
+                public Date getTimestamp() {
+                    return null;
+                }
+            };
+        }
+
+        public void send(Message message) {
+            sent.add(message.getAddress() + " " + ((TextMessage) message).getPayloadText());
+        }
+
+        public int numberOfSegments(Message message) {
+            return 1;
+        }
+
+        public Message receive() {
+            return null;
+        }
+
+        public void setMessageListener(MessageListener listener) {
+        }
+
+        public void close() {
+        }
     }
 }

@@ -6,17 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,7 +28,6 @@ public class PurchaseTest {
     static Play play;
     static Emulator emu;
     static PurchaseCanvas shop;
-    static final List<String> sent = new ArrayList<>();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -99,7 +90,7 @@ public class PurchaseTest {
         int[] weapons = PlayerCharacter.weaponCounts.clone();
         int[] armour = PlayerCharacter.armorCounts.clone();
         int[] bag = PlayerCharacter.comboCounts.clone();
-        ConnectorAdapter sms = paidSms();
+        ConnectorAdapter sms = Play.paidSms();
         try {
             for (int item = 0; item < 5; item++) {
                 buy(item);
@@ -115,8 +106,8 @@ public class PurchaseTest {
         assertArrayEquals(weapons, PlayerCharacter.weaponCounts);
         assertArrayEquals(armour, PlayerCharacter.armorCounts);
         assertArrayEquals(bag, PlayerCharacter.comboCounts);
-        assertEquals(5, sent.size());
-        assertEquals("sms://1060000000 SMS_CODE_PLACEHOLDER", sent.get(0));
+        assertEquals(5, Play.sent.size());
+        assertEquals("sms://1060000000 SMS_CODE_PLACEHOLDER", Play.sent.get(0));
         assertEquals(0, PurchaseCanvas.chargeCount);
     }
 
@@ -169,15 +160,15 @@ public class PurchaseTest {
         });
         emu.waitFor(() -> emu.current() == shop, 5000);
         assertEquals(0, PurchaseCanvas.menuState);
-        sent.clear();
-        ConnectorAdapter sms = paidSms();
+        Play.sent.clear();
+        ConnectorAdapter sms = Play.paidSms();
         try {
             emu.key(Emulator.SOFT_LEFT);
             emu.waitFor(() -> !PurchaseCanvas.purchasing, 3000);
         } finally {
             ImplFactory.unregistedGCF("sms", sms);
         }
-        assertEquals(1, sent.size());
+        assertEquals(1, Play.sent.size());
         assertEquals(1, PurchaseCanvas.chargeCount);
         assertEquals(1, storedCharge());
         // stage 4 plays: its opening dialogue, then free walking
@@ -248,74 +239,5 @@ public class PurchaseTest {
         byte[] data = rs.getRecord(1);
         rs.closeRecordStore();
         return data;
-    }
-
-    /** Registers an sms connection whose sends succeed and are listed in sent. */
-    private static ConnectorAdapter paidSms() {
-        ConnectorAdapter adapter = new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new SentBox(name);
-            }
-        };
-        ImplFactory.registerGCF("sms", adapter);
-        return adapter;
-    }
-
-    /** A MessageConnection that accepts every text message. */
-    private static final class SentBox implements MessageConnection {
-        final String address;
-
-        SentBox(String address) {
-            this.address = address;
-        }
-
-        public Message newMessage(String type) {
-            return newMessage(type, address);
-        }
-
-        public Message newMessage(String type, String to) {
-            return new TextMessage() {
-                String text;
-                String addr = to;
-
-                public String getPayloadText() {
-                    return text;
-                }
-
-                public void setPayloadText(String t) {
-                    text = t;
-                }
-
-                public String getAddress() {
-                    return addr;
-                }
-
-                public void setAddress(String a) {
-                    addr = a;
-                }
-
-                public Date getTimestamp() {
-                    return null;
-                }
-            };
-        }
-
-        public void send(Message message) {
-            sent.add(message.getAddress() + " " + ((TextMessage) message).getPayloadText());
-        }
-
-        public int numberOfSegments(Message message) {
-            return 1;
-        }
-
-        public Message receive() {
-            return null;
-        }
-
-        public void setMessageListener(MessageListener listener) {
-        }
-
-        public void close() {
-        }
     }
 }

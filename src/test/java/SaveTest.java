@@ -4,14 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Date;
-
-import javax.microedition.io.Connection;
 import javax.microedition.rms.RecordStore;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,7 +48,7 @@ public class SaveTest {
         // stage 3 is a save point, but its scene leaves no free play there: the save waits for
         // stage 4, behind the trial gate, which this class pays through its own sms connection
         play.fireUntil(() -> PurchaseCanvas.purchasing, 80);
-        ConnectorAdapter sms = paidSms();
+        ConnectorAdapter sms = Play.paidSms();
         try {
             emu.key(Emulator.SOFT_LEFT);
             emu.waitFor(() -> !PurchaseCanvas.purchasing, 5000);
@@ -217,73 +210,5 @@ public class SaveTest {
 
     private static String field(String record, int index) {
         return record.split("#")[index];
-    }
-
-    /** Registers an sms connection whose sends succeed, as a paying phone's would. */
-    private static ConnectorAdapter paidSms() {
-        ConnectorAdapter adapter = new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new SentBox(name);
-            }
-        };
-        ImplFactory.registerGCF("sms", adapter);
-        return adapter;
-    }
-
-    /** A MessageConnection that accepts every text message. */
-    private static final class SentBox implements MessageConnection {
-        final String address;
-
-        SentBox(String address) {
-            this.address = address;
-        }
-
-        public Message newMessage(String type) {
-            return newMessage(type, address);
-        }
-
-        public Message newMessage(String type, String to) {
-            return new TextMessage() {
-                String text;
-                String addr = to;
-
-                public String getPayloadText() {
-                    return text;
-                }
-
-                public void setPayloadText(String t) {
-                    text = t;
-                }
-
-                public String getAddress() {
-                    return addr;
-                }
-
-                public void setAddress(String a) {
-                    addr = a;
-                }
-
-                public Date getTimestamp() {
-                    return null;
-                }
-            };
-        }
-
-        public void send(Message message) {
-        }
-
-        public int numberOfSegments(Message message) {
-            return 1;
-        }
-
-        public Message receive() {
-            return null;
-        }
-
-        public void setMessageListener(MessageListener listener) {
-        }
-
-        public void close() {
-        }
     }
 }

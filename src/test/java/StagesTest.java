@@ -3,19 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.io.Connection;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Job 8: moving from stage to stage, stage events and the partner joining, with the scrolling and
@@ -29,15 +22,10 @@ public class StagesTest {
     static Emulator emu;
     static GameView view;
     static LevelScreen level;
-    static int smsSent;
 
     @BeforeClass
     public static void start() throws Exception {
-        ImplFactory.registerGCF("sms", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return smsConnection();
-            }
-        });
+        Play.paidSms();
         play = Play.newGame(0);
         emu = play.emu;
         view = play.view;
@@ -63,7 +51,7 @@ public class StagesTest {
         assertEquals(0, PurchaseCanvas.chargeCount);
         emu.key(Emulator.SOFT_LEFT);
         emu.waitFor(() -> emu.current() == view, 5000);
-        assertEquals(1, smsSent);
+        assertEquals(1, Play.sent.size());
         assertEquals(1, PurchaseCanvas.chargeCount);
         // stage 4's event brings the partner; its dialogue then gives play back
         emu.waitFor(() -> PlayerCharacter.enabled, 3000);
@@ -304,24 +292,5 @@ public class StagesTest {
         level.playerState.resetPosition(x - cameraX * 16, y - cameraY * 16, cameraY, cameraX, 0, 0, 0);
         assertEquals(x, PlayerCharacter.pixelX);
         assertEquals(y, PlayerCharacter.pixelY);
-    }
-
-    /**
-     * An SMS connection that sends every message and counts it: the paid answer, which the game's
-     * own sms:// connection never gives.
-     */
-    static Connection smsConnection() {
-        Object message = Proxy.newProxyInstance(StagesTest.class.getClassLoader(), new Class<?>[] {TextMessage.class},
-                (proxy, method, args) -> null);
-        return (Connection) Proxy.newProxyInstance(StagesTest.class.getClassLoader(),
-                new Class<?>[] {MessageConnection.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("newMessage")) {
-                        return message;
-                    }
-                    if (method.getName().equals("send")) {
-                        smsSent++;
-                    }
-                    return null;
-                });
     }
 }
