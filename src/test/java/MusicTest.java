@@ -39,7 +39,7 @@ public class MusicTest {
     public void a_menuAndFirstAreaPlayTheirTracks() {
         assertEquals(4, MusicPlayer.currentTrack);
         assertEquals(Player.STARTED, MusicPlayer.player.getState());
-        continueGame();
+        play.continueGame();
         assertEquals(2, LevelScreen.stageIndex);
         assertEquals(0, GameView.sceneIndex);
         assertEquals(0, MusicPlayer.currentTrack);
@@ -106,7 +106,7 @@ public class MusicTest {
         toTitle();
         assertEquals(4, MusicPlayer.currentTrack);
         writeSave(11);
-        continueGame();
+        play.continueGame();
         assertEquals(10, LevelScreen.stageIndex);
         assertTrue(GameView.pendingRedraw);
         assertEquals(1, GameView.sceneIndex);
@@ -132,15 +132,6 @@ public class MusicTest {
             rs.setRecord(1, bytes, 0, bytes.length);
         }
         rs.closeRecordStore();
-    }
-
-    /** Picks Continue on the main menu and waits for free play. */
-    private static void continueGame() {
-        emu.waitFor(() -> play.view.currentScreen == play.view.gameScene && play.view.gameScene.inMenu, 10000);
-        emu.key(Emulator.DOWN);
-        emu.key(Emulator.FIRE);
-        emu.waitFor(() -> play.view.currentScreen == play.view.titleScene, 10000);
-        play.waitForPlay();
     }
 
     /** Leaves the game for the title through the in-game menu's last entry. */

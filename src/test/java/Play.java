@@ -47,6 +47,15 @@ public final class Play {
         return play;
     }
 
+    /** Picks Continue on the main menu and waits for free play. */
+    public void continueGame() {
+        emu.waitFor(() -> view.currentScreen == view.gameScene && view.gameScene.inMenu, 10000);
+        emu.key(Emulator.DOWN);
+        emu.key(Emulator.FIRE);
+        emu.waitFor(() -> view.currentScreen == view.titleScene, 10000);
+        waitForPlay();
+    }
+
     public LevelScreen level() {
         return view.titleScene;
     }

@@ -36,7 +36,7 @@ public class PurchaseTest {
         play = Play.toMenu();
         emu = play.emu;
         shop = play.view.renderCanvas;
-        continueGame();
+        play.continueGame();
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PurchaseTest {
 
     @Test
     public void f_paidTrialGateUnlocksStage4() throws Exception {
-        continueGame();
+        play.continueGame();
         // d_ walked to the gate; this time the stage loader is sent to stage 4 directly
         Display.getDisplay(emu.midlet()).callSerially(() -> {
             LevelScreen.stageIndex = 4;
@@ -209,15 +209,6 @@ public class PurchaseTest {
         RecordStore rs = RecordStore.openRecordStore("jian", true);
         rs.addRecord(bytes, 0, bytes.length);
         rs.closeRecordStore();
-    }
-
-    /** Picks Continue on the main menu and waits for free play. */
-    private static void continueGame() {
-        emu.waitFor(() -> play.view.currentScreen == play.view.gameScene && play.view.gameScene.inMenu, 10000);
-        emu.key(Emulator.DOWN);
-        emu.key(Emulator.FIRE);
-        emu.waitFor(() -> play.view.currentScreen == play.view.titleScene, 10000);
-        play.waitForPlay();
     }
 
     /** Leaves the game for the title through the in-game menu's last entry. */
