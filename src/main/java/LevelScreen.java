@@ -3698,6 +3698,10 @@ public final class LevelScreen extends Stage {
                }
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
                   Keys.shopOk = false;
+                  // The selected piece is the cursor's row of the list: the rows below read it
+                  // from shopSubRow, and the list and cursor are reset after the sale anyway.
+                  this.shopSubRow += shopSubCol;
+                  shopSubCol = 0;
                   // sell the selected piece; ids 15+ partner armour, 12+ partner weapons, 8+ armour, rest weapons
                   if (itemChoices[this.shopSubRow] >= 15) {
                      purchaseCooldown = 5;

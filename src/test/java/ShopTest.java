@@ -116,8 +116,15 @@ public class ShopTest {
         play.pressUntil(Emulator.UP, () -> level.shopSubCol == 0); // the cursor to the top row
         sellTopRow(player.spriteXA[0], () -> PlayerCharacter.weaponCounts[0]); // 0 wooden sword
         assertArrayEquals(new int[] {1, 8, 12, 15}, level.itemChoices);
+        // the cursor on the second row sells that row's piece: the armour, and the sword stays
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
+        int gold = PlayerCharacter.pendingGold;
+        sell();
+        assertEquals(gold + player.helmetValues[0], PlayerCharacter.pendingGold);
+        assertEquals(0, PlayerCharacter.armorCounts[0]); // 8 leather armour
+        assertEquals(1, PlayerCharacter.weaponCounts[1]);
+        assertArrayEquals(new int[] {1, 12, 15}, level.itemChoices);
         sellTopRow(player.spriteXA[1], () -> PlayerCharacter.weaponCounts[1]); // 1 iron sword
-        sellTopRow(player.helmetValues[0], () -> PlayerCharacter.armorCounts[0]); // 8 leather armour
         sellTopRow(player.ringValues[0], () -> player.bootValues[0]); // 12 wooden staff
         sellTopRow(player.armorValues[0], () -> player.armorIndexes[0]); // 15 linen robe
         assertEquals(0, level.shopPage); // nothing left to sell
