@@ -2122,6 +2122,20 @@ public final class LevelScreen extends Stage {
          } else {
             PlayerCharacter.posX = 120;
          }
+         // Stages 0 and 3 lead on only through their scenes, which a cleared stage skips, so they
+         // play again; stage 3's starts as the stage loader starts it.
+         if (stageIndex == 0 || stageIndex == 3) {
+            stageCleared[stageIndex] = false;
+            gameState = 1;
+            dialogPending = true;
+         }
+         // Stage 4's cleared entrance keeps the camera row and the row the player came by, which
+         // a save does not hold: he enters as walking back from stage 5's entrance puts him.
+         if (stageIndex == 4) {
+            cameraTileY = TileMap.rows - TileMap.viewRows;
+            pixelOffsetY = 0;
+            PlayerCharacter.posY = 180;
+         }
          MenuCanvas.selected = 0;
       }
       // Stages 0 to 3 and 18 to 25 are always played without the partner, even if the save had

@@ -97,8 +97,8 @@ public final class Play {
     }
 
     /**
-     * Continues a save from stage 4 (Continue opens stage 3), loads stage 4 as the end of stage 3's
-     * scene does, and pays the trial gate there through the test's own sms connection.
+     * Continues a save from stage 4 (Continue opens stage 3), plays stage 3's scene on to stage 4,
+     * and pays the trial gate there through the test's own sms connection.
      */
     public void continueToPaidStage4(int[] bag) {
         // saved on stage 4 at level 0 with full HP and MP
@@ -108,11 +108,8 @@ public final class Play {
         emu.key(Emulator.DOWN);
         emu.key(Emulator.FIRE);
         emu.waitFor(() -> view.currentScreen == view.titleScene, 10000);
-        waitForPlay();
         assertEquals(3, LevelScreen.stageIndex);
-        LevelScreen.stageIndex = 4;
-        LevelScreen.screenState = 2;
-        emu.waitFor(() -> PurchaseCanvas.purchasing, 10000);
+        fireUntil(() -> PurchaseCanvas.purchasing, 80);
         paidSms();
         emu.key(Emulator.SOFT_LEFT);
         emu.waitFor(() -> !PurchaseCanvas.purchasing, 5000);

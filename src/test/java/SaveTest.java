@@ -100,6 +100,15 @@ public class SaveTest {
     }
 
     @Test
+    public void c_continueOnStage3PlaysItsSceneOnToStage4() {
+        // b_ continued the save written on stage 4: stage 3 has no way on but its scene, which
+        // plays again and leads to stage 4 (paid in a_)
+        assertEquals(1, LevelScreen.gameState);
+        play.fireUntil(() -> LevelScreen.stageIndex == 4 && LevelScreen.screenState == 0 && LevelScreen.gameState == 0, 80);
+        assertTrue(PlayerCharacter.enabled);
+    }
+
+    @Test
     public void d_continueRestoresThePartner() {
         toTitle();
         writeRecord("jian", save(2, 6, 77, 123, 30, 7, true));
@@ -144,6 +153,33 @@ public class SaveTest {
         assertEquals(0, LevelScreen.stageIndex);
         assertEquals(0, GameView.level);
         assertEquals(PlayerCharacter.levelHpTable[0], PlayerCharacter.displayedHp);
+    }
+
+    @Test
+    public void g_continueOnStages0And4LeadsOnFromThere() {
+        // a save on stage 1 opens stage 0, whose opening (its only way on) plays again
+        toTitle();
+        writeRecord("jian", save(2, 1, 77, 123, 30, 7, false));
+        continueGame();
+        assertEquals(0, LevelScreen.stageIndex);
+        assertEquals(1, LevelScreen.gameState);
+        emu.waitFor(() -> LevelScreen.stepPending, 3000);
+        assertArrayEquals(play.level().tileMap.laodStrings(play.level().actionTargets0[0]), play.level().dialogLines);
+
+        // a save on stage 5 opens stage 4 at its right side, as walking back from stage 5 does,
+        // with the camera inside the map
+        toTitle();
+        writeRecord("jian", save(2, 5, 77, 123, 30, 7, true));
+        continueGame();
+        play.waitForPlay();
+        assertEquals(4, LevelScreen.stageIndex);
+        assertEquals(TileMap.rows - TileMap.viewRows, LevelScreen.cameraTileY);
+        assertEquals(TileMap.columns - TileMap.viewColumns, LevelScreen.cameraTileX);
+        assertEquals(MapActor.screenWidth - PlayerCharacter.frameWidths[0], PlayerCharacter.posX);
+        assertEquals(180, PlayerCharacter.pixelY);
+        int x = PlayerCharacter.pixelX;
+        play.hold(Emulator.LEFT, 600);
+        assertTrue(PlayerCharacter.pixelX < x);
     }
 
     /** A save as saveGame writes it, with bag counts 1 to 18 and no stage cleared. */
