@@ -2126,6 +2126,7 @@ public final class LevelScreen extends Stage {
          // play again; stage 3's starts as the stage loader starts it.
          if (stageIndex == 0 || stageIndex == 3) {
             stageCleared[stageIndex] = false;
+            stepPending = false;
             gameState = 1;
             dialogPending = true;
          }

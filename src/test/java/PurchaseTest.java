@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -152,12 +151,17 @@ public class PurchaseTest {
 
     @Test
     public void f_paidTrialGateUnlocksStage4() throws Exception {
-        play.continueGame();
-        // d_ walked to the gate; this time the stage loader is sent to stage 4 directly
-        Display.getDisplay(emu.midlet()).callSerially(() -> {
-            LevelScreen.stageIndex = 4;
-            LevelScreen.screenState = 2;
-        });
+        // Continue from a save as the game writes it on stage 4: stage 3's scene, the way on,
+        // starts afresh (no dialogue left open by d_'s declined gate) and leads to the gate again
+        SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, 77, 0, 0, 0, 0, 0, 0, 0, 30, 7, false,
+                new int[18], new int[5], new boolean[44]));
+        emu.waitFor(() -> play.view.gameScene.inMenu, 10000);
+        emu.key(Emulator.DOWN);
+        emu.key(Emulator.FIRE);
+        emu.waitFor(() -> play.view.currentScreen == play.view.titleScene, 10000);
+        assertEquals(3, LevelScreen.stageIndex);
+        assertFalse(LevelScreen.stepPending);
+        play.fireUntil(() -> PurchaseCanvas.purchasing, 80);
         emu.waitFor(() -> emu.current() == shop, 5000);
         assertEquals(0, PurchaseCanvas.menuState);
         Play.sent.clear();
