@@ -49,11 +49,16 @@ public final class Play {
 
     /** Picks Continue on the main menu and waits for free play. */
     public void continueGame() {
+        pickContinue();
+        waitForPlay();
+    }
+
+    /** Picks Continue on the main menu and waits until the level scene runs. */
+    public void pickContinue() {
         emu.waitFor(() -> view.currentScreen == view.gameScene && view.gameScene.inMenu, 10000);
         emu.key(Emulator.DOWN);
         emu.key(Emulator.FIRE);
         emu.waitFor(() -> view.currentScreen == view.titleScene, 10000);
-        waitForPlay();
     }
 
     public LevelScreen level() {
@@ -105,9 +110,7 @@ public final class Play {
         SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, PlayerCharacter.levelHpTable[0], 0, 0, 0, 0, 0,
                 0, 0, PlayerCharacter.levelMpTable[0], PlayerCharacter.levelStatC[0], false, bag, PlayerCharacter.hitFrames,
                 new boolean[44]));
-        emu.key(Emulator.DOWN);
-        emu.key(Emulator.FIRE);
-        emu.waitFor(() -> view.currentScreen == view.titleScene, 10000);
+        pickContinue();
         assertEquals(3, LevelScreen.stageIndex);
         fireUntil(() -> PurchaseCanvas.purchasing, 80);
         paidSms();

@@ -155,10 +155,7 @@ public class PurchaseTest {
         // starts afresh (no dialogue left open by d_'s declined gate) and leads to the gate again
         SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, 77, 0, 0, 0, 0, 0, 0, 0, 30, 7, false,
                 new int[18], new int[5], new boolean[44]));
-        emu.waitFor(() -> play.view.gameScene.inMenu, 10000);
-        emu.key(Emulator.DOWN);
-        emu.key(Emulator.FIRE);
-        emu.waitFor(() -> play.view.currentScreen == play.view.titleScene, 10000);
+        play.pickContinue();
         assertEquals(3, LevelScreen.stageIndex);
         assertFalse(LevelScreen.stepPending);
         play.fireUntil(() -> PurchaseCanvas.purchasing, 80);
