@@ -3644,7 +3644,10 @@ public final class LevelScreen extends Stage {
                   itemChoices[i] = owned[i];
                }
                itemChoiceCount = itemChoices.length;
+               this.shopSubRow = 0;
+               shopSubCol = 0;
                if (itemChoiceCount > 1) {
+                  selectedItems = new int[2];
                   selectedItems[0] = itemChoices[0];
                   selectedItems[1] = itemChoices[1];
                   return;
@@ -3685,6 +3688,7 @@ public final class LevelScreen extends Stage {
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
                   Keys.shopOk = false;
                   shopPage = 2;
+                  selectedItems = new int[2];
                   selectedItems[0] = 0;
                   selectedItems[1] = 1;
                   this.shopSubRow = 0;
@@ -3706,9 +3710,9 @@ public final class LevelScreen extends Stage {
                         shopSubCol = 1;
                      }
                   } else if (this.shopSubRow < itemChoices.length - 2) {
+                     this.shopSubRow++;
                      selectedItems[0] = itemChoices[this.shopSubRow];
                      selectedItems[1] = itemChoices[this.shopSubRow + 1];
-                     this.shopSubRow++;
                   }
                }
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
@@ -3947,6 +3951,7 @@ public final class LevelScreen extends Stage {
             shopCol = 0;
             shopSubCol = 0;
             if (shopRow == 1) {
+               selectedItems = new int[2];
                selectedItems[0] = 0;
                selectedItems[1] = 1;
                return;
@@ -3963,6 +3968,7 @@ public final class LevelScreen extends Stage {
                }
                itemChoiceCount = itemChoices.length;
                if (itemChoiceCount > 1) {
+                  selectedItems = new int[2];
                   selectedItems[0] = itemChoices[0];
                   selectedItems[1] = itemChoices[1];
                   return;

@@ -113,7 +113,6 @@ public class ShopTest {
         play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
         assertArrayEquals(new int[] {0, 1, 8, 12, 15}, level.itemChoices);
-        play.pressUntil(Emulator.UP, () -> level.shopSubCol == 0); // the cursor to the top row
         sellTopRow(player.spriteXA[0], () -> PlayerCharacter.weaponCounts[0]); // 0 wooden sword
         assertArrayEquals(new int[] {1, 8, 12, 15}, level.itemChoices);
         // the cursor on the second row sells that row's piece: the armour, and the sword stays
@@ -128,6 +127,80 @@ public class ShopTest {
         sellTopRow(player.ringValues[0], () -> player.bootValues[0]); // 12 wooden staff
         sellTopRow(player.armorValues[0], () -> player.armorIndexes[0]); // 15 linen robe
         assertEquals(0, level.shopPage); // nothing left to sell
+        leaveShop();
+    }
+
+    @Test
+    public void d_listsAfterAOneRowListShowTwoRowsAgain() {
+        PlayerCharacter.pendingGold = 500;
+        enterShop(ITEM_SHOP);
+        play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // sell down to one kind
+        while (level.itemChoiceCount > 1) {
+            sell();
+        }
+        assertEquals(1, level.selectedItems.length);
+        back(0);
+        play.pressUntil(Emulator.LEFT, () -> level.shopRow == 1);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // buy
+        assertArrayEquals(new int[] {0, 1}, level.selectedItems);
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
+        int buns = player.itemCounts[1]; // the vegetable bun, 8 gold
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0);
+        assertEquals(buns + 1, player.itemCounts[1]);
+        leaveShop();
+
+        // the equipment shop's pages: a wooden sword, leather armour and a wooden staff
+        enterShop(EQUIPMENT_SHOP);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
+        for (int kind = 0; kind < 3; kind++) {
+            int k = kind;
+            if (level.shopCol != k) {
+                play.pressUntil(Emulator.RIGHT, () -> level.shopCol == k);
+            }
+            play.pressUntil(Emulator.FIRE, () -> level.shopPage == 2);
+            assertArrayEquals(new int[] {0, 1}, level.selectedItems);
+            play.pressUntil(Emulator.UP, () -> level.shopSubCol == 0);
+            buy();
+            back(1);
+        }
+        back(0);
+        play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // sell
+        assertArrayEquals(new int[] {0, 8, 12}, level.itemChoices);
+        assertArrayEquals(new int[] {0, 8}, level.selectedItems);
+        sellShownPiece();
+        leaveShop();
+    }
+
+    @Test
+    public void e_equipmentSellListSellsThePieceShownUnderTheCursor() {
+        PlayerCharacter.pendingGold = 500;
+        enterShop(EQUIPMENT_SHOP);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
+        if (level.shopCol != 0) {
+            play.pressUntil(Emulator.LEFT, () -> level.shopCol == 0);
+        }
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 2); // swords, scrolled to the fourth
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubRow == 1);
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubRow == 2);
+        buy();
+        buy();
+        back(1);
+        back(0);
+
+        // the sell list opens at its top, not on the buy page's row
+        play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
+        assertArrayEquals(new int[] {3, 8, 12}, level.itemChoices);
+        assertEquals(0, level.shopSubRow + level.shopSubCol);
+        sellShownPiece();
+        // scrolled one row down, the cursor's row is the list's last piece
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
+        play.pressUntil(Emulator.DOWN, () -> level.shopSubRow == 1);
+        assertArrayEquals(new int[] {8, 12}, level.selectedItems);
+        sellShownPiece();
         leaveShop();
     }
 
@@ -165,6 +238,30 @@ public class ShopTest {
     private static void sell() {
         play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0);
         emu.waitFor(() -> level.purchaseCooldown <= 0, 3000);
+    }
+
+    /** On the equipment buy page: buys the piece under the cursor, and waits for the result to go. */
+    private static void buy() {
+        play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 0);
+        emu.waitFor(() -> level.purchaseResult == -1, 4000);
+    }
+
+    /** Sells the equipment piece shown on the cursor's row: its full price is paid, its count drops. */
+    private static void sellShownPiece() {
+        int piece = level.selectedItems[level.shopSubCol];
+        int gold = PlayerCharacter.pendingGold;
+        int count = owned(piece);
+        sell();
+        int price = piece >= 15 ? player.armorValues[piece - 15] : piece >= 12 ? player.ringValues[piece - 12]
+                : piece >= 8 ? player.helmetValues[piece - 8] : player.spriteXA[piece];
+        assertEquals(gold + price, PlayerCharacter.pendingGold);
+        assertEquals(count - 1, owned(piece));
+    }
+
+    /** The count of an equipment piece numbered as in the sell list. */
+    private static int owned(int piece) {
+        return piece >= 15 ? player.armorIndexes[piece - 15] : piece >= 12 ? player.bootValues[piece - 12]
+                : piece >= 8 ? PlayerCharacter.armorCounts[piece - 8] : PlayerCharacter.weaponCounts[piece];
     }
 
     /** Sells the top row: the gold rises by the full price, the piece's count drops by one. */
