@@ -3756,6 +3756,7 @@ public final class LevelScreen extends Stage {
                      selectedItems[0] = itemChoices[0];
                      selectedItems[1] = itemChoices[1];
                   } else if (itemChoiceCount == 1) {
+                     selectedItems = new int[1];
                      selectedItems[0] = itemChoices[0];
                   } else {
                      shopPage--;
@@ -3974,6 +3975,7 @@ public final class LevelScreen extends Stage {
                   return;
                }
                if (itemChoiceCount == 1) {
+                  selectedItems = new int[1];
                   selectedItems[0] = itemChoices[0];
                   return;
                }

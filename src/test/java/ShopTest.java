@@ -144,6 +144,13 @@ public class ShopTest {
         play.pressUntil(Emulator.LEFT, () -> level.shopRow == 1);
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // buy
         assertArrayEquals(new int[] {0, 1}, level.selectedItems);
+        back(0);
+        play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // the one kind's list, one row
+        assertEquals(1, level.selectedItems.length);
+        back(0);
+        play.pressUntil(Emulator.LEFT, () -> level.shopRow == 1);
+        play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
         play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
         int buns = player.itemCounts[1]; // the vegetable bun, 8 gold
         play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0);
@@ -201,6 +208,8 @@ public class ShopTest {
         play.pressUntil(Emulator.DOWN, () -> level.shopSubRow == 1);
         assertArrayEquals(new int[] {8, 12}, level.selectedItems);
         sellShownPiece();
+        sellShownPiece(); // the sword, and the armour is left on one row
+        assertEquals(1, level.selectedItems.length);
         leaveShop();
     }
 
