@@ -3590,8 +3590,11 @@ public final class GameScene extends BaseScene {
                         shopItems[i] = owned[i];
                     }
                     itemCount = shopItems.length;
+                    shopPage = 0;
+                    shopSubIndex = 0;
                     // selectedItems holds the two visible rows.
                     if (itemCount > 1) {
+                        selectedItems = new int[2];
                         selectedItems[0] = shopItems[0];
                         selectedItems[1] = shopItems[1];
                         return;
@@ -3633,6 +3636,7 @@ public final class GameScene extends BaseScene {
                     }
                     if (KeyState.fire || KeyState.select) {
                         shopMenuState = 2;
+                        selectedItems = new int[2];
                         selectedItems[0] = 0;
                         selectedItems[1] = 1;
                         shopPage = 0;
@@ -3695,6 +3699,7 @@ public final class GameScene extends BaseScene {
                             selectedItems[0] = shopItems[0];
                             selectedItems[1] = shopItems[1];
                         } else if (itemCount == 1) {
+                            selectedItems = new int[1];
                             selectedItems[0] = shopItems[0];
                         } else {
                             shopMenuState--;
@@ -3882,6 +3887,7 @@ public final class GameScene extends BaseScene {
                 shopCursorB = 0;
                 shopSubIndex = 0;
                 if (shopCursor == 1) {
+                    selectedItems = new int[2];
                     selectedItems[0] = 0;
                     selectedItems[1] = 1;
                     return;
@@ -3898,11 +3904,13 @@ public final class GameScene extends BaseScene {
                     }
                     itemCount = shopItems.length;
                     if (itemCount > 1) {
+                        selectedItems = new int[2];
                         selectedItems[0] = shopItems[0];
                         selectedItems[1] = shopItems[1];
                         return;
                     }
                     if (itemCount == 1) {
+                        selectedItems = new int[1];
                         selectedItems[0] = shopItems[0];
                         return;
                     }
