@@ -3666,6 +3666,10 @@ public final class GameScene extends BaseScene {
                     // Selling pays back the full listed price and removes one piece. The list is
                     // then rebuilt from what is still owned.
                     if (KeyState.fire || KeyState.select) {
+                        // The piece sold is the cursor's row of the list: the branches below read
+                        // it from shopPage, and the list and cursor are reset after the sale anyway.
+                        shopPage += shopSubIndex;
+                        shopSubIndex = 0;
                         // ids from 15 are ally armour, from 12 ally weapons, from 8 armour, below that weapons
                         if (shopItems[shopPage] >= 15) {
                             purchaseMsgTimer = 5;
