@@ -3658,9 +3658,9 @@ public final class GameScene extends BaseScene {
                                 shopSubIndex = 1;
                             }
                         } else if (shopPage < shopItems.length - 2) {
+                            shopPage++;
                             selectedItems[0] = shopItems[shopPage];
                             selectedItems[1] = shopItems[shopPage + 1];
-                            shopPage++;
                         }
                     }
                     // Selling pays back the full listed price and removes one piece. The list is
