@@ -2838,17 +2838,17 @@ public final class GameScene extends BaseScene {
                                 }
                                 PlayerCharacter.mp -= player.mpCost;
                                 GameView.attackUsed = true;
-                                // itemCursor 2 to 4 deal element-scaled damage. 0 and 1 only
+                                // Spells 2 to 4 deal element-scaled damage. 0 and 1 only
                                 // change modifiers, with damage set to 0.
-                                if (itemCursor > 1 && itemCursor <= 4) {
+                                if (shopItems[itemCursor] > 1 && shopItems[itemCursor] <= 4) {
                                     player.computeMagicDamage();
-                                    applyElement(itemCursor, targetSlot);
+                                    applyElement(shopItems[itemCursor], targetSlot);
                                     applyDamageToTarget();
                                     subMode = 5;
                                 } else {
                                     subMode = 5;
                                     PlayerCharacter.damageResult = 0;
-                                    applyElement(itemCursor, targetSlot);
+                                    applyElement(shopItems[itemCursor], targetSlot);
                                 }
                             }
                         } else if (itemInUse) {
@@ -4266,11 +4266,11 @@ public final class GameScene extends BaseScene {
         for (int i = 0; i < 3; i++) {
             if (battleScreen.enemies[i].active) {
                 if (itemCursor <= 4 && targetIndex == i) {
-                    gameView.drawMagic(100, 100, itemCursor);
+                    gameView.drawMagic(100, 100, shopItems[itemCursor]);
                     return;
                 }
             } else {
-                gameView.drawMagic(100, 100, itemCursor);
+                gameView.drawMagic(100, 100, shopItems[itemCursor]);
             }
         }
     }
@@ -4282,7 +4282,7 @@ public final class GameScene extends BaseScene {
     private void updateItemPicker() {
         if (itemPickerOpen) {
             message = null;
-            message = spellDescriptions[itemCursor];
+            message = spellDescriptions[shopItems[itemCursor]];
             gameView.drawTitledHeader(40, Images.messageBox, message);
             gameView.drawPickerFrame(blinkPhase % 2);
             gameView.drawGridSprite(76, 100, Images.itemIcons, shopItems, itemCursor);
@@ -4307,7 +4307,7 @@ public final class GameScene extends BaseScene {
             } else if (KeyState.fire || KeyState.select) {
                 if (targetingMode) {
                     // the right element opens the stage's gate
-                    if (itemCursor == player.weakElements[tileMap.gateElements[stage - 34]]) {
+                    if (shopItems[itemCursor] == player.weakElements[tileMap.gateElements[stage - 34]]) {
                         targetX = PlayerCharacter.posX;
                         targetY = PlayerCharacter.posY - 30;
                         unlockAnimActive = true;
