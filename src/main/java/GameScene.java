@@ -2875,11 +2875,11 @@ public final class GameScene extends BaseScene {
                                     }
                                     if (castFrame > 10) {
                                         if (targetSlot < 3) {
-                                            battleScreen.enemies[targetSlot].element = itemCursor;
+                                            battleScreen.enemies[targetSlot].element = shopItems[itemCursor];
                                         } else if (targetSlot == 3) {
-                                            PlayerCharacter.allyElement = itemCursor;
+                                            PlayerCharacter.allyElement = shopItems[itemCursor];
                                         } else if (targetSlot == 4) {
-                                            player.element = itemCursor;
+                                            player.element = shopItems[itemCursor];
                                         }
                                         itemInUse = false;
                                         magicReady = false;
