@@ -2488,7 +2488,7 @@ public final class GameScene extends BaseScene {
             ready = true;
         }
         if (GameView.bossStage && GameView.bossType == 3) {
-            specialActive = true;
+            specialActive = ready;
             return ready;
         }
         if (ready && findTarget(true, false, true)) {
