@@ -3325,7 +3325,7 @@ public final class GameScene extends BaseScene {
                     player.allyModTimer = 2000L;
                     return;
                 }
-                if (Enemy.defenseMod < 2) {
+                if (Enemy.defenseMod > -4) {
                     Enemy.defenseMod = (Enemy.defenseMod - 1) * 2;
                 }
                 battleScreen.enemies[slot].modTimer = 2000L;
@@ -3379,7 +3379,7 @@ public final class GameScene extends BaseScene {
                     player.allyModTimer = 2000L;
                     return;
                 }
-                if (battleScreen.enemies[slot].attackMod < 2) {
+                if (battleScreen.enemies[slot].attackMod > -4) {
                     battleScreen.enemies[slot].attackMod = (battleScreen.enemies[slot].attackMod - 1) * 2;
                 }
                 battleScreen.enemies[slot].modTimer = 2000L;
