@@ -14,14 +14,14 @@ public class GameAppBase extends MIDlet implements CommandListener{
 	public static GameView sharedState;
 	
 	public GameAppBase() {
-		// sharedState is static, so it is built only once per class load. display is assigned only
-		// on that same path.
+		// sharedState is static, so it is built only once per class load. display is assigned for
+		// every instance.
+		display = Display.getDisplay(this);
 		if (sharedState == null) {
 			try {
-				display = Display.getDisplay(this);
 				sharedState = new GameView(this);
 			} catch (Exception e) {
-
+				throw new RuntimeException(e.toString());
 			}
 		}
 	}

@@ -14,5 +14,9 @@ public class ExitTest {
         emu.key(Emulator.FIRE);
         emu.waitFor(emu::isDestroyed, 3000);
         assertTrue(GameAppBase.sharedState.exitRequested);
+
+        // started again while the class stays loaded, as the emulator's restart does: the splash
+        Emulator again = Emulator.start("GameAppBase");
+        assertTrue(again.current() instanceof SplashCanvas);
     }
 }
