@@ -312,9 +312,9 @@ public final void resetSprites()
 
   public final Sprite nextSprite()
   {
-    // cursor cycles through 1..spriteCount+1 and indexes one below it. With two sprites loaded,
-    // successive calls return slots 0, 1, 2, then 0 again.
-    if (++cursor> spriteCount + 1)
+    // cursor cycles through 1..spriteCount and indexes one below it. With two sprites loaded,
+    // successive calls return slots 0, 1, then 0 again.
+    if (++cursor> spriteCount)
     {
       cursor = 1;
     }
@@ -997,6 +997,7 @@ public final void resetSprites()
           {
               if (textCharCount >= array[targetY].trim().length())
               {
+                  textCharCount = array[targetY].trim().length();
                   // On the last line the text stays up for six more frames; then the LevelScreen
                   // flags are cleared and the scroll state is reset.
                   textWaitCount++;
@@ -1010,7 +1011,6 @@ public final void resetSprites()
                       textDone = false;
                   }
               }
-              textCharCount = array[targetY].trim().length();
 
           }
       }

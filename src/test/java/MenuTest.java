@@ -41,6 +41,10 @@ public class MenuTest {
         assertEquals(320, view.getHeight());
         // the title image is drawn over the background once the intro is over
         emu.waitFor(() -> emu.pixel(120, 100) != emu.pixel(5, 5), 2000);
+        // the menu takes its sprites from the pool in turn, which hands out loaded ones only
+        for (int i = 0; i <= view.spriteCount; i++) {
+            assertTrue(view.nextSprite().image != null);
+        }
     }
 
     @Test
