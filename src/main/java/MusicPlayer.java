@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 public final class MusicPlayer {
     public static Player player;
     /**
-     * 20 means no track has been loaded yet. It cannot clash with a real track, because trackNames
+     * 20 means no track is set to play yet. It cannot clash with a real track, because trackNames
      * has only indices 0–5.
      */
     public static int currentTrack = 20;
@@ -37,7 +37,7 @@ public final class MusicPlayer {
 
     private static void startPlayback(boolean loop, boolean reset) {
         try {
-            if (stopped) {
+            if (stopped || player == null) {
                 return;
             }
             player.realize();
@@ -49,13 +49,15 @@ public final class MusicPlayer {
 
             player.start();
         } catch (MediaException e) {
+            // The track did not start: a later request for it loads it again.
+            currentTrack = 20;
             return;
         }
     }
 
     private static void restartPlayback() {
         try {
-            if (stopped) {
+            if (stopped || player == null) {
                 return;
             }
 
