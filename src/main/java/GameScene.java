@@ -4716,11 +4716,11 @@ public final class GameScene extends BaseScene {
                     }
                     if (GameView.menuPage == 2) {
                         if (subCursor == 0) {
-                            saveGame();
+                            boolean saved = saveGame();
                             menuLevel = 0;
                             subCursor = 0;
                             GameView.menuPage = 0;
-                            message = "\u4fdd\u5b58\u6210\u529f";
+                            message = saved ? "\u4fdd\u5b58\u6210\u529f" : "\u6ca1\u6709\u4fdd\u5b58\u6210\u529f";
                             messageTimer = 2;
                             break;
                         }
@@ -5144,8 +5144,8 @@ public final class GameScene extends BaseScene {
     /**
      * The field order must match what onEnter reads back under the same record key.
      */
-    private static void saveGame() {
-        SaveStore.write("jian", SaveStore.serialize(GameView.playerLevel, stage, PlayerCharacter.hp, PlayerCharacter.exp,
+    private static boolean saveGame() {
+        return SaveStore.write("jian", SaveStore.serialize(GameView.playerLevel, stage, PlayerCharacter.hp, PlayerCharacter.exp,
                 PlayerCharacter.posX, PlayerCharacter.posY, tileOffsetX, tileOffsetY, pixelOffsetX, pixelOffsetY,
                 PlayerCharacter.allyHp, PlayerCharacter.mp, PlayerCharacter.allyJoined, PlayerCharacter.itemCounts,
                 PlayerCharacter.spellCounts, levelDone));

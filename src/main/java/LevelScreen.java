@@ -4757,11 +4757,11 @@ public final class LevelScreen extends Stage {
                }
                if (GameView.menuState == 2) {
                   if (shopCursorCol == 0) {
-                     saveGame();
+                     boolean saved = saveGame();
                      menuPage = 0;
                      shopCursorCol = 0;
                      GameView.menuState = 0;
-                     messageText = "\u4fdd\u5b58\u6210\u529f";
+                     messageText = saved ? "\u4fdd\u5b58\u6210\u529f" : "\u6ca1\u6709\u4fdd\u5b58\u6210\u529f";
                      messageTimer = 2;
                      break;
                   }
@@ -5208,11 +5208,11 @@ public final class LevelScreen extends Stage {
       return true;
    }
 
-   private static void saveGame() {
+   private static boolean saveGame() {
       // init reads these fields back by position: level, stage, hp, experience, then x, y and the
       // four camera values (init skips these), then partner hp, mp, partner flag and the items.
       // Reordering them breaks existing saves.
-      SaveStore.saveString("jian", SaveStore.buildStateString(GameView.level, stageIndex, PlayerCharacter.displayedHp, PlayerCharacter.pendingDamage,
+      return SaveStore.saveString("jian", SaveStore.buildStateString(GameView.level, stageIndex, PlayerCharacter.displayedHp, PlayerCharacter.pendingDamage,
             PlayerCharacter.posX, PlayerCharacter.posY, cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY, PlayerCharacter.hp,
             PlayerCharacter.attack, PlayerCharacter.enabled, PlayerCharacter.comboCounts, PlayerCharacter.hitFrames, stageCleared));
    }

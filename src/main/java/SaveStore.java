@@ -9,7 +9,11 @@ public final class SaveStore {
 
 	private static RecordStore rs = null;
 
-	public static void saveString(String name, String str) {
+	/**
+	 * Returns whether the string was written.
+	 */
+	public static boolean saveString(String name, String str) {
+		boolean saved = false;
 		try {
 			// 打开记录集，不存在时新建
 			rs = RecordStore.openRecordStore(name, true);
@@ -25,12 +29,14 @@ public final class SaveStore {
 				// 更新记录
 				rs.setRecord(1, byte1, 0, byte1.length);
 			}
+			saved = true;
 		} catch (Exception exception) {
 			System.out.println("sjdfkajs");
 		}
 		// Also runs after a failure. If the open failed, rs still refers to the previous store or
 		// null, and the close error is ignored.
 		rs_colse();
+		return saved;
 	}
 
 	private static void rs_colse() {

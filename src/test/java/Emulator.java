@@ -34,6 +34,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -105,8 +106,13 @@ public final class Emulator {
 
     /** Empties the in-memory RecordStores (they outlive stop() and start()). */
     public static synchronized void clearRecordStores() {
+        setRecordStores(new MemoryRecordStoreManager());
+    }
+
+    /** Puts new, empty RecordStores of that kind in place. */
+    public static synchronized void setRecordStores(RecordStoreManager stores) {
         init();
-        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        common.setRecordStoreManager(stores);
     }
 
     private static synchronized void init() {

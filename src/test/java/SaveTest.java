@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Job 12: the save point writes record store "jian", and Continue on the main menu reads it back.
@@ -132,6 +134,25 @@ public class SaveTest {
         play.pressUntil(Emulator.FIRE, () -> GameView.menuState == 2);
         play.pressUntil(Emulator.FIRE, () -> GameView.menuState == 0);
         assertEquals("2", field(record("jian"), 1));
+        assertEquals("\u4fdd\u5b58\u6210\u529f", play.level().messageText); // saved
+
+        // with the phone's storage full the save fails, and the menu says so
+        Emulator.setRecordStores(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            play.pressUntil(Emulator.SOFT_RIGHT, () -> LevelScreen.screenState == 1);
+            emu.pointerPress(180, 60);
+            emu.waitFor(() -> play.level().menuCursor == 2, 2000);
+            emu.pointerRelease(180, 60);
+            play.pressUntil(Emulator.FIRE, () -> GameView.menuState == 2);
+            play.pressUntil(Emulator.FIRE, () -> GameView.menuState == 0);
+            assertEquals("\u6ca1\u6709\u4fdd\u5b58\u6210\u529f", play.level().messageText); // not saved
+        } finally {
+            Emulator.clearRecordStores();
+        }
     }
 
     @Test
