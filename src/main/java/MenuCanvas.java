@@ -115,6 +115,8 @@ public final class MenuCanvas extends Stage {
 							MusicPlayer.stopMusic();
 						}
 					}
+					drapTarget = false;
+					dragging = true;
 					inMenu = true;
 					return;
 				}
