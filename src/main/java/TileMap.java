@@ -720,6 +720,11 @@ public final class TileMap
         {
             return;
         }
+        // Only the cell under the player's feet is a switch he steps on.
+        if (x != (PlayerCharacter.pixelX + PlayerCharacter.frameWidths[0] / 2) / 16 || y != (PlayerCharacter.pixelY - 5) / 16)
+        {
+            return;
+        }
         if (overlayTiles[y][x] == 89)
         {
             for (int i = 0; i < 4; i++)

@@ -95,6 +95,29 @@ public class StagesTest {
         // then the map scrolls on to its end
         walkWhile(Emulator.RIGHT, () -> LevelScreen.cameraTileX < lastCamera);
         assertTrue(PlayerCharacter.posX >= rightMargin);
+
+        // a step across a margin is split the same way, and the map's part moves the partner and
+        // the enemies sideways only (checkSideways): right, left, and left against a wall
+        int feet = PlayerCharacter.posY + PlayerCharacter.frameHeights[0];
+        placeAt(rightMargin - 3, lastCamera - 1, 0, feet);
+        step(Emulator.RIGHT);
+        assertEquals(rightMargin, PlayerCharacter.posX);
+        placeAt(player.stopXLimit + 3, lastCamera, 0, feet);
+        step(Emulator.LEFT);
+        assertEquals(player.stopXLimit, PlayerCharacter.posX);
+        placeAt(player.stopXLimit + 2, lastCamera, -9, feet);
+        col = (PlayerCharacter.pixelX - 8) / 16;
+        saved = new int[] {TileMap.objects[rows[0]][col], TileMap.objects[rows[1]][col]};
+        TileMap.objects[rows[0]][col] = 1;
+        TileMap.objects[rows[1]][col] = 1;
+        try {
+            step(Emulator.LEFT);
+        } finally {
+            TileMap.objects[rows[0]][col] = saved[0];
+            TileMap.objects[rows[1]][col] = saved[1];
+        }
+        assertEquals(0, PlayerCharacter.pixelX % 16);
+        assertEquals(player.stopXLimit, PlayerCharacter.posX);
     }
 
     @Test
@@ -206,6 +229,14 @@ public class StagesTest {
                 || PlayerCharacter.posY >= player.stopYLimit);
         assertEquals(0, LevelScreen.cameraTileY);
         assertEquals(0, LevelScreen.pixelOffsetY);
+
+        // the gate in column 47 (rows 34 to 37) changes when the player steps on a switch, not
+        // while it is on screen
+        standAt(44 * 16, 35 * 16);
+        for (int i = 0; i < 6; i++) {
+            Emulator.sleep(100);
+            assertEquals(89, TileMap.overlayTiles[34][47]);
+        }
     }
 
     /** Setup: loads a stage the way an exit does (LevelScreen's loading state). */
@@ -241,6 +272,7 @@ public class StagesTest {
             while (condition.getAsBoolean()) {
                 assertTrue("still walking after 15 s", System.currentTimeMillis() < end);
                 checkCamera();
+                checkSideways(key);
                 Emulator.sleep(20);
             }
         } finally {
@@ -255,6 +287,14 @@ public class StagesTest {
         int y = PlayerCharacter.pixelY;
         play.pressUntil(key, () -> PlayerCharacter.pixelX != x || PlayerCharacter.pixelY != y);
         checkCamera();
+        checkSideways(key);
+    }
+
+    /** A step left or right scrolls the partner and the enemies sideways only. */
+    static void checkSideways(int key) {
+        if (key == Emulator.LEFT || key == Emulator.RIGHT) {
+            assertEquals("scrollY", 0, MapActor.scrollY);
+        }
     }
 
     static void checkCamera() {
@@ -282,6 +322,14 @@ public class StagesTest {
     }
 
     /** Setup: places the player's feet at a map pixel, facing up, with the camera around him. */
+    /** Setup: the player's feet on screen row feet, at posX, with the camera at cameraX, offsetX. */
+    static void placeAt(int posX, int cameraX, int offsetX, int feet) {
+        LevelScreen.cameraTileX = cameraX;
+        LevelScreen.pixelOffsetX = offsetX;
+        level.playerState.resetPosition(posX, feet, LevelScreen.cameraTileY, cameraX, offsetX, LevelScreen.pixelOffsetY,
+                PlayerCharacter.moveMode);
+    }
+
     static void standAt(int x, int y) {
         int cameraX = Math.max(0, Math.min(x / 16 - 7, TileMap.columns - TileMap.viewColumns));
         int cameraY = Math.max(0, Math.min(y / 16 - 11, TileMap.rows - TileMap.viewRows));
