@@ -282,6 +282,7 @@ public final class Enemy extends MapActor {
 				// For pStance 1 to 3 the frame advances only when frameTimer is negative, and the
 				// timer is then reset to 500.
 				if (pStance != 0 && pStance != 4) {
+					frameTimer -= GameView.frameDelay;
 					if (frameTimer < 0) {
 						animFrame++;
 						frameTimer = 500;
@@ -1120,6 +1121,10 @@ public final class Enemy extends MapActor {
 						animFrame = 0;
 
 						health -= pendingDamage;
+						// As for the first kind, a negative pendingDamage heals up to maxHealth.
+						if (pendingDamage < 0 && health > maxHealth) {
+							health = maxHealth;
+						}
 						if (health < 0) {
 							actState = 3;
 						} else {
