@@ -2053,8 +2053,10 @@ public final class LevelScreen extends Stage {
                   cameraTileY = TileMap.rows - TileMap.viewRows;
                   pixelOffsetY = 0;
                   PlayerCharacter.posY = GameView.screenHeight - 50;
+                  // A camera column past this map's last is clamped, and the player moved right by
+                  // the overshoot so that he keeps his map column, as cases 1 and 3 keep his row.
                   if (cameraTileX > TileMap.columns - TileMap.viewColumns) {
-                     PlayerCharacter.posX -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
+                     PlayerCharacter.posX -= (TileMap.columns - TileMap.viewColumns - cameraTileX) * 16;
                      cameraTileX = TileMap.columns - TileMap.viewColumns;
                   }
                   break;
@@ -2075,7 +2077,7 @@ public final class LevelScreen extends Stage {
                   cameraTileY = 0;
                   PlayerCharacter.posY = PlayerCharacter.frameHeights[0];
                   if (cameraTileX > TileMap.columns - TileMap.viewColumns) {
-                     PlayerCharacter.posX -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
+                     PlayerCharacter.posX -= (TileMap.columns - TileMap.viewColumns - cameraTileX) * 16;
                      cameraTileX = TileMap.columns - TileMap.viewColumns;
                   }
                   break;

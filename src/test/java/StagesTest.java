@@ -208,6 +208,19 @@ public class StagesTest {
         assertEquals(0, LevelScreen.pixelOffsetY);
     }
 
+    @Test
+    public void h_goingUpIntoANarrowerMapKeepsThePlayersMapColumn() {
+        enterStage(7);
+        // setup: on the top road at column 10 with the camera at its last column, 2; stage 6 has none
+        standAt(10 * 16, 3 * 16);
+        assertEquals(2, LevelScreen.cameraTileX);
+        walkWhile(Emulator.UP, () -> LevelScreen.stageIndex == 7);
+        waitLoaded(6);
+        assertEquals(0, LevelScreen.cameraTileX);
+        assertEquals(10 * 16, PlayerCharacter.pixelX);
+        checkCamera();
+    }
+
     /** Setup: loads a stage the way an exit does (LevelScreen's loading state). */
     static void enterStage(int stage) {
         LevelScreen.stageIndex = stage;
