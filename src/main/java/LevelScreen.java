@@ -2933,11 +2933,11 @@ public final class LevelScreen extends Stage {
                            // frames. Slots 0 to 2 are enemies, 3 the partner, 4 the player.
                            if (effectTimer > 10) {
                               if (targetSlot < 3) {
-                                 this.enemyManager.units[targetSlot].scoreValue = itemCursor;
+                                 this.enemyManager.units[targetSlot].scoreValue = itemChoices[itemCursor];
                               } else if (targetSlot == 3) {
-                                 PlayerCharacter.partnerElement = itemCursor;
+                                 PlayerCharacter.partnerElement = itemChoices[itemCursor];
                               } else if (targetSlot == 4) {
-                                 playerState.evasion = itemCursor;
+                                 playerState.evasion = itemChoices[itemCursor];
                               }
                               skillActive = false;
                               itemConfirmed = false;

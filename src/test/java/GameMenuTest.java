@@ -144,6 +144,20 @@ public class GameMenuTest {
     }
 
     @Test
+    public void d_elementItemGivesTheTargetTheItemsOwnElement() {
+        // the bag's first entry is the talisman, element item 4
+        emu.waitFor(() -> LevelScreen.inputMode == 0, 2000);
+        play.pressUntil(KEY_1, () -> LevelScreen.gameState == 2);
+        assertEquals(4, level.itemChoices[level.itemCursor]);
+        play.pressUntil(Emulator.FIRE, () -> level.skillActive);
+        assertEquals(3, level.targetSlot);
+        play.pressUntil(Emulator.FIRE, () -> LevelScreen.gameState == 4);
+        play.waitForPlay();
+        assertEquals(4, PlayerCharacter.partnerElement);
+        assertEquals(0, PlayerCharacter.comboCounts[4]);
+    }
+
+    @Test
     public void e_magicOnTheLastOfThreeEnemiesReturnsToPlay() {
         walkToStage5Battle();
         assertEquals(3, activeEnemies());
