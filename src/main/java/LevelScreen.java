@@ -3088,6 +3088,8 @@ public final class LevelScreen extends Stage {
                         gameState = 0;
                         applyBossDamage(GameView.selection, pendingSelection);
                      } else {
+                        // the other phases take their damage from the table here too, on both where theirs hurts both
+                        applyBossDamage(GameView.selection, pendingSelection);
                         gameState = 8;
                         pendingSelection = 0;
                      }

@@ -106,9 +106,10 @@ public class FightTest {
 
         // up to the boss, which strikes at once (58) and every 6 s
         emu.keyPress(Emulator.UP);
+        int lost;
         try {
             emu.waitFor(() -> PlayerCharacter.displayedHp < 280, 5000);
-            int lost = 280 - PlayerCharacter.displayedHp;
+            lost = 280 - PlayerCharacter.displayedHp;
             assertTrue("lost " + lost, lost >= 1 && lost <= 58 - PlayerCharacter.baseDefense);
             emu.waitFor(() -> PlayerCharacter.posY < 80, 10000);
         } finally {
@@ -120,6 +121,11 @@ public class FightTest {
         int experience = PlayerCharacter.pendingDamage;
         // below half its HP the boss answers with its second attack, the snow
         play.fireUntil(() -> LevelScreen.gameState == 7 && LevelScreen.pendingSelection == 1, 15);
+        // the snow's 78 from the table against the same defence as the first strike's 58
+        emu.waitFor(() -> PlayerCharacter.battleState != 6, 2000);
+        int hp = PlayerCharacter.displayedHp;
+        emu.waitFor(() -> PlayerCharacter.displayedHp < hp, 10000); // 26 frames of snow
+        assertEquals(lost + 20, hp - PlayerCharacter.displayedHp);
         play.fireUntil(() -> !boss.active, 40);
         assertEquals(0, LevelScreen.stageFlag);
         assertEquals(experience + 200, PlayerCharacter.pendingDamage);
