@@ -3393,7 +3393,7 @@ public final class LevelScreen extends Stage {
                playerState.buffTimer = 2000L;
                return;
             }
-            if (Enemy.damageStreak < 2) {
+            if (Enemy.damageStreak > -4) {
                Enemy.damageStreak = (Enemy.damageStreak - 1) * 2;
             }
             enemyManager.units[slot].damageTimer = 2000L;
@@ -3447,7 +3447,7 @@ public final class LevelScreen extends Stage {
                playerState.buffTimer = 2000L;
                return;
             }
-            if (enemyManager.units[slot].idleTicks < 2) {
+            if (enemyManager.units[slot].idleTicks > -4) {
                enemyManager.units[slot].idleTicks = (enemyManager.units[slot].idleTicks - 1) * 2;
             }
             enemyManager.units[slot].damageTimer = 2000L;
@@ -4680,9 +4680,9 @@ public final class LevelScreen extends Stage {
                         if (shopScroll < 0) {
                            shopScroll = 0;
                            if (shopCategory == 0) {
-                              scrollSlots(PlayerCharacter.weaponCounts, false);
+                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.weaponCounts : playerState.bootValues, false);
                            } else if (shopCategory == 1) {
-                              scrollSlots(PlayerCharacter.armorCounts, false);
+                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.armorCounts : playerState.armorIndexes, false);
                            }
                         }
                         break;
@@ -4986,11 +4986,11 @@ public final class LevelScreen extends Stage {
          if (menuCursor == 1) {
             canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
                   shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
-                  playerState.ringValues, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+                  playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          } else {
             canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
                   shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
-                  playerState.ringValues, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+                  playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          }
       } else if (menuCursor == 1) {
          canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
