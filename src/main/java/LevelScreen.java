@@ -2053,8 +2053,10 @@ public final class LevelScreen extends Stage {
                   cameraTileY = TileMap.rows - TileMap.viewRows;
                   pixelOffsetY = 0;
                   PlayerCharacter.posY = GameView.screenHeight - 50;
+                  // A camera column past this map's last is clamped, and the player moved right by
+                  // the overshoot so that he keeps his map column, as cases 1 and 3 keep his row.
                   if (cameraTileX > TileMap.columns - TileMap.viewColumns) {
-                     PlayerCharacter.posX -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
+                     PlayerCharacter.posX -= (TileMap.columns - TileMap.viewColumns - cameraTileX) * 16;
                      cameraTileX = TileMap.columns - TileMap.viewColumns;
                   }
                   break;
@@ -2075,7 +2077,7 @@ public final class LevelScreen extends Stage {
                   cameraTileY = 0;
                   PlayerCharacter.posY = PlayerCharacter.frameHeights[0];
                   if (cameraTileX > TileMap.columns - TileMap.viewColumns) {
-                     PlayerCharacter.posX -= cameraTileX - (TileMap.columns - TileMap.viewColumns) * 16;
+                     PlayerCharacter.posX -= (TileMap.columns - TileMap.viewColumns - cameraTileX) * 16;
                      cameraTileX = TileMap.columns - TileMap.viewColumns;
                   }
                   break;
@@ -2931,11 +2933,11 @@ public final class LevelScreen extends Stage {
                            // frames. Slots 0 to 2 are enemies, 3 the partner, 4 the player.
                            if (effectTimer > 10) {
                               if (targetSlot < 3) {
-                                 this.enemyManager.units[targetSlot].scoreValue = itemCursor;
+                                 this.enemyManager.units[targetSlot].scoreValue = itemChoices[itemCursor];
                               } else if (targetSlot == 3) {
-                                 PlayerCharacter.partnerElement = itemCursor;
+                                 PlayerCharacter.partnerElement = itemChoices[itemCursor];
                               } else if (targetSlot == 4) {
-                                 playerState.evasion = itemCursor;
+                                 playerState.evasion = itemChoices[itemCursor];
                               }
                               skillActive = false;
                               itemConfirmed = false;
@@ -3086,6 +3088,8 @@ public final class LevelScreen extends Stage {
                         gameState = 0;
                         applyBossDamage(GameView.selection, pendingSelection);
                      } else {
+                        // the other phases take their damage from the table here too, on both where theirs hurts both
+                        applyBossDamage(GameView.selection, pendingSelection);
                         gameState = 8;
                         pendingSelection = 0;
                      }
@@ -3389,7 +3393,7 @@ public final class LevelScreen extends Stage {
                playerState.buffTimer = 2000L;
                return;
             }
-            if (Enemy.damageStreak < 2) {
+            if (Enemy.damageStreak > -4) {
                Enemy.damageStreak = (Enemy.damageStreak - 1) * 2;
             }
             enemyManager.units[slot].damageTimer = 2000L;
@@ -3443,7 +3447,7 @@ public final class LevelScreen extends Stage {
                playerState.buffTimer = 2000L;
                return;
             }
-            if (enemyManager.units[slot].idleTicks < 2) {
+            if (enemyManager.units[slot].idleTicks > -4) {
                enemyManager.units[slot].idleTicks = (enemyManager.units[slot].idleTicks - 1) * 2;
             }
             enemyManager.units[slot].damageTimer = 2000L;
@@ -4676,9 +4680,9 @@ public final class LevelScreen extends Stage {
                         if (shopScroll < 0) {
                            shopScroll = 0;
                            if (shopCategory == 0) {
-                              scrollSlots(PlayerCharacter.weaponCounts, false);
+                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.weaponCounts : playerState.bootValues, false);
                            } else if (shopCategory == 1) {
-                              scrollSlots(PlayerCharacter.armorCounts, false);
+                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.armorCounts : playerState.armorIndexes, false);
                            }
                         }
                         break;
@@ -4982,11 +4986,11 @@ public final class LevelScreen extends Stage {
          if (menuCursor == 1) {
             canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
                   shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
-                  playerState.ringValues, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+                  playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          } else {
             canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
                   shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
-                  playerState.ringValues, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+                  playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          }
       } else if (menuCursor == 1) {
          canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
