@@ -3032,6 +3032,8 @@ public final class GameScene extends BaseScene {
                                 subMode = 0;
                                 applyBossAttack(GameView.bossType, bossAttackPhase);
                             } else {
+                                // The later phases take their damage from the table here too.
+                                applyBossAttack(GameView.bossType, bossAttackPhase);
                                 subMode = 8;
                                 bossAttackPhase = 0;
                             }

@@ -2568,7 +2568,7 @@ public final class LevelScreen extends Stage {
          usable = true;
       }
       if (GameView.pendingRedraw && GameView.selection == 3) {
-         magicActive = true;
+         magicActive = usable;
          return usable;
       }
       if (usable && selectTarget(true, false, true)) {
@@ -3088,7 +3088,7 @@ public final class LevelScreen extends Stage {
                         gameState = 0;
                         applyBossDamage(GameView.selection, pendingSelection);
                      } else {
-                        // the other phases take their damage from the table here too, on both where theirs hurts both
+                        // The other phases take their damage from the table here too.
                         applyBossDamage(GameView.selection, pendingSelection);
                         gameState = 8;
                         pendingSelection = 0;
