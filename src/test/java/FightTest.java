@@ -16,9 +16,10 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 9: fighting. Stage 1's two enemies: dialogue 1 and the battle stance, the enemy's hit, the
  * player's blows, the defeat with its experience, gold, drop and level-up. Then, past the trial
- * gate paid through the purchase screen, the boss of stage 10, and the player's death under the
- * boss of stage 43. One game runs for the whole class; stages are loaded the way a stage exit
- * loads them, and the player's level is set where a long way of play would have raised it.
+ * gate paid through the purchase screen, the boss of stage 10, and under the boss of stage 43 the
+ * special refused for too little morale and the player's death. One game runs for the whole class;
+ * stages are loaded the way a stage exit loads them, and the player's level is set where a long way
+ * of play would have raised it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -137,6 +138,25 @@ public class FightTest {
         assertEquals(0, TileMap.objects[3][3]); // the barrier in front of the way on is gone
         emu.waitFor(() -> LevelScreen.stepPending, 3000);
         assertTrue(level.dialogLines[0].startsWith("D9 "));
+    }
+
+    @Test
+    public void c_specialOnTheLastBossIsRefusedForTooLittleMorale() {
+        // at full HP and MP the player and partner outlive the strike the last boss opens with
+        onGame(() -> level.playerState.applyLevel());
+        jumpTo(43);
+        emu.waitFor(() -> LevelScreen.stageIndex == 43 && LevelScreen.screenState == 0, 10000);
+        if (level.hasPopup) {
+            play.press(Emulator.FIRE); // the first key only closes the water sword's pop-up
+        }
+        emu.waitFor(() -> LevelScreen.gameState == 7, 5000); // wait out that strike
+        emu.waitFor(() -> LevelScreen.gameState == 0 && PlayerCharacter.battleState == 1, 5000);
+        // above level 4 the special needs morale 5: with 4, key 7 only shows "士气不足"
+        onGame(() -> LevelScreen.morale = 4);
+        play.pressUntil('7', () -> !Keys.key7);
+        assertFalse("the player and partner are no longer drawn", LevelScreen.magicActive);
+        assertEquals(0, LevelScreen.gameState);
+        assertEquals(4, LevelScreen.morale);
     }
 
     @Test
