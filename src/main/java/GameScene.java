@@ -2198,7 +2198,7 @@ public final class GameScene extends BaseScene {
                         pixelOffsetY = 0;
                         PlayerCharacter.posY = GameView.viewHeight - 50;
                         if (tileOffsetX > TileMap.mapWidth - TileMap.viewCols) {
-                            PlayerCharacter.posX += (tileOffsetX - (TileMap.mapWidth - TileMap.viewCols)) * 16;
+                            PlayerCharacter.posX -= (TileMap.mapWidth - TileMap.viewCols - tileOffsetX) * 16;
                             tileOffsetX = TileMap.mapWidth - TileMap.viewCols;
                         }
                         break;
@@ -2223,7 +2223,7 @@ public final class GameScene extends BaseScene {
                         tileOffsetY = 0;
                         PlayerCharacter.posY = PlayerCharacter.frameHeights[0];
                         if (tileOffsetX > TileMap.mapWidth - TileMap.viewCols) {
-                            PlayerCharacter.posX += (tileOffsetX - (TileMap.mapWidth - TileMap.viewCols)) * 16;
+                            PlayerCharacter.posX -= (TileMap.mapWidth - TileMap.viewCols - tileOffsetX) * 16;
                             tileOffsetX = TileMap.mapWidth - TileMap.viewCols;
                         }
                         break;
