@@ -79,17 +79,7 @@ public class StagesTest {
         // setup: a wall right ahead. Blocked, the player snaps forward to the tile edge, and that
         // move is split at the margin between the sprite and the map the same way
         assertTrue(PlayerCharacter.posX < rightMargin && PlayerCharacter.pixelX % 16 != 0);
-        int col = (PlayerCharacter.pixelX + PlayerCharacter.frameWidths[0] + 8) / 16;
-        int[] rows = {PlayerCharacter.pixelY / 16, (PlayerCharacter.pixelY - 15) / 16};
-        int[] saved = {TileMap.objects[rows[0]][col], TileMap.objects[rows[1]][col]};
-        TileMap.objects[rows[0]][col] = 1;
-        TileMap.objects[rows[1]][col] = 1;
-        try {
-            step(Emulator.RIGHT);
-        } finally {
-            TileMap.objects[rows[0]][col] = saved[0];
-            TileMap.objects[rows[1]][col] = saved[1];
-        }
+        stepAgainstWall(Emulator.RIGHT, (PlayerCharacter.pixelX + PlayerCharacter.frameWidths[0] + 8) / 16);
         assertEquals(0, PlayerCharacter.pixelX % 16);
         assertEquals(rightMargin, PlayerCharacter.posX);
         // then the map scrolls on to its end
@@ -106,16 +96,7 @@ public class StagesTest {
         step(Emulator.LEFT);
         assertEquals(player.stopXLimit, PlayerCharacter.posX);
         placeAt(player.stopXLimit + 2, lastCamera, -9, feet);
-        col = (PlayerCharacter.pixelX - 8) / 16;
-        saved = new int[] {TileMap.objects[rows[0]][col], TileMap.objects[rows[1]][col]};
-        TileMap.objects[rows[0]][col] = 1;
-        TileMap.objects[rows[1]][col] = 1;
-        try {
-            step(Emulator.LEFT);
-        } finally {
-            TileMap.objects[rows[0]][col] = saved[0];
-            TileMap.objects[rows[1]][col] = saved[1];
-        }
+        stepAgainstWall(Emulator.LEFT, (PlayerCharacter.pixelX - 8) / 16);
         assertEquals(0, PlayerCharacter.pixelX % 16);
         assertEquals(player.stopXLimit, PlayerCharacter.posX);
     }
@@ -292,6 +273,20 @@ public class StagesTest {
             emu.keyRelease(key);
         }
         checkCamera();
+    }
+
+    /** One step with a wall in column col at the player's feet and head, taken away afterwards. */
+    static void stepAgainstWall(int key, int col) {
+        int[] rows = {PlayerCharacter.pixelY / 16, (PlayerCharacter.pixelY - 15) / 16};
+        int[] saved = {TileMap.objects[rows[0]][col], TileMap.objects[rows[1]][col]};
+        TileMap.objects[rows[0]][col] = 1;
+        TileMap.objects[rows[1]][col] = 1;
+        try {
+            step(key);
+        } finally {
+            TileMap.objects[rows[0]][col] = saved[0];
+            TileMap.objects[rows[1]][col] = saved[1];
+        }
     }
 
     /** One step: holds the key until the player has moved, then checks the camera. */
