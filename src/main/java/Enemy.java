@@ -136,28 +136,28 @@ public final class Enemy extends MapActor {
 				// These divisions depend on setStance having filled the tables. With the dialog
 				// closed every entry is non-zero. For example, an idle sheet 96 wide with 3 idle
 				// frames gives a bodyWidth of 32.
-				bodyWidth = ResourceTable.slotX.width / nearFrameCounts[0];
-				bodyHeight = ResourceTable.slotX.height / nearFrameDivisors[0];
-				attackWidth = ResourceTable.slotY.width / nearFrameCounts[1];
-				attackHeight = ResourceTable.slotY.height / nearFrameDivisors[1];
-				hitWidth = ResourceTable.slotZ.width / nearFrameCounts[2];
-				hitHeight = ResourceTable.slotZ.height / nearFrameDivisors[2];
-				deathWidth = ResourceTable.slotAg.width;
-				deathHeight = ResourceTable.slotAg.height / 4;
+				bodyWidth = ResourceTable.enemyWalk0.width / nearFrameCounts[0];
+				bodyHeight = ResourceTable.enemyWalk0.height / nearFrameDivisors[0];
+				attackWidth = ResourceTable.enemyAttack0.width / nearFrameCounts[1];
+				attackHeight = ResourceTable.enemyAttack0.height / nearFrameDivisors[1];
+				hitWidth = ResourceTable.enemyFall0.width / nearFrameCounts[2];
+				hitHeight = ResourceTable.enemyFall0.height / nearFrameDivisors[2];
+				deathWidth = ResourceTable.enemyDisappear.width;
+				deathHeight = ResourceTable.enemyDisappear.height / 4;
 			} else if (enemyKind == 1) {
-				bodyWidth = ResourceTable.slotAa.width / nearFrameCounts[0];
-				bodyHeight = ResourceTable.slotAa.height / nearFrameDivisors[0];
-				attackWidth = ResourceTable.slotAb.width / nearFrameCounts[1];
-				attackHeight = ResourceTable.slotAb.height / nearFrameDivisors[1];
-				hitWidth = ResourceTable.slotAc.width / nearFrameCounts[2];
-				hitHeight = ResourceTable.slotAc.height / nearFrameDivisors[2];
-				deathWidth = ResourceTable.slotAg.width;
-				deathHeight = ResourceTable.slotAg.height / 4;
+				bodyWidth = ResourceTable.enemyWalk1.width / nearFrameCounts[0];
+				bodyHeight = ResourceTable.enemyWalk1.height / nearFrameDivisors[0];
+				attackWidth = ResourceTable.enemyAttack1.width / nearFrameCounts[1];
+				attackHeight = ResourceTable.enemyAttack1.height / nearFrameDivisors[1];
+				hitWidth = ResourceTable.enemyFall1.width / nearFrameCounts[2];
+				hitHeight = ResourceTable.enemyFall1.height / nearFrameDivisors[2];
+				deathWidth = ResourceTable.enemyDisappear.width;
+				deathHeight = ResourceTable.enemyDisappear.height / 4;
 			}
 		} else {
 			// With a dialog open, the boss sheet is treated as three columns and one row.
-			bodyWidth = ResourceTable.slotAe.width / 3;
-			bodyHeight = ResourceTable.slotAe.height;
+			bodyWidth = ResourceTable.boss.width / 3;
+			bodyHeight = ResourceTable.boss.height;
 		}
 		// 座標補正値
 		posX = spawnX + scrollX;
@@ -695,10 +695,10 @@ public final class Enemy extends MapActor {
 			selCnt = 1000;
 			if (enemyKind == 0) {
 				// The sprite is centred horizontally on px, with its bottom edge on py.
-				display.drawSpriteRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, ResourceTable.slotX,
+				display.drawSpriteRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, ResourceTable.enemyWalk0,
 						true);
 			} else if (enemyKind == 1) {
-				display.drawSpriteRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, ResourceTable.slotAa,
+				display.drawSpriteRegion(px - bodyWidth / 2, py - bodyHeight, bodyWidth, bodyHeight, 0, 0, ResourceTable.enemyWalk1,
 						true);
 			}
 		} else {
@@ -709,20 +709,20 @@ public final class Enemy extends MapActor {
 	private void drawByMode(int px, int py, int mode) {
 		switch (mode) {
 		case 0:
-			display.drawSpriteRegion(px - 24, py - 60, 47, 60, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(px - 24, py - 60, 47, 60, 0, 0, ResourceTable.boss, true);
 			break;
 		case 1:
-			display.drawSpriteRegion(px - 33, py - 78, 65, 78, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(px - 33, py - 78, 65, 78, 0, 0, ResourceTable.boss, true);
 			break;
 		case 2:
-			display.drawSpriteRegion(px - 28, py - 63, 56, 63, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(px - 28, py - 63, 56, 63, 0, 0, ResourceTable.boss, true);
 			break;
 		case 3:
 			// Mode 3 ignores px and py and draws the boss at fixed screen positions: two side
 			// pieces from the same source region, then the centre.
-			display.drawSpriteRegion(2, 95, 69, 60, 92, 88, ResourceTable.slotAe, true);
-			display.drawSpriteRegion(105, 95, 69, 60, 92, 88, ResourceTable.slotAe, false);
-			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(2, 95, 69, 60, 92, 88, ResourceTable.boss, true);
+			display.drawSpriteRegion(105, 95, 69, 60, 92, 88, ResourceTable.boss, false);
+			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.boss, true);
 			break;
 		}
 	}
@@ -757,7 +757,7 @@ public final class Enemy extends MapActor {
 		}
 		if (!GameView.pendingRedraw) {
 			if (actState == 8) {
-				display.drawSpriteRegion(posX, posY, 26, 39, 0, 0, ResourceTable.slotL, true);
+				display.drawSpriteRegion(posX, posY, 26, 39, 0, 0, ResourceTable.pig, true);
 				
 				// Damage landing during the drop window (state 8) skips the defence roll and is
 				// applied in full. Health of exactly 0 does not count as dead, because only
@@ -783,7 +783,7 @@ public final class Enemy extends MapActor {
 			} else if (actState == 7) {
 				// When the drop animation reports it is finished, the enemy enters state 8 for
 				// 6000 ms. update counts this down and returns to state 0 when it runs out.
-				if (display.animateRain(posX - (19 - bodyWidth / 2), posY - (75 - bodyHeight), ResourceTable.slotQ, true)) {
+				if (display.animateRain(posX - (19 - bodyWidth / 2), posY - (75 - bodyHeight), ResourceTable.hypnosis, true)) {
 					actState = 8;
 					windowTimer = 3000 * 2;
 				}
@@ -795,13 +795,13 @@ public final class Enemy extends MapActor {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
 							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, bodyHeight,
-									ResourceTable.slotX, false);
+									ResourceTable.enemyWalk0, false);
 						} else {
 							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame,
-									bodyHeight * direction, ResourceTable.slotX, true);
+									bodyHeight * direction, ResourceTable.enemyWalk0, true);
 						}
 					} else {
-						display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, ResourceTable.slotX,
+						display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, ResourceTable.enemyWalk0,
 								true);
 					}
 					break;
@@ -809,14 +809,14 @@ public final class Enemy extends MapActor {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
 							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight, ResourceTable.slotY, false);
+									attackWidth * attackFrame, attackHeight, ResourceTable.enemyAttack0, false);
 						} else {
 							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight * direction, ResourceTable.slotY, true);
+									attackWidth * attackFrame, attackHeight * direction, ResourceTable.enemyAttack0, true);
 						}
 					} else {
 						display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-								attackWidth * attackFrame, 0, ResourceTable.slotY, true);
+								attackWidth * attackFrame, 0, ResourceTable.enemyAttack0, true);
 					}
 					switch (pStance) {
 					case 0:
@@ -874,13 +874,13 @@ public final class Enemy extends MapActor {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
 							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, hitHeight,
-									ResourceTable.slotZ, false);
+									ResourceTable.enemyFall0, false);
 						} else {
 							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick,
-									hitHeight * direction, ResourceTable.slotZ, true);
+									hitHeight * direction, ResourceTable.enemyFall0, true);
 						}
 					} else {
-						display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, ResourceTable.slotZ,
+						display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, ResourceTable.enemyFall0,
 								true);
 					}
 					attackTick++;
@@ -906,16 +906,16 @@ public final class Enemy extends MapActor {
 						// The number is centred 4 px per digit left of the hit sprite's middle,
 						// and rises 2 px per tick. For example, 123 starts 12 px left of centre.
 						display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-								posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
+								posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.digits, 1);
 					} else {
 						if (GameView.paused) {
 							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), -pendingDamage, ResourceTable.slotI, 2);
+									posY - 5 - (attackTick * 2), -pendingDamage, ResourceTable.digits, 2);
 
 						} else {
 							pendingDamage = 1;
 							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
+									posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.digits, 1);
 						}
 					}
 
@@ -959,7 +959,7 @@ public final class Enemy extends MapActor {
 				case 3:
 					// The death sheet holds one frame per quarter of its height. Three frames are
 					// shown before the rewards are paid and the enemy is deactivated.
-					display.drawSpriteRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, ResourceTable.slotAg,
+					display.drawSpriteRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, ResourceTable.enemyDisappear,
 							true);
 					deathFrame++;
 					selCnt = -1;
@@ -991,13 +991,13 @@ public final class Enemy extends MapActor {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
 							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, bodyHeight,
-									ResourceTable.slotAa, false);
+									ResourceTable.enemyWalk1, false);
 						} else {
 							display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame,
-									bodyHeight * direction, ResourceTable.slotAa, true);
+									bodyHeight * direction, ResourceTable.enemyWalk1, true);
 						}
 					} else {
-						display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, ResourceTable.slotAa,
+						display.drawSpriteRegion(posX, posY, bodyWidth, bodyHeight, bodyWidth * animFrame, 0, ResourceTable.enemyWalk1,
 								true);
 					}
 					break;
@@ -1005,14 +1005,14 @@ public final class Enemy extends MapActor {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
 							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight, ResourceTable.slotAb, false);
+									attackWidth * attackFrame, attackHeight, ResourceTable.enemyAttack1, false);
 						} else {
 							display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-									attackWidth * attackFrame, attackHeight * direction, ResourceTable.slotAb, true);
+									attackWidth * attackFrame, attackHeight * direction, ResourceTable.enemyAttack1, true);
 						}
 					} else {
 						display.drawSpriteRegion(posX + enemyScreenX, posY + enemyScreenY - 6, attackWidth, attackHeight,
-								attackWidth * attackFrame, 0, ResourceTable.slotAb, true);
+								attackWidth * attackFrame, 0, ResourceTable.enemyAttack1, true);
 					}
 					switch (pStance) {
 					case 0:
@@ -1066,13 +1066,13 @@ public final class Enemy extends MapActor {
 					if (pStance == 0 || pStance == 4) {
 						if (direction == 3) {
 							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, hitHeight,
-									ResourceTable.slotAc, false);
+									ResourceTable.enemyFall1, false);
 						} else {
 							display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick,
-									hitHeight * direction, ResourceTable.slotAc, true);
+									hitHeight * direction, ResourceTable.enemyFall1, true);
 						}
 					} else {
-						display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, ResourceTable.slotAc,
+						display.drawSpriteRegion(posX, posY, hitWidth, hitHeight, hitWidth * attackTick, 0, ResourceTable.enemyFall1,
 								true);
 					}
 					attackTick++;
@@ -1088,16 +1088,16 @@ public final class Enemy extends MapActor {
 
 					if (pendingDamage > 0) {
 						display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-								posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
+								posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.digits, 1);
 					} else {
 						if (GameView.paused) {
 							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), -pendingDamage, ResourceTable.slotI, 2);
+									posY - 5 - (attackTick * 2), -pendingDamage, ResourceTable.digits, 2);
 
 						} else {
 							pendingDamage = 1;
 							display.drawNumber(posX + (hitWidth / 2) - (4 * String.valueOf(pendingDamage).length()),
-									posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.slotI, 1);
+									posY - 5 - (attackTick * 2), pendingDamage, ResourceTable.digits, 1);
 						}
 					}
 
@@ -1136,7 +1136,7 @@ public final class Enemy extends MapActor {
 					break;
 				}
 				case 3:
-					display.drawSpriteRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, ResourceTable.slotAg,
+					display.drawSpriteRegion(posX, posY, deathWidth, deathHeight, 0, deathHeight * deathFrame, ResourceTable.enemyDisappear,
 							true);
 					selCnt = -1;
 					deathFrame++;
@@ -1181,17 +1181,17 @@ public final class Enemy extends MapActor {
 	private void animateBossA() {
 		switch (actState) {
 		case 0:
-			display.drawSpriteRegion(posX, posY, 47, 60, 47 * animFrame, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(posX, posY, 47, 60, 47 * animFrame, 0, ResourceTable.boss, true);
 			animFrame++;
 			if (animFrame == 2)
 				animFrame = 0;
 			break;
 		case 1:
-			display.drawSpriteRegion(posX, posY, 47, 60, 47 * 2, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(posX, posY, 47, 60, 47 * 2, 0, ResourceTable.boss, true);
 			actState = 0;
 			break;
 		case 2:
-			display.drawSpriteRegion(posX, posY, 47, 60, 47 * 2, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(posX, posY, 47, 60, 47 * 2, 0, ResourceTable.boss, true);
 			// Bosses use a flat defence with a minimum of 1 damage. For example, 50 incoming minus
 			// 28 leaves 22, and 20 incoming becomes 1.
 			if (pendingDamage - 28 <= 0) {
@@ -1226,7 +1226,7 @@ public final class Enemy extends MapActor {
 			pendingDamage = 0;
 			break;
 		case 3:
-			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.enemyDisappear, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
 				world.grantReward(0);
@@ -1259,16 +1259,16 @@ public final class Enemy extends MapActor {
 			// This boss is pinned to tile column 12, with its bottom edge on tile row 6, whatever
 			// posX and posY hold. For example, tileOffsetX 4 gives x = 128.
 			display.drawSpriteRegion((12 - LevelScreen.cameraTileX) * 16, (6 - LevelScreen.cameraTileY) * 16 - 78, 65, 78, 0, 0,
-					ResourceTable.slotAe, true);
+					ResourceTable.boss, true);
 			break;
 		case 1:
 			display.drawSpriteRegion((12 - LevelScreen.cameraTileX) * 16, (6 - LevelScreen.cameraTileY) * 16 - 78, 65, 78, 65, 0,
-					ResourceTable.slotAe, true);
+					ResourceTable.boss, true);
 			actState = 0;
 			break;
 		case 2:
 			display.drawSpriteRegion((12 - LevelScreen.cameraTileX) * 16, (6 - LevelScreen.cameraTileY) * 16 - 78, 65, 78, 0, 0,
-					ResourceTable.slotAe, true);
+					ResourceTable.boss, true);
 			if (pendingDamage - 84 <= 0) {
 				pendingDamage = 1;
 			} else {
@@ -1300,7 +1300,7 @@ public final class Enemy extends MapActor {
 			pendingDamage = 0;
 			break;
 		case 3:
-			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.enemyDisappear, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
 				world.grantReward(1);
@@ -1324,10 +1324,10 @@ public final class Enemy extends MapActor {
 	private void animateBossC() {
 		switch (actState) {
 		case 0:
-			display.drawSpriteRegion(posX, posY, 56, 63, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(posX, posY, 56, 63, 0, 0, ResourceTable.boss, true);
 			break;
 		case 1:
-			display.drawSpriteRegion(posX, posY, 56, 63, 56 * animFrame, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(posX, posY, 56, 63, 56 * animFrame, 0, ResourceTable.boss, true);
 			animFrame++;
 			// The attack animation cycles frames 1 and 2. It resets to frame 1, not 0, before
 			// returning to idle.
@@ -1337,7 +1337,7 @@ public final class Enemy extends MapActor {
 			}
 			break;
 		case 2:
-			display.drawSpriteRegion(posX, posY, 56, 63, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(posX, posY, 56, 63, 0, 0, ResourceTable.boss, true);
 			if (health < 0) {
 				return;
 			}
@@ -1373,7 +1373,7 @@ public final class Enemy extends MapActor {
 			pendingDamage = 0;
 			break;
 		case 3:
-			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.enemyDisappear, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
 				world.grantReward(2);
@@ -1395,23 +1395,23 @@ public final class Enemy extends MapActor {
 	}
 
 	private void animateBossD() {
-		display.drawSpriteRegion(2, 95, 69, 60, 92, 88, ResourceTable.slotAe, true);
-		display.drawSpriteRegion(105, 95, 69, 60, 92, 88, ResourceTable.slotAe, false);
+		display.drawSpriteRegion(2, 95, 69, 60, 92, 88, ResourceTable.boss, true);
+		display.drawSpriteRegion(105, 95, 69, 60, 92, 88, ResourceTable.boss, false);
 		switch (actState) {
 		case 0:
-			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.boss, true);
 			break;
 		case 1:
 			if (attackFrame == 0) {
-				display.drawSpriteRegion(46, 17, 86, 82, 84, 0, ResourceTable.slotAe, true);
+				display.drawSpriteRegion(46, 17, 86, 82, 84, 0, ResourceTable.boss, true);
 				attackFrame = 1;
 				return;
 			}
-			display.drawSpriteRegion(41, 2, 92, 96, 0, 88, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(41, 2, 92, 96, 0, 88, ResourceTable.boss, true);
 			attackFrame = 0;
 			break;
 		case 2:
-			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.slotAe, true);
+			display.drawSpriteRegion(46, 12, 84, 88, 0, 0, ResourceTable.boss, true);
 			if (pendingDamage - 122 <= 0) {
 				pendingDamage = 1;
 			} else {
@@ -1443,7 +1443,7 @@ public final class Enemy extends MapActor {
 			pendingDamage = 0;
 			break;
 		case 3:
-			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.slotAg, true);
+			display.drawSpriteRegion(posX, posY, 52, 52, 0, 52 * deathFrame, ResourceTable.enemyDisappear, true);
 			deathFrame++;
 			if (deathFrame >= 3) {
 				deathFrame = 0;

@@ -457,11 +457,11 @@ public final void resetSprites()
         drawSpriteRegion(118, 151, 88, 44, 0, 0, panel, true);
         drawSpriteRegion(118, 195, 88, 44, 0, 14, panel, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.slotD, true);
+        drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.playerWalk, true);
         if (PlayerCharacter.enabled)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.slotM, true);
+          drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.partnerWalk, true);
         }
         graphics.setColor(19, 25, 66);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -499,10 +499,10 @@ public final void resetSprites()
         drawSpriteRegion(104, 195, 28, 44, 14, 14, panel, true);
         drawSpriteRegion(102, 159, 63, 46, 13, 6, panel, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.slotD, true);
+        drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.playerWalk, true);
         if (PlayerCharacter.enabled)
         {
-          drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.slotM, true);
+          drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.partnerWalk, true);
         }
         graphics.setColor(49, 75, 66);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -682,53 +682,53 @@ public final void resetSprites()
       case 0:
         if (l == 0)
         {
-          flag = animateFrames(i, j, ResourceTable.slotAh);
+          flag = animateFrames(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 58;
         }
         else
         {
-          flag = animateSnow(ResourceTable.slotAh);
+          flag = animateSnow(ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 88;
         }
         break;
       case 1:
         if (l == 0)
         {
-          flag = animateTwoStep(i, j, ResourceTable.slotAh);
+          flag = animateTwoStep(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 100;
         }
         else
         {
-          flag = animateThreeStep(i, j, ResourceTable.slotAh);
+          flag = animateThreeStep(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 164;
         }
         break;
       case 2:
         if (l == 0)
         {
-          flag = drawStill(i, j, ResourceTable.slotAh);
+          flag = drawStill(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 136;
         }
         else
         {
-          flag = drawStill(i, j, ResourceTable.slotAh);
+          flag = drawStill(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 161;
         }
         break;
       case 3:
         if (l == 0)
         {
-          flag = animateSpriteParts(i, j, ResourceTable.slotAh);
+          flag = animateSpriteParts(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 160;
         }
         else if (l == 1)
         {
-          flag = animateFourFrames(i, j, ResourceTable.slotAh);
+          flag = animateFourFrames(i, j, ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 182;
         }
         else
         {
-          flag = animateEffect(ResourceTable.slotAh);
+          flag = animateEffect(ResourceTable.bossAttack);
           PlayerCharacter.damageResult = 214;
         }
         break;
@@ -893,19 +893,19 @@ public final void resetSprites()
   public final void drawTitleFrame(int alpha, int trans, int mode) {
     switch (mode) {
         case 0:
-            drawTransition(ResourceTable.slotP, 0);
+            drawTransition(ResourceTable.magicEffect, 0);
             break;
         case 1:
-            drawTransition(ResourceTable.slotP, 1);
+            drawTransition(ResourceTable.magicEffect, 1);
             break;
         case 2:
-            drawTransition(ResourceTable.slotP, 2);
+            drawTransition(ResourceTable.magicEffect, 2);
             break;
         case 3:
-            drawTransition(ResourceTable.slotP, 3);
+            drawTransition(ResourceTable.magicEffect, 3);
             break;
         case 4:
-            drawTransition(ResourceTable.slotP, 4);
+            drawTransition(ResourceTable.magicEffect, 4);
             break;
       default:
           break;
@@ -920,13 +920,13 @@ public final void resetSprites()
         switch (itemStep)
         {
           case 0:
-            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.slotD, true);
+            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.playerWalk, true);
             break;
           default:
-            // Step 0 draws the base figure from slotE; later steps read the tables at itemStep -
+            // Step 0 draws the base figure from playerWalk; later steps read the tables at itemStep -
             // 1. Mode 0 uses entries 0..6 and ends at 8; mode 1 ends at 6. Completion sets
             // LevelScreen.magicDone.
-            drawSpriteRegion(i + itemDx[itemStep - 1], j + itemDy[itemStep - 1], itemWidth[itemStep - 1], itemHeight[itemStep - 1], itemSrcX[itemStep - 1], itemSrcY[itemStep - 1], ResourceTable.slotH, true);
+            drawSpriteRegion(i + itemDx[itemStep - 1], j + itemDy[itemStep - 1], itemWidth[itemStep - 1], itemHeight[itemStep - 1], itemSrcX[itemStep - 1], itemSrcY[itemStep - 1], ResourceTable.playerSkill, true);
         }
         itemStep++;
         if (itemStep == 8)
@@ -939,10 +939,10 @@ public final void resetSprites()
         switch (itemStep)
         {
           case 0:
-            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.slotD, true);
+            drawSpriteRegion(i, j, 23, 42, 0, 0, ResourceTable.playerWalk, true);
             break;
           default:
-            drawSpriteRegion(i + altDx[itemStep - 1], j + altDy[itemStep - 1], altWidth[itemStep - 1], altHeight[itemStep - 1], altSrcX[itemStep - 1], altSrcY[itemStep - 1], ResourceTable.slotH, true);
+            drawSpriteRegion(i + altDx[itemStep - 1], j + altDy[itemStep - 1], altWidth[itemStep - 1], altHeight[itemStep - 1], altSrcX[itemStep - 1], altSrcY[itemStep - 1], ResourceTable.playerSkill, true);
         }
         itemStep++;
         if (itemStep == 6)
@@ -1253,7 +1253,7 @@ public final void resetSprites()
       graphics.setColor(0, 0, 0);
       // One 6-px pip per count, 6 px apart; count 0 draws nothing.
       for (int i = 0; i < count; i++)
-        drawSpriteRegion(x + i * 6, y + 15, 6, 5, 0, 6, ResourceTable.slotQ, true);
+        drawSpriteRegion(x + i * 6, y + 15, 6, 5, 0, 6, ResourceTable.hypnosis, true);
 
   }
 
@@ -1331,7 +1331,7 @@ public final void resetSprites()
               }
               else if (selected == 2)
               {
-                  drawGrid(30, ResourceTable.slotU);
+                  drawGrid(30, ResourceTable.menuFrame);
                   String detailText = null;
                   String itemName = null;
                   // board may hold at most two entries, one per listY row, and itemIndex must be
@@ -1381,7 +1381,7 @@ public final void resetSprites()
               }
             break;
           case 2:
-              drawGrid(30, ResourceTable.slotU);
+              drawGrid(30, ResourceTable.menuFrame);
               String itemName2 = null;
               String itemName = "";
               String detailText= null;
@@ -1463,7 +1463,7 @@ public final void resetSprites()
               drawSpriteRegion(menuLabelX[itemIndex] - 18, menuLabelY[itemIndex] - 2, 18, 18, 0, 0, sprite, true);
             break;
           case 1:
-            drawGrid(30, ResourceTable.slotU);
+            drawGrid(30, ResourceTable.menuFrame);
               // itemIndex 1 lists items with prices and 2 lists them with owned counts. itemCount
               // is the highlighted row, not a quantity, and items may hold at most two entries.
               if (itemIndex == 1)

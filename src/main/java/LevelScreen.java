@@ -234,22 +234,22 @@ public final class LevelScreen extends Stage {
 
    public final void attach(GameView canvas) {
       this.canvas = canvas;
-      ResourceTable.slotA = this.canvas.getSprite(0);
-      ResourceTable.slotD = this.canvas.getSprite(1);
-      ResourceTable.slotB = this.canvas.getSprite(2);
-      ResourceTable.slotC = this.canvas.getSprite(3);
-      ResourceTable.slotAg = this.canvas.getSprite(4);
-      ResourceTable.slotF = this.canvas.getSprite(5);
-      ResourceTable.slotM = this.canvas.getSprite(6);
-      ResourceTable.slotG = this.canvas.getSprite(7);
-      ResourceTable.slotI = this.canvas.getSprite(8);
-      ResourceTable.slotJ = this.canvas.getSprite(9);
-      ResourceTable.slotK = this.canvas.getSprite(10);
-      ResourceTable.slotL = this.canvas.getSprite(11);
-      ResourceTable.slotN = this.canvas.getSprite(12);
-      ResourceTable.slotU = this.canvas.getSprite(13);
-      ResourceTable.slotO = this.canvas.getSprite(14);
-      ResourceTable.slotQ = this.canvas.getSprite(15);
+      ResourceTable.face = this.canvas.getSprite(0);
+      ResourceTable.playerWalk = this.canvas.getSprite(1);
+      ResourceTable.playerGuardWalk = this.canvas.getSprite(2);
+      ResourceTable.playerAttack = this.canvas.getSprite(3);
+      ResourceTable.enemyDisappear = this.canvas.getSprite(4);
+      ResourceTable.playerHit = this.canvas.getSprite(5);
+      ResourceTable.partnerWalk = this.canvas.getSprite(6);
+      ResourceTable.partnerFall = this.canvas.getSprite(7);
+      ResourceTable.digits = this.canvas.getSprite(8);
+      ResourceTable.props = this.canvas.getSprite(9);
+      ResourceTable.dialogBox = this.canvas.getSprite(10);
+      ResourceTable.pig = this.canvas.getSprite(11);
+      ResourceTable.glaveFlash = this.canvas.getSprite(12);
+      ResourceTable.menuFrame = this.canvas.getSprite(13);
+      ResourceTable.arrow = this.canvas.getSprite(14);
+      ResourceTable.hypnosis = this.canvas.getSprite(15);
       resetCombatFlags();
       enemyManager = new UnitPool(this.canvas, this);
       tileMap = new TileMap(this.canvas, enemyManager);
@@ -401,9 +401,9 @@ public final class LevelScreen extends Stage {
             stageSprites[0].load("/res/NPC_lu_liao.png");
             stageSprites[1].load("/res/NPC_huan_zhong.png");
             stageSprites[2].load("/res/NPC-huan_zhong_attack.png");
-            ResourceTable.slotR = stageSprites[0];
-            ResourceTable.slotS = stageSprites[1];
-            ResourceTable.slotT = stageSprites[2];
+            ResourceTable.npc0 = stageSprites[0];
+            ResourceTable.npc1 = stageSprites[1];
+            ResourceTable.npc2 = stageSprites[2];
             // The opening stage takes its x from here, because placePlayer case 0 sets only y and
             // direction.
             PlayerCharacter.posX = 64;
@@ -419,7 +419,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_dog.png");
-            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.npc0 = stageSprites[0];
             return;
          }
          case 5:
@@ -430,7 +430,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/biaoqing.png");
-            ResourceTable.slotV = stageSprites[0];
+            ResourceTable.emotes = stageSprites[0];
             return;
          }
          case 10: {
@@ -441,8 +441,8 @@ public final class LevelScreen extends Stage {
             }
             stageSprites[0].load("/res/box_off.png");
             stageSprites[1].load("/res/NPC_mu.png");
-            ResourceTable.slotR = stageSprites[0];
-            ResourceTable.slotS = stageSprites[1];
+            ResourceTable.npc0 = stageSprites[0];
+            ResourceTable.npc1 = stageSprites[1];
             return;
          }
          case 13: {
@@ -453,8 +453,8 @@ public final class LevelScreen extends Stage {
             }
             stageSprites[0].load("/res/enemy0.png");
             stageSprites[1].load("/res/NPC_mu.png");
-            ResourceTable.slotR = stageSprites[0];
-            ResourceTable.slotS = stageSprites[1];
+            ResourceTable.npc0 = stageSprites[0];
+            ResourceTable.npc1 = stageSprites[1];
             return;
          }
          case 14:
@@ -465,7 +465,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_dog.png");
-            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.npc0 = stageSprites[0];
             return;
          }
          case 17: {
@@ -477,9 +477,9 @@ public final class LevelScreen extends Stage {
             stageSprites[0].load("/res/enemy4.png");
             stageSprites[1].load("/res/dooly.png");
             stageSprites[2].load("/res/NPC_zeng.png");
-            ResourceTable.slotR = stageSprites[0];
-            ResourceTable.slotS = stageSprites[1];
-            ResourceTable.slotT = stageSprites[2];
+            ResourceTable.npc0 = stageSprites[0];
+            ResourceTable.npc1 = stageSprites[1];
+            ResourceTable.npc2 = stageSprites[2];
             return;
          }
          case 18:
@@ -490,7 +490,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_zhao_yun.png");
-            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.npc0 = stageSprites[0];
             return;
          }
          case 26: {
@@ -502,9 +502,9 @@ public final class LevelScreen extends Stage {
             stageSprites[0].load("/res/NPC_zhao_yun.png");
             stageSprites[1].load("/res/NPC_mu.png");
             stageSprites[2].load("/res/NPC_zhang.png");
-            ResourceTable.slotR = stageSprites[0];
-            ResourceTable.slotS = stageSprites[1];
-            ResourceTable.slotT = stageSprites[2];
+            ResourceTable.npc0 = stageSprites[0];
+            ResourceTable.npc1 = stageSprites[1];
+            ResourceTable.npc2 = stageSprites[2];
             return;
          }
          case 34:
@@ -515,9 +515,9 @@ public final class LevelScreen extends Stage {
                stageSprites[i] = new Sprite();
             }
             stageSprites[0].load("/res/box_off.png");
-            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.npc0 = stageSprites[0];
             stageSprites[1].load("/res/box_on.png");
-            ResourceTable.slotS = stageSprites[1];
+            ResourceTable.npc1 = stageSprites[1];
             return;
          }
          case 42: {
@@ -526,7 +526,7 @@ public final class LevelScreen extends Stage {
                stageSprites[0] = new Sprite();
             }
             stageSprites[0].load("/res/NPC_zeng.png");
-            ResourceTable.slotR = stageSprites[0];
+            ResourceTable.npc0 = stageSprites[0];
             break;
          }
          default:
@@ -543,13 +543,13 @@ public final class LevelScreen extends Stage {
          return;
       }
       // Without the opening dialog, the stage is skipped and stage 1 loads with hp 88.
-      canvas.drawSpriteRegion(31, 50, 20, 36, 0, 0, ResourceTable.slotR, true);
+      canvas.drawSpriteRegion(31, 50, 20, 36, 0, 0, ResourceTable.npc0, true);
       switch (sceneStep) {
          case 0:
-            canvas.drawSpriteRegion(144, 50, ResourceTable.slotS.width, 41, 0, 0, ResourceTable.slotS, true);
+            canvas.drawSpriteRegion(144, 50, ResourceTable.npc1.width, 41, 0, 0, ResourceTable.npc1, true);
             break;
          case 1:
-            canvas.drawSpriteRegion(144, 50, 32, 43, 0, 0, ResourceTable.slotT, true);
+            canvas.drawSpriteRegion(144, 50, 32, 43, 0, 0, ResourceTable.npc2, true);
             if (PlayerCharacter.posY < 48) {
                PlayerCharacter.moveMode = 1;
                stepPending = true;
@@ -561,11 +561,11 @@ public final class LevelScreen extends Stage {
          case 2:
          case 3:
             if (frameIndex == 0) {
-               canvas.drawSpriteRegion(144, 50, 32, 43, 0, 0, ResourceTable.slotT, true);
+               canvas.drawSpriteRegion(144, 50, 32, 43, 0, 0, ResourceTable.npc2, true);
             } else if (frameIndex == 1) {
-               canvas.drawSpriteRegion(144, 50, 32, 43, 32, 0, ResourceTable.slotT, true);
+               canvas.drawSpriteRegion(144, 50, 32, 43, 32, 0, ResourceTable.npc2, true);
             } else {
-               canvas.drawSpriteRegion(144, 50, ResourceTable.slotS.width, 41, 0, 0, ResourceTable.slotS, true);
+               canvas.drawSpriteRegion(144, 50, ResourceTable.npc1.width, 41, 0, 0, ResourceTable.npc1, true);
             }
             // The NPC moves left 8 pixels a frame from x 144 and stops once x is below 74. At
             // frameIndex 9, x is 72.
@@ -589,11 +589,11 @@ public final class LevelScreen extends Stage {
                      stepPending = true;
                      break;
                   }
-                  canvas.drawNumber(PlayerCharacter.posX + 10, PlayerCharacter.posY - 5, 40, ResourceTable.slotI, 1);
+                  canvas.drawNumber(PlayerCharacter.posX + 10, PlayerCharacter.posY - 5, 40, ResourceTable.digits, 1);
                }
                break;
             }
-            canvas.drawSpriteRegion(144 - frameIndex * 8, 50, 30, 43, 66, 0, ResourceTable.slotT, true);
+            canvas.drawSpriteRegion(144 - frameIndex * 8, 50, 30, 43, 66, 0, ResourceTable.npc2, true);
             frameIndex++;
             break;
          case 4:
@@ -651,7 +651,7 @@ public final class LevelScreen extends Stage {
             // Tile row 8 becomes a screen y at 16 pixels per tile, taking the camera row into
             // account.
             canvas.drawSpriteRegion(GameView.screenWidth - slideOffset, (8 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
-                  ResourceTable.slotR, false);
+                  ResourceTable.npc0, false);
             return;
          }
          // Slides in 5 pixels a frame up to 60 (12 frames), alternating walk frames 1 and 2. Frame
@@ -675,7 +675,7 @@ public final class LevelScreen extends Stage {
             overlayType = 2;
          }
          canvas.drawSpriteRegion(GameView.screenWidth - slideOffset, (8 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
-               ResourceTable.slotR, true);
+               ResourceTable.npc0, true);
          return;
       }
       if (!actionDone) {
@@ -703,9 +703,9 @@ public final class LevelScreen extends Stage {
             // after it the NPC leaves 85 pixels to the right.
             if (frameCounter < 10) {
                if (frameCounter % 2 == 0) {
-                  canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, ResourceTable.slotR, true);
+                  canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, ResourceTable.npc0, true);
                } else {
-                  canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 75, ResourceTable.slotR, true);
+                  canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 75, ResourceTable.npc0, true);
                }
                frameCounter++;
                if (frameCounter == 10) {
@@ -717,11 +717,11 @@ public final class LevelScreen extends Stage {
                break;
             }
             if (stepPending) {
-               canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, ResourceTable.slotR, true);
+               canvas.drawSpriteRegion(GameView.screenWidth - 80, (11 - cameraTileY) * 16, 26, 25, 0, 0, ResourceTable.npc0, true);
                return;
             }
             canvas.drawSpriteRegion(GameView.screenWidth - 80 + slideOffset, (11 - cameraTileY) * 16, 26, 25, 26 * frameIndex, 0,
-                  ResourceTable.slotR, false);
+                  ResourceTable.npc0, false);
             if (slideOffset < 85) {
                frameIndex++;
                if (frameIndex > 2) {
@@ -735,11 +735,11 @@ public final class LevelScreen extends Stage {
             return;
          case 3:
             PlayerCharacter.enabled = false;
-            canvas.drawSpriteRegion(80, 64, 26, 25, 0, 26, ResourceTable.slotR, true);
+            canvas.drawSpriteRegion(80, 64, 26, 25, 0, 26, ResourceTable.npc0, true);
             if (stepPending) {
                overlayType = 3;
                PlayerCharacter.posX = 300;
-               canvas.drawSpriteRegion(70, 90, 48, 32, 0, 176, ResourceTable.slotW, true);
+               canvas.drawSpriteRegion(70, 90, 48, 32, 0, 176, ResourceTable.mapTiles, true);
             }
             // Walks the player to (80, 80) at 5 pixels a frame, x first and then y.
             if (PlayerCharacter.posX < 80) {
@@ -767,7 +767,7 @@ public final class LevelScreen extends Stage {
                if (midPhase) {
                   pendingAction = 0;
                   animDone = true;
-                  canvas.drawSpriteRegion(70, 90, 48, 32, 0, 176, ResourceTable.slotW, true);
+                  canvas.drawSpriteRegion(70, 90, 48, 32, 0, 176, ResourceTable.mapTiles, true);
                   return;
                }
                midPhase = true;
@@ -820,12 +820,12 @@ public final class LevelScreen extends Stage {
                }
                switch (sceneStep) {
                   case 0:
-                     canvas.drawSpriteRegion(78, 32, 32, 30, 0, 0, ResourceTable.slotR, true);
-                     canvas.drawSpriteRegion(110, 16, 22, 39, 0, 0, ResourceTable.slotS, true);
+                     canvas.drawSpriteRegion(78, 32, 32, 30, 0, 0, ResourceTable.npc0, true);
+                     canvas.drawSpriteRegion(110, 16, 22, 39, 0, 0, ResourceTable.npc1, true);
                      return;
                   case 1:
                      overlayType = 3;
-                     canvas.drawSpriteRegion(110, 16, 22, 39, 0, 0, ResourceTable.slotS, true);
+                     canvas.drawSpriteRegion(110, 16, 22, 39, 0, 0, ResourceTable.npc1, true);
                      return;
                   case 2:
                      overlayType = 0;
@@ -847,17 +847,17 @@ public final class LevelScreen extends Stage {
                      canvas.dialogIndex++;
                      stepPending = false;
                   }
-                  canvas.drawSpriteRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
-                  canvas.drawSpriteRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
+                  canvas.drawSpriteRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, ResourceTable.npc0, true);
+                  canvas.drawSpriteRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, ResourceTable.npc0, true);
                   if (stepPending) {
-                     canvas.drawSpriteRegion(112, Stage.screenHeight - 70 - 64, 22, 39, 44, 0, ResourceTable.slotS, false);
+                     canvas.drawSpriteRegion(112, Stage.screenHeight - 70 - 64, 22, 39, 44, 0, ResourceTable.npc1, false);
                      return;
                   }
                   // Sinks 3 pixels a frame and trims its height by the same amount. On frame 13
                   // tickCounter is 39, over 36, leaving zero height.
                   tickCounter += 3;
                   canvas.drawSpriteRegion(112, Stage.screenHeight - 70 - 64 + tickCounter, 22, 39 - tickCounter, 44, tickCounter,
-                        ResourceTable.slotS, false);
+                        ResourceTable.npc1, false);
                   if (tickCounter > 36) {
                      stepPending = true;
                      tickCounter = 0;
@@ -871,8 +871,8 @@ public final class LevelScreen extends Stage {
                      stepPending = false;
                   }
                   if (stepPending) {
-                     canvas.drawSpriteRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
-                     canvas.drawSpriteRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion(64, Stage.screenHeight - 100 - 64, 30, 41, 0, 41, ResourceTable.npc0, true);
+                     canvas.drawSpriteRegion(64, Stage.screenHeight - 50 - 64, 30, 41, 0, 41, ResourceTable.npc0, true);
                      return;
                   }
                   if (frameIndex == 2) {
@@ -881,9 +881,9 @@ public final class LevelScreen extends Stage {
                      frameIndex = 2;
                   }
                   canvas.drawSpriteRegion(64 - tickCounter, Stage.screenHeight - 130 - 64, 30, 41, 30 * frameIndex, 41,
-                        ResourceTable.slotR, false);
+                        ResourceTable.npc0, false);
                   canvas.drawSpriteRegion(64 - tickCounter, Stage.screenHeight - 50 - 64, 30, 41, 30 * frameIndex, 41,
-                        ResourceTable.slotR, false);
+                        ResourceTable.npc0, false);
                   tickCounter += 4;
                   // Both NPCs walk left 4 pixels a frame for 23 frames, until 92 passes 90.
                   if (tickCounter > 90) {
@@ -930,10 +930,10 @@ public final class LevelScreen extends Stage {
                stepPending = false;
                tickCounter++;
                if (tickCounter % 2 == 0) {
-                  canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, ResourceTable.slotR, false);
+                  canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, ResourceTable.npc0, false);
                   return;
                }
-               canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 75, ResourceTable.slotR, false);
+               canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 75, ResourceTable.npc0, false);
                return;
             }
             if (!actionDone) {
@@ -941,7 +941,7 @@ public final class LevelScreen extends Stage {
                if (frameIndex > 2) {
                   frameIndex = 1;
                }
-               canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 26 * frameIndex, 0, ResourceTable.slotR, true);
+               canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 26 * frameIndex, 0, ResourceTable.npc0, true);
                slideOffset += 4;
                // Walks left 4 pixels a frame; at 100, after 25 frames, the stage sprites are
                // released.
@@ -964,7 +964,7 @@ public final class LevelScreen extends Stage {
             if (!stepPending) {
                stepPending = true;
             }
-            canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, ResourceTable.slotR, false);
+            canvas.drawSpriteRegion(80 - slideOffset - 10, 74, 26, 25, 0, 0, ResourceTable.npc0, false);
             return;
          case 15:
             if (animDone) {
@@ -974,17 +974,17 @@ public final class LevelScreen extends Stage {
                stepPending = false;
                tickCounter++;
                if (tickCounter % 2 == 0) {
-                  canvas.drawSpriteRegion(50, 148, 26, 25, 0, 0, ResourceTable.slotR, false);
+                  canvas.drawSpriteRegion(50, 148, 26, 25, 0, 0, ResourceTable.npc0, false);
                   return;
                }
-               canvas.drawSpriteRegion(50, 148, 26, 25, 0, 75, ResourceTable.slotR, false);
+               canvas.drawSpriteRegion(50, 148, 26, 25, 0, 75, ResourceTable.npc0, false);
                return;
             }
             frameIndex++;
             if (frameIndex > 2) {
                frameIndex = 1;
             }
-            canvas.drawSpriteRegion(50 - slideOffset, 148, 26, 25, 26 * frameIndex, 0, ResourceTable.slotR, true);
+            canvas.drawSpriteRegion(50 - slideOffset, 148, 26, 25, 26 * frameIndex, 0, ResourceTable.npc0, true);
             slideOffset += 4;
             if (slideOffset >= 80) {
                tickCounter = 0;
@@ -999,9 +999,9 @@ public final class LevelScreen extends Stage {
             if (animDone && sceneStep < stepTriggersD.length && canvas.dialogIndex == stepTriggersD[sceneStep]) {
                sceneStep++;
             }
-            canvas.drawSpriteRegion(60, 25, 26, 36, 0, 72, ResourceTable.slotR, true);
-            canvas.drawSpriteRegion(143, 25, 26, 36, 0, 72, ResourceTable.slotR, true);
-            canvas.drawSpriteRegion(95, -4, 32, 80, 0, 0, ResourceTable.slotS, true);
+            canvas.drawSpriteRegion(60, 25, 26, 36, 0, 72, ResourceTable.npc0, true);
+            canvas.drawSpriteRegion(143, 25, 26, 36, 0, 72, ResourceTable.npc0, true);
+            canvas.drawSpriteRegion(95, -4, 32, 80, 0, 0, ResourceTable.npc1, true);
             switch (sceneStep) {
                case 0:
                   if (canvas.dialogIndex == stepTriggersD[0]) {
@@ -1061,27 +1061,27 @@ public final class LevelScreen extends Stage {
                      // Drops 5 pixels a frame until its feet plus 5 reach tile row 14. hasSpawned
                      // then asks for the dialog only once.
                      if (yOffset + 37 + 5 < (14 - cameraTileY) * 16) {
-                        canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 87, 0, ResourceTable.slotR, true);
+                        canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 87, 0, ResourceTable.npc0, true);
                         yOffset += 5;
                         return;
                      }
                      if (!hasSpawned) {
                         hasSpawned = true;
                         pendingAction = 4;
-                        canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 116, 0, ResourceTable.slotR, true);
+                        canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 116, 0, ResourceTable.npc0, true);
                         return;
                      }
-                     canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion((9 - cameraTileX) * 16, yOffset, 29, 37, 0, 0, ResourceTable.npc0, true);
                      return;
                   case 1:
                      if (!stepPending) {
                         if (animFrame == 2) {
-                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, ResourceTable.slotR, true);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, ResourceTable.npc0, true);
                         } else if (animFrame == 3) {
-                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.npc0, true);
                         } else {
                            canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 29 * animFrame, 0,
-                                 ResourceTable.slotR, true);
+                                 ResourceTable.npc0, true);
                         }
                         animFrame++;
                         if (animFrame > 3) {
@@ -1094,17 +1094,17 @@ public final class LevelScreen extends Stage {
                         }
                         return;
                      }
-                     canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.npc0, true);
                      return;
                   case 2:
                      if (!actionDone) {
                         if (animFrame == 2) {
-                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, ResourceTable.slotR, false);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 58, 0, ResourceTable.npc0, false);
                         } else if (animFrame == 3) {
-                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, false);
+                           canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.npc0, false);
                         } else {
                            canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 29 * animFrame, 0,
-                                 ResourceTable.slotR, false);
+                                 ResourceTable.npc0, false);
                         }
                         animFrame++;
                         if (animFrame > 3) {
@@ -1118,7 +1118,7 @@ public final class LevelScreen extends Stage {
                         }
                         return;
                      }
-                     canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion((9 - cameraTileX) * 16 + xOffset, yOffset, 29, 37, 0, 0, ResourceTable.npc0, true);
                      break;
                   default:
                      break;
@@ -1144,11 +1144,11 @@ public final class LevelScreen extends Stage {
             if (stageFlag <= 0) {
                PlayerCharacter.moveMode = 3;
                if (animFrame == 2) {
-                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 58, 0, ResourceTable.slotR, false);
+                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 58, 0, ResourceTable.npc0, false);
                } else if (animFrame == 3) {
-                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 0, 0, ResourceTable.slotR, false);
+                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 0, 0, ResourceTable.npc0, false);
                } else {
-                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 29 * animFrame, 0, ResourceTable.slotR, false);
+                  canvas.drawSpriteRegion(xOffset, 128, 29, 37, 29 * animFrame, 0, ResourceTable.npc0, false);
                }
                if (xOffset > 50) {
                   // xOffset moves in steps of 5, so it must land exactly on 55 for the dialog.
@@ -1186,7 +1186,7 @@ public final class LevelScreen extends Stage {
                         if (animFrame > 2) {
                            animFrame = 1;
                         }
-                        canvas.drawSpriteRegion(xOffset, yOffset, 29, 37, 29 * animFrame, 0, ResourceTable.slotR, false);
+                        canvas.drawSpriteRegion(xOffset, yOffset, 29, 37, 29 * animFrame, 0, ResourceTable.npc0, false);
                         if (xOffset > Stage.screenWidth) {
                            xOffset = 0;
                            yOffset = 0;
@@ -1197,7 +1197,7 @@ public final class LevelScreen extends Stage {
                         animFrame++;
                         return;
                      }
-                     canvas.drawSpriteRegion(xOffset, yOffset, 29, 37, 0, 0, ResourceTable.slotR, true);
+                     canvas.drawSpriteRegion(xOffset, yOffset, 29, 37, 0, 0, ResourceTable.npc0, true);
                      return;
                   case 1:
                      if (!actionDone) {
@@ -1212,7 +1212,7 @@ public final class LevelScreen extends Stage {
                            }
                            canvas.drawSpriteRegion(pixelOffsetX + (28 - cameraTileX) * 16 + xOffset,
                                  pixelOffsetY + (10 - cameraTileY) * 16 - 41, 27, 41, 27 * animFrame, 41,
-                                 ResourceTable.slotM, false);
+                                 ResourceTable.partnerWalk, false);
                            xOffset -= 5;
                            animFrame++;
                         } else {
@@ -1232,7 +1232,7 @@ public final class LevelScreen extends Stage {
                            }
                            animFrame = 1;
                            canvas.drawSpriteRegion(PlayerCharacter.posX, pixelOffsetY + (10 - cameraTileY) * 16 - 41, 27, 41,
-                                 27 * animFrame, 82, ResourceTable.slotM, false);
+                                 27 * animFrame, 82, ResourceTable.partnerWalk, false);
                            yOffset += 3;
                            animFrame++;
                         }
@@ -1264,17 +1264,17 @@ public final class LevelScreen extends Stage {
                      switch (sceneStep) {
                         case 0:
                            canvas.drawSpriteRegion(pixelOffsetX + (45 - cameraTileX) * 16,
-                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 0, 0, ResourceTable.slotT, true);
+                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 0, 0, ResourceTable.npc2, true);
                            TileMap.objects[37][45] = 0;
                            return;
                         case 1:
                            canvas.drawSpriteRegion(pixelOffsetX + (45 - cameraTileX) * 16,
-                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, ResourceTable.slotT, true);
+                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, ResourceTable.npc2, true);
                            stepPending = true;
                            return;
                         case 2:
                            canvas.drawSpriteRegion(pixelOffsetX + (45 - cameraTileX) * 16,
-                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, ResourceTable.slotT, true);
+                                 pixelOffsetY + (37 - cameraTileY) * 16 - 42, 27, 42, 27, 0, ResourceTable.npc2, true);
                            overlayType = 3;
                            stepPending = true;
                            return;
@@ -1314,7 +1314,7 @@ public final class LevelScreen extends Stage {
             return;
          case 42:
             canvas.drawSpriteRegion(pixelOffsetX + (9 - cameraTileX) * 16, pixelOffsetY + (4 - cameraTileY) * 16 - 37, 26, 37,
-                  26, 0, ResourceTable.slotR, true);
+                  26, 0, ResourceTable.npc0, true);
             if (dialogPending && !actionDone) {
                gameState = 0;
                screenState = 2;
@@ -1355,7 +1355,7 @@ public final class LevelScreen extends Stage {
       if (stageIndex == 4) {
          TileMap.tilesPerRow = 9;
          mapImage.load("/res/map2.png");
-         ResourceTable.slotW = mapImage;
+         ResourceTable.mapTiles = mapImage;
          GameView.sceneIndex = 2;
          playerState.solidTiles = playerState.idleFrameIndexD;
       } else {
@@ -1364,7 +1364,7 @@ public final class LevelScreen extends Stage {
          switch (mapIndexByStage[stageIndex]) {
             case 0: {
                mapImage.load("/res/map0.png");
-               ResourceTable.slotW = mapImage;
+               ResourceTable.mapTiles = mapImage;
                TileMap.tilesPerRow = 9;
                GameView.sceneIndex = 0;
                playerState.solidTiles = playerState.idleFrameIndexA;
@@ -1372,7 +1372,7 @@ public final class LevelScreen extends Stage {
             }
             case 1: {
                mapImage.load("/res/map1.png");
-               ResourceTable.slotW = mapImage;
+               ResourceTable.mapTiles = mapImage;
                TileMap.tilesPerRow = 8;
                GameView.sceneIndex = 1;
                playerState.solidTiles = playerState.idleFrameIndexB;
@@ -1380,7 +1380,7 @@ public final class LevelScreen extends Stage {
             }
             case 2: {
                mapImage.load("/res/map2.png");
-               ResourceTable.slotW = mapImage;
+               ResourceTable.mapTiles = mapImage;
                TileMap.tilesPerRow = 9;
                GameView.sceneIndex = 2;
                playerState.solidTiles = playerState.idleFrameIndexD;
@@ -1388,7 +1388,7 @@ public final class LevelScreen extends Stage {
             }
             case 3: {
                mapImage.load("/res/map3.png");
-               ResourceTable.slotW = mapImage;
+               ResourceTable.mapTiles = mapImage;
                TileMap.tilesPerRow = 10;
                GameView.sceneIndex = 3;
                playerState.solidTiles = playerState.idleFrameIndexC;
@@ -1411,28 +1411,28 @@ public final class LevelScreen extends Stage {
       mapImage = new Sprite();
       if (stageIndex == 4) {
          mapImage.load("/res/map2.png");
-         ResourceTable.slotW = mapImage;
+         ResourceTable.mapTiles = mapImage;
          return;
       }
       switch (mapIndexByStage[stageIndex]) {
          case 0: {
             mapImage.load("/res/map0.png");
-            ResourceTable.slotW = mapImage;
+            ResourceTable.mapTiles = mapImage;
             return;
          }
          case 1: {
             mapImage.load("/res/map1.png");
-            ResourceTable.slotW = mapImage;
+            ResourceTable.mapTiles = mapImage;
             return;
          }
          case 2: {
             mapImage.load("/res/map2.png");
-            ResourceTable.slotW = mapImage;
+            ResourceTable.mapTiles = mapImage;
             return;
          }
          case 3: {
             mapImage.load("/res/map3.png");
-            ResourceTable.slotW = mapImage;
+            ResourceTable.mapTiles = mapImage;
             break;
          }
          default:
@@ -1583,8 +1583,8 @@ public final class LevelScreen extends Stage {
             default:
                break;
          }
-         ResourceTable.slotAe = enemySprites[0];
-         ResourceTable.slotAh = enemyBulletSprites[0];
+         ResourceTable.boss = enemySprites[0];
+         ResourceTable.bossAttack = enemyBulletSprites[0];
          return;
       }
       if (members == null) {
@@ -1610,15 +1610,15 @@ public final class LevelScreen extends Stage {
                enemyAttackSprites[i].load("/res/enemy0_attack.png");
                enemyFallSprites[i].load("/res/enemy0_fall.png");
                if (i == 0) {
-                  ResourceTable.slotX = enemySprites[i];
-                  ResourceTable.slotY = enemyAttackSprites[i];
-                  ResourceTable.slotZ = enemyFallSprites[i];
+                  ResourceTable.enemyWalk0 = enemySprites[i];
+                  ResourceTable.enemyAttack0 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall0 = enemyFallSprites[i];
                   break;
                }
                if (i == 1) {
-                  ResourceTable.slotAa = enemySprites[i];
-                  ResourceTable.slotAb = enemyAttackSprites[i];
-                  ResourceTable.slotAc = enemyBulletSprites[i];
+                  ResourceTable.enemyWalk1 = enemySprites[i];
+                  ResourceTable.enemyAttack1 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall1 = enemyBulletSprites[i];
                }
                break;
             }
@@ -1628,17 +1628,17 @@ public final class LevelScreen extends Stage {
                enemyFallSprites[i].load("/res/enemy1_fall.png");
                enemyBulletSprites[i].load("/res/enemy3_bullet.png");
                if (i == 0) {
-                  ResourceTable.slotX = enemySprites[i];
-                  ResourceTable.slotY = enemyAttackSprites[i];
-                  ResourceTable.slotZ = enemyFallSprites[i];
-                  ResourceTable.slotAd = enemyBulletSprites[i];
+                  ResourceTable.enemyWalk0 = enemySprites[i];
+                  ResourceTable.enemyAttack0 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall0 = enemyFallSprites[i];
+                  ResourceTable.enemyBullet = enemyBulletSprites[i];
                   break;
                }
                if (i == 1) {
-                  ResourceTable.slotAa = enemySprites[i];
-                  ResourceTable.slotAb = enemyAttackSprites[i];
-                  ResourceTable.slotAc = enemyFallSprites[i];
-                  ResourceTable.slotAd = enemyBulletSprites[i];
+                  ResourceTable.enemyWalk1 = enemySprites[i];
+                  ResourceTable.enemyAttack1 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall1 = enemyFallSprites[i];
+                  ResourceTable.enemyBullet = enemyBulletSprites[i];
                }
                break;
             }
@@ -1648,15 +1648,15 @@ public final class LevelScreen extends Stage {
                enemyFallSprites[i].load("/res/enemy2_fall.png");
                enemyBulletSprites[i].load("/res/enemy2_bullet.png");
                if (i == 0) {
-                  ResourceTable.slotX = enemySprites[i];
-                  ResourceTable.slotY = enemyAttackSprites[i];
-                  ResourceTable.slotZ = enemyFallSprites[i];
+                  ResourceTable.enemyWalk0 = enemySprites[i];
+                  ResourceTable.enemyAttack0 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall0 = enemyFallSprites[i];
                   break;
                }
                if (i == 1) {
-                  ResourceTable.slotAa = enemySprites[i];
-                  ResourceTable.slotAb = enemyAttackSprites[i];
-                  ResourceTable.slotAc = enemyFallSprites[i];
+                  ResourceTable.enemyWalk1 = enemySprites[i];
+                  ResourceTable.enemyAttack1 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall1 = enemyFallSprites[i];
                }
                break;
             }
@@ -1666,17 +1666,17 @@ public final class LevelScreen extends Stage {
                enemyFallSprites[i].load("/res/enemy3_fall.png");
                enemyBulletSprites[i].load("/res/enemy3_bullet.png");
                if (i == 0) {
-                  ResourceTable.slotX = enemySprites[i];
-                  ResourceTable.slotY = enemyAttackSprites[i];
-                  ResourceTable.slotZ = enemyFallSprites[i];
-                  ResourceTable.slotAd = enemyBulletSprites[i];
+                  ResourceTable.enemyWalk0 = enemySprites[i];
+                  ResourceTable.enemyAttack0 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall0 = enemyFallSprites[i];
+                  ResourceTable.enemyBullet = enemyBulletSprites[i];
                   break;
                }
                if (i == 1) {
-                  ResourceTable.slotAa = enemySprites[i];
-                  ResourceTable.slotAb = enemyAttackSprites[i];
-                  ResourceTable.slotAc = enemyFallSprites[i];
-                  ResourceTable.slotAd = enemyBulletSprites[i];
+                  ResourceTable.enemyWalk1 = enemySprites[i];
+                  ResourceTable.enemyAttack1 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall1 = enemyFallSprites[i];
+                  ResourceTable.enemyBullet = enemyBulletSprites[i];
                }
                break;
             }
@@ -1685,15 +1685,15 @@ public final class LevelScreen extends Stage {
                enemyAttackSprites[i].load("/res/enemy4_attack.png");
                enemyFallSprites[i].load("/res/enemy4_fall.png");
                if (i == 0) {
-                  ResourceTable.slotX = enemySprites[i];
-                  ResourceTable.slotY = enemyAttackSprites[i];
-                  ResourceTable.slotZ = enemyFallSprites[i];
+                  ResourceTable.enemyWalk0 = enemySprites[i];
+                  ResourceTable.enemyAttack0 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall0 = enemyFallSprites[i];
                   break;
                }
                if (i == 1) {
-                  ResourceTable.slotAa = enemySprites[i];
-                  ResourceTable.slotAb = enemyAttackSprites[i];
-                  ResourceTable.slotAc = enemyFallSprites[i];
+                  ResourceTable.enemyWalk1 = enemySprites[i];
+                  ResourceTable.enemyAttack1 = enemyAttackSprites[i];
+                  ResourceTable.enemyFall1 = enemyFallSprites[i];
                }
                break;
             }
@@ -2649,7 +2649,7 @@ public final class LevelScreen extends Stage {
                      Keys.key7 = false;
                      if (PlayerCharacter.battleState == 1) {
                         if (!canUseSkill(GameView.level, morale)) {
-                           canvas.drawTitleBanner(40, ResourceTable.slotU, "\u58eb\u6c14\u4e0d\u8db3");
+                           canvas.drawTitleBanner(40, ResourceTable.menuFrame, "\u58eb\u6c14\u4e0d\u8db3");
                         } else {
                            itemCursor = 0;
                            gameState = 2;
@@ -2678,7 +2678,7 @@ public final class LevelScreen extends Stage {
                            targetIndex = 0;
                         }
                      } else {
-                        canvas.drawTitleBanner(40, ResourceTable.slotU, "MP\u592a\u5c0f");
+                        canvas.drawTitleBanner(40, ResourceTable.menuFrame, "MP\u592a\u5c0f");
                      }
                   }
                   if (Keys.key1) {
@@ -2697,7 +2697,7 @@ public final class LevelScreen extends Stage {
                         magicListOpen = true;
                         gameState = 2;
                      } else {
-                        canvas.drawTitleBanner(40, ResourceTable.slotU, "\u4f60\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
+                        canvas.drawTitleBanner(40, ResourceTable.menuFrame, "\u4f60\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
                      }
                   }
                   // On puzzle stages 34 to 38, fire opens the spell list in answer mode. This
@@ -2726,7 +2726,7 @@ public final class LevelScreen extends Stage {
                            targetIndex = 0;
                         }
                      } else {
-                        canvas.drawTitleBanner(40, ResourceTable.slotU, "MP\u592a\u5c0f");
+                        canvas.drawTitleBanner(40, ResourceTable.menuFrame, "MP\u592a\u5c0f");
                      }
                   }
                   if (needsLoad) {
@@ -2825,7 +2825,7 @@ public final class LevelScreen extends Stage {
                   if (selectWaiting) {
                      // The stage is marked cleared only once the answer effect has finished
                      // playing.
-                     if (canvas.animateRain(targetX, targetY, ResourceTable.slotN, false)) {
+                     if (canvas.animateRain(targetX, targetY, ResourceTable.glaveFlash, false)) {
                         stageCleared[stageIndex] = true;
                         tileMap.patchLevel();
                         selectWaiting = false;
@@ -2838,7 +2838,7 @@ public final class LevelScreen extends Stage {
                case 3:
                   inputMode = -1;
                   if (itemUseActive) {
-                     canvas.drawTitleBanner(40, ResourceTable.slotU, playerState.spellNamesB[itemChoices[itemCursor]]);
+                     canvas.drawTitleBanner(40, ResourceTable.menuFrame, playerState.spellNamesB[itemChoices[itemCursor]]);
                   }
                   if (magicActive) {
                      String skillName;
@@ -2847,7 +2847,7 @@ public final class LevelScreen extends Stage {
                      } else {
                         skillName = "\u817e\u9f99\u7834";
                      }
-                     canvas.drawTitleBanner(40, ResourceTable.slotU, skillName);
+                     canvas.drawTitleBanner(40, ResourceTable.menuFrame, skillName);
                   }
                   effectPhase++;
                   // The effect sprite loads on the first frame of this state. After 8 frames the
@@ -2866,7 +2866,7 @@ public final class LevelScreen extends Stage {
                         }
                         effectImage.load(new StringBuffer("/res/player_kill")
                               .append(String.valueOf(playerState.pendingState)).append(".png").toString());
-                        ResourceTable.slotH = effectImage;
+                        ResourceTable.playerSkill = effectImage;
                      }
                   }
                   if (effectPhase == 8) {
@@ -2921,11 +2921,11 @@ public final class LevelScreen extends Stage {
                            effectTimer++;
                            if (effectTimer % 2 == 0) {
                               if (GameView.pendingRedraw && GameView.selection == 3) {
-                                 canvas.drawTile(Stage.screenWidth / 2 - 9, 110, ResourceTable.slotJ, itemChoices,
+                                 canvas.drawTile(Stage.screenWidth / 2 - 9, 110, ResourceTable.props, itemChoices,
                                        itemCursor);
                               } else {
                                  canvas.drawTile(targetX + this.enemyManager.units[targetSlot].bodyWidth / 2 - 12,
-                                       targetY + this.enemyManager.units[targetSlot].bodyHeight / 2 - 12, ResourceTable.slotJ,
+                                       targetY + this.enemyManager.units[targetSlot].bodyHeight / 2 - 12, ResourceTable.props,
                                        itemChoices, itemCursor);
                               }
                            }
@@ -2954,7 +2954,7 @@ public final class LevelScreen extends Stage {
                            canvas.drawNumber(targetX + 10
                                  - 4 * String.valueOf(playerState.itemValues[itemChoices[itemCursor] - 5]).length(),
                                  targetY - 5 - effectTimer, playerState.itemValues[itemChoices[itemCursor] - 5],
-                                 ResourceTable.slotI, 2);
+                                 ResourceTable.digits, 2);
                            if (effectTimer > 10) {
                               skillActive = false;
                               itemConfirmed = false;
@@ -2983,7 +2983,7 @@ public final class LevelScreen extends Stage {
                            canvas.drawNumber(targetX + 10
                                  - 4 * String.valueOf(playerState.itemValues[itemChoices[itemCursor] - 8]).length(),
                                  targetY - 5 - effectTimer, playerState.itemValues[itemChoices[itemCursor] - 8],
-                                 ResourceTable.slotI, 2);
+                                 ResourceTable.digits, 2);
                            if (effectTimer > 10) {
                               skillActive = false;
                               itemConfirmed = false;
@@ -3140,7 +3140,7 @@ public final class LevelScreen extends Stage {
                   inputMode = -1;
                   drawMap();
                   drawUnits();
-                  canvas.drawTitleBanner(40, ResourceTable.slotU, "\u7b49\u7ea7\u63d0\u5347");
+                  canvas.drawTitleBanner(40, ResourceTable.menuFrame, "\u7b49\u7ea7\u63d0\u5347");
                   if (Keys.fire) {
                      gameState = 10;
                   }
@@ -3172,7 +3172,7 @@ public final class LevelScreen extends Stage {
                   break;
             }
             if (stepPending) {
-               canvas.drawBottomBar(ResourceTable.slotK);
+               canvas.drawBottomBar(ResourceTable.dialogBox);
                canvas.showDialog(dialogLines, 20, 285);
             }
             // Stage 15 never triggers dialogs from pending actions.
@@ -3184,7 +3184,7 @@ public final class LevelScreen extends Stage {
                exitRequested = false;
             }
             if (hasPopup) {
-               canvas.drawTitleBanner(38, ResourceTable.slotU, popupText);
+               canvas.drawTitleBanner(38, ResourceTable.menuFrame, popupText);
             }
             drawHud();
             break;
@@ -3192,7 +3192,7 @@ public final class LevelScreen extends Stage {
             inputMode = 1;
             updateMenu();
             if (messageTimer >= 0) {
-               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                messageTimer--;
             }
             break;
@@ -3271,22 +3271,22 @@ public final class LevelScreen extends Stage {
             break;
          case 6:
             inputMode = 1;
-            canvas.drawBackground(ResourceTable.slotAk, ResourceTable.slotAl);
-            canvas.drawBottomBar(ResourceTable.slotK);
+            canvas.drawBackground(ResourceTable.picture, ResourceTable.shopBackground);
+            canvas.drawBottomBar(ResourceTable.dialogBox);
             if (purchaseCooldown > 0) {
                purchaseCooldown--;
-               canvas.drawTitleBanner(70, ResourceTable.slotU, "\u4e70\u5356\u6210\u529f");
+               canvas.drawTitleBanner(70, ResourceTable.menuFrame, "\u4e70\u5356\u6210\u529f");
             }
             if (shopKind == 0) {
                updateItemShop();
                if (screenState == 8) {
                   return;
                }
-               canvas.drawListItems(ResourceTable.slotAj, shopPage, shopRow, selectedItems, shopSubCol, playerState);
+               canvas.drawListItems(ResourceTable.pointer, shopPage, shopRow, selectedItems, shopSubCol, playerState);
             } else {
                updateEquipmentShop();
                if (screenState != 8) {
-                  canvas.drawShopItems(ResourceTable.slotAj, shopPage, shopRow, shopCol, shopSubCol, selectedItems,
+                  canvas.drawShopItems(ResourceTable.pointer, shopPage, shopRow, shopCol, shopSubCol, selectedItems,
                         playerState, purchaseResult);
                }
             }
@@ -3522,7 +3522,7 @@ public final class LevelScreen extends Stage {
          levelUpImage = null;
          levelUpImage = new Sprite();
          levelUpImage.load("/res/levelup.png");
-         ResourceTable.slotAf = levelUpImage;
+         ResourceTable.levelUp = levelUpImage;
          return;
       }
       levelUpImage.release();
@@ -3581,7 +3581,7 @@ public final class LevelScreen extends Stage {
          default:
             break;
       }
-      ResourceTable.slotAh = enemyBulletSprites[0];
+      ResourceTable.bossAttack = enemyBulletSprites[0];
       // Phase 0 goes straight back to play. Any other phase moves to gameState 7, which plays the
       // attack.
       if (phase == 0) {
@@ -3597,7 +3597,7 @@ public final class LevelScreen extends Stage {
    private void loadEffect(String prefix, int index) {
       effectImage = new Sprite();
       effectImage.load(new StringBuffer(String.valueOf(prefix)).append(String.valueOf(index)).append(".png").toString());
-      ResourceTable.slotP = effectImage;
+      ResourceTable.magicEffect = effectImage;
    }
 
    /**
@@ -4240,25 +4240,25 @@ public final class LevelScreen extends Stage {
    private void drawTargetCursor() {
       int offset;
       if (targetSlot < 3) {
-         offset = enemyManager.units[targetSlot].bodyWidth / 2 - ResourceTable.slotO.width / 2;
+         offset = enemyManager.units[targetSlot].bodyWidth / 2 - ResourceTable.arrow.width / 2;
       } else {
-         offset = 14 - ResourceTable.slotO.width / 2;
+         offset = 14 - ResourceTable.arrow.width / 2;
       }
       if (GameView.pendingRedraw && GameView.selection == 3) {
-         canvas.drawCursor(Stage.screenWidth / 2 - 4, 14, ResourceTable.slotO, true);
+         canvas.drawCursor(Stage.screenWidth / 2 - 4, 14, ResourceTable.arrow, true);
          return;
       }
       // The arrow sits 16 pixels above the target, or below it when the target's y is under 15.
       // Allies are centred as if 28 pixels wide, and the arrow goes 47 pixels below them.
       if (targetY < 15) {
          if (targetSlot < 3) {
-            canvas.drawCursor(targetX + offset, targetY + enemyManager.units[targetSlot].bodyHeight, ResourceTable.slotO, false);
+            canvas.drawCursor(targetX + offset, targetY + enemyManager.units[targetSlot].bodyHeight, ResourceTable.arrow, false);
             return;
          }
-         canvas.drawCursor(targetX + offset, targetY + 42 + 5, ResourceTable.slotO, false);
+         canvas.drawCursor(targetX + offset, targetY + 42 + 5, ResourceTable.arrow, false);
          return;
       }
-      canvas.drawCursor(targetX + offset, targetY - 16, ResourceTable.slotO, true);
+      canvas.drawCursor(targetX + offset, targetY - 16, ResourceTable.arrow, true);
    }
 
    public final void grantReward(int kind) {
@@ -4323,9 +4323,9 @@ public final class LevelScreen extends Stage {
       if (itemListOpen) {
          messageText = null;
          messageText = elementNames[itemCursor];
-         canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+         canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
          canvas.drawDots(blinkTimer % 2);
-         canvas.drawTile(108, 124, ResourceTable.slotJ, itemChoices, itemCursor);
+         canvas.drawTile(108, 124, ResourceTable.props, itemChoices, itemCursor);
          if (!Keys.leftSoft && !Keys.selectBack) {
             if (Keys.right) {
                itemCursor++;
@@ -4396,7 +4396,7 @@ public final class LevelScreen extends Stage {
          }
       } else if (magicListOpen) {
          canvas.drawDots(blinkTimer % 2);
-         canvas.drawTile(108, 124, ResourceTable.slotJ, itemChoices, itemCursor);
+         canvas.drawTile(108, 124, ResourceTable.props, itemChoices, itemCursor);
          if (!Keys.leftSoft && !Keys.selectBack) {
             if (Keys.right) {
                itemCursor++;
@@ -4468,7 +4468,7 @@ public final class LevelScreen extends Stage {
                      .append(" *").append(String.valueOf(new StringBuffer(
                            String.valueOf(PlayerCharacter.comboCounts[itemChoices[itemCursor]]))
                            .append(" \u6539\u53d8\u76ee\u6807\u5c5e\u6027").toString())).toString();
-               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                return;
             case 5:
             case 6:
@@ -4482,15 +4482,15 @@ public final class LevelScreen extends Stage {
                      .append(" *").append(String.valueOf(new StringBuffer(
                            String.valueOf(PlayerCharacter.comboCounts[itemChoices[itemCursor]])).append("  ")
                            .append(playerState.itemEffects[itemChoices[itemCursor] - 5]).toString())).toString();
-               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                return;
             case 12:
                messageText = "\u795e\u79d8\u7684\u94a5\u5319";
-               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                return;
             case 13:
                messageText = "\u7cbe\u81f4\u7684\u62a4\u8eab\u7b26";
-               canvas.drawTitleBanner(40, ResourceTable.slotU, messageText);
+               canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                break;
             default:
                break;
@@ -4593,16 +4593,16 @@ public final class LevelScreen extends Stage {
          shopSprites[i] = new Sprite();
       }
       shopSprites[0].load("/res/shop.png");
-      ResourceTable.slotAi = shopSprites[0];
+      ResourceTable.panel = shopSprites[0];
       if (kind == 0) {
          shopSprites[1].load("/res/businessman.png");
       } else if (kind == 1) {
          shopSprites[1].load("/res/leechdom.png");
       }
       shopSprites[2].load("/res/menu_zhishi.png");
-      ResourceTable.slotAl = shopSprites[0];
-      ResourceTable.slotAk = shopSprites[1];
-      ResourceTable.slotAj = shopSprites[2];
+      ResourceTable.shopBackground = shopSprites[0];
+      ResourceTable.picture = shopSprites[1];
+      ResourceTable.pointer = shopSprites[2];
    }
 
    private void updateMenu() {
@@ -4965,39 +4965,39 @@ public final class LevelScreen extends Stage {
       if (shopCursorCol == 0) {
          if (shopCategory == 0) {
             if (menuCursor == 1) {
-               canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+               canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
                      shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.levelPowers, shopSlots,
                      shopCategory, shopItemCount, shopScroll, "\u653b +");
             } else {
-               canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+               canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
                      shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.levelPowers, shopSlots,
                      shopCategory, shopItemCount, shopScroll, "\u653b +");
             }
          } else if (menuCursor == 1) {
-            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+            canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
                   shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.shieldValues, shopSlots,
                   shopCategory, shopItemCount, shopScroll, "\u9632 +");
          } else {
-            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+            canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
                   shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.shieldValues, shopSlots,
                   shopCategory, shopItemCount, shopScroll, "\u9632 +");
          }
       } else if (shopCategory == 0) {
          if (menuCursor == 1) {
-            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+            canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
                   shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
                   playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          } else {
-            canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+            canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
                   shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
                   playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          }
       } else if (menuCursor == 1) {
-         canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor + 1,
+         canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
                shopCursorCol, playerState.armorIndexes, PlayerCharacter.clothNames, playerState.defenseTable,
                shopSlots, shopCategory, shopItemCount, shopScroll, "\u9632 +");
       } else {
-         canvas.drawMenuScreen(ResourceTable.slotAi, ResourceTable.slotU, ResourceTable.slotAj, ResourceTable.slotAk, menuPage, menuCursor,
+         canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
                shopCursorCol, playerState.armorIndexes, PlayerCharacter.clothNames, playerState.defenseTable,
                shopSlots, shopCategory, shopItemCount, shopScroll, "\u9632 +");
       }
@@ -5078,9 +5078,9 @@ public final class LevelScreen extends Stage {
       shopSprites[0].load("/res/font1.png");
       shopSprites[1].load("/res/menu_zhishi.png");
       shopSprites[2].load("/res/weapon.png");
-      ResourceTable.slotAi = shopSprites[0];
-      ResourceTable.slotAj = shopSprites[1];
-      ResourceTable.slotAk = shopSprites[2];
+      ResourceTable.panel = shopSprites[0];
+      ResourceTable.pointer = shopSprites[1];
+      ResourceTable.picture = shopSprites[2];
       try {
          shopImage = Image.createImage("/res/menu.png");
       } catch (IOException e) {
@@ -5094,29 +5094,29 @@ public final class LevelScreen extends Stage {
             // The face sheet has five rows of equal height: rows 0 to 3 are the player, picked by
             // overlayType, and row 4 is the partner. A sheet 100 high has 20-pixel rows, and the
             // partner row starts at 80.
-            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, 0, ResourceTable.slotA, true);
+            canvas.drawSpriteRegion(0, 4, ResourceTable.face.width, ResourceTable.face.height / 5, 0, 0, ResourceTable.face, true);
             break;
          case 1:
-            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, ResourceTable.slotA.height / 5, ResourceTable.slotA,
+            canvas.drawSpriteRegion(0, 4, ResourceTable.face.width, ResourceTable.face.height / 5, 0, ResourceTable.face.height / 5, ResourceTable.face,
                   true);
             break;
          case 2:
-            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, ResourceTable.slotA.height / 5 * 2,
-                  ResourceTable.slotA, true);
+            canvas.drawSpriteRegion(0, 4, ResourceTable.face.width, ResourceTable.face.height / 5, 0, ResourceTable.face.height / 5 * 2,
+                  ResourceTable.face, true);
             break;
          case 3:
-            canvas.drawSpriteRegion(0, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0, ResourceTable.slotA.height / 5 * 3,
-                  ResourceTable.slotA, true);
+            canvas.drawSpriteRegion(0, 4, ResourceTable.face.width, ResourceTable.face.height / 5, 0, ResourceTable.face.height / 5 * 3,
+                  ResourceTable.face, true);
             break;
          default:
             break;
       }
-      canvas.drawNumber(ResourceTable.slotA.width + 5, 4, PlayerCharacter.displayedHp, ResourceTable.slotI, 0);
+      canvas.drawNumber(ResourceTable.face.width + 5, 4, PlayerCharacter.displayedHp, ResourceTable.digits, 0);
       canvas.graphics.setColor(0, 0, 0);
       // Each hp digit is 8 pixels wide, so the slash lands just after the number.
-      canvas.graphics.drawString("/", ResourceTable.slotA.width + 6 + String.valueOf(PlayerCharacter.displayedHp).length() * 8, 2, 20);
-      canvas.drawNumber(ResourceTable.slotA.width + 12 + String.valueOf(PlayerCharacter.displayedHp).length() * 8, 4,
-            PlayerCharacter.levelHpTable[GameView.level], ResourceTable.slotI, 0);
+      canvas.graphics.drawString("/", ResourceTable.face.width + 6 + String.valueOf(PlayerCharacter.displayedHp).length() * 8, 2, 20);
+      canvas.drawNumber(ResourceTable.face.width + 12 + String.valueOf(PlayerCharacter.displayedHp).length() * 8, 4,
+            PlayerCharacter.levelHpTable[GameView.level], ResourceTable.digits, 0);
       canvas.graphics.setColor(0, 0, 0);
       // Drawn in black at four one-pixel offsets, then in white on top, to give the text an
       // outline.
@@ -5132,14 +5132,14 @@ public final class LevelScreen extends Stage {
          return;
       }
       if (PlayerCharacter.enabled && stageIndex > 3) {
-         canvas.drawSpriteRegion(Stage.screenWidth - 90, 4, ResourceTable.slotA.width, ResourceTable.slotA.height / 5, 0,
-               ResourceTable.slotA.height / 5 * 4, ResourceTable.slotA, true);
-         canvas.drawNumber(Stage.screenWidth - 56, 4, PlayerCharacter.hp, ResourceTable.slotI, 0);
+         canvas.drawSpriteRegion(Stage.screenWidth - 90, 4, ResourceTable.face.width, ResourceTable.face.height / 5, 0,
+               ResourceTable.face.height / 5 * 4, ResourceTable.face, true);
+         canvas.drawNumber(Stage.screenWidth - 56, 4, PlayerCharacter.hp, ResourceTable.digits, 0);
          canvas.graphics.setColor(0, 0, 0);
          canvas.graphics.drawString("/", Stage.screenWidth - 56 + String.valueOf(PlayerCharacter.hp).length() * 8, 2,
                20);
          canvas.drawNumber(Stage.screenWidth - 56 + String.valueOf(PlayerCharacter.hp).length() * 8 + 6, 4,
-               PlayerCharacter.levelMpTable[GameView.level], ResourceTable.slotI, 0);
+               PlayerCharacter.levelMpTable[GameView.level], ResourceTable.digits, 0);
          canvas.graphics.setColor(0, 0, 0);
          canvas.drawLabelValue(Stage.screenWidth - 56 - 1, 15, "L V : ", GameView.level + 1);
          canvas.drawLabelValue(Stage.screenWidth - 56 + 1, 15, "L V : ", GameView.level + 1);
@@ -5179,10 +5179,10 @@ public final class LevelScreen extends Stage {
 
    private void drawEmoteFrame(int x, int y, int frame) {
       if (frame % 2 == 0) {
-         canvas.drawSpriteRegion(x, y, 30, 39, 45, 0, ResourceTable.slotV, true);
+         canvas.drawSpriteRegion(x, y, 30, 39, 45, 0, ResourceTable.emotes, true);
          return;
       }
-      canvas.drawSpriteRegion(x, y, 23, 42, 46, 42, ResourceTable.slotD, true);
+      canvas.drawSpriteRegion(x, y, 23, 42, 46, 42, ResourceTable.playerWalk, true);
    }
 
    public static void addGold(int amount) {

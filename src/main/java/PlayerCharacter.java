@@ -1632,7 +1632,7 @@ public final class PlayerCharacter extends MapActor {
             frame = 2;
          }
          display.drawSpriteRegion(posX, posY, frameW, frameH,
-               frameW * frame, frameH * rowMode,ResourceTable.slotD,  mirror);
+               frameW * frame, frameH * rowMode,ResourceTable.playerWalk,  mirror);
 
          break;
       
@@ -1644,7 +1644,7 @@ public final class PlayerCharacter extends MapActor {
             frame = 2;
          }
          display.drawSpriteRegion(posX, posY - yOffset, frameW, frameH,
-               frameW * frame, frameH * rowMode,ResourceTable.slotB, mirror);
+               frameW * frame, frameH * rowMode,ResourceTable.playerGuardWalk, mirror);
                
          break;
       case 2:
@@ -1653,7 +1653,7 @@ public final class PlayerCharacter extends MapActor {
          // walkFrameB 1. If the attack started mid-stride, one ready frame is drawn and walkFrameB
          // is reset so the next call starts the sequence.
          if(walkFrameB == 0) {
-            drawSprite(posX, posY, moveMode, castFrame + 1, ResourceTable.slotC);
+            drawSprite(posX, posY, moveMode, castFrame + 1, ResourceTable.playerAttack);
             if(castFrame == 0) {
                castFrame = 1;
             } else if(castFrame == 1) {
@@ -1672,7 +1672,7 @@ public final class PlayerCharacter extends MapActor {
             display.drawSpriteRegion(posX, posY - 4,
                   frameWidths[1],
                   frameHeights[1], 0,
-                  frameHeights[1] * rowMode, ResourceTable.slotB, mirror);
+                  frameHeights[1] * rowMode, ResourceTable.playerGuardWalk, mirror);
             System.currentTimeMillis();
             castFrame = 0;
             walkFrameB = 0;
@@ -1680,7 +1680,7 @@ public final class PlayerCharacter extends MapActor {
          break;
       case 6://受伤
          display.drawSpriteRegion(posX, posY - yOffset, frameW,
-               frameH, 0, frameH * rowMode, ResourceTable.slotF, mirror);
+               frameH, 0, frameH * rowMode, ResourceTable.playerHit, mirror);
          
          int shownDamage = 0;
          
@@ -1710,13 +1710,13 @@ public final class PlayerCharacter extends MapActor {
                // Centres the number by moving 4 px left per digit from the frame's middle.
                display.drawNumber(
                      posX + frameW / 2 - 4 * String.valueOf(shownDamage).length(),
-                     posY - 5, shownDamage, ResourceTable.slotI,  1);
+                     posY - 5, shownDamage, ResourceTable.digits,  1);
             } else {
                displayedHp -= shownDamage;
 
                display.drawNumber(
                      posX + frameW / 2 - 4 * String.valueOf(shownDamage).length(),
-                     posY - 5, shownDamage, ResourceTable.slotI,  2);
+                     posY - 5, shownDamage, ResourceTable.digits,  2);
             }
 
             if(damageResult < 0 && displayedHp > levelMaxHp) {
@@ -1733,7 +1733,7 @@ public final class PlayerCharacter extends MapActor {
          break;
       case 7://死亡
          if(display.animateRain(posX - (19 - frameW / 2), 
-               posY - (75 - frameH), ResourceTable.slotQ, true)) {
+               posY - (75 - frameH), ResourceTable.hypnosis, true)) {
             // After the drop animation the player waits 5000 ms in state 8 before update returns
             // it to state 1.
             bounceTimer = 5000;
@@ -1743,12 +1743,12 @@ public final class PlayerCharacter extends MapActor {
          break;
       
       case 8://死亡之后的状态
-         display.drawSpriteRegion(posX, posY, 26, 39, 0, 0, ResourceTable.slotL, true);
+         display.drawSpriteRegion(posX, posY, 26, 39, 0, 0, ResourceTable.pig, true);
          savedState = battleState;
          break;
       case 9:
          display.drawSpriteRegion(posX, posY - yOffset, frameW, frameH,
-               0, 0, ResourceTable.slotAf, true);
+               0, 0, ResourceTable.levelUp, true);
          break;
       default:
          break;
@@ -1760,7 +1760,7 @@ public final class PlayerCharacter extends MapActor {
          
          display.drawSpriteRegion(posX + offsetTableE[moveMode],
                posY + offsetTableF[moveMode], 15, 17, 0,
-               17 * effectFrame, ResourceTable.slotN, true);
+               17 * effectFrame, ResourceTable.glaveFlash, true);
                
          if(effectFrame == 0) {
             effectFrame = 2;
@@ -1778,17 +1778,17 @@ public final class PlayerCharacter extends MapActor {
          // Target 1 is the player and target 2 the follower. Any other target draws at (0, 0).
          if(effectTarget == 1) {
             effectX = posX;
-            effectY = posY + frameH - ResourceTable.slotAd.height;
+            effectY = posY + frameH - ResourceTable.enemyBullet.height;
          } else if(effectTarget == 2) {
             effectX = screenX;
-            effectY = screenY + frameH - ResourceTable.slotAd.height;
+            effectY = screenY + frameH - ResourceTable.enemyBullet.height;
          }
 
          // The spell sheet holds two frames side by side.
-         display.drawSpriteRegion(effectX, effectY, ResourceTable.slotAd.width / 2,
-               ResourceTable.slotAd.height,
-               ResourceTable.slotAd.width / 2 * animStep, 0,
-         		 ResourceTable.slotAd, true);
+         display.drawSpriteRegion(effectX, effectY, ResourceTable.enemyBullet.width / 2,
+               ResourceTable.enemyBullet.height,
+               ResourceTable.enemyBullet.width / 2 * animStep, 0,
+         		 ResourceTable.enemyBullet, true);
 
          // Frames advance every 250 ms. A gap over 10 s only restarts the clock, so a long pause
          // does not skip frames.
@@ -1830,14 +1830,14 @@ public final class PlayerCharacter extends MapActor {
     */
    public final void drawFollowerAt(int x, int y) {
 	   display.drawSpriteRegion(x, y, screenWidths[0], screenHeights[0],
-            0, 0, ResourceTable.slotM, true);
+            0, 0, ResourceTable.partnerWalk, true);
 	}
    
    public final void drawFollower() {
 	   if(!enabled) return;
 	   if(actionState == 8) {
 		   display.drawSpriteRegion(screenX, screenY, 26, 39, 0, 0,
-				   ResourceTable.slotL, true);
+				   ResourceTable.pig, true);
 	   }else {
 		   int frameW = screenWidths[actionState];
 		   int frameH = screenHeights[actionState];
@@ -1854,17 +1854,17 @@ public final class PlayerCharacter extends MapActor {
 		   case 0:
 			   display.drawSpriteRegion(screenX, screenY, frameW, frameH,
 		               frameW * attackFrame, frameH * rowMode, 
-		               ResourceTable.slotM, mirror);
+		               ResourceTable.partnerWalk, mirror);
 			   
 			   break;
 		   case 1:
 			   display.drawSpriteRegion(screenX, screenY - yOffset, frameW, frameH, 
-					   0, 0, ResourceTable.slotP, true);
+					   0, 0, ResourceTable.magicEffect, true);
 			   break;
 		   // The hurt frame shows for three draw calls before damage is applied.
 		   case 2: //受伤
 			   display.drawSpriteRegion(screenX, screenY - yOffset, 28, 37, 0, 0,
-					   ResourceTable.slotG, mirror);
+					   ResourceTable.partnerFall, mirror);
 			   ++attackCount;
 		 
 			   if(attackCount == 3) {
@@ -1890,7 +1890,7 @@ public final class PlayerCharacter extends MapActor {
 			             hp -= shownDamage;
 			          
 			             display.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(), 
-			            		 screenY - 6, shownDamage, ResourceTable.slotI,  1);
+			            		 screenY - 6, shownDamage, ResourceTable.digits,  1);
 			         } else {
 			             hp -= shownDamage;
 			             if(hp > maxHp) {
@@ -1898,7 +1898,7 @@ public final class PlayerCharacter extends MapActor {
 			             }
 			          
 			             display.drawNumber(screenX + 14 - 4 * String.valueOf(shownDamage).length(),
-			                      screenY - 6, shownDamage, ResourceTable.slotI, 2);
+			                      screenY - 6, shownDamage, ResourceTable.digits, 2);
 			      }
 			      
 			          if(damageResult < 0 && hp > maxHp) {
@@ -1919,7 +1919,7 @@ public final class PlayerCharacter extends MapActor {
 		   break;
 		   case 3:
 			   display.drawSpriteRegion(screenX, screenY - yOffset,
-	                   frameW, frameH,31, 0, ResourceTable.slotAf, true);
+	                   frameW, frameH,31, 0, ResourceTable.levelUp, true);
 			   break;
 		   default:
 			   break;

@@ -304,7 +304,7 @@ public final class TileMap
                 if (baseTiles[i][j] != 0)
                 {
                     canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
-                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.slotW, true);
+                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.mapTiles, true);
                 }
                 if (overlayTiles[i][j] != 0)
                 {
@@ -312,7 +312,7 @@ public final class TileMap
                     tileRow = (overlayTiles[i][j] - 1) / tilesPerRow;
                     // OVERLAY
                     canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
-                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.slotW, true);
+                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.mapTiles, true);
                 }
                 /*
                  * 事件标记交给 effects 处理后清除
@@ -379,7 +379,7 @@ public final class TileMap
                     tileRow = (overlayTiles[i][j] - 1) / tilesPerRow;
                     // OVERLAY
                     canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k, tileWidth, tileHeight,
-                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.slotW, true);
+                            tileWidth * tileCol, tileHeight * tileRow, ResourceTable.mapTiles, true);
                     // These overlay tiles cycle 75→76→77→75 and 78→79→80→78 on every frame,
                     // without the 400 ms limit. The region drawn is two tiles tall, starting one
                     // tile row up, and uses the column and row of the value before it advances.
@@ -389,37 +389,37 @@ public final class TileMap
                         {
                             case 75:
                                 canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.mapTiles, true);
                                 overlayTiles[i][j] = 76;
                                 break;
 
                             case 76:
                                 canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.mapTiles, true);
                                 overlayTiles[i][j] = 77;
                                 break;
 
                             case 77:
                                 canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.mapTiles, true);
                                 overlayTiles[i][j] = 75;
                                 break;
 
                             case 78:
                                 canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.mapTiles, true);
                                 overlayTiles[i][j] = 79;
                                 break;
 
                             case 79:
                                 canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.mapTiles, true);
                                 overlayTiles[i][j] = 80;
                                 break;
 
                             case 80:
                                 canvas.drawSpriteRegion(baseX + tileWidth * l, (baseY + tileHeight * k) - 16, tileWidth,
-                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.slotW, true);
+                                        tileHeight * 2, tileWidth * tileCol, tileHeight * (tileRow - 1), ResourceTable.mapTiles, true);
                                 overlayTiles[i][j] = 78;
                                 break;
                         }
@@ -431,11 +431,11 @@ public final class TileMap
                     {
                         // Drawn 39 px above the cell, so the sprite's bottom edge sits on the
                         // cell's top edge.
-                        canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k - 39, 22, 39, 44, 0, ResourceTable.slotS,
+                        canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k - 39, 22, 39, 44, 0, ResourceTable.npc1,
                                 true);
                     } else if (objects[i][j] == 9)
                     {
-                        canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k - 41, 27, 41, 0, 41, ResourceTable.slotR,
+                        canvas.drawSpriteRegion(baseX + tileWidth * l, baseY + tileHeight * k - 41, 27, 41, 0, 41, ResourceTable.npc0,
                                 false);
                     }
                 }
@@ -565,14 +565,14 @@ public final class TileMap
                         {
                             // levelOffByStage is indexed by stage minus 34. For example, stage 34
                             // uses frame 15 + 4 = 19 and stage 35 uses frame 15.
-                            canvas.drawTile(n + tileWidth * l, (n1 + tileHeight * k) + 16, ResourceTable.slotJ, null, ((15 + levelOffByStage[LevelScreen.stageIndex
+                            canvas.drawTile(n + tileWidth * l, (n1 + tileHeight * k) + 16, ResourceTable.props, null, ((15 + levelOffByStage[LevelScreen.stageIndex
                                     - 34]) + 0));
                         }
                     } else if (mapId == 13)
                     {
                         if (i == 0 && j == 10)
                         {
-                            canvas.drawTile(n + tileWidth * l, n1 + tileHeight * k, ResourceTable.slotJ, null,
+                            canvas.drawTile(n + tileWidth * l, n1 + tileHeight * k, ResourceTable.props, null,
                                     ((15 + levelOffByStage[LevelScreen.stageIndex - 34]) + 0));
                         }
                     }
@@ -587,7 +587,7 @@ public final class TileMap
                         int k1 = (overlayTiles[i][j] - 1) % tilesPerRow;
                         int i2 = (overlayTiles[i][j] - 1) / tilesPerRow;
                         canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * k, tileWidth, tileHeight,
-                                tileWidth * k1, tileHeight * i2, ResourceTable.slotW, true);
+                                tileWidth * k1, tileHeight * i2, ResourceTable.mapTiles, true);
                     }
                 }
                 if (LevelScreen.stageIndex == 26)
@@ -596,7 +596,7 @@ public final class TileMap
                     {
                         // The y offset puts the bottom of the 42 px sprite on the bottom of the
                         // cell.
-                        canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * (k + 1) - 26 - 16, 27, 42, 0, 0, ResourceTable.slotT,
+                        canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * (k + 1) - 26 - 16, 27, 42, 0, 0, ResourceTable.npc2,
                                 true);
                     }
                     // Runs for every visible cell on stage 26, not just the player's cell.
@@ -616,7 +616,7 @@ public final class TileMap
                         int k1 = (overlayTiles[i][j] - 1) % tilesPerRow;
                         int i2 = (overlayTiles[i][j] - 1) / tilesPerRow;
                         canvas.drawSpriteRegion(n + tileWidth * l, n1 + tileHeight * k, tileWidth, tileHeight,
-                                tileWidth * k1, tileHeight * i2, ResourceTable.slotW, true);
+                                tileWidth * k1, tileHeight * i2, ResourceTable.mapTiles, true);
                     }
 
                 }
@@ -1039,11 +1039,11 @@ public final class TileMap
 			// (9 - dstCol) * 16 puts map column 9 relative to the view's left column. For example,
 			// dstCol = 0 and dstX = 0 gives x = 208. The -30+16 puts the 30 px sprite's bottom on
 			// the bottom of row 2.
-			canvas.drawSpriteRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-30+16, 32, 30, 0, 0, ResourceTable.slotR, true);
+			canvas.drawSpriteRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-30+16, 32, 30, 0, 0, ResourceTable.npc0, true);
 		}else if(dialogStatus<5){
 			++dialogStatus;
-			canvas.drawSpriteRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-38+16, 32, 38, 0, 0, ResourceTable.slotS, true);
-			canvas.drawTitleBanner(40, ResourceTable.slotU,"你得到了 火灵剑");
+			canvas.drawSpriteRegion(dstX+(9-dstCol)*16+64, dstY+(2-dstRow)*16-38+16, 32, 38, 0, 0, ResourceTable.npc1, true);
+			canvas.drawTitleBanner(40, ResourceTable.menuFrame,"你得到了 火灵剑");
 		}else{
 			LevelScreen.stageCleared[LevelScreen.stageIndex]=true;
 			dialogStatus=0;

@@ -27,17 +27,17 @@ public class LevelDataTest {
         play.emu.key(Emulator.FIRE);
         play.emu.waitFor(() -> view.currentScreen == view.titleScene, 10000);
         // LevelScreen's image list is loaded into GameView's pool in order, then into the slots
-        assertSame(view.getSprite(1), ResourceTable.slotD);
-        assertSame(view.getSprite(6), ResourceTable.slotM);
-        assertSame(view.getSprite(13), ResourceTable.slotU);
-        assertSame(view.getSprite(15), ResourceTable.slotQ);
-        assertEquals(69, ResourceTable.slotD.width);   // player_walk.png: 3 frames of 23x42
-        assertEquals(87, ResourceTable.slotM.width);   // ling_walk.png: 3 frames of 29x41
-        assertEquals(88, ResourceTable.slotU.width);   // menu_kuan.png
-        assertEquals(12, ResourceTable.slotQ.height);  // hypnosis.png
+        assertSame(view.getSprite(1), ResourceTable.playerWalk);
+        assertSame(view.getSprite(6), ResourceTable.partnerWalk);
+        assertSame(view.getSprite(13), ResourceTable.menuFrame);
+        assertSame(view.getSprite(15), ResourceTable.hypnosis);
+        assertEquals(69, ResourceTable.playerWalk.width);   // player_walk.png: 3 frames of 23x42
+        assertEquals(87, ResourceTable.partnerWalk.width);   // ling_walk.png: 3 frames of 29x41
+        assertEquals(88, ResourceTable.menuFrame.width);   // menu_kuan.png
+        assertEquals(12, ResourceTable.hypnosis.height);  // hypnosis.png
         // the stage's own map sheet is loaded into the tile slot TileMap draws from
-        play.emu.waitFor(() -> ResourceTable.slotW != null && ResourceTable.slotW.image != null, 5000);
-        assertSame(play.level().mapImage, ResourceTable.slotW);
+        play.emu.waitFor(() -> ResourceTable.mapTiles != null && ResourceTable.mapTiles.image != null, 5000);
+        assertSame(play.level().mapImage, ResourceTable.mapTiles);
     }
 
     @Test
