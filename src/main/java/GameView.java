@@ -458,7 +458,7 @@ public final void resetSprites()
         drawSpriteRegion(118, 195, 88, 44, 0, 14, panel, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.playerWalk, true);
-        if (PlayerCharacter.enabled)
+        if (PlayerCharacter.hasPartner)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.partnerWalk, true);
@@ -467,7 +467,7 @@ public final void resetSprites()
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("张飞", 40, 100, 20);
         graphics.drawString("LV: " + String.valueOf(level + 1), 40, 116, 20);
-        if (PlayerCharacter.enabled)
+        if (PlayerCharacter.hasPartner)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           graphics.drawString("铃", 127, 100, 20);
@@ -478,11 +478,11 @@ public final void resetSprites()
         graphics.drawString(PlayerCharacter.weaponNames[PlayerCharacter.weaponIndex], 60, 165, 20);
         drawSpriteRegion(40, 195, 16, 16, 0, 16, icons, true);
         graphics.drawString(PlayerCharacter.armorNames[PlayerCharacter.armorIndex], 60, 195, 20);
-        if (PlayerCharacter.enabled)
+        if (PlayerCharacter.hasPartner)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           drawSpriteRegion(125, 165, 16, 16, 16, 0, icons, true);
-          graphics.drawString(PlayerCharacter.ringNames[PlayerCharacter.ringIndex], 145, 165, 20);
+          graphics.drawString(PlayerCharacter.staffNames[PlayerCharacter.staffIndex], 145, 165, 20);
           drawSpriteRegion(125, 195, 16, 16, 16, 16, icons, true);
           graphics.drawString(PlayerCharacter.clothNames[PlayerCharacter.clothIndex], 145, 195, 20);
         }
@@ -500,14 +500,14 @@ public final void resetSprites()
         drawSpriteRegion(102, 159, 63, 46, 13, 6, panel, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSpriteRegion(90, 104, 23, 42, 0, 84, ResourceTable.playerWalk, true);
-        if (PlayerCharacter.enabled)
+        if (PlayerCharacter.hasPartner)
         {
           drawSpriteRegion(174, 104, 29, 41, 0, 82, ResourceTable.partnerWalk, true);
         }
         graphics.setColor(49, 75, 66);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("张飞", 40, 100, 20);
-        if (PlayerCharacter.enabled)
+        if (PlayerCharacter.hasPartner)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           graphics.drawString("铃", 127, 100, 20);
@@ -1348,27 +1348,27 @@ public final void resetSprites()
                       if (board[j] >= 15)
                       {
                           itemName = PlayerCharacter.clothNames[board[j]-15];
-                          itemName = itemName + "*" + state.armorIndexes[board[j]-15] + "   金 " + state.armorValues[board[j]-15];
-                          detailText = "防御力  " + state.defenseTable[board[j]-15];
+                          itemName = itemName + "*" + state.clothCounts[board[j]-15] + "   金 " + state.clothPrices[board[j]-15];
+                          detailText = "防御力  " + state.clothDefenses[board[j]-15];
                           graphics.drawString(PlayerCharacter.clothNames[board[j]-15], 40, listY[j], 20);
                       }
                       else if (board[j] >= 12)
                       {
-                          itemName = PlayerCharacter.ringNames[board[j]-12];
-                          itemName = itemName + "*" + state.bootValues[board[j]-12] + "   金 " + state.ringValues[board[j]-12];
-                          detailText = "攻击力  " + state.weaponPowerTable[board[j]-12];
+                          itemName = PlayerCharacter.staffNames[board[j]-12];
+                          itemName = itemName + "*" + state.staffCounts[board[j]-12] + "   金 " + state.staffPrices[board[j]-12];
+                          detailText = "攻击力  " + state.staffPowers[board[j]-12];
                       }
                       else if (board[j] >= 8)
                       {
                           itemName = PlayerCharacter.armorNames[board[j]-8];
-                          itemName = itemName + "*" + PlayerCharacter.armorCounts[board[j]-8] + "   金 " + state.helmetValues[board[j]-8];
-                          detailText = "防御力  " + state.shieldValues[board[j]-8];
+                          itemName = itemName + "*" + PlayerCharacter.armorCounts[board[j]-8] + "   金 " + state.armorPrices[board[j]-8];
+                          detailText = "防御力  " + state.armorDefenses[board[j]-8];
                       }
                       else
                       {
                           itemName = PlayerCharacter.weaponNames[board[j]];
-                          itemName = itemName + "*" + PlayerCharacter.weaponCounts[board[j]] + "   金 " + state.spriteXA[board[j]];
-                          detailText = "攻击力  " + state.levelPowers[board[j]];
+                          itemName = itemName + "*" + PlayerCharacter.weaponCounts[board[j]] + "   金 " + state.weaponPrices[board[j]];
+                          detailText = "攻击力  " + state.weaponPowers[board[j]];
                       }
                       graphics.drawString(itemName, 40, listY[j], 20);
 
@@ -1405,29 +1405,29 @@ public final void resetSprites()
                           // below.
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.spriteXA[board[m]];
-                          statText = "攻击力  " + state.levelPowers[board[m]];
+                          detailText = itemName + "   金 " + state.weaponPrices[board[m]];
+                          statText = "攻击力  " + state.weaponPowers[board[m]];
                           break;
                       case 1:
                           itemName = PlayerCharacter.armorNames[board[m]];
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.helmetValues[board[m]];
-                          statText = "防御力  " + state.shieldValues[board[m]];
+                          detailText = itemName + "   金 " + state.armorPrices[board[m]];
+                          statText = "防御力  " + state.armorDefenses[board[m]];
                           break;
                       case 2:
-                          itemName = PlayerCharacter.ringNames[board[m]];
+                          itemName = PlayerCharacter.staffNames[board[m]];
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.ringValues[board[m]];
-                          statText = "攻击力  " + state.weaponPowerTable[board[m]];
+                          detailText = itemName + "   金 " + state.staffPrices[board[m]];
+                          statText = "攻击力  " + state.staffPowers[board[m]];
                           break;
                       case 3:
                           itemName = PlayerCharacter.clothNames[board[m]];
                           if(itemIndex==m)
                           itemName2 = itemName;
-                          detailText = itemName + "   金 " + state.armorValues[board[m]];
-                          statText = "防御力  " + state.defenseTable[board[m]];
+                          detailText = itemName + "   金 " + state.clothPrices[board[m]];
+                          statText = "防御力  " + state.clothDefenses[board[m]];
                           break;
                   }
                   graphics.drawString(detailText, 40, listY[m], 20);
@@ -1477,7 +1477,7 @@ public final void resetSprites()
                       }
                       else
                           graphics.setColor(255, 255, 0);
-                      graphics.drawString(state.itemNames[items[j]] + "  金  " + state.itemAmounts[items[j]], 40, listY[j], 20);
+                      graphics.drawString(state.itemNames[items[j]] + "  金  " + state.itemPrices[items[j]], 40, listY[j], 20);
                   }
                   drawSpriteRegion(22, listY[itemCount], 18, 18, 0, 0, sprite, true);
               }

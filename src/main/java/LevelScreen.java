@@ -272,12 +272,12 @@ public final class LevelScreen extends Stage {
             // that index is then marked cleared.
             stageIndex = Integer.parseInt(fields[1]) - 1;
             PlayerCharacter.displayedHp = Integer.parseInt(fields[2]);
-            PlayerCharacter.pendingDamage = Integer.parseInt(fields[3]);
+            PlayerCharacter.experience = Integer.parseInt(fields[3]);
             PlayerCharacter.hp = Integer.parseInt(fields[10]);
             PlayerCharacter.attack = Integer.parseInt(fields[11]);
-            PlayerCharacter.enabled = fields[12].equals("true");
+            PlayerCharacter.hasPartner = fields[12].equals("true");
             for (int i = 0; i < 12; i++) {
-               PlayerCharacter.comboCounts[i] = Integer.parseInt(fields[13 + i]);
+               PlayerCharacter.inventory[i] = Integer.parseInt(fields[13 + i]);
             }
             for (int i = 0; i < stageIndex + 1; i++) {
                stageCleared[i] = true;
@@ -734,7 +734,7 @@ public final class LevelScreen extends Stage {
             slideOffset = 0;
             return;
          case 3:
-            PlayerCharacter.enabled = false;
+            PlayerCharacter.hasPartner = false;
             canvas.drawSpriteRegion(80, 64, 26, 25, 0, 26, ResourceTable.npc0, true);
             if (stepPending) {
                overlayType = 3;
@@ -777,9 +777,9 @@ public final class LevelScreen extends Stage {
          case 4:
             if (dialogPending && !actionDone) {
                gameState = 0;
-               PlayerCharacter.enabled = true;
+               PlayerCharacter.hasPartner = true;
             }
-            PlayerCharacter.enabled = true;
+            PlayerCharacter.hasPartner = true;
             return;
          case 7:
             if (midPhase) {
@@ -905,7 +905,7 @@ public final class LevelScreen extends Stage {
                      PlayerCharacter.screenX += 4;
                      if (PlayerCharacter.screenX > Stage.screenWidth) {
                         gameState = 0;
-                        PlayerCharacter.enabled = false;
+                        PlayerCharacter.hasPartner = false;
                         animDone = false;
                         if (stageSprites != null) {
                            for (int i = 0; i < stageSprites.length; i++) {
@@ -1217,7 +1217,7 @@ public final class LevelScreen extends Stage {
                            animFrame++;
                         } else {
                            if (pixelOffsetY + (10 - cameraTileY) * 16 + yOffset - 41 >= PlayerCharacter.posY) {
-                              PlayerCharacter.enabled = true;
+                              PlayerCharacter.hasPartner = true;
                               PlayerCharacter.screenX = PlayerCharacter.posX;
                               PlayerCharacter.screenY = PlayerCharacter.posY - 1;
                               // Copies the 15 saved trail points so the partner starts following
@@ -1334,12 +1334,12 @@ public final class LevelScreen extends Stage {
                gameState = 0;
                // The same reset as death and the menu's quit entry.
                GameView.level = 0;
-               PlayerCharacter.pendingDamage = 0;
+               PlayerCharacter.experience = 0;
                for (int i = 0; i < 12; i++) {
-                  PlayerCharacter.comboCounts[i] = 0;
+                  PlayerCharacter.inventory[i] = 0;
                }
-               PlayerCharacter.comboCounts[4] = 1;
-               PlayerCharacter.comboCounts[5] = 1;
+               PlayerCharacter.inventory[4] = 1;
+               PlayerCharacter.inventory[5] = 1;
                canvas.sceneManager.startLoad(this, canvas.gameScene, false);
                return;
             }
@@ -1931,7 +1931,7 @@ public final class LevelScreen extends Stage {
                pixelOffsetX = 0;
                PlayerCharacter.posY = 100;
                PlayerCharacter.posX = 30;
-               PlayerCharacter.enabled = false;
+               PlayerCharacter.hasPartner = false;
                PlayerCharacter.moveMode = 2;
                xOffset = 62;
                yOffset = 77;
@@ -2144,7 +2144,7 @@ public final class LevelScreen extends Stage {
       // Stages 0 to 3 and 18 to 25 are always played without the partner, even if the save had
       // one.
       if (stageIndex >= 18 && stageIndex <= 25 || stageIndex < 4) {
-         PlayerCharacter.enabled = false;
+         PlayerCharacter.hasPartner = false;
       }
       playerState.resetPosition(PlayerCharacter.posX, PlayerCharacter.posY, cameraTileY, cameraTileX, pixelOffsetX, pixelOffsetY,
             PlayerCharacter.moveMode);
@@ -2347,7 +2347,7 @@ public final class LevelScreen extends Stage {
                return;
             }
             if (x > menuX + 5 && x < menuX + 5 + 40 && y > menuY + 5 + 54 && y < menuY + 5 + 72
-                  && PlayerCharacter.enabled && stageIndex > 4 && PlayerCharacter.battleState == 1) {
+                  && PlayerCharacter.hasPartner && stageIndex > 4 && PlayerCharacter.battleState == 1) {
                gameState = 0;
                Keys.key3 = true;
                return;
@@ -2432,7 +2432,7 @@ public final class LevelScreen extends Stage {
             canvas.graphics.setColor(160, 160, 160);
             canvas.graphics.drawString("\u7279\u6280", x + 8, y + 5 + 36, 20);
          }
-         if (PlayerCharacter.battleState == 1 && PlayerCharacter.enabled && stageIndex > 4) {
+         if (PlayerCharacter.battleState == 1 && PlayerCharacter.hasPartner && stageIndex > 4) {
             canvas.graphics.setColor(0);
             canvas.graphics.drawString("\u9b54\u6cd5", x + 8, y + 5 + 54, 20);
             return;
@@ -2453,7 +2453,7 @@ public final class LevelScreen extends Stage {
          canvas.graphics.setColor(160, 160, 160);
          canvas.graphics.drawString("\u7279\u6280", x + 8, y + 5 + 36, 20);
       }
-      if (PlayerCharacter.battleState == 1 && PlayerCharacter.enabled && stageIndex > 4) {
+      if (PlayerCharacter.battleState == 1 && PlayerCharacter.hasPartner && stageIndex > 4) {
          canvas.graphics.setColor(0);
          canvas.graphics.drawString("\u9b54\u6cd5", x + 8, y + 5 + 54, 20);
          return;
@@ -2656,13 +2656,13 @@ public final class LevelScreen extends Stage {
                         }
                      }
                   }
-                  if (Keys.key3 && PlayerCharacter.enabled && stageIndex > 4 && PlayerCharacter.battleState == 1) {
+                  if (Keys.key3 && PlayerCharacter.hasPartner && stageIndex > 4 && PlayerCharacter.battleState == 1) {
                      Keys.key3 = false;
                      // Mp must stay above zero after paying. With mp 10 and cost 10 the spell list
                      // does not open.
                      if (PlayerCharacter.attack - playerState.magicPower > 0) {
                         int[] owned;
-                        if ((owned = ownedIndices(PlayerCharacter.hitFrames)) == null) {
+                        if ((owned = ownedIndices(PlayerCharacter.learnedSpells)) == null) {
                            return;
                         }
                         itemChoices = new int[owned.length];
@@ -2684,7 +2684,7 @@ public final class LevelScreen extends Stage {
                   if (Keys.key1) {
                      Keys.key1 = false;
                      int[] owned;
-                     if ((owned = ownedIndices(PlayerCharacter.comboCounts)) == null) {
+                     if ((owned = ownedIndices(PlayerCharacter.inventory)) == null) {
                         return;
                      }
                      itemChoices = new int[owned.length];
@@ -2710,7 +2710,7 @@ public final class LevelScreen extends Stage {
                         Keys.fire = false;
                         targetSelectMode = true;
                         int[] owned;
-                        if ((owned = ownedIndices(PlayerCharacter.hitFrames)) == null) {
+                        if ((owned = ownedIndices(PlayerCharacter.learnedSpells)) == null) {
                            return;
                         }
                         itemChoices = new int[owned.length];
@@ -3291,7 +3291,7 @@ public final class LevelScreen extends Stage {
                }
             }
             canvas.graphics.setColor(255, 255, 0);
-            canvas.graphics.drawString(new StringBuffer("\u91d1 ").append(String.valueOf(PlayerCharacter.pendingGold)).toString(), 0,
+            canvas.graphics.drawString(new StringBuffer("\u91d1 ").append(String.valueOf(PlayerCharacter.gold)).toString(), 0,
                   0, 20);
             break;
          case 7:
@@ -3302,12 +3302,12 @@ public final class LevelScreen extends Stage {
                screenState = 0;
                gameState = 0;
                GameView.level = 0;
-               PlayerCharacter.pendingDamage = 0;
+               PlayerCharacter.experience = 0;
                for (int i = 0; i < 12; i++) {
-                  PlayerCharacter.comboCounts[i] = 0;
+                  PlayerCharacter.inventory[i] = 0;
                }
-               PlayerCharacter.comboCounts[4] = 1;
-               PlayerCharacter.comboCounts[5] = 1;
+               PlayerCharacter.inventory[4] = 1;
+               PlayerCharacter.inventory[5] = 1;
                canvas.sceneManager.startLoad(this, canvas.gameScene, false);
                deathTimer = 0;
                return;
@@ -3639,7 +3639,7 @@ public final class LevelScreen extends Stage {
             if (shopRow == 2) {
                int[] owned;
                if ((owned = GameView.mergeIndices(PlayerCharacter.weaponCounts, PlayerCharacter.armorCounts,
-                     playerState.bootValues, playerState.armorIndexes)) == null) {
+                     playerState.staffCounts, playerState.clothCounts)) == null) {
                   shopPage--;
                   return;
                }
@@ -3731,26 +3731,26 @@ public final class LevelScreen extends Stage {
                      int row = this.shopSubRow;
                      // Selling pays back the full listed price. The list is rebuilt after each
                      // sale and the cursor goes back to the top.
-                     PlayerCharacter.pendingGold += playerState.armorValues[itemChoices[row] - 15];
-                     playerState.armorIndexes[itemChoices[row] - 15]--;
+                     PlayerCharacter.gold += playerState.clothPrices[itemChoices[row] - 15];
+                     playerState.clothCounts[itemChoices[row] - 15]--;
                   } else if (itemChoices[this.shopSubRow] >= 12) {
                      purchaseCooldown = 5;
                      int row = this.shopSubRow;
-                     PlayerCharacter.pendingGold += playerState.ringValues[itemChoices[row] - 12];
-                     playerState.bootValues[itemChoices[row] - 12]--;
+                     PlayerCharacter.gold += playerState.staffPrices[itemChoices[row] - 12];
+                     playerState.staffCounts[itemChoices[row] - 12]--;
                   } else if (itemChoices[this.shopSubRow] >= 8) {
                      purchaseCooldown = 5;
                      int row = this.shopSubRow;
-                     PlayerCharacter.pendingGold += playerState.helmetValues[itemChoices[row] - 8];
+                     PlayerCharacter.gold += playerState.armorPrices[itemChoices[row] - 8];
                      PlayerCharacter.armorCounts[itemChoices[row] - 8]--;
                   } else {
                      purchaseCooldown = 5;
                      int row = this.shopSubRow;
-                     PlayerCharacter.pendingGold += playerState.spriteXA[itemChoices[row + shopSubCol]];
+                     PlayerCharacter.gold += playerState.weaponPrices[itemChoices[row + shopSubCol]];
                      PlayerCharacter.weaponCounts[itemChoices[row + shopSubCol]]--;
                   }
                   int[] owned = GameView.mergeIndices(PlayerCharacter.weaponCounts, PlayerCharacter.armorCounts,
-                        playerState.bootValues, playerState.armorIndexes);
+                        playerState.staffCounts, playerState.clothCounts);
                   itemChoices = new int[owned.length];
                   for (int i = 0; i < owned.length; i++) {
                      itemChoices[i] = owned[i];
@@ -3814,10 +3814,10 @@ public final class LevelScreen extends Stage {
                   // Two rows are visible: shopSubRow is the top one, and shopSubCol picks upper
                   // (0) or lower (1). Row 3 with column 1 picks weapon 4. The row limits in each
                   // category (3, 2, 1, 2) keep the index inside that category's price array.
-                  if (PlayerCharacter.pendingGold >= playerState.spriteXA[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.gold >= playerState.weaponPrices[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     PlayerCharacter.pendingGold -= playerState.spriteXA[this.shopSubRow + shopSubCol];
+                     PlayerCharacter.gold -= playerState.weaponPrices[this.shopSubRow + shopSubCol];
                      PlayerCharacter.weaponCounts[this.shopSubRow + shopSubCol]++;
                      break;
                   }
@@ -3845,10 +3845,10 @@ public final class LevelScreen extends Stage {
                      break;
                   }
                   Keys.shopOk = false;
-                  if (PlayerCharacter.pendingGold >= playerState.helmetValues[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.gold >= playerState.armorPrices[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     PlayerCharacter.pendingGold -= playerState.helmetValues[this.shopSubRow + shopSubCol];
+                     PlayerCharacter.gold -= playerState.armorPrices[this.shopSubRow + shopSubCol];
                      PlayerCharacter.armorCounts[this.shopSubRow + shopSubCol]++;
                      break;
                   }
@@ -3876,11 +3876,11 @@ public final class LevelScreen extends Stage {
                      break;
                   }
                   Keys.shopOk = false;
-                  if (PlayerCharacter.pendingGold >= playerState.ringValues[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.gold >= playerState.staffPrices[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     PlayerCharacter.pendingGold -= playerState.ringValues[this.shopSubRow + shopSubCol];
-                     playerState.bootValues[this.shopSubRow + shopSubCol]++;
+                     PlayerCharacter.gold -= playerState.staffPrices[this.shopSubRow + shopSubCol];
+                     playerState.staffCounts[this.shopSubRow + shopSubCol]++;
                      break;
                   }
                   purchaseResult = 1;
@@ -3907,11 +3907,11 @@ public final class LevelScreen extends Stage {
                      break;
                   }
                   Keys.shopOk = false;
-                  if (PlayerCharacter.pendingGold >= playerState.armorValues[this.shopSubRow + shopSubCol]) {
+                  if (PlayerCharacter.gold >= playerState.clothPrices[this.shopSubRow + shopSubCol]) {
                      purchaseCooldown = 5;
                      purchaseResult = 0;
-                     PlayerCharacter.pendingGold -= playerState.armorValues[this.shopSubRow + shopSubCol];
-                     playerState.armorIndexes[this.shopSubRow + shopSubCol]++;
+                     PlayerCharacter.gold -= playerState.clothPrices[this.shopSubRow + shopSubCol];
+                     playerState.clothCounts[this.shopSubRow + shopSubCol]++;
                      break;
                   }
                   purchaseResult = 1;
@@ -4019,13 +4019,13 @@ public final class LevelScreen extends Stage {
                }
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
                   Keys.shopOk = false;
-                  if (PlayerCharacter.pendingGold >= playerState.itemAmounts[shopCol + shopSubCol]) {
+                  if (PlayerCharacter.gold >= playerState.itemPrices[shopCol + shopSubCol]) {
                      purchaseResult = 0;
-                     PlayerCharacter.pendingGold -= playerState.itemAmounts[shopCol + shopSubCol];
+                     PlayerCharacter.gold -= playerState.itemPrices[shopCol + shopSubCol];
                      playerState.itemCounts[shopCol + shopSubCol]++;
                      // Shop item i is bag slot 5 + i, so buying item 2 adds to items[7]. stock
                      // keeps its own count of what was bought here.
-                     PlayerCharacter.comboCounts[5 + shopCol + shopSubCol]++;
+                     PlayerCharacter.inventory[5 + shopCol + shopSubCol]++;
                      purchaseCooldown = 5;
                   } else {
                      purchaseResult = 1;
@@ -4061,9 +4061,9 @@ public final class LevelScreen extends Stage {
                if (Keys.fire || Keys.rightSoft || Keys.shopOk) {
                   Keys.shopOk = false;
                   purchaseCooldown = 5;
-                  PlayerCharacter.pendingGold += playerState.itemAmounts[itemChoices[shopCol + shopSubCol]];
+                  PlayerCharacter.gold += playerState.itemPrices[itemChoices[shopCol + shopSubCol]];
                   playerState.itemCounts[itemChoices[shopCol + shopSubCol]]--;
-                  PlayerCharacter.comboCounts[5 + itemChoices[shopCol + shopSubCol]]--;
+                  PlayerCharacter.inventory[5 + itemChoices[shopCol + shopSubCol]]--;
                   shopSubCol = 0;
                   shopCol = 0;
                   int[] owned;
@@ -4136,7 +4136,7 @@ public final class LevelScreen extends Stage {
             }
          }
          if (allies) {
-            if (targetIndex <= 3 && PlayerCharacter.enabled) {
+            if (targetIndex <= 3 && PlayerCharacter.hasPartner) {
                targetX = PlayerCharacter.screenX;
                targetY = PlayerCharacter.screenY;
                targetIndex = 4;
@@ -4160,7 +4160,7 @@ public final class LevelScreen extends Stage {
                targetIndex = 3;
                return true;
             }
-            if (targetIndex >= 3 && PlayerCharacter.enabled) {
+            if (targetIndex >= 3 && PlayerCharacter.hasPartner) {
                targetX = PlayerCharacter.screenX;
                targetY = PlayerCharacter.screenY;
                targetSlot = 3;
@@ -4231,7 +4231,7 @@ public final class LevelScreen extends Stage {
          gameState = 4;
          // Bag items are used up on confirm and go straight to gameState 4. They skip the
          // effect-loading state 3 that spells and the skill use.
-         PlayerCharacter.comboCounts[itemChoices[itemCursor]]--;
+         PlayerCharacter.inventory[itemChoices[itemCursor]]--;
          return;
       }
       gameState = 3;
@@ -4272,13 +4272,13 @@ public final class LevelScreen extends Stage {
                popupItem = canvas.randomInt(0, 4);
                popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a")
                      .append(playerState.spellNamesA[popupItem]).toString();
-               PlayerCharacter.comboCounts[popupItem]++;
+               PlayerCharacter.inventory[popupItem]++;
                return;
             }
             popupItem = canvas.randomInt(5, 10);
             popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a")
                   .append(playerState.itemNames[popupItem - 5]).toString();
-            PlayerCharacter.comboCounts[popupItem]++;
+            PlayerCharacter.inventory[popupItem]++;
             return;
          }
       } else {
@@ -4293,13 +4293,13 @@ public final class LevelScreen extends Stage {
             popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(PlayerCharacter.weaponNames[6])
                   .append("&&").append(playerState.itemNames[7]).toString();
             PlayerCharacter.weaponCounts[6]++;
-            PlayerCharacter.comboCounts[12]++;
+            PlayerCharacter.inventory[12]++;
             return;
          }
          if (kind == 2) {
             hasPopup = true;
             popupText = new StringBuffer("\u4f60\u5f97\u5230\u4e86\uff1a").append(playerState.itemNames[8]).toString();
-            PlayerCharacter.comboCounts[13]++;
+            PlayerCharacter.inventory[13]++;
          }
       }
    }
@@ -4466,7 +4466,7 @@ public final class LevelScreen extends Stage {
                messageText = null;
                messageText = new StringBuffer(String.valueOf(playerState.spellNamesA[itemChoices[itemCursor]]))
                      .append(" *").append(String.valueOf(new StringBuffer(
-                           String.valueOf(PlayerCharacter.comboCounts[itemChoices[itemCursor]]))
+                           String.valueOf(PlayerCharacter.inventory[itemChoices[itemCursor]]))
                            .append(" \u6539\u53d8\u76ee\u6807\u5c5e\u6027").toString())).toString();
                canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                return;
@@ -4480,7 +4480,7 @@ public final class LevelScreen extends Stage {
                messageText = null;
                messageText = new StringBuffer(String.valueOf(playerState.itemNames[itemChoices[itemCursor] - 5]))
                      .append(" *").append(String.valueOf(new StringBuffer(
-                           String.valueOf(PlayerCharacter.comboCounts[itemChoices[itemCursor]])).append("  ")
+                           String.valueOf(PlayerCharacter.inventory[itemChoices[itemCursor]])).append("  ")
                            .append(playerState.itemEffects[itemChoices[itemCursor] - 5]).toString())).toString();
                canvas.drawTitleBanner(40, ResourceTable.menuFrame, messageText);
                return;
@@ -4638,7 +4638,7 @@ public final class LevelScreen extends Stage {
                switch (menuPage) {
                   case 1:
                      if (Keys.left) {
-                        if (PlayerCharacter.enabled) {
+                        if (PlayerCharacter.hasPartner) {
                            shopCursorCol--;
                            if (shopCursorCol == -1) {
                               shopCursorCol = 1;
@@ -4648,7 +4648,7 @@ public final class LevelScreen extends Stage {
                         shopCursorCol = 0;
                         break;
                      }
-                     if (Keys.right && PlayerCharacter.enabled) {
+                     if (Keys.right && PlayerCharacter.hasPartner) {
                         shopCursorCol++;
                         if (shopCursorCol == 2) {
                            shopCursorCol = 0;
@@ -4680,9 +4680,9 @@ public final class LevelScreen extends Stage {
                         if (shopScroll < 0) {
                            shopScroll = 0;
                            if (shopCategory == 0) {
-                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.weaponCounts : playerState.bootValues, false);
+                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.weaponCounts : playerState.staffCounts, false);
                            } else if (shopCategory == 1) {
-                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.armorCounts : playerState.armorIndexes, false);
+                              scrollSlots(shopCursorCol == 0 ? PlayerCharacter.armorCounts : playerState.clothCounts, false);
                            }
                         }
                         break;
@@ -4699,13 +4699,13 @@ public final class LevelScreen extends Stage {
                               if (shopCursorCol == 0) {
                                  scrollSlots(PlayerCharacter.weaponCounts, true);
                               } else if (shopCursorCol == 1) {
-                                 scrollSlots(playerState.bootValues, true);
+                                 scrollSlots(playerState.staffCounts, true);
                               }
                            } else if (shopCategory == 1) {
                               if (shopCursorCol == 0) {
                                  scrollSlots(PlayerCharacter.armorCounts, true);
                               } else if (shopCursorCol == 1) {
-                                 scrollSlots(playerState.armorIndexes, true);
+                                 scrollSlots(playerState.clothCounts, true);
                               }
                            }
                         }
@@ -4822,8 +4822,8 @@ public final class LevelScreen extends Stage {
                         }
                      }
                   } else if (shopCategory == 0) {
-                     for (int i = 0; i < playerState.bootValues.length; i++) {
-                        if (playerState.bootValues[i] > 0) {
+                     for (int i = 0; i < playerState.staffCounts.length; i++) {
+                        if (playerState.staffCounts[i] > 0) {
                            shopSlots[shopItemCount] = i;
                            shopItemCount++;
                            if (shopItemCount >= 3) {
@@ -4833,8 +4833,8 @@ public final class LevelScreen extends Stage {
                         }
                      }
                   } else {
-                     for (int i = 0; i < playerState.armorIndexes.length; i++) {
-                        if (playerState.armorIndexes[i] > 0) {
+                     for (int i = 0; i < playerState.clothCounts.length; i++) {
+                        if (playerState.clothCounts[i] > 0) {
                            shopSlots[shopItemCount] = i;
                            shopItemCount++;
                            if (shopItemCount >= 3) {
@@ -4875,19 +4875,19 @@ public final class LevelScreen extends Stage {
                   break;
                }
                if (shopCategory == 0) {
-                  if (playerState.bootValues[shopSlots[shopScroll]] > 0) {
-                     playerState.bootValues[PlayerCharacter.ringIndex]++;
-                     PlayerCharacter.ringIndex = shopSlots[shopScroll];
-                     playerState.bootValues[shopSlots[shopScroll]]--;
+                  if (playerState.staffCounts[shopSlots[shopScroll]] > 0) {
+                     playerState.staffCounts[PlayerCharacter.staffIndex]++;
+                     PlayerCharacter.staffIndex = shopSlots[shopScroll];
+                     playerState.staffCounts[shopSlots[shopScroll]]--;
                      shopCursorRow = 0;
                      shopScroll = 0;
                   }
                   break;
                }
-               if (playerState.armorIndexes[shopSlots[shopScroll]] > 0) {
-                  playerState.armorIndexes[PlayerCharacter.clothIndex]++;
+               if (playerState.clothCounts[shopSlots[shopScroll]] > 0) {
+                  playerState.clothCounts[PlayerCharacter.clothIndex]++;
                   PlayerCharacter.clothIndex = shopSlots[shopScroll];
-                  playerState.armorIndexes[shopSlots[shopScroll]]--;
+                  playerState.clothCounts[shopSlots[shopScroll]]--;
                   shopCursorRow = 0;
                   shopScroll = 0;
                }
@@ -4919,12 +4919,12 @@ public final class LevelScreen extends Stage {
                screenState = 0;
                gameState = 0;
                GameView.level = 0;
-               PlayerCharacter.pendingDamage = 0;
+               PlayerCharacter.experience = 0;
                for (int i = 0; i < 12; i++) {
-                  PlayerCharacter.comboCounts[i] = 0;
+                  PlayerCharacter.inventory[i] = 0;
                }
-               PlayerCharacter.comboCounts[4] = 1;
-               PlayerCharacter.comboCounts[5] = 1;
+               PlayerCharacter.inventory[4] = 1;
+               PlayerCharacter.inventory[5] = 1;
                canvas.sceneManager.startLoad(this, canvas.gameScene, false);
                return;
             }
@@ -4966,39 +4966,39 @@ public final class LevelScreen extends Stage {
          if (shopCategory == 0) {
             if (menuCursor == 1) {
                canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
-                     shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.levelPowers, shopSlots,
+                     shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.weaponPowers, shopSlots,
                      shopCategory, shopItemCount, shopScroll, "\u653b +");
             } else {
                canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
-                     shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.levelPowers, shopSlots,
+                     shopCursorCol, PlayerCharacter.weaponCounts, PlayerCharacter.weaponNames, playerState.weaponPowers, shopSlots,
                      shopCategory, shopItemCount, shopScroll, "\u653b +");
             }
          } else if (menuCursor == 1) {
             canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
-                  shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.shieldValues, shopSlots,
+                  shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.armorDefenses, shopSlots,
                   shopCategory, shopItemCount, shopScroll, "\u9632 +");
          } else {
             canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
-                  shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.shieldValues, shopSlots,
+                  shopCursorCol, PlayerCharacter.armorCounts, PlayerCharacter.armorNames, playerState.armorDefenses, shopSlots,
                   shopCategory, shopItemCount, shopScroll, "\u9632 +");
          }
       } else if (shopCategory == 0) {
          if (menuCursor == 1) {
             canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
-                  shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
-                  playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+                  shopCursorCol, playerState.staffCounts, PlayerCharacter.staffNames,
+                  playerState.staffPowers, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          } else {
             canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
-                  shopCursorCol, playerState.bootValues, PlayerCharacter.ringNames,
-                  playerState.weaponPowerTable, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
+                  shopCursorCol, playerState.staffCounts, PlayerCharacter.staffNames,
+                  playerState.staffPowers, shopSlots, shopCategory, shopItemCount, shopScroll, "\u653b +");
          }
       } else if (menuCursor == 1) {
          canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor + 1,
-               shopCursorCol, playerState.armorIndexes, PlayerCharacter.clothNames, playerState.defenseTable,
+               shopCursorCol, playerState.clothCounts, PlayerCharacter.clothNames, playerState.clothDefenses,
                shopSlots, shopCategory, shopItemCount, shopScroll, "\u9632 +");
       } else {
          canvas.drawMenuScreen(ResourceTable.panel, ResourceTable.menuFrame, ResourceTable.pointer, ResourceTable.picture, menuPage, menuCursor,
-               shopCursorCol, playerState.armorIndexes, PlayerCharacter.clothNames, playerState.defenseTable,
+               shopCursorCol, playerState.clothCounts, PlayerCharacter.clothNames, playerState.clothDefenses,
                shopSlots, shopCategory, shopItemCount, shopScroll, "\u9632 +");
       }
       if (menuPage == 2) {
@@ -5006,8 +5006,8 @@ public final class LevelScreen extends Stage {
          if (shopCursorCol == 0) {
             canvas.graphics.drawString(PlayerCharacter.weaponNames[PlayerCharacter.weaponIndex], 90, 175, 20);
             canvas.graphics.drawString(PlayerCharacter.armorNames[PlayerCharacter.armorIndex], 90, 195, 20);
-         } else if (shopCursorCol == 1 && PlayerCharacter.enabled) {
-            canvas.graphics.drawString(PlayerCharacter.ringNames[PlayerCharacter.ringIndex], 90, 175, 20);
+         } else if (shopCursorCol == 1 && PlayerCharacter.hasPartner) {
+            canvas.graphics.drawString(PlayerCharacter.staffNames[PlayerCharacter.staffIndex], 90, 175, 20);
             canvas.graphics.drawString(PlayerCharacter.clothNames[PlayerCharacter.clothIndex], 90, 195, 20);
          }
       }
@@ -5131,7 +5131,7 @@ public final class LevelScreen extends Stage {
       if (stageIndex == 4 && actionDone) {
          return;
       }
-      if (PlayerCharacter.enabled && stageIndex > 3) {
+      if (PlayerCharacter.hasPartner && stageIndex > 3) {
          canvas.drawSpriteRegion(Stage.screenWidth - 90, 4, ResourceTable.face.width, ResourceTable.face.height / 5, 0,
                ResourceTable.face.height / 5 * 4, ResourceTable.face, true);
          canvas.drawNumber(Stage.screenWidth - 56, 4, PlayerCharacter.hp, ResourceTable.digits, 0);
@@ -5186,14 +5186,14 @@ public final class LevelScreen extends Stage {
    }
 
    public static void addGold(int amount) {
-      PlayerCharacter.pendingGold += amount;
+      PlayerCharacter.gold += amount;
    }
 
    public final boolean addExperience(int amount) {
-      PlayerCharacter.pendingDamage += amount;
+      PlayerCharacter.experience += amount;
       // Experience must go past the table value, not just reach it, and there is no level-up past
       // level 10. gameState 9 then runs the level-up sequence.
-      if (GameView.level < playerState.expThresholds.length && PlayerCharacter.pendingDamage > playerState.expThresholds[GameView.level]) {
+      if (GameView.level < playerState.expThresholds.length && PlayerCharacter.experience > playerState.expThresholds[GameView.level]) {
          gameState = 9;
          return true;
       }
@@ -5202,7 +5202,7 @@ public final class LevelScreen extends Stage {
 
    // the player is the target unless the partner has joined and has more hp
    public static boolean targetsPlayer() {
-      if (stageIndex >= 4 && PlayerCharacter.enabled) {
+      if (stageIndex >= 4 && PlayerCharacter.hasPartner) {
          // With equal hp the player is the target.
          if (PlayerCharacter.displayedHp >= PlayerCharacter.hp) {
             return true;
@@ -5216,8 +5216,8 @@ public final class LevelScreen extends Stage {
       // init reads these fields back by position: level, stage, hp, experience, then x, y and the
       // four camera values (init skips these), then partner hp, mp, partner flag and the items.
       // Reordering them breaks existing saves.
-      return SaveStore.saveString("jian", SaveStore.buildStateString(GameView.level, stageIndex, PlayerCharacter.displayedHp, PlayerCharacter.pendingDamage,
+      return SaveStore.saveString("jian", SaveStore.buildStateString(GameView.level, stageIndex, PlayerCharacter.displayedHp, PlayerCharacter.experience,
             PlayerCharacter.posX, PlayerCharacter.posY, cameraTileX, cameraTileY, pixelOffsetX, pixelOffsetY, PlayerCharacter.hp,
-            PlayerCharacter.attack, PlayerCharacter.enabled, PlayerCharacter.comboCounts, PlayerCharacter.hitFrames, stageCleared));
+            PlayerCharacter.attack, PlayerCharacter.hasPartner, PlayerCharacter.inventory, PlayerCharacter.learnedSpells, stageCleared));
    }
 }

@@ -4,7 +4,7 @@
  */
 public final class PlayerCharacter extends MapActor {
 
-   public static boolean enabled = true;
+   public static boolean hasPartner = true;
    public static int hp = 0;
    public int maxHp = 0;
    public static int attack = 0;
@@ -15,11 +15,11 @@ public final class PlayerCharacter extends MapActor {
    public int evasion = 0;
    public static int displayedHp;
    public static int levelMaxHp;
-   public static int pendingGold;
+   public static int gold;
    public static int baseStrength;
    
    public static int baseDefense;
-   public static int pendingDamage;
+   public static int experience;
    public static int startMapId;
    public int armorBase = 0;
    
@@ -55,9 +55,9 @@ public final class PlayerCharacter extends MapActor {
    public int[] idleFrameIndexB;
    public int[] idleFrameIndexC;
    public int[] idleFrameIndexD;
-   public static int[] hitFrames = {1, 1, 1, 1, 1};
+   public static int[] learnedSpells = {1, 1, 1, 1, 1};
    
-   public static int[] comboCounts = new int[18];
+   public static int[] inventory = new int[18];
     
    public String[] spellNamesA;
    public String[] spellNamesB;
@@ -77,36 +77,36 @@ public final class PlayerCharacter extends MapActor {
    
    public int[] itemValues = {30, 60, 120, 20, 40, -4};
    
-   public int[] itemAmounts = {4, 8, 16, 5, 8, 3};
+   public int[] itemPrices = {4, 8, 16, 5, 8, 3};
    
-   public int[] spriteXA = new int[]{5, 10, 16, 42, 58, 0, 0, 0};
+   public int[] weaponPrices = new int[]{5, 10, 16, 42, 58, 0, 0, 0};
    
    /**
     * Indexed by weaponIndex, with one entry per weapon name.
     */
-   public int[] levelPowers = {2, 4, 7, 10, 12, 8, 8, 16};
+   public int[] weaponPowers = {2, 4, 7, 10, 12, 8, 8, 16};
    
-   public int[] shieldValues = {4, 6, 12, 15};
+   public int[] armorDefenses = {4, 6, 12, 15};
    
-   public int[] helmetValues = {8, 12, 35, 40};
+   public int[] armorPrices = {8, 12, 35, 40};
    
-   public int[] bootValues = {1, 0, 0};
+   public int[] staffCounts = {1, 0, 0};
    
    /**
-    * Indexed by ringIndex, with one entry per ringNames entry.
+    * Indexed by staffIndex, with one entry per staffNames entry.
     */
-   public int[] weaponPowerTable = {8, 15, 25};
+   public int[] staffPowers = {8, 15, 25};
    
-   public int[] ringValues = {6, 32, 46};
+   public int[] staffPrices = {6, 32, 46};
    
-   public int[] armorIndexes = {1, 0, 0, 0};
+   public int[] clothCounts = {1, 0, 0, 0};
    
    /**
     * Indexed by clothIndex, with one entry per clothNames entry.
     */
-   public int[] defenseTable = {3, 4, 8, 10};
+   public int[] clothDefenses = {3, 4, 8, 10};
    
-   public int[] armorValues = {5, 8, 31, 38};
+   public int[] clothPrices = {5, 8, 31, 38};
    
    public int[] expThresholds = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500};
    
@@ -255,47 +255,47 @@ public final class PlayerCharacter extends MapActor {
    public int[] spriteStepH = new int[]{0, 41, 29, 41};
    
    /**
-    * Physical damage is base strength plus the weapon's levelPowers value, cut 10% per
+    * Physical damage is base strength plus the weapon's weaponPowers value, cut 10% per
     * statusPenalty point with integer division. Example: strength 32 and weapon 0 give 34; penalty
     * 2 gives 34 * 80 / 100 = 27. A penalty of 10 or more yields 0 or less.
     */
    public final void calcPlayerDamage() {
-	   damageResult = baseStrength + levelPowers[weaponIndex];
+	   damageResult = baseStrength + weaponPowers[weaponIndex];
 	   damageResult = (damageResult * (100 - statusPenalty * 10)) / 100;
    }
 
    /**
-    * Magic damage is magicAttack plus the weaponPowerTable entry for ringIndex, raised 10% per
+    * Magic damage is magicAttack plus the staffPowers entry for staffIndex, raised 10% per
     * statusBuff point. Example: 70 + 8 = 78; buff 1 gives 78 * 110 / 100 = 85. statusBuff is
     * cleared in updateFollower when buffTimer runs out.
     */
    public final void calcMagicDamage() {
-	   damageResult = magicAttack + weaponPowerTable[ringIndex];
+	   damageResult = magicAttack + staffPowers[staffIndex];
 	   damageResult = (damageResult * (100 + statusBuff * 10)) / 100;
    }
    
    /**
-    * Defence for the player's hurt state is baseDefense plus the armorIndex entry of shieldValues,
+    * Defence for the player's hurt state is baseDefense plus the armorIndex entry of armorDefenses,
     * cut 10% per enemyDebuff point. Example: 10 + 4 at debuff 1 gives 12. draw subtracts it from damageResult.
     */
    private void calcArmorDefense() {
-	   enemyDamage = baseDefense + shieldValues[armorIndex];
+	   enemyDamage = baseDefense + armorDefenses[armorIndex];
 	   enemyDamage = (enemyDamage * (100 - 10 * enemyDebuff)) / 100;
    }
 	
    /**
-    * Defence for the follower's hurt state is defense plus the clothIndex entry of defenseTable,
+    * Defence for the follower's hurt state is defense plus the clothIndex entry of clothDefenses,
     * cut 10% per playerDebuff point. Example: 11 + 3 = 14 with no debuff.
     */
    private void calcClothDefense() {
-	   enemyDamage = defense + defenseTable[clothIndex];  
+	   enemyDamage = defense + clothDefenses[clothIndex];  
 	   enemyDamage = (enemyDamage * (100 - playerDebuff * 10)) / 100;
    }
 
    
    static {
-      comboCounts[4] = 1;
-      comboCounts[5] = 1;
+      inventory[4] = 1;
+      inventory[5] = 1;
       
    }
    
@@ -322,9 +322,9 @@ public final class PlayerCharacter extends MapActor {
    
    public static int armorIndex = 0;
    
-   public static String[] ringNames = 
+   public static String[] staffNames = 
       {"木杖", "橡木杖", "玄木杖"};
-   public static int ringIndex = 0;
+   public static int staffIndex = 0;
    
    public static String[] clothNames = 
       {"亚麻衣", "棉长袍", "皮外衣", "符文袍"};
@@ -955,9 +955,9 @@ public final class PlayerCharacter extends MapActor {
 
          if(posX < 5) {
         	 if(MapActor.isTileIn(solidTiles, pixelX, pixelY)) {
-                 // On stage 29 the left exit stays closed until comboCounts[13] is positive.
+                 // On stage 29 the left exit stays closed until inventory[13] is positive.
                  // Before that it enables input and queues action 4 instead.
-                 if(LevelScreen.stageIndex == 29 && comboCounts[13] <= 0) {
+                 if(LevelScreen.stageIndex == 29 && inventory[13] <= 0) {
                     LevelScreen.dialogPending = true;
                     LevelScreen.pendingAction = 4;
                  } else {
@@ -1554,7 +1554,7 @@ public final class PlayerCharacter extends MapActor {
    }
 
    public final void updateFollower() {
-      if(!enabled) {
+      if(!hasPartner) {
          return;
       }
       if(buffTimer > 0L) {
@@ -1834,7 +1834,7 @@ public final class PlayerCharacter extends MapActor {
 	}
    
    public final void drawFollower() {
-	   if(!enabled) return;
+	   if(!hasPartner) return;
 	   if(actionState == 8) {
 		   display.drawSpriteRegion(screenX, screenY, 26, 39, 0, 0,
 				   ResourceTable.pig, true);

@@ -260,16 +260,16 @@ public final class PurchaseCanvas extends Canvas {
             LevelScreen.screenState = 0;
             LevelScreen.gameState = 0;
             GameView.level = 0;
-            PlayerCharacter.pendingDamage = 0;
+            PlayerCharacter.experience = 0;
             for (int i = 0; i < 12; ++i) {
-                PlayerCharacter.comboCounts[i] = 0;
+                PlayerCharacter.inventory[i] = 0;
             }
             // After all 12 item counts are cleared, slots 4 and 5 start at one each.
-            PlayerCharacter.comboCounts[4] = 1;
-            PlayerCharacter.comboCounts[5] = 1;
+            PlayerCharacter.inventory[4] = 1;
+            PlayerCharacter.inventory[5] = 1;
             PlayerCharacter.weaponIndex = 0;
             PlayerCharacter.armorIndex = 0;
-            PlayerCharacter.ringIndex = 0;
+            PlayerCharacter.staffIndex = 0;
             PlayerCharacter.clothIndex = 0;
             GameAppBase.sharedState.titleScene.releaseStageSprites();
             GameAppBase.sharedState.titleScene.releaseEnemySprites();
@@ -306,13 +306,13 @@ public final class PurchaseCanvas extends Canvas {
                     ++PlayerCharacter.armorCounts[3];
                     break;
                 case 2:
-                    PlayerCharacter.comboCounts[11] += 3;
+                    PlayerCharacter.inventory[11] += 3;
                     break;
                 case 3:
-                    PlayerCharacter.comboCounts[7] += 5;
+                    PlayerCharacter.inventory[7] += 5;
                     break;
                 case 4:
-                    PlayerCharacter.comboCounts[9] += 3;
+                    PlayerCharacter.inventory[9] += 3;
                     break;
                 default:
                     break;

@@ -55,7 +55,7 @@ public class BattleRulesTest {
             results[2] = PlayerCharacter.damageResult;
             player.calcMagicDamage(); // wooden staff +8
             results[3] = PlayerCharacter.damageResult;
-            PlayerCharacter.ringIndex = 2; // +25
+            PlayerCharacter.staffIndex = 2; // +25
             player.statusBuff = 2;
             player.calcMagicDamage();
             results[4] = PlayerCharacter.damageResult;
@@ -63,7 +63,7 @@ public class BattleRulesTest {
             player.calcMagicDamage();
             results[5] = PlayerCharacter.damageResult;
             PlayerCharacter.weaponIndex = 0;
-            PlayerCharacter.ringIndex = 0;
+            PlayerCharacter.staffIndex = 0;
             player.statusPenalty = 0;
             player.statusBuff = 0;
             PlayerCharacter.damageResult = 0;
@@ -134,21 +134,21 @@ public class BattleRulesTest {
         boolean[] levelUps = new boolean[4];
         onGame(() -> {
             states[0] = LevelScreen.gameState;
-            PlayerCharacter.pendingDamage = 99;
+            PlayerCharacter.experience = 99;
             levelUps[0] = level.addExperience(1); // 100: reaches the first threshold, 100
             states[1] = LevelScreen.gameState;
             levelUps[1] = level.addExperience(1); // 101: passes it
             states[2] = LevelScreen.gameState;
             LevelScreen.gameState = states[0];
             GameView.level = 3; // threshold 1000
-            PlayerCharacter.pendingDamage = 990;
+            PlayerCharacter.experience = 990;
             levelUps[2] = level.addExperience(10);
             states[3] = LevelScreen.gameState;
             levelUps[3] = level.addExperience(1);
             states[4] = LevelScreen.gameState;
             LevelScreen.gameState = states[0];
             GameView.level = 0;
-            PlayerCharacter.pendingDamage = 0;
+            PlayerCharacter.experience = 0;
         });
         assertFalse(levelUps[0]);
         assertEquals(states[0], states[1]);
@@ -184,7 +184,7 @@ public class BattleRulesTest {
         toTown();
         onGame(() -> {
             GameView.level = 8;
-            PlayerCharacter.pendingDamage = 4500;
+            PlayerCharacter.experience = 4500;
             assertTrue(level.addExperience(1));
         });
         emu.waitFor(() -> LevelScreen.gameState == 11, 2000);
@@ -247,17 +247,17 @@ public class BattleRulesTest {
         // 1 HP and a blow of 1: death, and back to the title with the level, experience and bag reset
         onGame(() -> {
             GameView.level = 2;
-            PlayerCharacter.pendingDamage = 500;
-            PlayerCharacter.comboCounts[7] = 3;
+            PlayerCharacter.experience = 500;
+            PlayerCharacter.inventory[7] = 3;
         });
         hurtPlayer(1, 5, false);
         emu.waitFor(() -> LevelScreen.screenState == 7, 1000);
         assertEquals(0, PlayerCharacter.displayedHp);
         emu.waitFor(() -> play.view.currentScreen == play.view.gameScene, 10000);
         assertEquals(0, GameView.level);
-        assertEquals(0, PlayerCharacter.pendingDamage);
-        assertEquals(0, PlayerCharacter.comboCounts[7]);
-        assertEquals(1, PlayerCharacter.comboCounts[5]);
+        assertEquals(0, PlayerCharacter.experience);
+        assertEquals(0, PlayerCharacter.inventory[7]);
+        assertEquals(1, PlayerCharacter.inventory[5]);
     }
 
     /** The damage the second enemy gets from a blow of 30 with that weapon, against that element. */

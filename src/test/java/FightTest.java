@@ -59,12 +59,12 @@ public class FightTest {
         assertTrue("dealt " + dealt, dealt >= 26 && dealt <= 30);
 
         // experience near the first threshold (100), as after four more such fights
-        onGame(() -> PlayerCharacter.pendingDamage = 90);
+        onGame(() -> PlayerCharacter.experience = 90);
         int items = bagTotal();
         play.fireUntil(() -> !enemy.active, 20);
         assertEquals(1, LevelScreen.stageFlag);
-        assertEquals(110, PlayerCharacter.pendingDamage);
-        assertEquals(7, PlayerCharacter.pendingGold);
+        assertEquals(110, PlayerCharacter.experience);
+        assertEquals(7, PlayerCharacter.gold);
         assertEquals(items + (level.hasPopup ? 1 : 0), bagTotal()); // a drop shows what it gave
         // 110 passes 100: the level-up shows its banner with the new level's full HP
         emu.waitFor(() -> LevelScreen.gameState == 11, 2000);
@@ -119,7 +119,7 @@ public class FightTest {
         // each blow is 166 (strength 164, wooden sword 2) minus the boss's flat defence 28
         play.pressUntil(Emulator.FIRE, () -> boss.health < 600);
         assertEquals(462, boss.health);
-        int experience = PlayerCharacter.pendingDamage;
+        int experience = PlayerCharacter.experience;
         // below half its HP the boss answers with its second attack, the snow
         play.fireUntil(() -> LevelScreen.gameState == 7 && LevelScreen.pendingSelection == 1, 15);
         // the snow's 78 from the table against the same defence as the first strike's 58
@@ -129,7 +129,7 @@ public class FightTest {
         assertEquals(lost + 20, hp - PlayerCharacter.displayedHp);
         play.fireUntil(() -> !boss.active, 40);
         assertEquals(0, LevelScreen.stageFlag);
-        assertEquals(experience + 200, PlayerCharacter.pendingDamage);
+        assertEquals(experience + 200, PlayerCharacter.experience);
         // the boss leaves the water sword, and the pop-up says so
         assertEquals(1, PlayerCharacter.weaponCounts[5]);
         assertTrue(level.hasPopup);
@@ -212,7 +212,7 @@ public class FightTest {
 
     private static int bagTotal() {
         int total = 0;
-        for (int count : PlayerCharacter.comboCounts) {
+        for (int count : PlayerCharacter.inventory) {
             total += count;
         }
         return total;

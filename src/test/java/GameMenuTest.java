@@ -38,7 +38,7 @@ public class GameMenuTest {
         bag[8] = 1;
         bag[10] = 1;
         play.continueToPaidStage4(bag);
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
         assertFalse(PurchaseCanvas.purchasing);
     }
 
@@ -122,20 +122,20 @@ public class GameMenuTest {
         assertEquals(3, level.targetSlot); // the partner comes first
         play.pressUntil(Emulator.RIGHT, () -> level.targetSlot == 4); // then the player
         play.pressUntil(Emulator.FIRE, () -> LevelScreen.gameState == 4);
-        assertEquals(1, PlayerCharacter.comboCounts[5]);
+        assertEquals(1, PlayerCharacter.inventory[5]);
         play.waitForPlay();
         assertEquals(maxHp, PlayerCharacter.displayedHp); // 70 + 30, held at the maximum
 
         // backing out of the target choice uses nothing
         openBagOnCandiedHaws();
         play.pressUntil(Emulator.SOFT_LEFT, () -> LevelScreen.gameState == 0);
-        assertEquals(1, PlayerCharacter.comboCounts[5]);
+        assertEquals(1, PlayerCharacter.inventory[5]);
 
         openBagOnCandiedHaws();
         play.pressUntil(Emulator.FIRE, () -> LevelScreen.gameState == 4);
         play.waitForPlay();
         assertEquals(partnerMaxHp, PlayerCharacter.hp); // 50 + 30, held at the partner's maximum
-        assertEquals(0, PlayerCharacter.comboCounts[5]);
+        assertEquals(0, PlayerCharacter.inventory[5]);
 
         // the last one used, the item leaves the list
         play.pressUntil(KEY_1, () -> LevelScreen.gameState == 2);
@@ -154,7 +154,7 @@ public class GameMenuTest {
         play.pressUntil(Emulator.FIRE, () -> LevelScreen.gameState == 4);
         play.waitForPlay();
         assertEquals(4, PlayerCharacter.partnerElement);
-        assertEquals(0, PlayerCharacter.comboCounts[4]);
+        assertEquals(0, PlayerCharacter.inventory[4]);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class NewGameTest {
         emu.waitFor(() -> LevelScreen.stageIndex == 1 && LevelScreen.screenState == 0, 10000);
         assertEquals(88, PlayerCharacter.displayedHp);
         assertEquals(0, LevelScreen.gameState);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
     }
 
     @Test

@@ -108,7 +108,7 @@ public final class Play {
     public void continueToPaidStage4(int[] bag) {
         // saved on stage 4 at level 0 with full HP and MP
         SaveStore.saveString("jian", SaveStore.buildStateString(0, 4, PlayerCharacter.levelHpTable[0], 0, 0, 0, 0, 0,
-                0, 0, PlayerCharacter.levelMpTable[0], PlayerCharacter.levelStatC[0], false, bag, PlayerCharacter.hitFrames,
+                0, 0, PlayerCharacter.levelMpTable[0], PlayerCharacter.levelStatC[0], false, bag, PlayerCharacter.learnedSpells,
                 new boolean[44]));
         pickContinue();
         assertEquals(3, LevelScreen.stageIndex);

@@ -40,7 +40,7 @@ public class PurchaseTest {
 
     @Test
     public void a_itemPurchaseFailsUnpaidAndReturnsToTheGame() {
-        int[] bag = PlayerCharacter.comboCounts.clone();
+        int[] bag = PlayerCharacter.inventory.clone();
         play.pressUntil(Emulator.SOFT_LEFT, () -> PurchaseCanvas.purchasing);
         emu.waitFor(() -> emu.current() == shop, 3000);
         assertEquals(2, PurchaseCanvas.menuState);
@@ -52,7 +52,7 @@ public class PurchaseTest {
         assertEquals(3, PurchaseCanvas.menuState);
         emu.key(Emulator.SOFT_LEFT);
         emu.waitFor(() -> shop.screenState == 20, 3000);
-        assertArrayEquals(bag, PlayerCharacter.comboCounts);
+        assertArrayEquals(bag, PlayerCharacter.inventory);
         // no: back to the item page; no again: back to the game
         emu.key(Emulator.SOFT_RIGHT);
         assertEquals(2, PurchaseCanvas.menuState);
@@ -60,7 +60,7 @@ public class PurchaseTest {
         emu.key(Emulator.SOFT_RIGHT);
         emu.waitFor(() -> !PurchaseCanvas.purchasing && emu.current() == play.view, 3000);
         play.waitForPlay();
-        assertArrayEquals(bag, PlayerCharacter.comboCounts);
+        assertArrayEquals(bag, PlayerCharacter.inventory);
         // the soft key was let go on the purchase screen; the game must not see it still held
         Emulator.sleep(600);
         assertFalse(PurchaseCanvas.purchasing);
@@ -88,7 +88,7 @@ public class PurchaseTest {
     public void c_paidItemsGrantWhatTheyList() {
         int[] weapons = PlayerCharacter.weaponCounts.clone();
         int[] armour = PlayerCharacter.armorCounts.clone();
-        int[] bag = PlayerCharacter.comboCounts.clone();
+        int[] bag = PlayerCharacter.inventory.clone();
         ConnectorAdapter sms = Play.paidSms();
         try {
             for (int item = 0; item < 5; item++) {
@@ -104,7 +104,7 @@ public class PurchaseTest {
         bag[9] += 3; // 人参 X3
         assertArrayEquals(weapons, PlayerCharacter.weaponCounts);
         assertArrayEquals(armour, PlayerCharacter.armorCounts);
-        assertArrayEquals(bag, PlayerCharacter.comboCounts);
+        assertArrayEquals(bag, PlayerCharacter.inventory);
         assertEquals(5, Play.sent.size());
         assertEquals("sms://1060000000 SMS_CODE_PLACEHOLDER", Play.sent.get(0));
         assertEquals(0, PurchaseCanvas.chargeCount);
@@ -137,13 +137,13 @@ public class PurchaseTest {
         assertTrue(play.view.gameScene.inMenu);
         assertEquals(0, MenuCanvas.selected);
         assertEquals(0, GameView.level);
-        assertEquals(0, PlayerCharacter.pendingDamage);
+        assertEquals(0, PlayerCharacter.experience);
         for (int i = 0; i < 12; i++) {
-            assertEquals("bag " + i, i == 4 || i == 5 ? 1 : 0, PlayerCharacter.comboCounts[i]);
+            assertEquals("bag " + i, i == 4 || i == 5 ? 1 : 0, PlayerCharacter.inventory[i]);
         }
         assertEquals(0, PlayerCharacter.weaponIndex);
         assertEquals(0, PlayerCharacter.armorIndex);
-        assertEquals(0, PlayerCharacter.ringIndex);
+        assertEquals(0, PlayerCharacter.staffIndex);
         assertEquals(0, PlayerCharacter.clothIndex);
         // the title image is drawn over the menu background
         emu.waitFor(() -> emu.pixel(120, 100) != emu.pixel(5, 5), 3000);

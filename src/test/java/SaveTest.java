@@ -68,9 +68,9 @@ public class SaveTest {
         assertEquals("" + (PlayerCharacter.posY + 42), saved[5]);
         assertEquals("" + PlayerCharacter.hp, saved[10]);
         assertEquals("" + PlayerCharacter.attack, saved[11]);
-        assertEquals("" + PlayerCharacter.enabled, saved[12]);
+        assertEquals("" + PlayerCharacter.hasPartner, saved[12]);
         for (int i = 0; i < 18; i++) {
-            assertEquals("bag " + i, "" + PlayerCharacter.comboCounts[i], saved[13 + i]);
+            assertEquals("bag " + i, "" + PlayerCharacter.inventory[i], saved[13 + i]);
         }
         for (int i = 0; i < 44; i++) {
             assertEquals("stage " + i, "" + LevelScreen.stageCleared[i], saved[36 + i]);
@@ -82,14 +82,14 @@ public class SaveTest {
         String[] saved = record("jian").split("#");
         toTitle();
         assertEquals(0, GameView.level);
-        assertEquals(0, PlayerCharacter.pendingDamage);
+        assertEquals(0, PlayerCharacter.experience);
         continueGame();
         assertEquals(2, GameView.level);
         assertEquals(3, LevelScreen.stageIndex); // stored 4, read back one lower
         assertEquals(Integer.parseInt(saved[2]), PlayerCharacter.displayedHp);
-        assertEquals(123, PlayerCharacter.pendingDamage);
+        assertEquals(123, PlayerCharacter.experience);
         for (int i = 0; i < 12; i++) {
-            assertEquals("bag " + i, i + 1, PlayerCharacter.comboCounts[i]);
+            assertEquals("bag " + i, i + 1, PlayerCharacter.inventory[i]);
         }
         for (int i = 0; i < 3; i++) {
             assertTrue("stage " + i, LevelScreen.stageCleared[i]);
@@ -97,7 +97,7 @@ public class SaveTest {
         assertFalse(LevelScreen.stageCleared[4]);
         // the save had the partner, but stages 0 to 3 are always played alone
         assertEquals("true", saved[12]);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
         assertEquals(0, LevelScreen.screenState);
     }
 
@@ -107,7 +107,7 @@ public class SaveTest {
         // plays again and leads to stage 4 (paid in a_)
         assertEquals(1, LevelScreen.gameState);
         play.fireUntil(() -> LevelScreen.stageIndex == 4 && LevelScreen.screenState == 0 && LevelScreen.gameState == 0, 80);
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class SaveTest {
         writeRecord("jian", save(2, 6, 77, 123, 30, 7, true));
         continueGame();
         assertEquals(5, LevelScreen.stageIndex);
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
         assertEquals(30, PlayerCharacter.hp);
         assertEquals(7, PlayerCharacter.attack);
     }

@@ -41,15 +41,15 @@ public class ShopTest {
 
     @Test
     public void a_itemShopSellsPotionsAndBuysThemBack() {
-        PlayerCharacter.pendingGold = 20; // earned in the fights before
+        PlayerCharacter.gold = 20; // earned in the fights before
         enterShop(ITEM_SHOP);
         int stock = player.itemCounts[0];
 
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // buy
         assertArrayEquals(new int[] {0, 1}, level.selectedItems);
         play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0); // candied haws, 4 gold
-        assertEquals(16, PlayerCharacter.pendingGold);
-        assertEquals(3, PlayerCharacter.comboCounts[5]);
+        assertEquals(16, PlayerCharacter.gold);
+        assertEquals(3, PlayerCharacter.inventory[5]);
         assertEquals(stock + 1, player.itemCounts[0]);
 
         back(0);
@@ -57,8 +57,8 @@ public class ShopTest {
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // sell
         assertEquals(0, level.itemChoices[0]);
         play.pressUntil(Emulator.FIRE, () -> level.purchaseCooldown > 0); // the top row: candied haws
-        assertEquals(20, PlayerCharacter.pendingGold);
-        assertEquals(2, PlayerCharacter.comboCounts[5]);
+        assertEquals(20, PlayerCharacter.gold);
+        assertEquals(2, PlayerCharacter.inventory[5]);
         assertEquals(stock, player.itemCounts[0]);
 
         leaveShop();
@@ -72,20 +72,20 @@ public class ShopTest {
         play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
         play.pressUntil(Emulator.DOWN, () -> level.shopCol == 1); // rows 1 and 2, cursor on 2
         assertArrayEquals(new int[] {1, 2}, level.selectedItems);
-        int price = player.itemAmounts[2]; // meat bun, 16 gold
-        int bag = PlayerCharacter.comboCounts[7];
+        int price = player.itemPrices[2]; // meat bun, 16 gold
+        int bag = PlayerCharacter.inventory[7];
         int stock = player.itemCounts[2];
 
-        PlayerCharacter.pendingGold = price - 1;
+        PlayerCharacter.gold = price - 1;
         play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 1);
-        assertEquals(price - 1, PlayerCharacter.pendingGold);
-        assertEquals(bag, PlayerCharacter.comboCounts[7]);
+        assertEquals(price - 1, PlayerCharacter.gold);
+        assertEquals(bag, PlayerCharacter.inventory[7]);
         assertEquals(stock, player.itemCounts[2]);
 
-        PlayerCharacter.pendingGold = price;
+        PlayerCharacter.gold = price;
         play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 0);
-        assertEquals(0, PlayerCharacter.pendingGold);
-        assertEquals(bag + 1, PlayerCharacter.comboCounts[7]);
+        assertEquals(0, PlayerCharacter.gold);
+        assertEquals(bag + 1, PlayerCharacter.inventory[7]);
         assertEquals(stock + 1, player.itemCounts[2]);
         leaveShop();
     }
@@ -96,13 +96,13 @@ public class ShopTest {
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // buy: swords, armour, staffs, robes
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 2); // swords
         play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1); // the iron sword, 10 gold
-        PlayerCharacter.pendingGold = 9;
+        PlayerCharacter.gold = 9;
         play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 1);
         assertEquals(0, PlayerCharacter.weaponCounts[1]);
         emu.waitFor(() -> level.purchaseResult == -1, 4000);
-        PlayerCharacter.pendingGold = 10;
+        PlayerCharacter.gold = 10;
         play.pressUntil(Emulator.FIRE, () -> level.purchaseResult == 0);
-        assertEquals(0, PlayerCharacter.pendingGold);
+        assertEquals(0, PlayerCharacter.gold);
         assertEquals(1, PlayerCharacter.weaponCounts[1]);
         emu.waitFor(() -> level.purchaseResult == -1, 4000);
         back(1);
@@ -113,26 +113,26 @@ public class ShopTest {
         play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
         assertArrayEquals(new int[] {0, 1, 8, 12, 15}, level.itemChoices);
-        sellTopRow(player.spriteXA[0], () -> PlayerCharacter.weaponCounts[0]); // 0 wooden sword
+        sellTopRow(player.weaponPrices[0], () -> PlayerCharacter.weaponCounts[0]); // 0 wooden sword
         assertArrayEquals(new int[] {1, 8, 12, 15}, level.itemChoices);
         // the cursor on the second row sells that row's piece: the armour, and the sword stays
         play.pressUntil(Emulator.DOWN, () -> level.shopSubCol == 1);
-        int gold = PlayerCharacter.pendingGold;
+        int gold = PlayerCharacter.gold;
         sell();
-        assertEquals(gold + player.helmetValues[0], PlayerCharacter.pendingGold);
+        assertEquals(gold + player.armorPrices[0], PlayerCharacter.gold);
         assertEquals(0, PlayerCharacter.armorCounts[0]); // 8 leather armour
         assertEquals(1, PlayerCharacter.weaponCounts[1]);
         assertArrayEquals(new int[] {1, 12, 15}, level.itemChoices);
-        sellTopRow(player.spriteXA[1], () -> PlayerCharacter.weaponCounts[1]); // 1 iron sword
-        sellTopRow(player.ringValues[0], () -> player.bootValues[0]); // 12 wooden staff
-        sellTopRow(player.armorValues[0], () -> player.armorIndexes[0]); // 15 linen robe
+        sellTopRow(player.weaponPrices[1], () -> PlayerCharacter.weaponCounts[1]); // 1 iron sword
+        sellTopRow(player.staffPrices[0], () -> player.staffCounts[0]); // 12 wooden staff
+        sellTopRow(player.clothPrices[0], () -> player.clothCounts[0]); // 15 linen robe
         assertEquals(0, level.shopPage); // nothing left to sell
         leaveShop();
     }
 
     @Test
     public void d_listsAfterAOneRowListShowTwoRowsAgain() {
-        PlayerCharacter.pendingGold = 500;
+        PlayerCharacter.gold = 500;
         enterShop(ITEM_SHOP);
         play.pressUntil(Emulator.RIGHT, () -> level.shopRow == 2);
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1); // sell down to one kind
@@ -182,7 +182,7 @@ public class ShopTest {
 
     @Test
     public void e_equipmentSellListSellsThePieceShownUnderTheCursor() {
-        PlayerCharacter.pendingGold = 500;
+        PlayerCharacter.gold = 500;
         enterShop(EQUIPMENT_SHOP);
         play.pressUntil(Emulator.FIRE, () -> level.shopPage == 1);
         if (level.shopCol != 0) {
@@ -258,28 +258,28 @@ public class ShopTest {
     /** Sells the equipment piece shown on the cursor's row: its full price is paid, its count drops. */
     private static void sellShownPiece() {
         int piece = level.selectedItems[level.shopSubCol];
-        int gold = PlayerCharacter.pendingGold;
+        int gold = PlayerCharacter.gold;
         int count = owned(piece);
         sell();
-        int price = piece >= 15 ? player.armorValues[piece - 15] : piece >= 12 ? player.ringValues[piece - 12]
-                : piece >= 8 ? player.helmetValues[piece - 8] : player.spriteXA[piece];
-        assertEquals(gold + price, PlayerCharacter.pendingGold);
+        int price = piece >= 15 ? player.clothPrices[piece - 15] : piece >= 12 ? player.staffPrices[piece - 12]
+                : piece >= 8 ? player.armorPrices[piece - 8] : player.weaponPrices[piece];
+        assertEquals(gold + price, PlayerCharacter.gold);
         assertEquals(count - 1, owned(piece));
     }
 
     /** The count of an equipment piece numbered as in the sell list. */
     private static int owned(int piece) {
-        return piece >= 15 ? player.armorIndexes[piece - 15] : piece >= 12 ? player.bootValues[piece - 12]
+        return piece >= 15 ? player.clothCounts[piece - 15] : piece >= 12 ? player.staffCounts[piece - 12]
                 : piece >= 8 ? PlayerCharacter.armorCounts[piece - 8] : PlayerCharacter.weaponCounts[piece];
     }
 
     /** Sells the top row: the gold rises by the full price, the piece's count drops by one. */
     private static void sellTopRow(int price, IntSupplier count) {
         assertEquals(0, level.shopSubRow + level.shopSubCol);
-        int gold = PlayerCharacter.pendingGold;
+        int gold = PlayerCharacter.gold;
         int before = count.getAsInt();
         sell();
-        assertEquals(gold + price, PlayerCharacter.pendingGold);
+        assertEquals(gold + price, PlayerCharacter.gold);
         assertEquals(before - 1, count.getAsInt());
     }
 

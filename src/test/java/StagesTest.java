@@ -36,12 +36,12 @@ public class StagesTest {
     public void a_stage3SceneLeadsToStage4WhereThePaidGameGivesThePartner() {
         enterStage(3);
         assertEquals(1, LevelScreen.gameState);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
         int startY = PlayerCharacter.posY;
         // the scene walks the player in, then opens its dialogue; reading it ends the stage
         emu.waitFor(() -> LevelScreen.stepPending, 15000);
         assertTrue(PlayerCharacter.posY < startY);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
         assertArrayEquals(level.tileMap.laodStrings(level.actionTargets0[3]), level.dialogLines);
         skipDialogue();
         // stage 4 is behind the trial gate: the purchase screen opens; sending pays
@@ -54,11 +54,11 @@ public class StagesTest {
         assertEquals(1, Play.sent.size());
         assertEquals(1, PurchaseCanvas.chargeCount);
         // stage 4's event brings the partner; its dialogue then gives play back
-        emu.waitFor(() -> PlayerCharacter.enabled, 3000);
+        emu.waitFor(() -> PlayerCharacter.hasPartner, 3000);
         skipDialogue();
         play.waitForPlay();
         assertEquals(4, LevelScreen.stageIndex);
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
     }
 
     @Test
@@ -110,14 +110,14 @@ public class StagesTest {
         assertEquals(0, PlayerCharacter.pixelX);
         assertEquals(180, PlayerCharacter.pixelY);
         assertEquals(1, PlayerCharacter.moveMode);
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
         // going back: stage 4 is entered at its right side, on the same row, the map at its end
         walkWhile(Emulator.LEFT, () -> LevelScreen.stageIndex == 5);
         waitLoaded(4);
         assertEquals(MapActor.screenWidth - PlayerCharacter.frameWidths[0], PlayerCharacter.posX);
         assertEquals(TileMap.columns - TileMap.viewColumns, LevelScreen.cameraTileX);
         assertEquals(180, PlayerCharacter.pixelY);
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
     }
 
     @Test
@@ -140,10 +140,10 @@ public class StagesTest {
 
     @Test
     public void e_doorMarkLeadsFromStage19ToStage20AndThePartnerStaysOutside() {
-        assertTrue(PlayerCharacter.enabled);
+        assertTrue(PlayerCharacter.hasPartner);
         GameView.frameCounter = 2; // as stage 18's mark 21 leaves it (PlayerCharacter.handleExit)
         enterStage(19);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
         // LevelScreen.placeAtEntrance(1, 2): tile (3, 14), facing down
         assertEquals(3, PlayerCharacter.pixelX / 16);
         assertEquals(14, PlayerCharacter.pixelY / 16);
@@ -162,14 +162,14 @@ public class StagesTest {
         assertEquals(5, PlayerCharacter.pixelX / 16);
         assertEquals(2, PlayerCharacter.pixelY / 16);
         assertEquals(2, PlayerCharacter.moveMode);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
     }
 
     @Test
     public void f_stage26TriggerMarksBringThePartnerBack() {
         LevelScreen.flipped = false; // as from stage 25: the top-left entry, without the partner
         enterStage(26);
-        assertFalse(PlayerCharacter.enabled);
+        assertFalse(PlayerCharacter.hasPartner);
         assertEquals(1, PlayerCharacter.pixelX / 16);
         assertEquals(17, PlayerCharacter.pixelY / 16);
         skipDialogue();
@@ -193,7 +193,7 @@ public class StagesTest {
         assertArrayEquals(level.tileMap.laodStrings(level.actionTargets4[26]), level.dialogLines);
         assertEquals(0, TileMap.objects[row][col]); // the marks are cleared: they fire once
         skipDialogue();
-        emu.waitFor(() -> PlayerCharacter.enabled, 10000);
+        emu.waitFor(() -> PlayerCharacter.hasPartner, 10000);
         play.waitForPlay();
         assertEquals(26, LevelScreen.stageIndex);
         emu.waitFor(() -> emu.pixel(MapActor.screenWidth - 85, 12) != noPanel, 2000);
