@@ -289,7 +289,6 @@ public final class LevelScreen extends Stage {
          }
       }
       setCamera(scrollX, scrollMaxY, GameView.cameraOffsetX, GameView.cameraOffsetY);
-      System.out.println("ssssssssssssssssssssssssssssssssssssssss");
       enterStage();
       screenState = 0;
    }
@@ -1351,7 +1350,6 @@ public final class LevelScreen extends Stage {
 
    private void loadMap() {
       mapImage = new Sprite();
-      System.out.println("dddddddddddddddddddddddddd");
       if (stageIndex == 4) {
          TileMap.tilesPerRow = 9;
          mapImage.load("/res/map2.png");
@@ -1399,8 +1397,6 @@ public final class LevelScreen extends Stage {
          }
       }
       loadStageSprites(stageIndex);
-      System.out.println("dddddddddddddddddddddddddd");
-      System.out.println("dddddddddddddddddddddddddd");
    }
 
    private void reloadMapImage() {
@@ -3989,7 +3985,6 @@ public final class LevelScreen extends Stage {
             if (shopRow == 3) {
                screenState = 8;
                PlayerCharacter.moveMode = 2;
-               System.out.println("kdljfs");
                for (int i = 0; i < shopSprites.length; i++) {
                   shopSprites[i].release();
                }
