@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 9's rules, run inside the started game: the player's blow and magic, the weapons' element
+ * The fighting rules, run inside the started game: the player's blow and magic, the weapons' element
  * rules, the enemy's defence roll and its strike, the experience threshold, the armour and robe
  * defence and the death. The enemy rules use stage 1's two enemies; the hurt and death rules run
  * in the town of stage 4 (no enemies, the partner at hand). Each change is made between two

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the menu's last entry ends the MIDlet. */
+/** The menu's last entry ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEntryEndsTheMidlet() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 9: fighting. Stage 1's two enemies: dialogue 1 and the battle stance, the enemy's hit, the
+ * Fighting. Stage 1's two enemies: dialogue 1 and the battle stance, the enemy's hit, the
  * player's blows, the defeat with its experience, gold, drop and level-up. Then, past the trial
  * gate paid through the purchase screen, the boss of stage 10, and under the boss of stage 43 the
  * special refused for too little morale and the player's death. One game runs for the whole class;
@@ -32,7 +32,7 @@ public class FightTest {
         play = Play.newGame(0);
         emu = play.emu;
         level = play.level();
-        // the opening scene is job 7's: take its own way out (no opening dialogue -> stage 1)
+        // the opening scene is NewGameTest's: take its own way out (no opening dialogue -> stage 1)
         emu.waitFor(() -> LevelScreen.stageIndex == 0 && LevelScreen.gameState == 1, 5000);
         onGame(() -> LevelScreen.actionDone = false);
         emu.waitFor(() -> LevelScreen.stageIndex == 1 && LevelScreen.screenState == 0, 10000);
@@ -191,7 +191,7 @@ public class FightTest {
         return count;
     }
 
-    /** Loads a stage as a stage exit does (the stage flow is job 8's). */
+    /** Loads a stage as a stage exit does (StagesTest covers the stage flow). */
     private static void jumpTo(int stage) {
         onGame(() -> {
             LevelScreen.stageCleared[LevelScreen.stageIndex] = true;

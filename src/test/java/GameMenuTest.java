@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 10: the in-game menu (right soft key, or the pop-up menu of the avatar), its status and
+ * The in-game menu (right soft key, or the pop-up menu of the avatar), its status and
  * equipment pages, items used on a target, magic and the special attack. One game runs for the
  * whole class: it goes on from a save to stage 4, where the partner joins, and then fights on
  * stage 5, where magic is allowed.

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 5: the start up to the main menu, the menu by keys and by touch, and its story and
+ * The start up to the main menu, the menu by keys and by touch, and its story and
  * help, sound and info pages. One game runs for the whole class; each test leaves it in the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

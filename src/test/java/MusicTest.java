@@ -16,7 +16,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
- * Job 15: each area's music (the map theme on stage entry, the boss track on boss stages, track 4
+ * Each area's music (the map theme on stage entry, the boss track on boss stages, track 4
  * on the main menu) and the pause when another screen hides the game. The class continues a save
  * at stage 3, so play starts on stage 2. One game runs for the whole class.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7: a new game plays the opening stage's scene on dialogue 0 and goes on to stage 1, where
+ * A new game plays the opening stage's scene on dialogue 0 and goes on to stage 1, where
  * the player walks on open tiles, stops at walls and meets the first enemies in a dialogue. Then
  * the collision rules that walking rests on. One game runs for the whole class, in order.
  */

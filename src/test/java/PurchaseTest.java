@@ -17,7 +17,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
- * Jobs 13 and 14: the trial gate on entering stage 4 and the SMS item shop. MicroEmulator's own
+ * The trial gate on entering stage 4 and the SMS item shop. MicroEmulator's own
  * sms connection sends nothing, so every send fails (unpaid); the paid tests register a connection
  * whose sends succeed. The class continues a save at stage 3, so play starts on stage 2, one walk
  * and stage 3's scene away from the gate. One game runs for the whole class.

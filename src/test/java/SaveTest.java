@@ -16,7 +16,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 /**
- * Job 12: the save point writes record store "jian", and Continue on the main menu reads it back.
+ * The save point writes record store "jian", and Continue on the main menu reads it back.
  * The class starts from a save at stage 3 (as the game writes it: level, stage, HP, experience,
  * position, camera, partner HP, MP, partner flag, 18 bag counts, 5 magic counts, 44 cleared flags),
  * so Continue opens stage 2 and the save point (stage 3) is one walk away. One game runs for the

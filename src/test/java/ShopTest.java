@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 11: the two shops of stage 4, reached by pressing up under their marks. The item shop
+ * The two shops of stage 4, reached by pressing up under their marks. The item shop
  * (mark 5) sells potions, the equipment shop (mark 6) weapons and armour for the player and the
  * partner; both buy back at the full price. One game runs for the whole class: it goes on from a
  * save to stage 4 and pays the trial gate on the way in. Each test leaves the shop.

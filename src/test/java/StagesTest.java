@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8: moving from stage to stage, stage events and the partner joining, with the scrolling and
+ * Moving from stage to stage, stage events and the partner joining, with the scrolling and
  * edge-exit rules they rest on. One game runs for the whole class, in order: it starts a new game
  * and loads stage 3 (NewGameTest plays the opening), pays the trial gate on stage 4 through an SMS
  * connection of this test's own, then loads the later stages the tests need.
