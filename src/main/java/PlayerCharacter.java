@@ -1402,7 +1402,7 @@ public final class PlayerCharacter extends MapActor {
       // statusPenalty, which scales calcPlayerDamage, lasts only while hitCooldown is positive.
       // hitCooldown counts down in milliseconds.
       if(hitCooldown > 0L) {
-         hitCooldown -= (long) GameView.frameDelay;
+         hitCooldown -= GameView.frameDelay;
       } else {
          statusPenalty = 0;
       }
@@ -1558,7 +1558,7 @@ public final class PlayerCharacter extends MapActor {
          return;
       }
       if(buffTimer > 0L) {
-         buffTimer -= (long) GameView.frameDelay;
+         buffTimer -= GameView.frameDelay;
       } else {
          statusBuff = 0;
       }
